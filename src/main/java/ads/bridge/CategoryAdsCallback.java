@@ -1,0 +1,98 @@
+package ads.bridge;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+import org.json.JSONObject;
+
+import core.EventTracker;
+import minevel.core.SdkDelegate;
+
+import ads.model.PostProductAdsResponse;
+import ads.model.ProductAd;
+import ads.model.ProductAdsPlacement;
+
+/**
+ * Handles a category product response. For each placement it keeps usable ads, records impressions
+ * and emits one "sponsored_ads_showed" event.
+ */
+public final class CategoryAdsCallback extends SdkDelegate {
+    public final SponsoredAdsBridge bridge;
+    public final int placementId;
+    public final Context context;
+    public long startTime;
+    
+    /**
+     * startTime stays 0 until onStop runs, and it becomes req_ts in the event.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        startTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onEvent(Object data) {
+        // Any payload that is not a PostProductAdsResponse or null fails this cast.
+        handleResponse((PostProductAdsResponse) data);
+    }
+
+    public void handleResponse(@Nullable PostProductAdsResponse response) {
+        // The base delegate receives the response first, including null.
+        super.onEvent(response);
+        if (response != null) {
+            List placementsOrNull = response.getPlacements();
+            if (placementsOrNull != null) {
+                
+                for (Object placementElement : (Iterable) placementsOrNull) {
+                    ProductAdsPlacement placement = (ProductAdsPlacement) placementElement;
+                    List ads = placement.getAds();
+                    // Ads lacking an ad id or a product id are excluded from both the impressions
+                    // and the event.
+                    Collection validAds = new ArrayList();
+                    Iterator adIterator = ads.iterator();
+                    while (adIterator.hasNext()) {
+                        Object adElement = adIterator.next();
+                        ProductAd candidate = (ProductAd) adElement;
+                        if (!(candidate.getAdId() == null) && !(candidate.getProductId() == null))
+                            validAds.add(adElement);
+                    }
+
+                    Iterator validIterator = ((List) validAds).iterator();
+
+                    while (validIterator.hasNext()) {
+                        Object validElement = validIterator.next();
+                        ProductAd ad = (ProductAd) validElement;
+                        if (ad.getAdId() != null) {
+                            bridge.getAdManager().trackImpression(context, ad.getAdId(), ad.getMisc());
+                        }
+                    }
+
+                    // A missing request id is sent as an empty string.
+                    String rid = response.getRequestId();
+                    if (rid == null) {
+                        rid = "";
+                    }
+                    // placementId is the requested one, so all placements share one placement_id.
+                    // A placement with no usable ads still emits an event with empty arrays.
+                    JSONObject eventInfo = SponsoredAdsBridge.buildRequestJson(bridge, rid, placementId);
+                    SponsoredAdsBridge.attachAdInfo(bridge, eventInfo, (List) validAds, startTime);
+                    EventTracker.INSTANCE.trackEvent("sponsored_ads_showed", eventInfo);
+                }
+            }
+        }
+
+    }
+
+    public CategoryAdsCallback(SdkDelegate arg, SponsoredAdsBridge bridge, int placementId, Context context) {
+        super(arg);
+        this.bridge = bridge;
+        this.placementId = placementId;
+        this.context = context;
+    }
+}

@@ -1,0 +1,34 @@
+package ads.bridge;
+
+import ads.AdsProvider;
+
+import js.JsBridge;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sdk.MobileSdk;
+
+/**
+ * Rewrites an existing user_agent value. The key is never added when absent, and null input is
+ * returned as null.
+ */
+public final class UserAgentInterceptor implements JsBridge.JsonInterceptor {
+    @Override
+    public JSONObject intercept(JSONObject inboundJson) throws JSONException {
+        if (inboundJson != null && true == inboundJson.has("user_agent")) {
+            AdsProvider provider = MobileSdk.shared.getSdkEndpoint();
+            SponsoredAdsBridge bridge = provider instanceof SponsoredAdsBridge ? (SponsoredAdsBridge) provider : null;
+            if (bridge != null) {
+                String userAgent = bridge.generateUserAgent2();
+                // The original value stays when the endpoint is not a SponsoredAdsBridge or
+                // returns no agent.
+                if (userAgent != null) {
+                    inboundJson.put("user_agent", userAgent);
+                }
+            }
+        }
+
+        return inboundJson;
+    }
+}

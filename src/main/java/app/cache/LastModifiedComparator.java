@@ -1,0 +1,14 @@
+package app.cache;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * Sorts files by modification time. buildCache relies on this to add the oldest first.
+ */
+public final class LastModifiedComparator implements Comparator {
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        return df.a_2.a(((File) obj).lastModified(), ((File) obj2).lastModified());
+    }
+}

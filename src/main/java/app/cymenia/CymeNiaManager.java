@@ -1,0 +1,446 @@
+package app.cymenia;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.view.View;
+import android.webkit.WebView;
+
+import app.log.Dispatcher;
+import app.log.HandlerRegistry;
+import app.log.Logger;
+import j2.ConversionData;
+import j2.ConversionItem;
+import j2.InitData;
+import app.inbox.bridge.InboxBridge;
+import Oe.ReplyCallback;
+import minevel.core.Sdk;
+import t2.ActionType;
+import t2.ScreenType;
+import t2.ViewAttributes;
+import u2.InboxApi;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Receives page events from the bound WebView and sends them to the socket. The ids issued by the
+ * server are kept in cacheStorage across launches.
+ */
+public final class CymeNiaManager implements JsBridge.BridgeListener {
+    public InitData initData;
+
+    public ArrayList<ScreenType> pageTypes;
+
+    public Boolean optIn;
+
+    public Float scaleX;
+
+    public Float scaleY;
+
+    public ReplyCallback replyCallback;
+
+    public CymeNiaStorage cacheStorage;
+
+    public SocketClient socket;
+
+    public EventBatcher behaviorLogger;
+
+    public JsBridge webViewBridge;
+
+    public boolean dataCollectionEnabled = true;
+
+    public SocketLifecycleObserver socketHandler;
+
+    public SessionResetReceiver resetReceiver;
+
+    public String apiKey;
+
+    public String apiHost;
+
+    public Application application;
+
+    public final TimeProvider timeProvider = new TimeProvider();
+
+    public TrackedTarget currentTarget;
+
+    /**
+     * One shared listener is passed to every connect and init call, so all replies arrive here.
+     */
+    public final SocketClient.SocketListener listener = new SocketClient.SocketListener() {
+        @Override
+        public void onConnected() {
+            // Init is sent only once onPageLoad has set page types. A connect before any page load
+            // sends nothing.
+            if (!(CymeNiaManager.this.pageTypes == null || CymeNiaManager.this.pageTypes.isEmpty())) {
+                Logger.Companion.log("onConnect");
+                CymeNiaManager.this.sendInitData();
+            } else {
+                Logger.Companion.log("onConnect but no page types");
+            }
+        }
+
+        @Override
+        public void onInit(JSONObject data) {
+            try {
+                // If any of the three ids is missing, getString throws. The catch then only logs:
+                // nothing is stored, the callback is not invoked, and initData is kept.
+                String uuid = data.getString("uuid");
+                String usid = data.getString("usid");
+                String sid = data.getString("sid");
+                Logger.Companion.log("onReply: uuid=%s, usid=%s, sid=%s, %s", uuid, usid, sid, data);
+                // 31536000 seconds: one year
+                CymeNiaManager.this.cacheStorage.putStringWithExpiry("cymeNiaUuid", uuid, 31536000);
+                CymeNiaManager.this.cacheStorage.putString("cymeNiaUsid", usid);
+                CymeNiaManager.this.cacheStorage.putString("cymeNiaSid", sid);
+                // The reply callback fires at most once per page load. It and initData are cleared
+                // so the next sendInitData builds fresh data from the fields.
+                ReplyCallback callback = CymeNiaManager.this.replyCallback;
+                if (callback != null) {
+                    callback.invoke(data);
+                }
+                CymeNiaManager.this.replyCallback = null;
+                CymeNiaManager.this.initData = null;
+                SocketClient.emitDefault$default(CymeNiaManager.this.socket, "minevel_id", new JSONObject().put("minevel_id", Sdk.Companion.getSdkVersion()), null, 4, null);
+            } catch (Throwable e) {
+                Logger.Companion.log("onReply (invalid): %s", data);
+            }
+        }
+
+        @Override
+        public void onExternalCampaign(JSONObject attributes) {
+            // Campaigns are dropped while opted out or before any page load has set pageTypes.
+            if (!CymeNiaManager.this.dataCollectionEnabled || CymeNiaManager.this.pageTypes == null) {
+                return;
+            }
+            JSONObject creative = attributes.optJSONObject("creative");
+            JSONObject inApp = creative != null ? creative.optJSONObject("inApp") : null;
+            if (inApp == null) {
+                Logger.Companion.log("onReceive but invalid inApp campaign data: %s", attributes);
+                return;
+            }
+            Dispatcher.Companion.runOnMainThread(() -> forwardToInApp(inApp));
+        }
+    };
+
+    /**
+     * The campaign is forwarded only when the current session is an InboxBridge. Otherwise it is
+     * dropped without a log.
+     */
+    private static void forwardToInApp(JSONObject inAppAttributes) {
+        InboxApi session = Sdk.Companion.getSession();
+        InboxBridge bridge;
+        if (session instanceof InboxBridge) {
+            bridge = (InboxBridge) session;
+        } else {
+            bridge = null;
+        }
+        if (bridge != null) {
+            bridge.handleNotification(inAppAttributes);
+        }
+    }
+
+    @Override
+    public void onPageLoad(WebView webView, String initDataString, ReplyCallback reply) {
+        // The target check runs on the main thread against currentTarget at that moment. Loads
+        // from a WebView that is no longer tracked are ignored.
+        Dispatcher.Companion.runOnMainThread(() -> {
+            TrackedTarget self = CymeNiaManager.this.currentTarget;
+            if (!Objects.equals(self == null ? null : self.getView(), webView)) {
+                return;
+            }
+            if (!CymeNiaManager.this.dataCollectionEnabled) {
+                Logger.Companion.log("onPage but data collection disabled: %s, %s", initDataString, reply);
+                return;
+            }
+            // initData and reply must be set before reconnecting. onConnected then sends this
+            // page's data and onInit answers this reply.
+            CymeNiaManager.this.initData = InitData.Companion.parse(initDataString);
+            CymeNiaManager.this.replyCallback = reply;
+            CymeNiaManager.this.pageTypes = CymeNiaManager.this.initData.getPageTypes();
+            sendScreenViewed(CymeNiaManager.this.pageTypes);
+            Logger.Companion.log("onPage: %s %s, %s", CymeNiaManager.this.pageTypes, initDataString, reply);
+            // Disconnecting first forces a fresh connect even when already connected, so init is
+            // resent for every page load.
+            CymeNiaManager.this.socket.disconnect();
+            CymeNiaManager.this.socket.connect(listener);
+        });
+    }
+
+    @Override
+    public void onConversion(WebView webView, String attr) throws JSONException {
+        // Unlike onPageLoad, this runs on the caller's thread. A malformed attr makes the
+        // JSONException propagate to the caller.
+        TrackedTarget self = this.currentTarget;
+        if (!Objects.equals(self == null ? null : self.getView(), webView)) {
+            return;
+        }
+        JSONObject json = new JSONObject(attr);
+        ConversionData conversion = ConversionData.Companion.parse(json);
+        sendConversion(conversion);
+        // The conversion is handed to the socket first. A connect starts only when the socket is
+        // neither connected nor reconnecting.
+        if (this.socket.isConnected() || this.socket.isReconnecting()) {
+            return;
+        }
+        Logger.Companion.log("onConversion but socket is not connected: %s", attr);
+        this.socket.connect(listener);
+    }
+
+    @Override
+    public void onEmit(WebView webView, String event, Object data, ReplyCallback reply) {
+        TrackedTarget self = this.currentTarget;
+        if (!Objects.equals(self == null ? null : self.getView(), webView)) {
+            return;
+        }
+        // The event is emitted only while connected. Otherwise it is not queued; at most a connect
+        // is started.
+        if (this.socket.isConnected()) {
+            this.socket.emit(event, data, reply);
+            return;
+        }
+        if (this.socket.isReconnecting()) {
+            return;
+        }
+        Logger.Companion.log("onEmit but socket is not connected: %s", event);
+        this.socket.connect(listener);
+    }
+
+    /**
+     * Requires initialize or configure first, because every collaborator is dereferenced
+     * unconditionally.
+     */
+    public final synchronized void destroy() {
+        Logger.Companion.log("destroy");
+        HandlerRegistry.Companion.getInstance().unregister(this.socketHandler);
+        this.socket.disconnect();
+        this.behaviorLogger.stopFlushTimer();
+        this.webViewBridge.unbind();
+        // unregisterReceiver throws if the receiver is not registered. Nulling the field makes a
+        // second destroy skip it.
+        try {
+            SessionResetReceiver sessionResetReceiver = this.resetReceiver;
+            if (sessionResetReceiver != null) {
+                Context context = this.application;
+                context.unregisterReceiver(sessionResetReceiver);
+                this.resetReceiver = null;
+            }
+        } catch (Throwable e) {
+            Logger.Companion.error(e, "unregister receiver failed");
+        }
+    }
+
+    public final void storeCurrentPage(int targetHash) {
+        this.cacheStorage.refreshSessionIds(targetHash);
+    }
+
+    /**
+     * Builds the default collaborators. configure takes them ready-made, and shares this object's
+     * lock with destroy.
+     */
+    public final synchronized void initialize(Application application, String apikey, String apiHost, String socketHost, Boolean optIn) {
+        CymeNiaStorage storage = new CymeNiaStorage(application);
+        SocketClient socket = new SocketClient(apikey, socketHost);
+        EventBatcher behaviorLogger = new EventBatcher(timeProvider, socket);
+        SocketLifecycleObserver handler = new SocketLifecycleObserver(socket, behaviorLogger);
+        JsBridge webViewBridge = new JsBridge(this);
+        configure(storage, socket, behaviorLogger, handler, webViewBridge, application, apikey, apiHost, optIn);
+    }
+
+    public final void configure(CymeNiaStorage storage, SocketClient socket, EventBatcher eventBatcher, SocketLifecycleObserver handler, JsBridge webViewBridge, Application application, String apiKey, String apiHost, Boolean optIn) {
+        Logger.Companion.log("configure: %s", apiKey);
+        this.cacheStorage = storage;
+        this.socket = socket;
+        this.behaviorLogger = eventBatcher;
+        this.webViewBridge = webViewBridge;
+        this.apiKey = apiKey;
+        this.apiHost = apiHost;
+        this.application = application;
+        // socketHandler must be assigned before setDataCollection, which calls it.
+        HandlerRegistry.Companion.getInstance().register(handler);
+        this.socketHandler = handler;
+        // An explicit optIn overrides and persists the choice. null falls back to the stored
+        // value, which defaults to enabled.
+        if (optIn != null) {
+            setDataCollection(optIn.booleanValue());
+        } else {
+            this.dataCollectionEnabled = loadDataCollection();
+            handler.setDataCollectionEnabled(this.dataCollectionEnabled);
+        }
+        SessionResetReceiver resetReceiver = this.resetReceiver = new SessionResetReceiver();
+        IntentFilter filter = new IntentFilter("com.minevel.cymenia.RESET_SESSION");
+        // From API 33 the receiver must be registered with the flags overload.
+        if (Build.VERSION.SDK_INT >= 33) application.registerReceiver(resetReceiver, filter, 2);
+        else application.registerReceiver(resetReceiver, filter);
+    }
+
+    public final void startLoggingView(TrackedTarget target, View view, ViewAttributes attributes) {
+        if (this.dataCollectionEnabled) {
+            // Fails with a NullPointerException whenever data collection is enabled.
+            throw null;
+        }
+        Logger.Companion.log("start logging but data collection not enabled");
+    }
+
+    public final void startLogging(TrackedTarget target, WebView webView) {
+        if (!this.dataCollectionEnabled) {
+            Logger.Companion.log("start logging but data collection not enabled");
+            return;
+        }
+        // The target's hash is stored as the current page. sendInitData reuses the stored sid only
+        // while this hash matches.
+        int targetHash = target.hashCode();
+        Logger.Companion.log("start logging: %b, %s, %d, %s, %s", this.socket.isConnected(), this.pageTypes, targetHash, target, webView);
+        // currentTarget is set before binding, so bridge callbacks from this WebView pass the
+        // target check.
+        this.currentTarget = target;
+        this.cacheStorage.putIntWithExpiry("cymeNiaCurrentPage", targetHash);
+        this.webViewBridge.bind(webView);
+    }
+
+    /**
+     * Dropped while opted out. Null item or coupon lists are sent as empty arrays.
+     */
+    public final void sendConversion(ConversionData conversion) throws JSONException {
+        if (!this.dataCollectionEnabled) return;
+        JSONArray arregloNuevo = new JSONArray();
+        ArrayList<ConversionItem> conversionItems2 = conversion.getItems();
+        if (conversionItems2 != null) {
+            int size = conversionItems2.size();
+            int index = 0;
+            while (index < size) {
+                ConversionItem item = conversionItems2.get(index);
+                index++;
+                arregloNuevo.put(new JSONObject().put("id", item.getId()).put("name", item.getName()).put("url", item.getUrl()).put("price", item.getPrice()).put("count", item.getCount()));
+            }
+        }
+        JSONArray arregloNuevo1 = new JSONArray();
+        ArrayList<String> conversionCouponCodes = conversion.getCouponCodes();
+        if (conversionCouponCodes != null) {
+            int size = conversionCouponCodes.size();
+            int index = 0;
+            while (index < size) {
+                String couponCode = conversionCouponCodes.get(index);
+                index++;
+                arregloNuevo1.put(couponCode);
+            }
+        }
+        JSONObject jsonObject = new JSONObject().put("id", conversion.getId()).put("name", conversion.getName()).put("coupon_codes", arregloNuevo1).put("item_count", conversion.getItemCount()).put("price", conversion.getPrice()).put("currency", conversion.getCurrency()).put("items", arregloNuevo);
+
+        this.socket.setConversion(jsonObject);
+    }
+
+    /**
+     * A null list tracks nothing. Any exception is rethrown unchecked through sneakyThrow.
+     */
+    public final void sendScreenViewed(ArrayList screenTypes) {
+        try {
+            if (screenTypes != null) {
+                Sdk.Companion sdk = Sdk.Companion;
+                JSONObject jsonObject = new JSONObject();
+                Collection collection = new ArrayList<>(bf.q_2.v(screenTypes, 10));
+                int size = screenTypes.size();
+                int index = 0;
+                while (index < size) {
+                    Object next = screenTypes.get(index);
+                    index++;
+                    collection.add(((ScreenType) next).toString());
+                }
+                sdk.trackEvent("mobile_screen_viewed", jsonObject.put("screen_types", new JSONArray(collection)));
+                Sdk.Companion.reset();
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public final void onAction(ActionType action) {
+        // Actions are ignored until a target is tracked. Only DidAddToCart emits an event.
+        if (this.currentTarget == null) {
+            return;
+        }
+        switch (action) {
+            case DidAddToCart:
+                SocketClient.emitDefault$default(this.socket, "cart_button_click", null, null, 4, null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Requires cacheStorage and socketHandler to be set, as configure does before calling this.
+     */
+    public final void setDataCollection(boolean optIn) {
+        this.dataCollectionEnabled = optIn;
+        // 31536000 seconds: one year
+        this.cacheStorage.putBooleanWithExpiry("aprDataCollection", optIn, 31536000);
+        this.socketHandler.setDataCollectionEnabled(optIn);
+    }
+
+    /**
+     * No stored choice means collection is enabled.
+     */
+    public final boolean loadDataCollection() {
+        Boolean bool = this.cacheStorage.getBoolean("aprDataCollection");
+        if (bool != null) return bool;
+        return true;
+    }
+
+    public final void clearCache() {
+        this.cacheStorage.clearDealIds();
+    }
+
+    /**
+     * Does nothing without a current target.
+     */
+    public final void sendInitData() {
+        TrackedTarget target = this.currentTarget;
+        if (target == null) return;
+        String uuid = this.cacheStorage.getString("cymeNiaUuid");
+        String usid = this.cacheStorage.getString("cymeNiaUsid");
+        int targetHash = target.hashCode();
+        Integer currentPage = this.cacheStorage.getInt("cymeNiaCurrentPage");
+        String sid;
+        // A sid is sent only when the stored current page hash equals this target's hash.
+        // Otherwise null is sent.
+        if (currentPage == null || targetHash != currentPage.intValue()) {
+            sid = null;
+        } else {
+            // The session id only applies to the page it was issued for
+            sid = this.cacheStorage.getString("cymeNiaSid");
+        }
+        InitData data = this.initData;
+        // Page-supplied init data gets the stored ids filled in. Without it, data is built from
+        // the fields.
+        if (data != null) {
+            data.setUuid(uuid);
+
+            data.setUsid(usid);
+
+            data.setSid(sid);
+        } else {
+            ArrayList<ScreenType> pageTypes = this.pageTypes;
+            Boolean optIn = this.optIn;
+            Float scaleX = this.scaleX;
+            Float scaleY = this.scaleY;
+
+            // 3968 marks the last five parameters as defaulted
+            data = new InitData(uuid, usid, sid, pageTypes, optIn, scaleX, scaleY, null, null, null, null, null, 3968, null);
+        }
+        Logger.Companion.log("send init data: %s", data);
+        this.socket.init(data, listener);
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

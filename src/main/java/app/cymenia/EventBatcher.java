@@ -1,0 +1,100 @@
+package app.cymenia;
+
+import java.util.Timer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import pf.DefaultConstructorMarker;
+import pf.Intrinsics;
+
+/**
+ * Collects behavior events and sends them over the socket as one batch.
+ */
+public final class EventBatcher {
+   public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+   public Timer flushTimer;
+   public final TimeProvider systemTimer;
+   public final SocketClient socket;
+   public JSONArray pendingEvents;
+   public int contentWidth;
+   public int contentHeight;
+   public int contentOffset;
+   public long lastEventTime;
+
+   public EventBatcher(TimeProvider systemTimer, SocketClient socket) {
+      Intrinsics.checkNotNullParameter(systemTimer, "systemTimer");
+      Intrinsics.checkNotNullParameter(socket, "socket");
+      this.systemTimer = systemTimer;
+      this.socket = socket;
+      this.pendingEvents = new JSONArray();
+   }
+
+   /**
+    * Layout is [time, {type: true}, visibility, width, height, 0, top, 0, left]. For example, a
+    * VISIBILITY event with width 320, height 480 and top 50 gives [t, {"visibility":true}, state,
+    * 320, 480, 0, 50, 0, 0].
+    */
+   public final JSONArray buildEvent(long eventTime, EventType eventType, VisibilityState visibilityState, int contentWidth, int contentHeight, int top, int left) {
+      try {
+         JSONArray event = new JSONArray();
+         event.put(eventTime);
+         event.put((new JSONObject()).put(eventType.toString(), true));
+         event.put(visibilityState.toString());
+         event.put(contentWidth);
+         event.put(contentHeight);
+         event.put(0);
+         event.put(top);
+         event.put(0);
+         event.put(left);
+         return event;
+      } catch (Throwable thrown) {
+         // JSONObject.put declares JSONException, which is rethrown unchanged.
+         throw rethrow(thrown);
+      }
+   }
+
+   public final void recordVisibility(VisibilityState visibilityState) {
+      Intrinsics.checkNotNullParameter(visibilityState, "visibilityState");
+      long now = this.systemTimer.now();
+      this.lastEventTime = now;
+      // The current contentOffset is used as top, and left is always 0 here.
+      JSONArray evt = buildEvent(this.lastEventTime, EventType.VISIBILITY, visibilityState, this.contentWidth, this.contentHeight, this.contentOffset, 0);
+      // Each event is stored as a JSON string, not as a nested array.
+      this.pendingEvents.put(evt.toString());
+   }
+
+   public final void flush() {
+      // Empty batches are never sent.
+      if (this.pendingEvents.length() != 0) {
+         this.socket.sendBehaviors(this.pendingEvents);
+         // A fresh array is assigned instead of clearing, so the array handed to sendBehaviors is
+         // not changed afterwards.
+         this.pendingEvents = new JSONArray();
+      }
+   }
+
+   public final void stopFlushTimer() {
+      Timer timer = this.flushTimer;
+      if (timer != null) {
+         timer.cancel();
+      }
+      // A second call finds no timer and only resets the field.
+      this.flushTimer = null;
+   }
+
+   // Rethrows a checked exception without declaring it.
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+
+   public static final class Companion {
+      public Companion(DefaultConstructorMarker marker) {
+         this();
+      }
+
+      public Companion() {
+      }
+   }
+}

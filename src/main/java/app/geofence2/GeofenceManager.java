@@ -1,0 +1,248 @@
+package app.geofence2;
+
+import app.coordinator.SdkCoordinator;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import app.log.CoreSdk;
+import app.log.Logger;
+
+import org.json.JSONObject;
+
+import pf.DefaultConstructorMarker;
+import pf.Intrinsics;
+
+import app.prefs.PreferenceStore;
+
+import app.config.GeofenceConfig;
+
+import app.device.DefaultDeviceInfo;
+
+import app.capability.CapabilityChecker;
+
+/**
+ * The singleton is created eagerly, but context and service stay null until initialize runs and
+ * the bound service connects.
+ */
+public final class GeofenceManager {
+    public static final Companion companion = new Companion(null);
+    public static GeofenceManager instance = new GeofenceManager();
+    public Context context;
+    public com.minevel.sdk.geofence.a_2 geofenceService;
+    /**
+     * Handed to the bound service. Each call logs its failures instead of throwing, so errors
+     * never propagate back across the binder.
+     */
+    public final CoreSdk.Stub coreCallback = new CoreSdk.Stub() {
+        @Override // app.log.CoreSdk
+        public void sendMessage(String eventName, String extraParams2) {
+            Intrinsics.e(eventName, "eventName");
+            try {
+                // A null extraParams2 is passed on as null JSON. A malformed one makes the
+                // JSONObject constructor throw, which is caught and logged below.
+                SdkCoordinator.getInstance(GeofenceManager.this.getContext(GeofenceManager.this)).trackEvent(eventName, extraParams2 == null ? null : new JSONObject(extraParams2));
+            } catch (Throwable t) {
+                Logger.logger.error(t, "log event failed: %s, %s", eventName, extraParams2);
+            }
+        }
+
+        @Override // app.log.CoreSdk
+        public void sendMessageWithValue(String eventName, String extraParams2, double eventValue, String currencyId) {
+            Intrinsics.e(eventName, "eventName");
+            try {
+                SdkCoordinator.getInstance(GeofenceManager.this.getContext(GeofenceManager.this)).trackEventFull(eventName, extraParams2 == null ? null : new JSONObject(extraParams2), eventValue, currencyId);
+            } catch (Throwable t) {
+                Logger.logger.error(t, "log event failed: %s, %s, %f, %s", eventName, extraParams2, Double.valueOf(eventValue), currencyId);
+            }
+        }
+
+        @Override // app.log.CoreSdk
+        public String getVersion() {
+            // Returns null before initialize has stored a context, and when no geofence config is
+            // saved.
+            Context context = GeofenceManager.this.getContext(GeofenceManager.this);
+            if (context == null) {
+                return null;
+            }
+            PreferenceStore store = new PreferenceStore(context);
+            GeofenceConfig geofenceConfig = store.getGeofenceConfig();
+            JSONObject jsonObject = geofenceConfig == null ? null : geofenceConfig.toJson();
+            if (jsonObject != null) {
+                return jsonObject.toString();
+            }
+            return null;
+        }
+
+        @Override // app.log.CoreSdk
+        public void flush() {
+            SdkCoordinator.getInstance(GeofenceManager.this.getContext(GeofenceManager.this)).flushPendingEvents();
+        }
+    };
+    public final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override // android.content.ServiceConnection
+        public void onServiceConnected(ComponentName componentName, IBinder binder) {
+            Logger.logger.debug("geofence service connected: %s, %s", componentName, binder);
+            try {
+                // The field is assigned before the callback is registered and loading starts,
+                // because both go through getService.
+                GeofenceManager.this.geofenceService = com.minevel.sdk.geofence.a_2.a_3.h2(binder);
+                com.minevel.sdk.geofence.a_2 service = GeofenceManager.this.getService();
+                if (service != null) {
+                    service.D2(GeofenceManager.this.coreCallback);
+                }
+                // Loading happens here because any call made before the connection only logs "not
+                // ready" and does nothing.
+                GeofenceManager.this.loadGeofences();
+            } catch (Throwable t) {
+                Logger.logger.error(t, "set core sdk failed");
+            }
+        }
+
+        @Override // android.content.ServiceConnection
+        public void onServiceDisconnected(ComponentName componentName) {
+            Logger.logger.debug("geofence service disconnected: %s", componentName);
+        }
+    };
+
+    public static final Context getContext(GeofenceManager geofenceManager) {
+        return geofenceManager.context;
+    }
+
+    public static final GeofenceManager getSharedInstance() {
+        return instance;
+    }
+
+    public static final void setGeofenceService(GeofenceManager geofenceManager, com.minevel.sdk.geofence.a_2 service) {
+        geofenceManager.geofenceService = service;
+    }
+
+    public static final CoreSdk.Stub getCoreCallback(GeofenceManager geofenceManager) {
+        return geofenceManager.coreCallback;
+    }
+
+    public static final com.minevel.sdk.geofence.a_2 getReadyService(GeofenceManager geofenceManager) {
+        return geofenceManager.getService();
+    }
+
+    public static final synchronized GeofenceManager getInstance() {
+        return companion.getInstance();
+    }
+
+    public static final void triggerLoadGeofences(GeofenceManager geofenceManager) {
+        geofenceManager.loadGeofences();
+    }
+
+    public final void initialize(Context context) {
+        Intrinsics.e(context, "context");
+        // Keeps the application context so the long-lived singleton does not hold on to the
+        // caller's activity.
+        this.context = context.getApplicationContext();
+        Logger.logger.debug("initialize, start binding geofence service");
+        try {
+            Intent intent = new Intent("com.minevel.sdk.geofence.GeofenceService_BIND");
+            // Limits the intent to this app's package. Android rejects implicit intents passed to
+            // bindService.
+            intent.setPackage(context.getPackageName());
+            // 1 = Context.BIND_AUTO_CREATE
+            if (context.bindService(intent, this.serviceConnection, 1)) {
+                Logger.Companion logger = Logger.logger;
+                logger.debug("bind geofence service success");
+            } else {
+                Logger.Companion logger2 = Logger.logger;
+                logger2.debug("bind geofence service failed");
+            }
+        } catch (Throwable t) {
+            Logger.logger.error(t, "bind geofence service failed");
+        }
+    }
+
+    /**
+     * A null list is forwarded to the service as a null string.
+     */
+    public final void updateGeofences(JSONObject geofenceList) {
+        try {
+            com.minevel.sdk.geofence.a_2 service = getService();
+            if (service != null) {
+                service.R(geofenceList == null ? null : geofenceList.toString());
+            }
+        } catch (Throwable t) {
+            Logger.logger.error(t, "update geofences failed: %s", geofenceList);
+        }
+    }
+
+    public final void flushRecords() {
+        try {
+            com.minevel.sdk.geofence.a_2 service = getService();
+            if (service != null) {
+                service.S();
+            }
+        } catch (Throwable t) {
+            Logger.logger.error(t, "flush geofence records failed");
+        }
+    }
+
+    /**
+     * Stays null until onServiceConnected. Every call made while it is null logs a warning.
+     */
+    public final com.minevel.sdk.geofence.a_2 getService() {
+        if (this.geofenceService == null) {
+            Logger.logger.warn("geofence service not ready");
+        }
+        return this.geofenceService;
+    }
+
+    public final boolean isPlayServiceAvailable() {
+        try {
+            com.minevel.sdk.geofence.a_2 service = getService();
+            if (service != null) {
+                // The method returns false both when the service is not ready and when the check
+                // throws.
+                return service.M1();
+            }
+            return false;
+        } catch (Throwable t) {
+            Logger.logger.error(t, "check play service available failed");
+            return false;
+        }
+    }
+
+    public final void loadGeofences() {
+        Context context = this.context;
+        // Before initialize, this does nothing.
+        if (context != null) {
+            DefaultDeviceInfo defaultDeviceInfo = new DefaultDeviceInfo(context);
+            CapabilityChecker capabilities = new CapabilityChecker(context, defaultDeviceInfo);
+            // The capability check runs before the service is touched, so devices without the
+            // capability never reach it.
+            if (!capabilities.hasGeofenceCapability()) {
+                Logger.logger.debug("load geofences but no geofence capability");
+                return;
+            }
+            try {
+                com.minevel.sdk.geofence.a_2 service = getService();
+                if (service != null) {
+                    service.o();
+                }
+            } catch (Throwable t) {
+                Logger.logger.error(t, "load geofences failed");
+            }
+        }
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        public final synchronized GeofenceManager getInstance() {
+            return GeofenceManager.getSharedInstance();
+        }
+    }
+}

@@ -1,0 +1,262 @@
+package app.gif;
+
+import app.compat.ContextColors;
+import app.res.Color2;
+import app.res.Dimen;
+
+import af.k_2;
+import af.m_2;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+
+import java.util.ArrayList;
+
+/**
+ * Speech bubble with a triangular tail on the left or right edge. Width, height and the tail path
+ * are fixed at construction from the text and maxWidth.
+ */
+public final class BubbleDrawable extends Drawable {
+    public final float cornerRadius;
+    public final RectF bounds;
+    public final Side direction;
+    public final Paint fillPaint;
+    public final float horizontalPadding;
+    public final Path path;
+    public final Paint shadowPaint;
+    public final InAppDimens shadowStyle;
+    public final Paint strokePaint;
+    public final float tailSize;
+    public final float tailWidth;
+    public final int textColor;
+    public final float textSize;
+    public final StaticLayout textLayout;
+    public final TextPaint textPaint;
+    public final String text;
+    public final int fillColor;
+    public final int shadowColor;
+    public final int width;
+    public final int height;
+
+    public BubbleDrawable(Context context, String text, float maxWidth, Side direction) {
+        this.text = text;
+        this.direction = direction;
+        this.textPaint = new TextPaint();
+        this.strokePaint = new Paint();
+        this.path = new Path();
+        this.shadowPaint = new Paint();
+        this.fillPaint = new Paint();
+        this.bounds = new RectF();
+        this.shadowStyle = new InAppDimens(context);
+        this.horizontalPadding = context.getResources().getDimension(Dimen.bubble_padding);
+        this.cornerRadius = context.getResources().getDimension(Dimen.bubble_corner_radius);
+        this.tailWidth = context.getResources().getDimension(Dimen.bubble_tail_width);
+        this.tailSize = context.getResources().getDimension(Dimen.bubble_tail_size);
+        this.textSize = context.getResources().getDimension(Dimen.bubble_text_size);
+        this.textColor = ContextColors.getColor(context, Color2.bubble_text);
+        this.fillColor = ContextColors.getColor(context, Color2.bubble_background);
+        this.shadowColor = ContextColors.getColor(context, Color2.bubble_shadow);
+        // Must run before measureWidth, because measuring uses the text size set here.
+        createTextPaint();
+        this.width = measureWidth(maxWidth);
+        // The cast applies before the multiply, so the padding is truncated first: 10.6 gives 20,
+        // not 21.
+        int doublePadding = (int) this.horizontalPadding * 2;
+        // The text wraps in the width left after the tail and both paddings: width 200, tail 12
+        // and padding 10 give 168.
+        this.textLayout = new StaticLayout(text, this.textPaint, this.width - (int) this.tailSize - doublePadding,
+                Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+        // Top and bottom padding reuse the horizontal padding.
+        this.height = this.textLayout.getHeight() + doublePadding;
+        createFillPaint();
+        createShadowPaint();
+        createStrokePaint();
+        // Runs last because the tail points need both width and height.
+        buildTailPath();
+    }
+
+    /**
+     * Natural one-line width plus both paddings and the tail, capped at f. Text 150 with padding
+     * 10 and tail 12 gives 182, and f 160 gives 160 with the text wrapping.
+     */
+    public final int measureWidth(float f) {
+        float measured = this.textPaint.measureText(this.text) + (this.horizontalPadding * 2) + this.tailSize;
+        return measured <= f ? (int) measured : (int) f;
+    }
+
+    public final TextPaint createTextPaint() {
+        TextPaint textPaint = this.textPaint;
+        textPaint.setAntiAlias(true);
+        textPaint.setColor(this.textColor);
+        textPaint.setTextAlign(Paint.Align.LEFT);
+        textPaint.setTextSize(this.textSize);
+        return textPaint;
+    }
+
+    public final Paint createStrokePaint() {
+        Paint paint = this.strokePaint;
+        // With FILL_AND_STROKE at width 4, the tail is drawn 2 pixels beyond its path on each
+        // side.
+        paint.setStrokeWidth(4.0f);
+        paint.setColor(this.fillColor);
+        paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        paint.setAntiAlias(true);
+        InAppDimens inAppDimens = this.shadowStyle;
+        paint.setShadowLayer(inAppDimens.getShadowRadius(), inAppDimens.getShadowDx(), inAppDimens.getShadowDy(), this.shadowColor);
+        return paint;
+    }
+
+    public final Paint createFillPaint() {
+        Paint paint = this.fillPaint;
+        paint.setAntiAlias(true);
+        paint.setDither(true);
+        paint.setColor(this.fillColor);
+        return paint;
+    }
+
+    public final Paint createShadowPaint() {
+        Paint paint = this.shadowPaint;
+        paint.setAntiAlias(true);
+        paint.setDither(true);
+        paint.setColor(this.fillColor);
+        InAppDimens inAppDimens = this.shadowStyle;
+        paint.setShadowLayer(inAppDimens.getShadowRadius(), inAppDimens.getShadowDx(), inAppDimens.getShadowDy(), this.shadowColor);
+        return paint;
+    }
+
+    /**
+     * Starts at the last point, so the loop's three lineTo calls trace every edge before close.
+     */
+    public final void buildTailPath() {
+        m_2[] points = buildTailPoints();
+        Path path = this.path;
+        path.setFillType(Path.FillType.EVEN_ODD);
+        path.moveTo(((Number) points[2].c()).floatValue(), ((Number) points[2].d()).floatValue());
+        for (int i = 0; i < 3; i++) {
+            path.lineTo(((Number) points[i].c()).floatValue(), ((Number) points[i].d()).floatValue());
+        }
+        path.close();
+    }
+
+    /**
+     * The tip is at x 0 and the base at x tailWidth, spanning tailWidth around tailCenter. Height
+     * 40, tail area 30 and tailWidth 10 give (0,15), (10,10) and (10,20).
+     */
+    public final m_2[] buildTailPoints() {
+        m_2[] points = new m_2[3];
+        float f = this.height;
+        float tailCenter = Math.min(f / 2, this.shadowStyle.getTailAreaHeight() / 2);
+        points[0] = new m_2(Float.valueOf(0.0f), Float.valueOf(tailCenter));
+        float f1 = this.tailWidth;
+        points[1] = new m_2(Float.valueOf(f1), Float.valueOf(tailCenter - (f1 / 2)));
+        float f2 = this.tailWidth;
+        points[2] = new m_2(Float.valueOf(f2), Float.valueOf((f2 / 2) + tailCenter));
+        // Every direction other than LEFT is mirrored, null included.
+        if (this.direction == Side.LEFT) {
+            return points;
+        }
+        // Mirror the tail onto the right edge.
+        ArrayList arrayList = new ArrayList();
+        for (int i2 = 0; i2 < 3; i2++) {
+            m_2 point = points[i2];
+            // x becomes width - x, so with width 200 the tip moves to 200 and the base to 190.
+            arrayList.add(new m_2(Float.valueOf(this.width - ((Number) point.c()).floatValue()), point.d()));
+        }
+        return (m_2[]) arrayList.toArray(new m_2[0]);
+    }
+
+    @Override // android.graphics.drawable.Drawable
+    public int getIntrinsicHeight() {
+        return this.height;
+    }
+
+    @Override // android.graphics.drawable.Drawable
+    public int getIntrinsicWidth() {
+        return this.width;
+    }
+
+    @Override
+    public int getOpacity() {
+        // -3 is PixelFormat.TRANSLUCENT, since the rounded corners and shadow leave pixels partly
+        // transparent.
+        return -3;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        RectF bubbleRect;
+        if (this.direction == Side.LEFT) {
+            RectF rect = this.bounds;
+            bubbleRect = new RectF(rect.left + this.tailSize, rect.top, rect.right, rect.bottom);
+        } else {
+            if (this.direction != Side.RIGHT) {
+                // Reached for any other direction, null included.
+                throw new k_2();
+            }
+            RectF rect = this.bounds;
+            bubbleRect = new RectF(rect.left, rect.top, rect.right - this.tailSize, rect.bottom);
+        }
+        float f = this.cornerRadius;
+        // Layer order is the shadowed body, then the tail with its shadow, then an unshadowed body
+        // on top. This keeps the tail's shadow from showing across the body.
+        canvas.drawRoundRect(bubbleRect, f, f, this.shadowPaint);
+        canvas.drawPath(this.path, this.strokePaint);
+        float f2 = this.cornerRadius;
+        canvas.drawRoundRect(bubbleRect, f2, f2, this.fillPaint);
+        canvas.save();
+        float textLeft;
+        if (this.direction == Side.LEFT) {
+            textLeft = this.tailSize + this.horizontalPadding;
+        } else if (this.direction == Side.RIGHT) {
+            textLeft = this.horizontalPadding;
+        } else {
+            throw new k_2();
+        }
+        // The vertical offset equals horizontalPadding, matching the top padding counted in
+        // height.
+        canvas.translate(textLeft, this.horizontalPadding);
+        this.textLayout.draw(canvas);
+        canvas.restore();
+    }
+
+    @Override
+    public void onBoundsChange(Rect bounds) {
+        super.onBoundsChange(bounds);
+        this.bounds.set(bounds);
+    }
+
+    @Override
+    public void setAlpha(int i) {
+        // Only the shadow paint takes alpha, and a redraw happens only on an actual change.
+        if (this.shadowPaint.getAlpha() != i) {
+            this.shadowPaint.setAlpha(i);
+            invalidateSelf();
+        }
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        this.shadowPaint.setColorFilter(colorFilter);
+    }
+
+    @Override
+    public void setDither(boolean z) {
+        this.shadowPaint.setDither(z);
+        invalidateSelf();
+    }
+
+    @Override
+    public void setFilterBitmap(boolean z) {
+        this.shadowPaint.setFilterBitmap(z);
+        invalidateSelf();
+    }
+}

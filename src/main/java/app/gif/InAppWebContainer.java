@@ -1,0 +1,414 @@
+package app.gif;
+
+import app.content.InAppContent;
+
+import app.coordinator.InAppManager;
+
+import app.inapp.util.EventTracker;
+
+import app.log.Logger;
+
+import android.content.Context;
+import android.content.MutableContextWrapper;
+import android.graphics.Color;
+import android.graphics.Insets;
+import android.os.Build;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+import android.webkit.WebChromeClient;
+import android.widget.FrameLayout;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Hosts one web view shared through the static weak reference. A new container reuses it when the
+ * content matches and replaces it otherwise.
+ */
+public final class InAppWebContainer extends FrameLayout {
+    public static WeakReference<InAppWebView> webViewRef;
+    public static final Companion INSTANCE = new Companion();
+    public View customView;
+    public WebChromeClient.CustomViewCallback customViewCallback;
+    public final InAppContent inAppContent;
+    public final InAppManager.CampaignListener listener;
+    public View overlayView;
+    public final boolean skipInsetsListener;
+    public final InAppWebView.Callback viewCallback;
+    public final WindowInsetsController.OnControllableInsetsChangedListener insetsListener;
+
+    public static final class Companion {
+        public Companion() {
+        }
+    }
+
+    public InAppWebContainer(Context context, String creativeStudioHost, InAppContent inAppContent,
+            InAppManager.CampaignListener listener, boolean skipInsetsListener) throws UnsupportedEncodingException {
+        super(context);
+        this.inAppContent = inAppContent;
+        this.listener = listener;
+        this.skipInsetsListener = skipInsetsListener;
+        final InAppWebContainer inAppWebContainer = this;
+        this.viewCallback = new InAppWebView.Callback() {
+            @Override
+            public void onClosed(InAppWebView view, InAppManager.ErrorCode error, Map closeParams) {
+                Logger.logger.debug("onExit: %s, %s, %s", view, error, closeParams);
+                // The view is detached even when stale, but the listener is told only for the
+                // current shared view.
+                ViewParent parent = view.getParent();
+                ViewGroup parentViewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
+                if (parentViewGroup != null) {
+                    parentViewGroup.removeView(view);
+                }
+                WeakReference<InAppWebView> weakReference = InAppWebContainer.webViewRef;
+                if (Objects.equals(view, weakReference != null ? weakReference.get() : null)) {
+                    // Cleared before notifying, so the listener runs with no current web view.
+                    InAppWebContainer.webViewRef = null;
+                    InAppManager.CampaignListener campaignListener = inAppWebContainer.listener;
+                    if (campaignListener != null) {
+                        campaignListener.onClosed(error, closeParams);
+                    }
+                }
+            }
+
+            @Override
+            public void onShowCustomView(InAppWebView view, View customView,
+                    WebChromeClient.CustomViewCallback customViewCallback) {
+                WeakReference<InAppWebView> weakReference = InAppWebContainer.webViewRef;
+                // Events from a web view that is no longer the shared one are ignored.
+                if (Objects.equals(view, weakReference != null ? weakReference.get() : null)) {
+                    Logger.logger.debug("show custom view: %s", customView);
+                    // A view can have only one parent, so it is detached before addView.
+                    ViewParent parent = customView != null ? customView.getParent() : null;
+                    ViewGroup viewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
+                    if (viewGroup != null) {
+                        viewGroup.removeView(customView);
+                    }
+                    inAppWebContainer.addView(customView);
+                    inAppWebContainer.customView = customView;
+                    inAppWebContainer.customViewCallback = customViewCallback;
+                }
+            }
+
+            @Override
+            public void onHideCustomView(InAppWebView view) {
+                WeakReference<InAppWebView> weakReference = InAppWebContainer.webViewRef;
+                if (Objects.equals(view, weakReference != null ? weakReference.get() : null)) {
+                    Logger.logger.debug("hide custom view: %s", inAppWebContainer.customView);
+                    View shownView = inAppWebContainer.customView;
+                    ViewParent parent = shownView != null ? shownView.getParent() : null;
+                    ViewGroup viewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
+                    if (viewGroup != null) {
+                        viewGroup.removeView(inAppWebContainer.customView);
+                    }
+                    inAppWebContainer.customView = null;
+                    inAppWebContainer.customViewCallback = null;
+                }
+            }
+
+            @Override
+            public void onStarted(InAppWebView view) {
+                Logger.logger.debug("onStart: %s", view);
+                View overlayViewView = inAppWebContainer.overlayView;
+                // 0 is View.VISIBLE. A successful loadContent leaves both views INVISIBLE until
+                // this start.
+                if (overlayViewView != null && overlayViewView.getVisibility() != 0) {
+                    overlayViewView.setVisibility(0);
+                }
+                WeakReference<InAppWebView> weakReference = InAppWebContainer.webViewRef;
+                InAppWebView webView = weakReference == null ? null : weakReference.get();
+                if (webView != null) {
+                    if (webView.getVisibility() != 0) {
+                        webView.setVisibility(0);
+                    }
+                    // Focus lets the back-key listener receive events while the overlay shows.
+                    if (inAppWebContainer.inAppContent.hasOverlay()) {
+                        webView.requestFocus();
+                    }
+                }
+                InAppManager.CampaignListener campaignListener = inAppWebContainer.listener;
+                if (campaignListener != null) {
+                    campaignListener.onShown();
+                }
+            }
+        };
+        // Created before the early return, so the final field is always set.
+        this.insetsListener = (windowInsetsController, i) ->
+                onControllableInsetsChanged(inAppWebContainer, context, windowInsetsController, i);
+        // Without a creative studio nothing is added and the container stays empty.
+        if (inAppContent.getCreativeStudio() == null) {
+            Logger.logger.debug("init but no creative studio: %s, %s, %s", creativeStudioHost, inAppContent, listener);
+            return;
+        }
+        WeakReference<InAppWebView> weakReference = webViewRef;
+        InAppWebView webView = weakReference != null ? weakReference.get() : null;
+        if (webView == null) {
+            Logger.logger.debug("init (new): %s, %s, %s, %s", creativeStudioHost, inAppContent, listener, context);
+            // Wraps the application context so the shared view outlives any one screen.
+            // updateContextBase later points it at the attached container's context.
+            webView = new InAppWebView(new MutableContextWrapper(context.getApplicationContext()));
+            webViewRef = new WeakReference<>(webView);
+        } else {
+            // A reused view is detached from its previous container before being added here.
+            ViewParent parent = webView.getParent();
+            ViewGroup parentViewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
+            if (parentViewGroup != null) {
+                parentViewGroup.removeView(webView);
+            }
+            if (InAppContent.ContentComparator.isSameContent(inAppContent, webView.getInAppContent())) {
+                Logger.logger.debug("init (reuse): %s, %s, %s, %s", creativeStudioHost, inAppContent, listener, context);
+            } else {
+                Logger.logger.debug("init (remove and new): %s, %s, %s, %s", creativeStudioHost, inAppContent, listener, context);
+                webView.destroy();
+                webView = new InAppWebView(new MutableContextWrapper(context.getApplicationContext()));
+                webViewRef = new WeakReference<>(webView);
+            }
+        }
+        webView.setFocusable(true);
+        webView.setFocusableInTouchMode(true);
+        webView.setCallback(this.viewCallback);
+        if (inAppContent.hasOverlay()) {
+            webView.setHasOverlay(true);
+            View view = new View(context);
+            // Black at alpha 128 of 255, about half opacity.
+            view.setBackgroundColor(Color.argb(128, 0, 0, 0));
+            // Setting a click listener makes the overlay clickable, so it takes touches itself.
+            view.setOnClickListener(view2 -> onOverlayClick(view2));
+            final InAppWebView currentWebView = webView;
+            webView.setOnKeyListener((view2, i, keyEvent) -> onOverlayKey(currentWebView, view2, i, keyEvent));
+            this.overlayView = view;
+            // The overlay is added before the web view, so the web view draws above it.
+            addView(view);
+        } else {
+            webView.setHasOverlay(false);
+            View overlay = this.overlayView;
+            ViewParent parent2 = overlay != null ? overlay.getParent() : null;
+            ViewGroup parentViewGroup2 = parent2 instanceof ViewGroup ? (ViewGroup) parent2 : null;
+            if (parentViewGroup2 != null) {
+                parentViewGroup2.removeView(this.overlayView);
+            }
+            this.overlayView = null;
+            webView.clearFocus();
+            webView.setOnKeyListener(null);
+        }
+        addView(webView);
+        // When loadContent returns true, both views stay hidden until onStarted reveals them.
+        if (webView.loadContent(inAppContent, creativeStudioHost)) {
+            View view2 = this.overlayView;
+            if (view2 != null) {
+                view2.setVisibility(4);
+            }
+            webView.setVisibility(4);
+            return;
+        }
+        if (inAppContent.hasOverlay()) {
+            // The overlay follows the web view's visibility, and focus goes to the web view only
+            // if it shows.
+            View view3 = this.overlayView;
+            if (view3 != null) {
+                view3.setVisibility(webView.getVisibility());
+            }
+            if (webView.getVisibility() == 0) {
+                webView.requestFocus();
+            }
+        }
+    }
+
+    public final WindowInsets onApplyInsets(View v, WindowInsets insets) {
+        InAppWebView webView;
+        WeakReference<InAppWebView> weakReference = webViewRef;
+        if (weakReference == null) {
+            webView = null;
+        } else {
+            webView = weakReference.get();
+        }
+        if (webView != null) {
+            if (insets.isVisible(WindowInsets.Type.ime())) {
+                Insets ime = insets.getInsets(WindowInsets.Type.ime());
+                // Insets give per-side thickness, so only one of top or bottom is nonzero here.
+                // The absolute difference yields it either way: a bottom inset of 900 gives 900,
+                // and a top inset of 100 gives 100.
+                int keyboardHeight = Math.abs(ime.bottom - ime.top);
+                int statusHeight = 0;
+                if (insets.isVisible(WindowInsets.Type.statusBars())) {
+                    Insets status = insets.getInsets(WindowInsets.Type.statusBars());
+                    statusHeight = Math.abs(status.bottom - status.top);
+                }
+                int naviHeight = 0;
+                if (insets.isVisible(WindowInsets.Type.navigationBars())) {
+                    Insets navi = insets.getInsets(WindowInsets.Type.navigationBars());
+                    naviHeight = Math.abs(navi.bottom - navi.top);
+                }
+                int totalHeight = getRootView().getMeasuredHeight();
+                // Root 2400 minus status 100 and navigation 80 gives 2220. A 900 keyboard then
+                // leaves a height of 1320.
+                int avaliableHeight = (totalHeight - statusHeight) - naviHeight;
+                if (avaliableHeight > keyboardHeight) {
+                    ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
+                    Logger.logger.debug("ime visible: %d, %d, %d, %d", Integer.valueOf(avaliableHeight),
+                            Integer.valueOf(statusHeight), Integer.valueOf(naviHeight), Integer.valueOf(keyboardHeight));
+                    layoutParams.height = avaliableHeight - keyboardHeight;
+                    webView.setLayoutParams(layoutParams);
+                } else {
+                    // The keyboard would cover all of it, so the height is left unchanged.
+                    Logger.logger.debug("ime visible (not enough space): %d, %d, %d, %d", Integer.valueOf(avaliableHeight),
+                            Integer.valueOf(statusHeight), Integer.valueOf(naviHeight), Integer.valueOf(keyboardHeight));
+                }
+            } else {
+                Logger.logger.debug("ime invisible", new Object[0]);
+                ViewGroup.LayoutParams layoutParams2 = webView.getLayoutParams();
+                // -1 is MATCH_PARENT, restoring full height once the keyboard hides.
+                layoutParams2.height = -1;
+                webView.setLayoutParams(layoutParams2);
+            }
+        }
+        View rootViewView = getRootView();
+        // Setting this listener replaces the root's own inset handling, so it is still run here.
+        // Without a result, the input insets are returned.
+        WindowInsets appliedInsets = rootViewView == null ? null : rootViewView.onApplyWindowInsets(insets);
+        return appliedInsets == null ? insets : appliedInsets;
+    }
+
+    /**
+     * API 35 path that lets EventTracker resize the shared web view whenever controllable insets
+     * change.
+     */
+    public static final void onControllableInsetsChanged(InAppWebContainer container, Context context,
+            WindowInsetsController controller, int typeMask) {
+        InAppWebView webView;
+        WeakReference<InAppWebView> weakReference = webViewRef;
+        if (weakReference == null) {
+            webView = null;
+        } else {
+            webView = weakReference.get();
+        }
+        if (container.getRootView() == null || webView == null) {
+            return;
+        }
+        View rootViewView = container.getRootView();
+        EventTracker.adjustWebView(rootViewView, webView, context);
+    }
+
+    // Consumes clicks on the overlay so they do not reach the views behind it.
+    public static final void onOverlayClick(View view) {
+    }
+
+    public static final boolean onOverlayKey(InAppWebView webView, View v, int keyCode, KeyEvent event) {
+        // 4 is KEYCODE_BACK and 0 is ACTION_DOWN. Only the down press is consumed, so the up
+        // passes on.
+        if (4 != keyCode || event.getAction() != 0) {
+            return false;
+        }
+        Logger.logger.debug("back pressed: %d, %s", Integer.valueOf(keyCode), event);
+        webView.destroy();
+        return true;
+    }
+
+    // Points the shared web view's context at the context of the attached container.
+    public static final void updateContextBase(InAppWebContainer container) {
+        Context context = null;
+        if (container.isAttachedToWindow()) {
+            WeakReference<InAppWebView> weakReference = webViewRef;
+            if (weakReference != null) {
+                InAppWebView webView = weakReference.get();
+                if (webView != null) {
+                    context = webView.getContext();
+                }
+            }
+            MutableContextWrapper wrapper = context instanceof MutableContextWrapper ? (MutableContextWrapper) context : null;
+            if (wrapper != null) {
+                wrapper.setBaseContext(container.getContext());
+            }
+        }
+    }
+
+    /**
+     * webViewRef is cleared whether scheduling succeeds or throws. Failures are logged, not
+     * rethrown.
+     */
+    public final void destroyWebView(boolean cached) {
+        try {
+            WeakReference<InAppWebView> weakReference = webViewRef;
+            if (weakReference != null) {
+                InAppWebView webView = weakReference.get();
+                if (webView != null) {
+                    webView.scheduleDestroy(cached);
+                    Logger.logger.debug("destroy: %b", Boolean.valueOf(cached));
+                }
+            }
+        } catch (Throwable e) {
+            try {
+                Logger.logger.error(e, "destroy failed");
+            } finally {
+                webViewRef = null;
+            }
+            return;
+        }
+        webViewRef = null;
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Posted so the context swap runs after attaching completes.
+        post(() -> updateContextBase(this));
+        // The same SDK and flag check guards removal on detach, so adding and removing stay
+        // paired.
+        if (Build.VERSION.SDK_INT >= 35 && !this.skipInsetsListener) {
+            View rootView = getRootView();
+            WindowInsetsController controller = rootView == null ? null : rootView.getWindowInsetsController();
+            if (controller != null) {
+                controller.addOnControllableInsetsChangedListener(this.insetsListener);
+            }
+        }
+        // WindowInsets.Type and isVisible need API 30.
+        if (Build.VERSION.SDK_INT >= 30) {
+            View rootView2 = getRootView();
+            if (rootView2 == null) {
+                return;
+            }
+            // Replaces any apply-insets listener already on the root view; detach sets it back to
+            // null.
+            rootView2.setOnApplyWindowInsetsListener((view, windowInsets) -> onApplyInsets(view, windowInsets));
+        }
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        if (Build.VERSION.SDK_INT >= 35 && !this.skipInsetsListener) {
+            View rootView = getRootView();
+            WindowInsetsController controller = rootView == null ? null : rootView.getWindowInsetsController();
+            if (controller != null) {
+                controller.removeOnControllableInsetsChangedListener(this.insetsListener);
+            }
+        }
+        if (Build.VERSION.SDK_INT >= 30) {
+            View rootView2 = getRootView();
+            if (rootView2 != null) {
+                rootView2.setOnApplyWindowInsetsListener(null);
+            }
+        }
+        super.onDetachedFromWindow();
+        // The callback hears that the custom view hid only if it still had a parent. The fields
+        // are cleared either way.
+        View shownView = this.customView;
+        ViewParent parent = shownView != null ? shownView.getParent() : null;
+        ViewGroup viewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
+        if (viewGroup != null) {
+            Logger.logger.debug("detached and remove custom view", new Object[0]);
+            viewGroup.removeView(this.customView);
+            WebChromeClient.CustomViewCallback customViewCallback2 = this.customViewCallback;
+            if (customViewCallback2 != null) {
+                customViewCallback2.onCustomViewHidden();
+            }
+        }
+        this.customView = null;
+        this.customViewCallback = null;
+    }
+}

@@ -1,0 +1,298 @@
+package app.remoteconfig;
+
+import app.geofence.GeofenceConfig;
+
+import org.json.JSONObject;
+
+import pf.g_2;
+import pf.l_2;
+
+/**
+ * Immutable snapshot of the remote config. The three scalar settings always have a value. Each
+ * section is null when its key is absent or not a JSON object.
+ */
+public final class RemoteConfig {
+    public static final Companion Companion = new Companion(null);
+    public final boolean enablePushBooster;
+    public final long pbFetchInterval;
+    public final int pbMaxCampaigns;
+    public final EndpointsConfig endpoints;
+    public final AnalyticsConfig analytics;
+    public final CymeNiaConfig cymeNia;
+    public final RetailMediaNetworkConfig retailMediaNetwork;
+    public final DataCollectorConfig dataCollector;
+    public final EventLimits eventStorage;
+    public final RecommendationConfig recommendation;
+    public final GeofenceConfig geofence;
+
+    public static final class Companion {
+        public Companion(g_2 defaultConstructorMarker) {
+            this();
+        }
+
+        public Companion() {
+        }
+
+        /**
+         * Parses the top-level document. Malformed JSON is rethrown unchecked through rethrow, so
+         * callers must catch Exception, not JSONException. Absent scalars fall back to false, 0
+         * and 1.
+         */
+        public final RemoteConfig fromJson(String rawJson) {
+            try {
+                l_2.e(rawJson, "rawJson");
+                JSONObject json = new JSONObject(rawJson);
+                boolean enablePushBooster = json.optBoolean("enablePushBooster", false);
+                long pbFetchInterval = json.optLong("pbFetchInterval", 0L);
+                // Defaults to 1, not 0, when the key is missing or not numeric.
+                int pbMaxCampaigns = json.optInt("pbMaxCampaigns", 1);
+
+                EndpointsConfig endpoints;
+                // optJSONObject yields null for a missing key, a JSON null or a non-object value
+                // such as a string. All of these leave the section null.
+                JSONObject endpointsJson = json.optJSONObject("endpoints");
+                if (endpointsJson != null) {
+                    EndpointsConfig.Companion companion = EndpointsConfig.Companion;
+                    // Each section is turned back into a string because the section parsers take a
+                    // String, not a JSONObject.
+                    String it = endpointsJson.toString();
+                    l_2.d(it, "it.toString()");
+                    endpoints = companion.fromJson(it);
+                } else endpoints = null;
+
+                AnalyticsConfig analytics;
+                JSONObject analyticsJson = json.optJSONObject("analytics");
+                if (analyticsJson != null) {
+                    AnalyticsConfig.Companion companion = AnalyticsConfig.Companion;
+                    String it = analyticsJson.toString();
+                    l_2.d(it, "it.toString()");
+                    analytics = companion.fromJson(it);
+                } else analytics = null;
+
+                JSONObject cymeNiaJson = json.optJSONObject("cymeNia");
+                CymeNiaConfig cymeNia = cymeNiaJson != null ? CymeNiaConfig.Companion.fromJson(cymeNiaJson.toString()) : null;
+
+                JSONObject retailMediaNetworkJson = json.optJSONObject("retailMediaNetwork");
+                // RetailMediaNetworkConfig.fromJson returns null on a parse failure instead of
+                // throwing. A broken section here becomes null, like a missing one.
+                RetailMediaNetworkConfig retailMediaNetwork = retailMediaNetworkJson != null ? RetailMediaNetworkConfig.Companion.fromJson(retailMediaNetworkJson.toString()) : null;
+
+                DataCollectorConfig dataCollector;
+                JSONObject dataCollectorJson = json.optJSONObject("dataCollector");
+                if (dataCollectorJson != null) {
+                    DataCollectorConfig.Companion companion = DataCollectorConfig.Companion;
+                    String it = dataCollectorJson.toString();
+                    l_2.d(it, "it.toString()");
+                    dataCollector = companion.fromJson(it);
+                } else dataCollector = null;
+
+                EventLimits eventStorage;
+                JSONObject eventStorageJson = json.optJSONObject("eventStorage");
+                if (eventStorageJson != null) {
+                    EventLimits.Companion companion = EventLimits.Companion;
+                    String it = eventStorageJson.toString();
+                    l_2.d(it, "it.toString()");
+                    eventStorage = companion.fromJson(it);
+                } else eventStorage = null;
+
+                RecommendationConfig recommendation;
+                JSONObject recommendationJson = json.optJSONObject("recommendation");
+                if (recommendationJson != null) {
+                    RecommendationConfig.Companion companion = RecommendationConfig.Companion;
+                    String it = recommendationJson.toString();
+                    l_2.d(it, "it.toString()");
+                    recommendation = companion.fromJson(it);
+                } else recommendation = null;
+
+                JSONObject geofenceJson = json.optJSONObject("geofence");
+                GeofenceConfig geofence = geofenceJson != null ? GeofenceConfig.Companion.fromJson(geofenceJson.toString()) : null;
+
+                return new RemoteConfig(enablePushBooster, pbFetchInterval, pbMaxCampaigns, endpoints, analytics, cymeNia, retailMediaNetwork, dataCollector, eventStorage, recommendation, geofence);
+            } catch (Throwable thrown) {
+                // A failure in any nested fromJson that throws also ends up here. One bad section
+                // rejects the whole config.
+                throw rethrow(thrown);
+            }
+        }
+
+        // Rethrows a checked exception without declaring it.
+        private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    }
+
+    public RemoteConfig(boolean enablePushBooster, long pbFetchInterval, int pbMaxCampaigns, EndpointsConfig endpointsConfig, AnalyticsConfig analyticsConfig, CymeNiaConfig cymeNiaConfig, RetailMediaNetworkConfig retailMediaNetworkConfig, DataCollectorConfig dataCollectorConfig, EventLimits eventLimits, RecommendationConfig recommendationConfig, GeofenceConfig geofenceConfig) {
+        this.enablePushBooster = enablePushBooster;
+        this.pbFetchInterval = pbFetchInterval;
+        this.pbMaxCampaigns = pbMaxCampaigns;
+        this.endpoints = endpointsConfig;
+        this.analytics = analyticsConfig;
+        this.cymeNia = cymeNiaConfig;
+        this.retailMediaNetwork = retailMediaNetworkConfig;
+        this.dataCollector = dataCollectorConfig;
+        this.eventStorage = eventLimits;
+        this.recommendation = recommendationConfig;
+        this.geofence = geofenceConfig;
+    }
+
+    public final CymeNiaConfig getCymeNia() {
+        return this.cymeNia;
+    }
+
+    public final AnalyticsConfig getAnalytics() {
+        return this.analytics;
+    }
+
+    public final DataCollectorConfig getDataCollector() {
+        return this.dataCollector;
+    }
+
+    public final boolean isEnablePushBooster() {
+        return this.enablePushBooster;
+    }
+
+    public final EndpointsConfig getEndpoints() {
+        return this.endpoints;
+    }
+
+    public final EventLimits getEventStorage() {
+        return this.eventStorage;
+    }
+
+    public final GeofenceConfig getGeofence() {
+        return this.geofence;
+    }
+
+    public final RecommendationConfig getRecommendation() {
+        return this.recommendation;
+    }
+
+    public final RetailMediaNetworkConfig getRetailMediaNetwork() {
+        return this.retailMediaNetwork;
+    }
+
+    public final long getPbFetchInterval() {
+        return this.pbFetchInterval;
+    }
+
+    public final int getPbMaxCampaigns() {
+        return this.pbMaxCampaigns;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("RemoteConfig(enablePushBooster=");
+        sb.append(this.enablePushBooster);
+        sb.append(", pbFetchInterval=");
+        sb.append(this.pbFetchInterval);
+        sb.append(", pbMaxCampaigns=");
+        sb.append(this.pbMaxCampaigns);
+        sb.append(", endpoints=");
+        sb.append(this.endpoints);
+        sb.append(", analytics=");
+        sb.append(this.analytics);
+        sb.append(", cymeNia=");
+        sb.append(this.cymeNia);
+        sb.append(", retailMediaNetwork=");
+        sb.append(this.retailMediaNetwork);
+        sb.append(", dataCollector=");
+        sb.append(this.dataCollector);
+        sb.append(", eventStorage=");
+        sb.append(this.eventStorage);
+        sb.append(", recommendation=");
+        sb.append(this.recommendation);
+        sb.append(", geofence=");
+        sb.append(this.geofence);
+        sb.append(")");
+        return sb.toString();
+    }
+
+    @Override
+    public int hashCode() {
+        boolean enabled = this.enablePushBooster;
+        if (enabled) {
+            enabled = true;
+        }
+        // Fields are folded in the same order equals compares them, with multiplier 31. The flag
+        // adds 1 or 0 and a null section adds 0. Keep this in step with equals when adding a
+        // field.
+        int hashCode = (((Long.hashCode(this.pbFetchInterval) + ((enabled ? 1 : 0) * 31)) * 31) + Integer.hashCode(this.pbMaxCampaigns)) * 31;
+        EndpointsConfig endpointsConfig = this.endpoints;
+        int i = 0;
+        int hashCode2 = (((hashCode + (endpointsConfig == null ? 0 : endpointsConfig.hashCode())) * 31) + (this.analytics == null ? 0 : this.analytics.hashCode())) * 31;
+        CymeNiaConfig cymeNiaConfig = this.cymeNia;
+        int hashCode3 = (hashCode2 + (cymeNiaConfig == null ? 0 : cymeNiaConfig.hashCode())) * 31;
+        RetailMediaNetworkConfig retailMediaNetworkConfig = this.retailMediaNetwork;
+        int hashCode4 = (((((((hashCode3 + (retailMediaNetworkConfig == null ? 0 : retailMediaNetworkConfig.hashCode())) * 31) + (this.dataCollector == null ? 0 : this.dataCollector.hashCode())) * 31) + (this.eventStorage == null ? 0 : this.eventStorage.hashCode())) * 31) + (this.recommendation == null ? 0 : this.recommendation.hashCode())) * 31;
+        GeofenceConfig geofenceConfig = this.geofence;
+        if (geofenceConfig != null) {
+            i = geofenceConfig.hashCode();
+        }
+        return hashCode4 + i;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof RemoteConfig)) {
+            return false;
+        }
+        RemoteConfig remoteConfig = (RemoteConfig) obj;
+        if (this.enablePushBooster != remoteConfig.enablePushBooster) {
+            return false;
+        }
+        if (this.pbFetchInterval != remoteConfig.pbFetchInterval) {
+            return false;
+        }
+        if (this.pbMaxCampaigns != remoteConfig.pbMaxCampaigns) {
+            return false;
+        }
+        if (!l_2.a(this.endpoints, remoteConfig.endpoints)) {
+            return false;
+        }
+        if (!l_2.a(this.analytics, remoteConfig.analytics)) {
+            return false;
+        }
+        if (!l_2.a(this.cymeNia, remoteConfig.cymeNia)) {
+            return false;
+        }
+        if (!l_2.a(this.retailMediaNetwork, remoteConfig.retailMediaNetwork)) {
+            return false;
+        }
+        if (!l_2.a(this.dataCollector, remoteConfig.dataCollector)) {
+            return false;
+        }
+        if (!l_2.a(this.eventStorage, remoteConfig.eventStorage)) {
+            return false;
+        }
+        if (!l_2.a(this.recommendation, remoteConfig.recommendation)) {
+            return false;
+        }
+        if (!l_2.a(this.geofence, remoteConfig.geofence)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * JSONObject.put with a null value removes the key. Null sections are therefore left out of
+     * the output, and fromJson reads them back as null.
+     */
+    public final JSONObject toJson() {
+        try {
+            return new JSONObject().put("enablePushBooster", this.enablePushBooster).put("pbFetchInterval", this.pbFetchInterval).put("pbMaxCampaigns", this.pbMaxCampaigns).put("endpoints", this.endpoints == null ? null : this.endpoints.toJson()).put("analytics", this.analytics == null ? null : this.analytics.toJson()).put("cymeNia", this.cymeNia == null ? null : this.cymeNia.toJson()).put("retailMediaNetwork", this.retailMediaNetwork == null ? null : this.retailMediaNetwork.toJson()).put("dataCollector", this.dataCollector == null ? null : this.dataCollector.toJson()).put("eventStorage", this.eventStorage == null ? null : this.eventStorage.toJson()).put("recommendation", this.recommendation == null ? null : this.recommendation.toJson()).put("geofence", this.geofence == null ? null : this.geofence.toJson());
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // T is inferred as RuntimeException at the call site, so the compiler asks for no throws
+        // clause. The original throwable leaves unchanged, and the RuntimeException return value
+        // is never produced.
+        throw (T) thrown;
+    }
+}

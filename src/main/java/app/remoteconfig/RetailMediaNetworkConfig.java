@@ -1,0 +1,130 @@
+package app.remoteconfig;
+
+import org.json.JSONObject;
+
+import pf.g_2;
+import pf.l_2;
+
+/**
+ * Retail media network section of the remote config.
+ */
+public final class RetailMediaNetworkConfig {
+    public static final Companion Companion = new Companion(null);
+    public final String api;
+    public final String event;
+    public final int marketPlaceId;
+
+    public static final class Companion {
+        public Companion(g_2 defaultConstructorMarker) {
+            this();
+        }
+
+        public Companion() {
+        }
+
+        /**
+         * Never throws. A null input or unparseable JSON returns null. A missing marketPlaceId
+         * becomes 0, and a missing api or event becomes "".
+         */
+        public final RetailMediaNetworkConfig fromJson(String json) {
+            RetailMediaNetworkConfig retailMediaNetworkConfig;
+            if (json != null) {
+                try {
+                    JSONObject obj = new JSONObject(json);
+                    // The constructor takes marketPlaceId first, which differs from the field
+                    // declaration order.
+                    retailMediaNetworkConfig = new RetailMediaNetworkConfig(obj.optInt("marketPlaceId"), obj.optString("api", ""), obj.optString("event", ""));
+                } catch (Throwable e) {
+                    retailMediaNetworkConfig = null;
+                }
+                if (retailMediaNetworkConfig != null) {
+                    return retailMediaNetworkConfig;
+                }
+            }
+            return null;
+        }
+    }
+
+    public RetailMediaNetworkConfig(int marketPlaceId, String api, String event) {
+        this.marketPlaceId = marketPlaceId;
+        this.api = api;
+        this.event = event;
+    }
+
+    public final String getApi() {
+        return this.api;
+    }
+
+    public final String getEvent() {
+        return this.event;
+    }
+
+    public final int getMarketPlaceId() {
+        return this.marketPlaceId;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        // The label is RmnConfig, not the class name.
+        sb.append("RmnConfig(marketPlaceId=");
+        sb.append(this.marketPlaceId);
+        sb.append(", api=");
+        sb.append((Object) this.api);
+        sb.append(", event=");
+        sb.append(this.event);
+        sb.append(")");
+        return sb.toString();
+    }
+
+    @Override
+    public int hashCode() {
+        // This tolerates null strings because the constructor accepts null directly, even though
+        // fromJson always supplies non-null values.
+        int hashCode = Integer.hashCode(this.marketPlaceId) * 31;
+        String api = this.api;
+        int i = 0;
+        int hashCode2 = (hashCode + (api == null ? 0 : api.hashCode())) * 31;
+        String event = this.event;
+        if (event != null) {
+            i = event.hashCode();
+        }
+        return hashCode2 + i;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof RetailMediaNetworkConfig)) {
+            return false;
+        }
+        RetailMediaNetworkConfig retailMediaNetworkConfig = (RetailMediaNetworkConfig) obj;
+        if (this.marketPlaceId != retailMediaNetworkConfig.marketPlaceId) {
+            return false;
+        }
+        if (!l_2.a(this.api, retailMediaNetworkConfig.api)) {
+            return false;
+        }
+        if (!l_2.a(this.event, retailMediaNetworkConfig.event)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final JSONObject toJson() {
+        try {
+            // A null api or event removes that key. Parsing the result again yields "" for it, not
+            // null.
+            return new JSONObject().put("marketPlaceId", this.marketPlaceId).put("api", this.api).put("event", this.event);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

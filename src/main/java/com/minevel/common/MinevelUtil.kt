@@ -1,0 +1,195 @@
+package com.minevel.common
+
+import android.content.Context
+import android.content.res.Resources
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Base64
+import kotlin.jvm.JvmStatic
+import kotlin.math.roundToInt
+import org.json.JSONException
+import org.json.JSONObject
+
+class MinevelUtil {
+    companion object {
+        private val mainHandler: Handler = Handler(Looper.getMainLooper())
+        /**
+         * Density is read once on first use, so later changes to it are not seen.
+         */
+        private val displayMetricDensity by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+            Resources.getSystem().displayMetrics.density
+        }
+
+        private val PREFS_STORE = "com.syleza.sdk.settings"
+
+        /**
+         * With density 2.75, 10 dp is 27.5 and rounds to 28 px.
+         */
+        fun dpToPx(dp: Int): Int = (dp * displayMetricDensity).roundToInt()
+
+        /**
+         * With density 2.75, 28 px is about 10.18 and rounds to 10 dp.
+         */
+        fun pxToDp(px: Int): Int = (px / displayMetricDensity).roundToInt()
+
+        @JvmStatic
+        fun getDefaultPreferencesName(context: Context): String {
+            // No separator is added, so package com.example.app gives
+            // "com.syleza.sdk.settingscom.example.app".
+            return PREFS_STORE + context.packageName
+        }
+
+        fun encodeToBase64(str: String): String {
+            return try {
+                val bytes = str.toByteArray()
+                Base64.encodeToString(bytes, Base64.NO_WRAP)
+            } catch (e: Throwable) {
+                MinevelLogger.Loggers.d(e, "encode to base64 failed: %s", str)
+                // On failure the input comes back unchanged, so callers cannot tell encoded text
+                // from raw text.
+                str
+            }
+        }
+
+        fun decodeFromBase64(str: String): String {
+            return try {
+                val bytes = Base64.decode(str, Base64.NO_WRAP)
+                String(bytes)
+            } catch (e: Throwable) {
+                MinevelLogger.Loggers.d(e, "decode base64 failed: %s", str)
+                // Malformed Base64 makes decode throw, and the input is returned as it was.
+                str
+            }
+        }
+
+        /**
+         * Only backslash, newline and both quote kinds are escaped. Carriage return and other
+         * control characters pass through.
+         */
+        fun escapeForJavascript(str: String): String {
+            val result = StringBuilder()
+            for (c in str.toCharArray()) {
+                if (c == '\\') {
+                    result.append("\\\\")
+                } else if (c == '\n') {
+                    result.append("\\n")
+                } else if (c == '\'') {
+                    result.append("\\\'")
+                } else if (c == '"') {
+                    result.append("\\\"")
+                } else {
+                    result.append(c)
+                }
+            }
+            return result.toString()
+        }
+
+        @JvmStatic
+        fun runOnMainThread(runnable: Runnable) {
+            // On the main thread this runs at once, before returning. From other threads it is
+            // queued, so timing depends on the caller's thread.
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                runnable.run()
+            } else {
+                mainHandler.post(runnable)
+            }
+        }
+
+        @JvmStatic
+        fun runOnMainThread(delay: Long, runnable: Runnable?) {
+            // A null runnable throws here.
+            mainHandler.postDelayed(runnable!!, delay)
+        }
+
+        @JvmStatic
+        fun cancelRunOnMainThread(runnable: Runnable?) {
+            // Removes only pending posts of this same runnable instance.
+            mainHandler.removeCallbacks(runnable!!)
+        }
+
+        @JvmStatic
+        fun postMainHandler(runnable: Runnable) {
+            // Always queued, even from the main thread, so it runs after the current message.
+            mainHandler.post(runnable)
+        }
+
+        @JvmStatic
+        fun bundleToString(bundle: Bundle?): String? {
+            if (bundle == null) {
+                return null
+            }
+            // Touches every value; the built text is not used
+            for (key in bundle.keySet()) {
+                val builder = StringBuilder().append("key=")
+                val value: Any? = try {
+                    bundle[key]
+                } catch (e: Throwable) {
+                    "INVALID"
+                }
+                builder.append(value)
+            }
+            return bundle.toString()
+        }
+
+        @JvmStatic
+        fun bundleToJson(bundle: Bundle?): JSONObject? {
+            if (bundle == null) {
+                return null
+            }
+            val json = JSONObject()
+            for (key in bundle.keySet()) {
+                try {
+                    val `val` = bundle[key]
+                    if (`val` is Bundle) {
+                        val temp = bundleToJson(`val`)
+                        json.put(key, temp)
+                    } else {
+                        // wrap gives null for values it cannot convert, and put with null leaves
+                        // that key out.
+                        json.put(key, JSONObject.wrap(`val`))
+                    }
+                } catch (e: JSONException) {
+                    MinevelLogger.Loggers.e(e)
+                }
+            }
+            return json
+        }
+
+        @JvmStatic
+        fun jsonToBundle(jsonObject: JSONObject): Bundle {
+            val bundle = Bundle()
+            jsonObject.keys().forEach {
+                try {
+                    val `val` = jsonObject[it]
+                    // Values of other types, such as JSONArray, are skipped without a log.
+                    when (`val`) {
+                        is JSONObject -> bundle.putBundle(it, jsonToBundle(`val`))
+                        is Int -> bundle.putInt(it, `val`)
+                        is Long -> bundle.putLong(it, `val`)
+                        is Float -> bundle.putFloat(it, `val`)
+                        is Double -> bundle.putDouble(it, `val`)
+                        is Boolean -> bundle.putBoolean(it, `val`)
+                        is String -> bundle.putString(it, `val`)
+                        null -> bundle.putString(it, null)
+                    }
+                } catch (e: JSONException) {
+                    MinevelLogger.Loggers.e(e)
+                }
+            }
+            return bundle
+        }
+
+        @JvmStatic
+        fun convertHexString(bytes: ByteArray): String {
+            return StringBuilder().run {
+                bytes.forEach {
+                    // Each byte becomes two lowercase hex digits, and negative bytes print
+                    // unsigned. For example, bytes 0x0A, -1 give "0aff".
+                    append("%02x".format(it))
+                }
+                toString()
+            }
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.minevel.sdk.geofence
+
+import Kg.Y_2
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.location.LocationServices
+import app.log.CoreSdk
+import core.CoreSdkManager
+import app.log.Logger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import location.GeofenceHelper
+import app.geofence.GeofenceParseCoroutine
+import app.geofence.GeofenceRefreshCoroutine
+import org.json.JSONObject
+
+class GeofenceService : Service() {
+    inner class GeofenceBinder : IGeofenceService.Stub() {
+        override fun setCoreSdk(sdk: CoreSdk) {
+            CoreSdkManager.instance.setSdkType(sdk)
+        }
+
+        override fun loadGeofences() {
+            Logger.debug("load geofences")
+            // Does nothing until onCreate has set the helper.
+            geofenceHelper?.run {
+                CoroutineScope(dispatcher).launch(block = GeofenceRefreshCoroutine(this))
+            }
+        }
+
+        override fun isPlayServicesAvailable(): Boolean {
+            // 0 is ConnectionResult.SUCCESS.
+            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this@GeofenceService) == 0
+        }
+
+        override fun updateGeofences(json: String?) {
+            geofenceHelper?.run {
+                CoroutineScope(dispatcher).launch(
+                    block = GeofenceParseCoroutine((if (json == null) JSONObject() else JSONObject(json)), this)
+                )
+            }
+        }
+    }
+
+    var geofenceHelper: GeofenceHelper? = null
+    val binder: GeofenceBinder = GeofenceBinder()
+
+    override fun onBind(intent: Intent?): IBinder? {
+        // Only this exact action gets the binder; any other intent gets null and the bind fails.
+        return if ("com.minevel.sdk.geofence.GeofenceService_BIND" == intent?.action) {
+            Logger.debug("onBind")
+            binder
+        } else {
+            Logger.debug("bind but invalid action: %s", intent?.action)
+            null
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        Logger.debug("onCreate")
+        // One helper per service instance, reused by every binder call.
+        geofenceHelper = GeofenceHelper(this, LocationServices.getGeofencingClient(this), Y_2.b())
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Logger.debug("onDestroy")
+    }
+}

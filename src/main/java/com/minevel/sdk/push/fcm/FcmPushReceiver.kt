@@ -1,0 +1,25 @@
+package com.minevel.sdk.push.fcm
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import app.log.Logger
+import fcm.FcmPushProvider
+
+class FcmPushReceiver : FirebaseMessagingService() {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        Logger.debug("onMessageReceived: %s, %s, %s, %s"
+            , remoteMessage.w()
+            , remoteMessage.y()
+            , remoteMessage.v()
+            , remoteMessage.E()
+        )
+        // The message is dropped when no provider instance exists.
+        FcmPushProvider.getInstance()?.onMessageReceived(remoteMessage)
+    }
+
+    override fun onNewToken(token: String) {
+        Logger.debug("onNewToken: %s", token)
+        // The token is dropped when no provider instance exists.
+        FcmPushProvider.getInstance()?.onNewToken(token)
+    }
+}
