@@ -11,45 +11,49 @@ import android.util.Log
 import android.webkit.WebView
 import androidx.lifecycle.MutableLiveData
 import app.cymenia.TrackingManager
-import app.ads.AdsProvider
-import app.config.DataTrackingConfig
-import app.config.EventSink
-import app.config.LogSink
+import ads.AdsProvider
+import com.syleza.sdk.DataTrackingConfig
+import sink.EventTrackingSink
+import sink.UserAttributeSink
 import app.coordinator.SdkCoordinator
 import app.coordinator.SdkHelper
 import app.deeplink.AnalyticsEventSink
 import app.deeplink.AnalyticsLogSink
 import app.deeplink.NoopEventSink
 import app.deeplink.NoopLogSink
-import app.firebase.FirebaseHolder
+import com.google.firebase.FirebaseApp
 import app.geofence2.GeofenceManager
 import app.inbox.InboxApi
 import app.inbox.bridge.DeferredState
 import app.inbox.bridge.InboxBridge
-import app.listener.PushListener
+import app.core.CoreSdk
+import app.notification.NotificationListener
 import app.log.HandlerRegistry
-import app.log.HandlerRegistry.State
-import app.log.HandlerRegistry.StateListener
+import app.log.HandlerRegistry.AppState
+import app.log.HandlerRegistry.LifecycleListener
 import app.log.Logger
-import app.log.MainThread
-import app.preferences.PreferenceStore
-import app.push.EmptyPushImpl
+import app.log.Dispatcher.MainThread
+import app.prefs.PreferenceStore
+import app.pushapi.EmptyPushImpl
 import app.push.PushServiceParams
 import app.pushapi.PushApi
-import app.tracking.TrackingSdk
+import api.Tracker
 import ads.bridge.SponsoredAdsBridge
 import ads.bridge.UninitializedAdsService
 import minevel.core.ErrorCode
 import minevel.core.NotInitializedException
-import minevel.core.SdkState.SdkStatus
+import minevel.core.MinevelSdk.EventRecord
+import minevel.core.MinevelSdk.SdkStatus
 import com.minevel.aiqua.sdk.SessionTracker
 import com.minevel.internal.push.PushServiceManager
-import com.minevel.internal.push.a_2
+import com.minevel.internal.push.MinevelPush
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import network.http.RequestQueueClient
+import org.json.JSONException
+import org.json.JSONObject
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import java.util.concurrent.TimeUnit
@@ -62,16 +66,16 @@ class MinevelSdk {
     private var pendingDataTrackingConfig: DataTrackingConfig? = null
 
     private val initState = MutableLiveData(SdkStatus.None)
-    private val initStateDetail = MutableLiveData<ErrorCode?>(null)
+    private val eventLiveData = MutableLiveData<EventRecord?>(null)
     private var sdkBridge: InboxApi = DeferredState()
-    private var cymeNiaSdk: TrackingSdk = TrackingManager()
+    private var cymeNiaSdk: Tracker = TrackingManager()
     private var rmnSdk: AdsProvider = UninitializedAdsService()
-    private var dataTrackingSdk: LogSink = NoopLogSink()
-    private var trackingConfigSdk: EventSink = NoopEventSink()
+    private var dataTrackingSdk: UserAttributeSink = NoopLogSink()
+    private var trackingConfigSdk: EventTrackingSink = NoopEventSink()
     private var pushSdk: PushApi = EmptyPushImpl()
 
     private val remoteConfigClient: RemoteConfigManager = RemoteConfigManager(
-        onFetchSuccess = {
+        {
             val app = getApplication()
             if (app == null) {
                 Logger.instance.info("remote config fetched (async) but invalid application")
@@ -81,8 +85,8 @@ class MinevelSdk {
                 configureRmn(app)
             }
         },
-        onFetchError = { error ->
-            Logger.instance.error(error, "fetch remote config failed (async)")
+        { error ->
+            Logger.instance.error(error as Throwable?, "fetch remote config failed (async)")
         }
     )
     private val remoteConfigHolder: RequestQueueClient = RequestQueueClient()
@@ -93,7 +97,7 @@ class MinevelSdk {
     }
 
     fun configureRmn(application: Application) {
-        val config = PreferenceStore(application).getRetailMediaConfig()
+        val config = PreferenceStore(application).getRmnConfig()
         val marketPlaceId = config?.getMarketPlaceId() ?: 0
         // A missing config or a marketplace id of 0 means RMN is off, and any existing bridge is
         // replaced by the uninitialized service.
@@ -113,16 +117,16 @@ class MinevelSdk {
     fun releaseSdks() {
         val app = getAppContext()
         if (app != null) {
-            SessionTracker.a.r(app)
+            SessionTracker.instance.release(app)
         }
-        // Pending geofence records are flushed before the sub-SDK listeners get onStopped.
+        // Pending geofence records are flushed before the sub-SDK listeners get onBackground.
         GeofenceManager.getSharedInstance().flushRecords()
-        (sdkBridge as? InboxBridge)?.getListener()?.onStopped()
-        (rmnSdk as? SponsoredAdsBridge)?.getLifecycleListener()?.onStopped()
-        (cymeNiaSdk as? TrackingManager)?.getLifecycleListener()?.onStopped()
+        (sdkBridge as? InboxBridge)?.getListener()?.onBackground()
+        (rmnSdk as? SponsoredAdsBridge)?.getLifecycleListener()?.onBackground()
+        (cymeNiaSdk as? TrackingManager)?.getLifecycleListener()?.onBackground()
     }
 
-    fun getCymeNiaSdk(): TrackingSdk {
+    fun getCymeNiaSdk(): Tracker {
         return cymeNiaSdk
     }
 
@@ -144,15 +148,19 @@ class MinevelSdk {
             Logger.instance.info("get data tracking config but SDK not initialized")
             return DataTrackingConfig()
         }
-        return SdkCoordinator.getInstance(app).dataTrackingConfig
+        return SdkCoordinator.getInstance(app).getUserDetails().also { config ->
+            // Changes made on the returned config are saved as they are made.
+            config.tracker = DataTrackingConfig.Tracker { setDataTrackingConfigValue(it) }
+        }
     }
 
     fun getStateLiveData(): MutableLiveData<SdkStatus> {
         return initState
     }
 
-    fun getStateDetailLiveData(): MutableLiveData<ErrorCode?> {
-        return initStateDetail
+    /** The last event tracked, posted by the event sink as it records events. */
+    fun getEventLiveData(): MutableLiveData<EventRecord?> {
+        return eventLiveData
     }
 
     fun getPushSdk(): PushApi {
@@ -171,11 +179,11 @@ class MinevelSdk {
         return rmnSdk
     }
 
-    fun getDataTrackingSdk(): LogSink {
+    fun getDataTrackingSdk(): UserAttributeSink {
         return dataTrackingSdk
     }
 
-    fun getTrackingConfigSdk(): EventSink {
+    fun getTrackingConfigSdk(): EventTrackingSink {
         return trackingConfigSdk
     }
 
@@ -185,9 +193,9 @@ class MinevelSdk {
 
     fun onAppResumed() {
         getAppContext()
-        (sdkBridge as? InboxBridge)?.getListener()?.onStarted()
-        (rmnSdk as? SponsoredAdsBridge)?.getLifecycleListener()?.onStarted()
-        (cymeNiaSdk as? TrackingManager)?.getLifecycleListener()?.onStarted()
+        (sdkBridge as? InboxBridge)?.getListener()?.onForeground()
+        (rmnSdk as? SponsoredAdsBridge)?.getLifecycleListener()?.onForeground()
+        (cymeNiaSdk as? TrackingManager)?.getLifecycleListener()?.onForeground()
     }
 
     suspend fun configureApplication(application: Application) {
@@ -216,10 +224,10 @@ class MinevelSdk {
             appInfo
         )
         sdkEndpoint = endpoint
-        PushServiceManager.a
-            .f(
+        PushServiceManager
+            .setup(
                 PushServiceParams.Builder()
-                    .enableFcm(useMinevelFcmKey).build()
+                    .useMinevelFcmKey(useMinevelFcmKey).build()
             )
         val appId = MainThread.getMetaData("com.minevel.app_id", this.configMap, appInfo)
         // A missing app id ends in an error with no retry; only fetch failures are retried.
@@ -247,14 +255,14 @@ class MinevelSdk {
         )
         SdkHelper.setStringPreference("appId", appId, application)
         val fetchFlag =
-            (HandlerRegistry.getInstance().getCurrentState() == State.FOREGROUND)
+            (HandlerRegistry.getInstance().getState() == AppState.FOREGROUND)
         // Preferences are fetched with a flag that is true only while the app is in the
         // foreground.
         val success = fetchRemoteConfig(application, appId, fetchFlag)
         // The sub-SDKs are configured only after a successful fetch, so they read the values that
         // fetch stored.
         if (success) {
-            SessionTracker.a.C(application)
+            SessionTracker.instance.onConfigured(application)
             configureAiqua(application, appInfo, configMap)
             configureCymeNia(application)
             configureRmn(application)
@@ -265,7 +273,7 @@ class MinevelSdk {
                 ErrorCode.FetchRemoteConfigFailed
             )
             // Schedule a single retry of the whole configuration
-            MainThread.removeCallbacks(retryConfigure)
+            MainThread.cancel(retryConfigure)
             // remoteConfigRetryDelay is 10 minutes, which is 600,000 ms.
             MainThread.postDelayed(remoteConfigRetryDelay, retryConfigure)
         }
@@ -287,7 +295,7 @@ class MinevelSdk {
                     Logger.instance.info("remote config fetched")
                     continuation.resume(true)
                 }, { error ->
-                    Logger.instance.error(error, "fetch remote config failed")
+                    Logger.instance.error(error as Throwable?, "fetch remote config failed")
                     continuation.resume(false)
                 })
             }
@@ -307,23 +315,23 @@ class MinevelSdk {
             configure(configMap)
         }
 
-    private val lifecycleListener: StateListener =
-        object : StateListener {
-            override fun onStateChanged(oldState: State, newState: State) {
+    private val lifecycleListener: LifecycleListener =
+        object : LifecycleListener() {
+            override fun onStateChanged(oldState: AppState?, newState: AppState?) {
                 val app = getApplication()
                 if (app != null) {
                     if (oldState != newState) {
                         // A foreground/background switch after a failed fetch retries at once
                         // instead of waiting for the delayed retry, which is cancelled first so
                         // only one runs.
-                        if (SdkStatus.Error == getStateLiveData().value && SdkStatus.currentError() == ErrorCode.FetchRemoteConfigFailed) {
-                            MainThread.removeCallbacks(retryConfigure)
+                        if (SdkStatus.Error == getStateLiveData().value && SdkStatus.getCurrentListener() == ErrorCode.FetchRemoteConfigFailed) {
+                            MainThread.cancel(retryConfigure)
                             MainThread.runOnMainThread(retryConfigure)
                         }
-                        if (State.FOREGROUND == newState) {
-                            SessionTracker.a.z(app)
+                        if (AppState.FOREGROUND == newState) {
+                            SessionTracker.instance.onForeground(app)
                         } else {
-                            SessionTracker.a.w()
+                            SessionTracker.instance.onBackground()
                         }
                     }
                 }
@@ -404,7 +412,7 @@ class MinevelSdk {
             if (!useMinevelFcmKey) {
                 try {
                     senderId =
-                        FirebaseHolder.getInstance().getOptions().getGcmSenderId()
+                        FirebaseApp.getInstance().getOptions().getGcmSenderId() ?: senderId
                 } catch (e: Throwable) {
                     Logger.instance.error(e, "get gcm sender id failed (fallback)")
                 }
@@ -467,7 +475,7 @@ class MinevelSdk {
                 }
                 // Tracking starts as BACKGROUND; the listener then drives session start and stop
                 // and the failed-fetch retry.
-                HandlerRegistry.init(application, State.BACKGROUND)
+                HandlerRegistry.init(application, AppState.BACKGROUND)
                 HandlerRegistry.getInstance().addListener(sharedInstance.lifecycleListener)
                 sharedInstance.setState(SdkStatus.Created)
             } else {
@@ -511,8 +519,10 @@ class MinevelSdk {
         MainThread.runOnMainThread(
             Runnable {
                 Logger.instance.info("enable WebView bridge: %s", webView)
-                InboxBridge.bindWebView(webView)
-                SponsoredAdsBridge.bindWebView(webView)
+                // Kotlin reads Companion here as the nested class, not the Java static field, so
+                // the stateless companions are made anew.
+                InboxBridge.Companion().enableWebViewBridge(webView)
+                SponsoredAdsBridge.Companion().installBridge(webView)
             })
     }
 
@@ -533,9 +543,15 @@ class MinevelSdk {
             if (appId != null) {
                 SdkHelper.setStringPreference("appId", appId, app)
             }
+            // A wrapper SDK (the Flutter plugin) names itself in the map.
+            val subSdkType = configMap?.get("aiq_sdk_sub_type")
+            val subSdkVersion = configMap?.get("aiq_sdk_sub_version")
+            if (!subSdkType.isNullOrEmpty() && !subSdkVersion.isNullOrEmpty()) {
+                setSdkInfo(subSdkType, subSdkVersion)
+            }
             // Any pending retry and any earlier job are dropped so that only the latest configMap
             // is applied.
-            MainThread.removeCallbacks(retryConfigure)
+            MainThread.cancel(retryConfigure)
             configureJob?.cancel()
             configureJob =
                 CoroutineScope(Dispatchers.IO).launch {
@@ -569,7 +585,7 @@ class MinevelSdk {
         // there. A call repeating the current state and error is ignored, so observers are not
         // notified twice.
         MainThread.runOnMainThread({
-            if (state == initState.value && SdkStatus.currentError() == error) {
+            if (state == initState.value && SdkStatus.getCurrentListener() == error) {
                 return@runOnMainThread
             }
             Logger.instance.info(
@@ -578,14 +594,55 @@ class MinevelSdk {
                 state,
                 error
             )
-            // The error is stored before the state changes, so observers reading currentError()
-            // see the error that belongs to the new state.
-            SdkStatus.setCurrentError(error)
+            // The error is stored before the state changes, so observers reading
+            // getCurrentListener() see the error that belongs to the new state.
+            SdkStatus.setCurrentListener(error)
             initState.value = state
         })
     }
 
-    fun addPushListener(listener: PushListener) {
+    fun renewMinevelId() {
+        val app = getAppContext() ?: return
+        SdkCoordinator.getInstance(app).renewMinevelId()
+    }
+
+    /** Sends the events waiting in the queue now. */
+    fun flush() {
+        val app = getAppContext() ?: return
+        SdkCoordinator.getInstance(app).flushPendingEvents()
+    }
+
+    fun setNotificationListener(listener: NotificationListener) {
+        val app = getAppContext() ?: return
+        SdkCoordinator.getInstance(app).setNotificationListener(listener)
+    }
+
+    /**
+     * The push's data map as JSON text; a Minevel message in it is shown as a received push
+     * would be.
+     */
+    fun handlePushMessage(message: String) {
+        val app = getAppContext() ?: return
+        val data = pushData(message) ?: return
+        CoreSdk.handleRemoteMessage(app, data)
+    }
+
+    fun isMinevelPush(message: String): Boolean {
+        val data = pushData(message) ?: return false
+        return MinevelPush.isMinevelData(data)
+    }
+
+    private fun pushData(message: String): Map<String, Any?>? {
+        return try {
+            val json = JSONObject(message)
+            json.keys().asSequence().associateWith { json.opt(it) }
+        } catch (e: JSONException) {
+            Logger.instance.error(e, "invalid push message: %s", message)
+            null
+        }
+    }
+
+    fun addPushListener(listener: NotificationListener) {
         sharedInstance.pushSdk.addListener(listener)
     }
 
@@ -595,7 +652,7 @@ class MinevelSdk {
         // it before it replaces the placeholder in pushSdk.
         if (sharedInstance.pushSdk is EmptyPushImpl) {
             Logger.instance.info("Create Minevel Push")
-            val pushImpl = a_2(context)
+            val pushImpl = MinevelPush(context)
             (sharedInstance.pushSdk as EmptyPushImpl).bind(pushImpl)
             sharedInstance.pushSdk = pushImpl
         }

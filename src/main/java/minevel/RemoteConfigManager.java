@@ -12,7 +12,7 @@ import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigFetcher;
 import app.remoteconfig.RetailMediaNetworkConfig;
 
-import app.storage.PreferenceStore;
+import app.prefs.PreferenceStore;
 
 import app.geofence.GeofenceConfig;
 
@@ -110,6 +110,7 @@ public final class RemoteConfigManager {
 		m.put("eventStorage", p.getEventStorage());
 		m.put("recommendationConfig", p.getRecommendationConfig());
 		m.put("geofence", p.getGeofence());
+		m.put("remoteConfig", p.getConfig());
 		return m;
 	}
 
@@ -181,7 +182,7 @@ public final class RemoteConfigManager {
 				Logger.writer.log("fetch remote config and is cool down (continue)");
 			}
 
-			SdkCore.Companion sdk = SdkCore.Companion;
+			MinevelSdk.Companion sdk = MinevelSdk.Companion;
 			RequestQueueClient requestClient = sdk.getInstance().getRemoteConfigHolder();
 			CharSequence endpoint = sdk.getEndpoint();
 			String url;
@@ -270,7 +271,7 @@ public final class RemoteConfigManager {
 		Object dataCollector = backupItems.get("dataCollector");
 		DataCollectorConfig dataCollectorConfig = dataCollector instanceof DataCollectorConfig ? (DataCollectorConfig)dataCollector : null;
 		if(dataCollectorConfig == null) {
-			dataCollectorConfig = new DataCollectorConfig(0L, 0L, false, false, null, 31, null);
+			dataCollectorConfig = new DataCollectorConfig();
 		}
 
 		p.setDataCollector(dataCollectorConfig);
@@ -280,6 +281,8 @@ public final class RemoteConfigManager {
 		p.setRecommendationConfig(recommendationConfig instanceof RecommendationConfig ? (RecommendationConfig)recommendationConfig : null);
 		Object geofence = backupItems.get("geofence");
 		p.setGeofence(geofence instanceof GeofenceConfig ? (GeofenceConfig)geofence : null);
+		Object remoteConfig = backupItems.get("remoteConfig");
+		p.setConfig(remoteConfig instanceof RemoteConfig ? (RemoteConfig)remoteConfig : null);
 	}
 
 	/**
@@ -295,7 +298,7 @@ public final class RemoteConfigManager {
 		p.setAnalytics(null);
 		p.setCymeNiaConfig(null);
 		p.setRmnConfig(null);
-		p.setDataCollector(new DataCollectorConfig(0L, 0L, false, false, null, 31, null));
+		p.setDataCollector(new DataCollectorConfig());
 		p.setEventStorage(null);
 		p.setRecommendationConfig(null);
 		p.setGeofence(null);
@@ -343,7 +346,7 @@ public final class RemoteConfigManager {
 		DataCollectorConfig dataCollector;
 		// Data collector settings are never stored as null.
 		if(config == null || (dataCollector = config.getDataCollector()) == null) {
-			dataCollector = new DataCollectorConfig(0L, 0L, false, false, null, 31, null);
+			dataCollector = new DataCollectorConfig();
 		}
 
 		p.setDataCollector(dataCollector);

@@ -10,7 +10,7 @@ import java.util.List;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONObject;
 
-import core.EventTracker;
+import minevel.core.MinevelSdk;
 import minevel.core.SdkDelegate;
 
 import ads.model.PostProductAdsResponse;
@@ -28,11 +28,11 @@ public final class KeywordAdsCallback extends SdkDelegate {
     public long startTime;
     
     /**
-     * startTime stays 0 until onStop runs, and it becomes req_ts in the event.
+     * The time the request started; it becomes req_ts in the event.
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onStart() {
+        super.onStart();
         startTime = System.currentTimeMillis();
     }
 
@@ -82,7 +82,7 @@ public final class KeywordAdsCallback extends SdkDelegate {
                     // A placement with no usable ads still emits an event with empty arrays.
                     JSONObject eventInfo = SponsoredAdsBridge.buildRequestJson(bridge, rid, placementId);
                     SponsoredAdsBridge.attachAdInfo(bridge, eventInfo, (List) validAds, startTime);
-                    EventTracker.INSTANCE.trackEvent("sponsored_ads_showed", eventInfo);
+                    MinevelSdk.shared.trackEvent("sponsored_ads_showed", eventInfo);
                 }
             }
         }

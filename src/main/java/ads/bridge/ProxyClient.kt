@@ -9,18 +9,18 @@ import ads.model.PostProductAdsResponse
 import ads.model.Product
 
 import app.coordinator.SdkHelper
-import app.device.getOrCreateUserId
+import app.coordinator.SdkHelper.getOrCreateUserId
 import app.log.Logger
-import app.session.SavedSession
+import app.prefs.PreferenceStore
 
 import network.http.HttpClient
 
 import org.json.JSONArray
 import org.json.JSONObject
 
-import sdk.core.AsyncResult
-import sdk.core.CoreSdk
+import minevel.MinevelSdk
 import minevel.core.ErrorCode
+import minevel.core.SdkDelegate
 
 @Suppress("UNCHECKED_CAST")
 internal class ProxyClient {
@@ -28,15 +28,15 @@ internal class ProxyClient {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private val httpClient: HttpClient
-        get() = SdkHelper.shared.remoteConfigHolder
+        get() = MinevelSdk.instance.getRemoteConfigHolder()
 
     /**
      * Returns null when the saved config has no api URL. In that case it has already posted
      * onError(InvalidEndpoint) and then onStop, so callers just return and send nothing.
      */
-    private fun fetchBaseUrl(context: Context, asyncResult: AsyncResult?): String? {
-        val session = SavedSession(context)
-        val apiUrl = session.fetchRetailMediaNetworkConfig()?.api
+    private fun fetchBaseUrl(context: Context, asyncResult: SdkDelegate?): String? {
+        val session = PreferenceStore(context)
+        val apiUrl = session.getRetailMediaConfig()?.api
         return apiUrl ?: run {
             runOnMainThread {
                 asyncResult?.onError(ErrorCode.InvalidEndpoint, null, null)
@@ -48,7 +48,7 @@ internal class ProxyClient {
         }
     }
 
-    fun getBanners(context: Context, placementId: Int, imageWidth: Int, asyncResult: AsyncResult) {
+    fun getBanners(context: Context, placementId: Int, imageWidth: Int, asyncResult: SdkDelegate) {
         runOnMainThread { asyncResult.onStart() }
         val headers = mapOf(
             "Accept" to "application/json",
@@ -60,8 +60,8 @@ internal class ProxyClient {
             // already been posted.
             try {
                 // JSONObject.put with a null value removes the key, so marketplace_id is left out
-                // when CoreSdk.ads is not a SponsoredAdsBridge.
-                put("marketplace_id", (CoreSdk.ads as? SponsoredAdsBridge)?.marketplaceId)
+                // when the RMN sdk is not a SponsoredAdsBridge.
+                put("marketplace_id", (MinevelSdk.instance.getRmnSdk() as? SponsoredAdsBridge)?.marketplaceId)
                 put("page_number", 1)
                 put("placements", JSONArray().apply {
                     put(JSONObject().apply { put("placement_id", placementId) })
@@ -85,15 +85,15 @@ internal class ProxyClient {
         Logger.i("getBanners: %s, %s", payload, asyncResult)
         httpClient.post(
             "$baseUrl/v0/proxy/ads",
-            headers = headers,
-            json = payload,
-            onSuccess = { json, responseHeaders ->
+            headers,
+            payload,
+            { json, responseHeaders ->
                 try {
                     // requestId is the first X-Request-Id value, or null when the header is
                     // absent.
-                    val response = PostBannerAdsResponse.parse(
-                        json = json,
-                        requestId = responseHeaders?.get("X-Request-Id")?.firstOrNull()
+                    val response = PostBannerAdsResponse.PARSER.parse(
+                        json,
+                        responseHeaders?.get("X-Request-Id")?.firstOrNull()
                     )
                     val placements = response?.placements
                     // A parsed response with no placements is reported as a failure with
@@ -110,10 +110,12 @@ internal class ProxyClient {
                     notifyFailure(asyncResult, ex)
                 }
             },
-            onFailure = { e ->
+            { e ->
                 Logger.e(e, "getBanners failed")
                 notifyFailure(asyncResult, e)
-            }
+            },
+            null,
+            null
         )
     }
 
@@ -123,7 +125,7 @@ internal class ProxyClient {
         placementId: Int,
         imageWidth: Int,
         products: List<Product>,
-        asyncResult: AsyncResult
+        asyncResult: SdkDelegate
     ) {
         runOnMainThread { asyncResult.onStart() }
         val headers = mapOf(
@@ -132,7 +134,7 @@ internal class ProxyClient {
         )
         val payload = JSONObject().apply {
             try {
-                put("marketplace_id", (CoreSdk.ads as? SponsoredAdsBridge)?.marketplaceId)
+                put("marketplace_id", (MinevelSdk.instance.getRmnSdk() as? SponsoredAdsBridge)?.marketplaceId)
                 put("page_number", 1)
                 put("placements", JSONArray().apply {
                     put(JSONObject().apply { put("placement_id", placementId) })
@@ -163,13 +165,13 @@ internal class ProxyClient {
         Logger.i("getProducts: %s, %s", payload, asyncResult)
         httpClient.post(
             "$baseUrl/v0/proxy/ads",
-            headers = headers,
-            json = payload,
-            onSuccess = { json, responseHeaders ->
+            headers,
+            payload,
+            { json, responseHeaders ->
                 try {
-                    val response = PostProductAdsResponse.parse(
-                        json = json,
-                        requestId = responseHeaders?.get("X-Request-Id")?.firstOrNull()
+                    val response = PostProductAdsResponse.PARSER.parse(
+                        json,
+                        responseHeaders?.get("X-Request-Id")?.firstOrNull()
                     )
                     val placements = response?.placements
                     if (placements != null && placements.isNotEmpty()) {
@@ -184,10 +186,12 @@ internal class ProxyClient {
                     notifyFailure(asyncResult, ex)
                 }
             },
-            onFailure = { e ->
+            { e ->
                 Logger.e(e, "getProducts failed")
                 notifyFailure(asyncResult, e)
-            }
+            },
+            null,
+            null
         )
     }
 
@@ -195,14 +199,14 @@ internal class ProxyClient {
      * Unlike the ad requests, this posts no onStart and accepts a null asyncResult. It also takes
      * its base URL from the config's event field rather than api.
      */
-    fun logEvent(context: Context, event: JSONObject, asyncResult: AsyncResult?) {
+    fun logEvent(context: Context, event: JSONObject, asyncResult: SdkDelegate?) {
         val headers = mapOf(
             "Content-Type" to "application/json"
         )
-        val session = SavedSession(context)
+        val session = PreferenceStore(context)
         // With no event URL configured, the caller gets onError(InvalidEndpoint) and onStop, and
         // no request is sent.
-        val eventUrl = session.fetchRetailMediaNetworkConfig()?.event ?: run {
+        val eventUrl = session.getRetailMediaConfig()?.event ?: run {
             runOnMainThread {
                 asyncResult?.onError(ErrorCode.InvalidEndpoint, null, null)
             }
@@ -214,16 +218,18 @@ internal class ProxyClient {
         Logger.i("logEvent: %s", event)
         httpClient.post(
             "$eventUrl/v0/proxy/events",
-            headers = headers,
-            json = event,
-            onSuccess = { _, _ ->
+            headers,
+            event,
+            { _, _ ->
                 Logger.i("logEvent success: %s", event)
                 notifySuccess(asyncResult, null)
             },
-            onFailure = { e ->
+            { e ->
                 Logger.e(e, "logEvent failed: %s", event)
                 notifyFailure(asyncResult, e)
-            }
+            },
+            null,
+            null
         )
     }
 
@@ -249,20 +255,20 @@ internal class ProxyClient {
         }
     }
 
-    private fun notifySuccess(asyncResult: AsyncResult?, payload: Any?) {
+    private fun notifySuccess(asyncResult: SdkDelegate?, payload: Any?) {
         // With no asyncResult, success is silently dropped.
         asyncResult ?: return
         runOnMainThread { asyncResult.onEvent(payload) }
         runOnMainThread { asyncResult.onStop() }
     }
 
-    private fun notifyFailure(asyncResult: AsyncResult?, error: Throwable?) {
+    private fun notifyFailure(asyncResult: SdkDelegate?, error: Throwable?) {
         asyncResult ?: return
         // Always followed by onStop, whichever branch runs, including when error is null.
         runOnMainThread {
             when {
                 error is HttpClient.HttpStatusException -> {
-                    val errorEntry = ErrorCode.findByCode(error.statusCode)
+                    val errorEntry = ErrorCode.fromCode(error.statusCode)
                     // The message is the first non-empty value among message, localizedMessage,
                     // statusMessage and the error code name. For example, an empty message and
                     // localizedMessage with statusMessage "Not Found" give "<entry name> (Not
@@ -297,7 +303,7 @@ internal class ProxyClient {
         placementId: Int,
         imageWidth: Int,
         products: List<Product>,
-        asyncResult: AsyncResult
+        asyncResult: SdkDelegate
     ) {
         runOnMainThread { asyncResult.onStart() }
         val headers = mapOf(
@@ -306,7 +312,7 @@ internal class ProxyClient {
         )
         val payload = JSONObject().apply {
             try {
-                put("marketplace_id", (CoreSdk.ads as? SponsoredAdsBridge)?.marketplaceId)
+                put("marketplace_id", (MinevelSdk.instance.getRmnSdk() as? SponsoredAdsBridge)?.marketplaceId)
                 put("page_number", 1)
                 put("placements", JSONArray().apply {
                     put(JSONObject().apply { put("placement_id", placementId) })
@@ -341,13 +347,13 @@ internal class ProxyClient {
 
         httpClient.post(
             "$baseUrl/v0/proxy/ads",
-            headers = headers,
-            json = payload,
-            onSuccess = { json, responseHeaders ->
+            headers,
+            payload,
+            { json, responseHeaders ->
                 try {
-                    val response = PostProductAdsResponse.parse(
-                        json = json,
-                        requestId = responseHeaders?.get("X-Request-Id")?.firstOrNull()
+                    val response = PostProductAdsResponse.PARSER.parse(
+                        json,
+                        responseHeaders?.get("X-Request-Id")?.firstOrNull()
                     )
                     val placements = response?.placements
                     if (placements != null && placements.isNotEmpty()) {
@@ -362,10 +368,12 @@ internal class ProxyClient {
                     notifyFailure(asyncResult, ex)
                 }
             },
-            onFailure = { e ->
+            { e ->
                 Logger.e(e, "searchProducts failed")
                 notifyFailure(asyncResult, e)
-            }
+            },
+            null,
+            null
         )
     }
 

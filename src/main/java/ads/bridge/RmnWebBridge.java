@@ -1,15 +1,10 @@
 package ads.bridge;
 
-import Ig.m_2;
-import Ig.u_2;
-
 import ads.AdsProvider;
 
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-
-import bf.q_2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -29,10 +24,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pf.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import minevel.core.ErrorCode;
-import sdk.MobileSdk;
+import minevel.core.MinevelSdk;
 import minevel.core.SdkDelegate;
 
 /**
@@ -99,11 +96,11 @@ public final class RmnWebBridge extends JsBridge {
                     JSONObject obj = jsonArray.optJSONObject(i);
                     String id = obj.optString("id");
                     String rawCategory = obj.optString("category");
-                    Iterable categories = u_2.x0(rawCategory, new String[]{">"}, false, 0, 6, null);
-                    ArrayList categoryList = new ArrayList(q_2.v(categories, 10));
+                    Iterable categories = StringsKt.split(rawCategory, new String[]{">"}, false, 0);
+                    ArrayList categoryList = new ArrayList(CollectionsKt.collectionSizeOrDefault(categories, 10));
 
                     for (String it : (Iterable<String>) categories) {
-                        categoryList.add(u_2.R0(it).toString());
+                        categoryList.add(StringsKt.trim((CharSequence) it).toString());
                     }
 
                     // the mask 1006 leaves every argument but id and category at its default
@@ -133,11 +130,11 @@ public final class RmnWebBridge extends JsBridge {
 
     @JavascriptInterface
     public final void getBanners(final String promiseId, int row, int banner) {
-        l_2.e(promiseId, "promiseId");
+        Intrinsics.checkNotNullParameter(promiseId, "promiseId");
         Logger.instance.info("get banners: %s, %d, %d", promiseId, row, banner);
         // The delegate may call back on any thread, so both outcomes are posted to the main
         // thread, where WebView calls must be made.
-        MobileSdk.shared.getSdkEndpoint().loadAds(row, banner, (SdkDelegate) (new SdkDelegate() {
+        MinevelSdk.shared.getInAppMessage().loadAds(row, banner, (SdkDelegate) (new SdkDelegate() {
 
             private void reportError(Throwable cause, ErrorCode error, String message) {
                 WebView webView = requireWebView();
@@ -160,7 +157,7 @@ public final class RmnWebBridge extends JsBridge {
 
                 // The error code is inserted unquoted, while the promise id and message are quoted
                 // and escaped.
-                webView.evaluateJavascript(m_2.f("\n                            window.rmnMobileSdk.rejectGetBanners(\n                                \"" + Dispatcher.MainThread.escape(promiseId) + "\",\n                                " + error.getCode() + ",\n                                \"" + err + "\"\n                            );\n                        "), null);
+                webView.evaluateJavascript(StringsKt.trimIndent("\n                            window.rmnMobileSdk.rejectGetBanners(\n                                \"" + Dispatcher.MainThread.escape(promiseId) + "\",\n                                " + error.getCode() + ",\n                                \"" + err + "\"\n                            );\n                        "), null);
             }
 
             private void reportResult(PostBannerAdsResponse result) {
@@ -180,7 +177,7 @@ public final class RmnWebBridge extends JsBridge {
                 // The JSON is sent as an escaped string literal, so the page receives a string and
                 // must parse it itself.
                 String json = result.toJson().toString();
-                webView.evaluateJavascript(m_2.f("\n                            window.rmnMobileSdk.resolveGetBanners(\n                                \"" + Dispatcher.MainThread.escape(promiseId) + "\",\n                                \"" + Dispatcher.MainThread.escape(json) + "\"\n                            );\n                        "), null);
+                webView.evaluateJavascript(StringsKt.trimIndent("\n                            window.rmnMobileSdk.resolveGetBanners(\n                                \"" + Dispatcher.MainThread.escape(promiseId) + "\",\n                                \"" + Dispatcher.MainThread.escape(json) + "\"\n                            );\n                        "), null);
             }
 
             @Override
@@ -191,7 +188,7 @@ public final class RmnWebBridge extends JsBridge {
 
             @Override
             public void onError(ErrorCode error, String message, Throwable cause) {
-                l_2.e(error, "error");
+                Intrinsics.checkNotNullParameter(error, "error");
                 Dispatcher.MainThread.post(() -> reportError(cause, error, message));
             }
 
@@ -209,7 +206,7 @@ public final class RmnWebBridge extends JsBridge {
         if (context != null) {
             if (productJsonString != null && productJsonString.length() != 0) {
                 Logger.instance.info("log productAd click: %s, %s", productJsonString, adActionJsonString);
-                AdsProvider provider = MobileSdk.shared.getSdkEndpoint();
+                AdsProvider provider = MinevelSdk.shared.getInAppMessage();
                 SponsoredAdsBridge bridge = provider instanceof SponsoredAdsBridge ? (SponsoredAdsBridge) provider : null;
                 if (bridge != null) {
                     AdManager manager = bridge.getAdManager();
@@ -235,7 +232,7 @@ public final class RmnWebBridge extends JsBridge {
         if (context != null) {
             if (productJsonString != null && productJsonString.length() != 0) {
                 Logger.instance.info("log productAd impression: %s, %s", productJsonString, adActionJsonString);
-                AdsProvider provider = MobileSdk.shared.getSdkEndpoint();
+                AdsProvider provider = MinevelSdk.shared.getInAppMessage();
                 SponsoredAdsBridge bridge = provider instanceof SponsoredAdsBridge ? (SponsoredAdsBridge) provider : null;
                 if (bridge != null) {
                     AdManager manager = bridge.getAdManager();
@@ -270,7 +267,7 @@ public final class RmnWebBridge extends JsBridge {
                     for (int i = 0; i < count; ++i) {
                         JSONObject it = jsonArray.optJSONObject(i);
                         if (it != null) {
-                            sales.add(CartProduct.parser.fromJson(it));
+                            sales.add(CartProduct.PARSER.parse(it));
                         }
                     }
                 } catch (Throwable e) {
@@ -279,7 +276,7 @@ public final class RmnWebBridge extends JsBridge {
 
                 // Nothing is sent when no entry could be parsed.
                 if (!sales.isEmpty()) {
-                    AdsProvider provider = MobileSdk.shared.getSdkEndpoint();
+                    AdsProvider provider = MinevelSdk.shared.getInAppMessage();
                     SponsoredAdsBridge bridge = provider instanceof SponsoredAdsBridge ? (SponsoredAdsBridge) provider : null;
                     if (bridge != null) {
                         AdManager manager = bridge.getAdManager();
@@ -296,13 +293,13 @@ public final class RmnWebBridge extends JsBridge {
 
     @JavascriptInterface
     public final void recommendSponsoredProducts(final String promiseId, String category, int row, int banner, String base64ProductsJsonArray) {
-        l_2.e(promiseId, "promiseId");
-        l_2.e(category, "category");
-        l_2.e(base64ProductsJsonArray, "base64ProductsJsonArray");
+        Intrinsics.checkNotNullParameter(promiseId, "promiseId");
+        Intrinsics.checkNotNullParameter(category, "category");
+        Intrinsics.checkNotNullParameter(base64ProductsJsonArray, "base64ProductsJsonArray");
         Logger.instance.info("recommend sponsored products: %s, %s, %d, %d, %s", promiseId, category, row, banner, base64ProductsJsonArray);
         // The base64 product list is decoded synchronously, before the request starts; a bad list
         // is sent as an empty one.
-        MobileSdk.shared.getSdkEndpoint().loadCategoryAds(category, row, banner, this.parseProducts(base64ProductsJsonArray), (SdkDelegate) (new SdkDelegate() {
+        MinevelSdk.shared.getInAppMessage().loadCategoryAds(category, row, banner, this.parseProducts(base64ProductsJsonArray), (SdkDelegate) (new SdkDelegate() {
 
             private void reportError(Throwable cause, ErrorCode error, String message) {
                 WebView webView = requireWebView();
@@ -321,7 +318,7 @@ public final class RmnWebBridge extends JsBridge {
                     err = "Unknown error";
                 }
 
-                webView.evaluateJavascript(m_2.f("\n                            window.rmnMobileSdk.rejectRecommendSponsoredProducts(\n                                \"" + Dispatcher.MainThread.escape(promiseId) + "\",\n                                " + error.getCode() + ",\n                                \"" + err + "\"\n                            );\n                        "), null);
+                webView.evaluateJavascript(StringsKt.trimIndent("\n                            window.rmnMobileSdk.rejectRecommendSponsoredProducts(\n                                \"" + Dispatcher.MainThread.escape(promiseId) + "\",\n                                " + error.getCode() + ",\n                                \"" + err + "\"\n                            );\n                        "), null);
             }
 
             private void reportResult(PostProductAdsResponse result) {
@@ -337,7 +334,7 @@ public final class RmnWebBridge extends JsBridge {
                 }
 
                 String json = result.toJson().toString();
-                webView.evaluateJavascript(m_2.f("\n                            window.rmnMobileSdk.resolveRecommendSponsoredProducts(\n                                \"" + Dispatcher.MainThread.escape(promiseId) + "\",\n                                \"" + Dispatcher.MainThread.escape(json) + "\"\n                            );\n                        "), null);
+                webView.evaluateJavascript(StringsKt.trimIndent("\n                            window.rmnMobileSdk.resolveRecommendSponsoredProducts(\n                                \"" + Dispatcher.MainThread.escape(promiseId) + "\",\n                                \"" + Dispatcher.MainThread.escape(json) + "\"\n                            );\n                        "), null);
             }
 
             @Override
@@ -348,7 +345,7 @@ public final class RmnWebBridge extends JsBridge {
 
             @Override
             public void onError(ErrorCode error, String message, Throwable cause) {
-                l_2.e(error, "error");
+                Intrinsics.checkNotNullParameter(error, "error");
                 Dispatcher.MainThread.post(() -> reportError(cause, error, message));
             }
 
@@ -360,12 +357,12 @@ public final class RmnWebBridge extends JsBridge {
 
     @JavascriptInterface
     public final void searchSponsoredProducts(final String promiseId, String keyword, int row, int banner, String base64ProductsJsonArray) {
-        l_2.e(promiseId, "promiseId");
-        l_2.e(keyword, "keyword");
-        l_2.e(base64ProductsJsonArray, "base64ProductsJsonArray");
+        Intrinsics.checkNotNullParameter(promiseId, "promiseId");
+        Intrinsics.checkNotNullParameter(keyword, "keyword");
+        Intrinsics.checkNotNullParameter(base64ProductsJsonArray, "base64ProductsJsonArray");
         Logger.instance.info("search sponsored products: %s, %s, %d, %d, %s", promiseId, keyword, row, banner, base64ProductsJsonArray);
         // Same flow as recommendSponsoredProducts, except that the keyword goes to searchAds.
-        MobileSdk.shared.getSdkEndpoint().searchAds(keyword, row, banner, this.parseProducts(base64ProductsJsonArray), (SdkDelegate) (new SdkDelegate() {
+        MinevelSdk.shared.getInAppMessage().searchAds(keyword, row, banner, this.parseProducts(base64ProductsJsonArray), (SdkDelegate) (new SdkDelegate() {
 
             private void reportError(Throwable cause, ErrorCode error, String message) {
                 WebView webView = requireWebView();
@@ -384,7 +381,7 @@ public final class RmnWebBridge extends JsBridge {
                     err = "Unknown error";
                 }
 
-                webView.evaluateJavascript(m_2.f("\n                            window.rmnMobileSdk.rejectSearchSponsoredProducts(\n                                \"" + Dispatcher.MainThread.escape(promiseId) + "\",\n                                " + error.getCode() + ",\n                                \"" + err + "\"\n                            );\n                        "), null);
+                webView.evaluateJavascript(StringsKt.trimIndent("\n                            window.rmnMobileSdk.rejectSearchSponsoredProducts(\n                                \"" + Dispatcher.MainThread.escape(promiseId) + "\",\n                                " + error.getCode() + ",\n                                \"" + err + "\"\n                            );\n                        "), null);
             }
 
             private void reportResult(PostProductAdsResponse result) {
@@ -400,7 +397,7 @@ public final class RmnWebBridge extends JsBridge {
                 }
 
                 String json = result.toJson().toString();
-                webView.evaluateJavascript(m_2.f("\n                            window.rmnMobileSdk.resolveSearchSponsoredProducts(\n                                \"" + Dispatcher.MainThread.escape(promiseId) + "\",\n                                \"" + Dispatcher.MainThread.escape(json) + "\"\n                            );\n                        "), null);
+                webView.evaluateJavascript(StringsKt.trimIndent("\n                            window.rmnMobileSdk.resolveSearchSponsoredProducts(\n                                \"" + Dispatcher.MainThread.escape(promiseId) + "\",\n                                \"" + Dispatcher.MainThread.escape(json) + "\"\n                            );\n                        "), null);
             }
 
             @Override
@@ -410,7 +407,7 @@ public final class RmnWebBridge extends JsBridge {
 
             @Override
             public void onError(ErrorCode error, String message, Throwable cause) {
-                l_2.e(error, "error");
+                Intrinsics.checkNotNullParameter(error, "error");
                 Dispatcher.MainThread.post(() -> reportError(cause, error, message));
             }
 
@@ -426,7 +423,7 @@ public final class RmnWebBridge extends JsBridge {
     public static final class Installer {
 
         public final void install(WebView webView) {
-            l_2.e(webView, "webView");
+            Intrinsics.checkNotNullParameter(webView, "webView");
 
             try {
                 // Removing first makes repeated installs replace the previous bridge rather than

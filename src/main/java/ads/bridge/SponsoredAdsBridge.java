@@ -30,9 +30,9 @@ import ads.model.ProductAd;
 
 import lifecycle.ForegroundListener;
 
-import provider.AdsProvider;
+import ads.AdsProvider;
 
-import sdk.SdkCore;
+import minevel.MinevelSdk;
 
 /**
  * Serves ad requests through adSession and reports each response through a per-request callback.
@@ -173,15 +173,15 @@ public final class SponsoredAdsBridge implements AdsProvider {
      */
     public final String generateUserAgent() throws JSONException {
         JSONObject json = new JSONObject();
-        SdkCore.Companion sdkInfo = SdkCore.Companion;
+        MinevelSdk.Companion sdkInfo = MinevelSdk.Companion;
         JSONObject params = json.put("sdk_type", sdkInfo.getSdkType())
                 .put("sdk_version", sdkInfo.getSdkVersion())
                 .put("os_version", Build.VERSION.SDK_INT)
                 .put("model", Build.MANUFACTURER + ' ' + Build.MODEL);
-        SessionTracker tracker = SessionTracker.a;
+        SessionTracker tracker = SessionTracker.instance;
         String userAgent = params
-                .put("app_version", tracker.q())
-                .put("target_sdk_version", tracker.f())
+                .put("app_version", tracker.getAppVersion())
+                .put("target_sdk_version", tracker.getTargetSdkVersion())
                 .toString();
         Intrinsics.checkNotNullExpressionValue(userAgent, "JSONObject()\n           …)\n            .toString()");
         return userAgent;
@@ -257,7 +257,7 @@ public final class SponsoredAdsBridge implements AdsProvider {
         }
         
         if (applicationContext == null) {
-            SdkCore.Companion.logNotInitialized();
+            MinevelSdk.Companion.logNotInitialized();
         }
         
         return applicationContext;
@@ -304,7 +304,7 @@ public final class SponsoredAdsBridge implements AdsProvider {
                 return;
             }
 
-            RmnWebBridge.Companion.attach(webView);
+            RmnWebBridge.instance.install(webView);
         }
 
         public Companion() {

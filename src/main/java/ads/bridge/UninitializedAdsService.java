@@ -2,11 +2,11 @@ package ads.bridge;
 
 import ads.AdsProvider;
 
-import init.InitGuard;
+import minevel.MinevelSdk;
 
 import java.util.List;
 
-import pf.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import minevel.core.ErrorCode;
 import minevel.core.SdkDelegate;
@@ -18,36 +18,35 @@ import minevel.core.SdkDelegate;
 public final class UninitializedAdsService implements AdsProvider {
 
     private final void ensureNotInitialized() {
-        InitGuard.instance.check();
+        MinevelSdk.Companion.logNotInitialized();
     }
 
     @Override
     public void loadAds(int row, int banner, SdkDelegate asyncResult) {
-        l_2.e(asyncResult, "asyncResult");
+        Intrinsics.checkNotNullParameter(asyncResult, "asyncResult");
         this.ensureNotInitialized();
         // Mask 6 leaves the message and cause at their defaults.
-        SdkDelegate.fail$default((SdkDelegate)asyncResult, ErrorCode.ModuleNotInitialized, (String)null, (Throwable)null, 6, (Object)null);
-        // The failure is delivered before onStart, so a delegate sees the error first and must
-        // cope with that order.
-        asyncResult.onStart();
+        SdkDelegate.onError$default((SdkDelegate)asyncResult, ErrorCode.ModuleNotInitialized, (String)null, (Throwable)null, 6, (Object)null);
+        // The end of the request follows its failure at once.
+        asyncResult.onStop();
     }
     @Override
     public void searchAds(String keyword, int row, int banner, List products, SdkDelegate asyncResult) {
-        l_2.e(keyword, "keyword");
-        l_2.e(products, "products");
-        l_2.e(asyncResult, "asyncResult");
+        Intrinsics.checkNotNullParameter(keyword, "keyword");
+        Intrinsics.checkNotNullParameter(products, "products");
+        Intrinsics.checkNotNullParameter(asyncResult, "asyncResult");
         this.ensureNotInitialized();
-        SdkDelegate.fail$default((SdkDelegate)asyncResult, ErrorCode.ModuleNotInitialized, (String)null, (Throwable)null, 6, (Object)null);
-        asyncResult.onStart();
+        SdkDelegate.onError$default((SdkDelegate)asyncResult, ErrorCode.ModuleNotInitialized, (String)null, (Throwable)null, 6, (Object)null);
+        asyncResult.onStop();
     }
 
     @Override
     public void loadCategoryAds(String category, int row, int banner, List products, SdkDelegate asyncResult) {
-        l_2.e(category, "category");
-        l_2.e(products, "products");
-        l_2.e(asyncResult, "asyncResult");
+        Intrinsics.checkNotNullParameter(category, "category");
+        Intrinsics.checkNotNullParameter(products, "products");
+        Intrinsics.checkNotNullParameter(asyncResult, "asyncResult");
         this.ensureNotInitialized();
-        SdkDelegate.fail$default((SdkDelegate)asyncResult, ErrorCode.ModuleNotInitialized, (String)null, (Throwable)null, 6, (Object)null);
-        asyncResult.onStart();
+        SdkDelegate.onError$default((SdkDelegate)asyncResult, ErrorCode.ModuleNotInitialized, (String)null, (Throwable)null, 6, (Object)null);
+        asyncResult.onStop();
     }
 }

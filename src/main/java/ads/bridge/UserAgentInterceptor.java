@@ -7,7 +7,7 @@ import js.JsBridge;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.MobileSdk;
+import minevel.core.MinevelSdk;
 
 /**
  * Rewrites an existing user_agent value. The key is never added when absent, and null input is
@@ -17,10 +17,10 @@ public final class UserAgentInterceptor implements JsBridge.JsonInterceptor {
     @Override
     public JSONObject intercept(JSONObject inboundJson) throws JSONException {
         if (inboundJson != null && true == inboundJson.has("user_agent")) {
-            AdsProvider provider = MobileSdk.shared.getSdkEndpoint();
+            AdsProvider provider = MinevelSdk.shared.getInAppMessage();
             SponsoredAdsBridge bridge = provider instanceof SponsoredAdsBridge ? (SponsoredAdsBridge) provider : null;
             if (bridge != null) {
-                String userAgent = bridge.generateUserAgent2();
+                String userAgent = bridge.generateUserAgent();
                 // The original value stays when the endpoint is not a SponsoredAdsBridge or
                 // returns no agent.
                 if (userAgent != null) {

@@ -9,6 +9,7 @@ import app.event.cache.EventStore
 import app.log.Dispatcher
 import app.log.Logger
 import app.prefs.PreferenceStore
+import app.remoteconfig.AnalyticsConfig
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -130,14 +131,14 @@ class EventTracker(
             return
         }
 
-        if (!SdkCoordinator.getInstance(context).getUserDetails().allowsAdvertisingId()) {
+        if (!SdkCoordinator.getInstance(context).getUserDetails().isAdvInfoEnabled()) {
             advertisingId = null
             return
         }
 
         // Device-info permission is checked here and again in buildBatch. A config change between
         // the two still keeps aaid out.
-        if (!PreferenceStore(context).getAnalyticsConfig().isDeviceInfoAllowed()) {
+        if (!(PreferenceStore(context).getAnalytics() ?: AnalyticsConfig()).isDeviceInfoAllowed()) {
             advertisingId = null
             return
         }
@@ -307,7 +308,7 @@ class EventTracker(
     }
 
     /**
-     * On success, delete sent events and continue if pending.
+     * On success, delete sent events. Then continue if pending.
      */
     private fun onSendComplete(success: Boolean, batch: JSONObject) {
         if (success) {
@@ -317,15 +318,16 @@ class EventTracker(
             } catch (t: Throwable) {
                 Logger.error(t, "update sent status failed")
             }
+        }
 
-            sending = false
+        // A rejected batch keeps its events queued; either way the next send may start.
+        sending = false
 
-            // If more events arrived while sending, send another batch
-            if (pendingSend) {
-                Logger.debug("continue sending data to server")
-                pendingSend = false
-                triggerFlush()
-            }
+        // If more events arrived while sending, send another batch
+        if (pendingSend) {
+            Logger.debug("continue sending data to server")
+            pendingSend = false
+            triggerFlush()
         }
     }
 
@@ -381,7 +383,7 @@ class EventTracker(
             batch.put("user_details", userDetails)
 
             // Add device info only if the config allows it
-            if (preferences.getAnalyticsConfig().isDeviceInfoAllowed()) {
+            if ((preferences.getAnalytics() ?: AnalyticsConfig()).isDeviceInfoAllowed()) {
                 if (!advertisingId.isNullOrEmpty()) {
                     batch.put("aaid", advertisingId)
                 }
@@ -415,8 +417,8 @@ class EventTracker(
      * If batchIntervalSeconds == 0: triggerFlush on every event
      */
     @Synchronized
-    private fun updateBatchInterval() {
-        val configuredInterval = preferences.getAnalyticsConfig().getBatchIntervalSeconds()
+    fun updateBatchInterval() {
+        val configuredInterval = (preferences.getAnalytics() ?: AnalyticsConfig()).getBatchIntervalSeconds()
         // A negative configured interval falls back to 15 seconds. 0 means flush per event.
         val interval = if (configuredInterval < 0) {
             Logger.warn("invalid batch interval, fallback to default: %d", configuredInterval)
@@ -550,11 +552,12 @@ class EventTracker(
     }
 
     /**
-     * Delete listener that forwards deleted events to AnalyticsEventSink.
+     * Delete listener that reports each event deleted after a successful upload to
+     * AnalyticsEventSink as sent.
      */
     class EventForwarder : EventStore.DeleteListener {
         override fun onEventDeleted(event: JSONObject) {
-            AnalyticsEventSink.onEventDeleted(event)
+            AnalyticsEventSink.onEventSent(event)
         }
     }
 }

@@ -13,10 +13,11 @@ import java.net.URL;
 
 import app.log.Logger;
 
-import mf.c_2;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
-import pf.DefaultConstructorMarker;
-import pf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static entry point sharing one lazily created DiskCache.
@@ -39,7 +40,7 @@ public abstract class ImageLoader {
                 ImageLoader.setDiskCache(new DiskCache());
             }
             DiskCache iDiskCache = ImageLoader.getDiskCache();
-            Intrinsics.b(iDiskCache);
+            Intrinsics.checkNotNull(iDiskCache);
             return iDiskCache;
         }
 
@@ -48,12 +49,12 @@ public abstract class ImageLoader {
          * runs out of memory.
          */
         public final synchronized Bitmap loadBitmap(Context context, String url, Float ratio) {
-            Intrinsics.e(context, "context");
-            Intrinsics.e(url, "url");
-            Logger.writer.a("start download image: %s", url);
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(url, "url");
+            Logger.writer.debug("start download image: %s", url);
             File file = downloadFile(context, url);
             if (file == null) {
-                Logger.writer.a("download image failed: %s", url);
+                Logger.writer.debug("download image failed: %s", url);
                 return null;
             }
             // Decode with a growing sample size until the bitmap fits in memory
@@ -66,25 +67,25 @@ public abstract class ImageLoader {
                         options.inSampleSize = sampleSize;
                         Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
                         if (bitmap == null || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
-                            Logger.writer.a("download image but invalid: %s", url);
+                            Logger.writer.debug("download image but invalid: %s", url);
                             result = null;
                         } else {
-                            Logger.writer.a("finish download image: %s", url);
+                            Logger.writer.debug("finish download image: %s", url);
                             result = ratio == null ? bitmap : ImageLoader.loader.resizeBitmap(bitmap, ratio);
                         }
                     } catch (Throwable decodeError) {
                         // Closes the stream with the error attached and rethrows it.
                         // OutOfMemoryError then retries with a larger sample size, and any other
                         // error ends with null.
-                        c_2.a(stream, decodeError);
+                        CloseableKt.closeFinally(stream, decodeError);
                         throw decodeError;
                     }
-                    c_2.a(stream, null);
+                    CloseableKt.closeFinally(stream, null);
                     return result;
                 } catch (OutOfMemoryError e) {
-                    Logger.writer.a("download image but need resizing: %d, %s", sampleSize, url);
+                    Logger.writer.debug("download image but need resizing: %d, %s", sampleSize, url);
                 } catch (Throwable e) {
-                    Logger.writer.b(e, "download image failed: %s", url);
+                    Logger.writer.error(e, "download image failed: %s", url);
                     return null;
                 }
             }
@@ -97,12 +98,12 @@ public abstract class ImageLoader {
         // each side, and 200x100 at ratio 1 becomes 200x200.
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        Logger.writer.a("start resize bitmap: %dx%d, %f", width, height, ratio);
+        Logger.writer.debug("start resize bitmap: %dx%d, %f", width, height, ratio);
         float floatWidth = width;
         float floatHeight = height;
         // Only an exact float match skips padding.
         if (floatWidth / floatHeight == ratio) {
-            Logger.writer.a("resize bitmap but same: %dx%d, %f", width, height, ratio);
+            Logger.writer.debug("resize bitmap but same: %dx%d, %f", width, height, ratio);
             return bitmap;
         }
         float widthForRatio = floatHeight * ratio;
@@ -120,24 +121,24 @@ public abstract class ImageLoader {
     public final Bitmap padBitmap(Bitmap bitmap, int width, int height) {
         try {
             Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Intrinsics.d(createBitmap, "createBitmap(\n          …GB_8888\n                )");
+            Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(\n          …GB_8888\n                )");
             Canvas canvas = new Canvas(createBitmap);
             int padWidth = bitmap.getWidth() < width ? width - bitmap.getWidth() : 0;
             int padHeight = bitmap.getHeight() < height ? height - bitmap.getHeight() : 0;
             canvas.drawBitmap(bitmap, padWidth / 2f, padHeight / 2f, null);
             return createBitmap;
         } catch (OutOfMemoryError e) {
-            Logger.writer.a("padding image need resize: %dx%d", width, height);
+            Logger.writer.debug("padding image need resize: %dx%d", width, height);
             // On OutOfMemoryError the source and target are halved and the call repeats. If
             // halving yields nothing, the current bitmap is returned unpadded.
             Bitmap createInSampleSizeBitmap = createInSampleSizeBitmap(bitmap);
             if (createInSampleSizeBitmap == null) {
-                Logger.writer.a("padding image failed");
+                Logger.writer.debug("padding image failed");
                 return bitmap;
             }
             return padBitmap(createInSampleSizeBitmap, width / 2, height / 2);
         } catch (Throwable e) {
-            Logger.writer.b(e, "padding image failed");
+            Logger.writer.error(e, "padding image failed");
             return bitmap;
         }
     }
@@ -153,11 +154,11 @@ public abstract class ImageLoader {
             try {
                 return Bitmap.createScaledBitmap(image, width, height, true);
             } catch (OutOfMemoryError e) {
-                Logger.writer.a("create in sample size bitmap need resize: %dx%d", width, height);
+                Logger.writer.debug("create in sample size bitmap need resize: %dx%d", width, height);
                 width /= 2;
                 height /= 2;
             } catch (Throwable e) {
-                Logger.writer.b(e, "create in sample size bitmap failed: %dx%d", width, height);
+                Logger.writer.error(e, "create in sample size bitmap failed: %dx%d", width, height);
                 return null;
             }
         }
@@ -170,68 +171,68 @@ public abstract class ImageLoader {
                      * deletes the temp file and returns null.
                      */
                     public final synchronized File downloadFile(Context context, String url){
-            Intrinsics.e(context, "context");
-            Intrinsics.e(url, "url");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(url, "url");
             File file = null;
             try {
                 File cachedFile = getDiskCache().getCachedFile(context, url);
                 if (cachedFile != null) {
-                    Logger.writer.a("disk cache existed: %s, %s", cachedFile, url);
+                    Logger.writer.debug("disk cache existed: %s, %s", cachedFile, url);
                     return cachedFile;
                 }
                 // The temp file lives in the cache folder, so the rename stays in one directory
                 // and a partial download never carries the cache name.
                 file = File.createTempFile("download_", ".tmp", getDiskCache().getCacheFolder(context));
-                Logger.writer.a("start download file: %s -> %s", url, file);
+                Logger.writer.debug("start download file: %s -> %s", url, file);
                 InputStream openStream = new URL(url).openStream();
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     try {
-                        Intrinsics.d(openStream, "input");
-                        mf.b_2.b(openStream, fileOutputStream, 0, 2, null);
+                        Intrinsics.checkNotNullExpressionValue(openStream, "input");
+                        ByteStreamsKt.copyTo(openStream, fileOutputStream, 8192);
                     } catch (Throwable copyError) {
-                        c_2.a(fileOutputStream, copyError);
+                        CloseableKt.closeFinally(fileOutputStream, copyError);
                         throw copyError;
                     }
-                    c_2.a(fileOutputStream, null);
+                    CloseableKt.closeFinally(fileOutputStream, null);
                 } catch (Throwable writeError) {
-                    c_2.a(openStream, writeError);
+                    CloseableKt.closeFinally(openStream, writeError);
                     throw writeError;
                 }
-                c_2.a(openStream, null);
+                CloseableKt.closeFinally(openStream, null);
                 File cacheFile = getDiskCache().getCacheFile(context, url);
                 if (file.renameTo(cacheFile)) {
-                    Logger.writer.a("save download file: %s -> %s", file, cacheFile);
+                    Logger.writer.debug("save download file: %s -> %s", file, cacheFile);
                     // Adding may evict, and so delete, older cached files.
                     getDiskCache().addToCache(context, cacheFile);
                     if (true == file.exists()) {
                         if (file.delete()) {
-                            Logger.writer.a("delete temp file: %s", file);
+                            Logger.writer.debug("delete temp file: %s", file);
                         } else {
-                            Logger.writer.a("delete temp file failed: %s", file);
+                            Logger.writer.debug("delete temp file failed: %s", file);
                         }
                     }
                     return cacheFile;
                 }
-                Logger.writer.a("save download file failed: %s -> %s", file, cacheFile);
+                Logger.writer.debug("save download file failed: %s -> %s", file, cacheFile);
                 if (true == file.exists()) {
                     if (file.delete()) {
-                        Logger.writer.a("delete temp file: %s", file);
+                        Logger.writer.debug("delete temp file: %s", file);
                     } else {
-                        Logger.writer.a("delete temp file failed: %s", file);
+                        Logger.writer.debug("delete temp file failed: %s", file);
                     }
                 }
                 return null;
             } catch (Throwable e) {
                 try {
-                    Logger.writer.b(e, "download file failed: %s", url);
+                    Logger.writer.error(e, "download file failed: %s", url);
                 } finally {
                     // file is still null when the failure happens before the temp file is created.
                     if (file != null && true == file.exists()) {
                         if (file.delete()) {
-                            Logger.writer.a("delete temp file: %s", file);
+                            Logger.writer.debug("delete temp file: %s", file);
                         } else {
-                            Logger.writer.a("delete temp file failed: %s", file);
+                            Logger.writer.debug("delete temp file failed: %s", file);
                         }
                     }
                 }
@@ -243,8 +244,8 @@ public abstract class ImageLoader {
          * Same as loadBitmap, but without padding to a ratio.
          */
         public final Bitmap loadBitmapWithoutResize(Context context, String url) {
-            Intrinsics.e(context, "context");
-            Intrinsics.e(url, "url");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(url, "url");
             return loadBitmap(context, url, null);
         }
     }

@@ -9,6 +9,6 @@ import java.util.Comparator;
 public final class LastModifiedComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return df.a_2.a(((File) obj).lastModified(), ((File) obj2).lastModified());
+        return Long.compare(((File) obj).lastModified(), ((File) obj2).lastModified());
     }
 }

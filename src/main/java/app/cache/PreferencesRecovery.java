@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.campaign.Campaign;
+import app.inapp.model.Campaign;
 
 import app.coordinator.InAppManager;
 import app.coordinator.SdkHelper;
@@ -13,9 +13,8 @@ import app.log.Logger;
 import app.prefs.EncryptedPreferences;
 import app.prefs.SecurePrefs;
 
-import app.util.CampaignUtils;
-
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -49,7 +48,7 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
     } else {
       Logger.LogWriter log = Logger.log;
       log.debug("no need to recover preferences: %s", preferenceName);
-      SecurePrefs.helper.markMigrationDone(context, preferenceName, mode);
+      SecurePrefs.PrefsHelper.setMigrationDone(context, preferenceName, mode);
     }
   }
 
@@ -72,9 +71,9 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
       try {
         Object nextValue = new JSONTokener(json).nextValue();
         if (nextValue instanceof JSONObject) {
-          campaigns = InAppManager.historyParser.parseObject(new JSONObject(json));
+          campaigns = InAppManager.Companion.parseHistoryObject(new JSONObject(json));
         } else if (nextValue instanceof JSONArray) {
-          campaigns = InAppManager.historyParser.parseArray(new JSONArray(json));
+          campaigns = InAppManager.Companion.parseHistoryArray(new JSONArray(json));
         } else {
           campaigns = null;
         }
@@ -89,9 +88,9 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
       try {
         Object originValue = new JSONTokener(originJson).nextValue();
         if (originValue instanceof JSONObject) {
-          originCampaigns = InAppManager.historyParser.parseObject(new JSONObject(originJson));
+          originCampaigns = InAppManager.Companion.parseHistoryObject(new JSONObject(originJson));
         } else if (originValue instanceof JSONArray) {
-          originCampaigns = InAppManager.historyParser.parseArray(new JSONArray(originJson));
+          originCampaigns = InAppManager.Companion.parseHistoryArray(new JSONArray(originJson));
         } else {
           originCampaigns = null;
         }
@@ -121,7 +120,7 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
           mergedHistory.addAll(originCampaign.getHistory());
           value.getHistory().clear();
           value.getHistory().addAll(mergedHistory);
-          CampaignUtils.sort(value.getHistory());
+          Collections.sort(value.getHistory());
         }
         mergedCampaigns.put(Long.valueOf(campaignId), value);
       }
@@ -172,7 +171,7 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
     if (all.isEmpty()) {
       Logger.LogWriter log = Logger.log;
       log.debug("no preferences to recover: %s", preferenceName);
-      SecurePrefs.helper.markMigrationDone(context, preferenceName, mode);
+      SecurePrefs.PrefsHelper.setMigrationDone(context, preferenceName, mode);
       return;
     }
     Logger.LogWriter startLog = Logger.log;
@@ -192,7 +191,7 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
             case "AIQ_INBOX": {
               Logger.LogWriter log = Logger.log;
               log.debug("start merge inbox status: %s", key);
-              SecurePrefs.PrefsHelper helper = SecurePrefs.helper;
+              SecurePrefs.PrefsHelper helper = SecurePrefs.PrefsHelper;
               // A non-String origin value is passed as null, so only the encrypted value is used.
               helper.putValue(editor, key, mergeInboxStatus(encryptedPrefs.getString(key, null), (String) (!(value instanceof String) ? null : value)));
               log.debug("finish merge inbox status: %s", key);
@@ -207,13 +206,13 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
               if (encryptedPrefs.contains(key)) {
                 Logger.log.debug("ignore (existed): %s, %s", key, value);
               } else {
-                SecurePrefs.helper.putValue(editor, key, value);
+                SecurePrefs.PrefsHelper.putValue(editor, key, value);
               }
               continue;
             case "campaignIdentifier": {
               Logger.LogWriter log = Logger.log;
               log.debug("start merge campaign history: %s", key);
-              SecurePrefs.PrefsHelper helper = SecurePrefs.helper;
+              SecurePrefs.PrefsHelper helper = SecurePrefs.PrefsHelper;
               helper.putValue(editor, key, mergeCampaignHistory(encryptedPrefs.getString(key, null), (String) (!(value instanceof String) ? null : value)));
               log.debug("finish merge campaign history: %s", key);
               continue;
@@ -221,7 +220,7 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
             case "userIdCreateTime":
             case "QG_USER_ID":
             case "firstLaunchTime": {
-              SecurePrefs.PrefsHelper helper = SecurePrefs.helper;
+              SecurePrefs.PrefsHelper helper = SecurePrefs.PrefsHelper;
               // The plain value overwrites whatever the encrypted store holds for these three
               // keys.
               helper.putValue(editor, key, value);
@@ -239,7 +238,7 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
             case "lastGetUserDetailsTime": {
               Logger.LogWriter log = Logger.log;
               log.debug("clear last get user detail time: %s, %s", key, value);
-              SecurePrefs.PrefsHelper helper = SecurePrefs.helper;
+              SecurePrefs.PrefsHelper helper = SecurePrefs.PrefsHelper;
               // The plain value is discarded and 0 is stored instead.
               helper.putValue(editor, key, 0L);
               continue;
@@ -248,7 +247,7 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
             case "userDetailsAsString": {
               Logger.LogWriter log = Logger.log;
               log.debug("start recover json: %s", key);
-              SecurePrefs.PrefsHelper helper = SecurePrefs.helper;
+              SecurePrefs.PrefsHelper helper = SecurePrefs.PrefsHelper;
               helper.putValue(editor, key, mergeJson(encryptedPrefs.getString(key, null), (String) (!(value instanceof String) ? null : value)));
               log.debug("finish recover json: %s", key);
               continue;
@@ -272,13 +271,13 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
           Logger.LogWriter log = Logger.log;
           log.debug("ignore (existed): %s, %s", key, originValue);
         } else {
-          SecurePrefs.helper.putValue(editor, key, originValue);
+          SecurePrefs.PrefsHelper.putValue(editor, key, originValue);
         }
       }
     }
     editor.apply();
     // Marked done only after the writes are applied. An exception anywhere above skips both steps.
-    SecurePrefs.helper.markMigrationDone(context, preferenceName, mode);
+    SecurePrefs.PrefsHelper.setMigrationDone(context, preferenceName, mode);
     Logger.log.debug("finish recover preferences: %s", preferenceName);
   }
 

@@ -1,6 +1,6 @@
 package app.collect
 
-import Z.a_2
+import androidx.core.util.Consumer
 import java.util.concurrent.Executor
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -12,9 +12,9 @@ import kotlinx.coroutines.launch
 
 class FlowSubscriber {
     private val lock = ReentrantLock()
-    private val jobs = mutableMapOf<a_2<Any?>, Job>()
+    private val jobs = mutableMapOf<Consumer<Any?>, Job>()
 
-    fun subscribe(executor: Executor, callback: a_2<Any?>, flow: Flow<Any?>) = lock.withLock {
+    fun subscribe(executor: Executor, callback: Consumer<Any?>, flow: Flow<Any?>) = lock.withLock {
         if (jobs[callback] == null) {
             val scope = CoroutineScope(executor.asCoroutineDispatcher())
             val job = scope.launch {
@@ -26,7 +26,7 @@ class FlowSubscriber {
         }
     }
 
-    fun unsubscribe(callback: a_2<Any?>) {
+    fun unsubscribe(callback: Consumer<Any?>) {
         lock.withLock {
             jobs[callback]?.cancel()
             jobs.remove(callback)

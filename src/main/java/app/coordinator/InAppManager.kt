@@ -14,20 +14,19 @@ import app.log.Dispatcher
 import app.log.HandlerRegistry
 import app.log.Logger
 import app.inapp.util.ConditionEvaluator
-import event.InAppEvents
+import app.inapp.util.EventTracker
 import app.cache.ImageLoader
 import app.inbox.InboxMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.Campaign
-import model.CampaignCondition
-import model.CampaignPayload
+import app.inapp.model.Campaign
+import app.inapp.model.CampaignCondition
+import app.inapp.model.CampaignPayload
 import precondition.PreconditionEvaluator
-import prefs.PreferenceStore
+import app.prefs.PreferenceStore
 import app.events.EventStore
-import app.coordinator.ErrorCodeLookup
 
 import java.util.Calendar
 import java.util.Collections
@@ -42,8 +41,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 
-internal class InAppManager(private val context: Context) {
-    private val storage: EventStore = EventStore.getInstance(context)
+class InAppManager(private val context: Context) {
+    private val storage: EventStore = EventStore.obtainInstance(context)
 
     private val preferences = PreferenceStore(context)
 
@@ -82,23 +81,23 @@ internal class InAppManager(private val context: Context) {
         ) {
             // report errors if any
             if (errorCode == null) {
-                InAppEvents.inAppClick(view.context, campaignId)
+                EventTracker.trackClick(view.context, campaignId)
             } else {
                 sendFailedEvent(campaignId, errorCode, errorDetail)
             }
 
             // close active campaign
-            if (inAppView?.campaign?.id() != campaignId) {
+            if (inAppView?.campaign?.notificationId != campaignId) {
                 Logger.v(
                     "onClose (inactive): %d, %s, %s",
                     campaignId,
-                    inAppView?.campaign?.id(),
+                    inAppView?.campaign?.notificationId,
                     errorCode
                 )
                 return
             }
 
-            Logger.v("onClose: %s, %s", inAppView?.campaign?.id(), errorCode)
+            Logger.v("onClose: %s, %s", inAppView?.campaign?.notificationId, errorCode)
 
             // Captured before removeCurrentCampaign clears inAppView, because rematching needs
             // them.
@@ -129,7 +128,7 @@ internal class InAppManager(private val context: Context) {
 
     private var countDownTimer: CountDownTimer? = null
 
-    private val lifecycleListener = object : HandlerRegistry.LifecycleListener {
+    private val lifecycleListener = object : HandlerRegistry.LifecycleListener() {
         override fun onStateChanged(
             oldState: HandlerRegistry.AppState,
             newState: HandlerRegistry.AppState
@@ -162,7 +161,7 @@ internal class InAppManager(private val context: Context) {
                 })
             }
 
-            NotificationJobIntentService.g(context, intent)
+            NotificationJobIntentService.enqueueIntent(context, intent)
         }
 
         override fun onActivityResumed(activity: Activity) {
@@ -195,7 +194,7 @@ internal class InAppManager(private val context: Context) {
 
     init {
         // refresh current activity if foreground
-        if (HandlerRegistry.AppState.FOREGROUND == HandlerRegistry.getInstance().state) {
+        if (HandlerRegistry.AppState.FOREGROUND == HandlerRegistry.getInstance().getState()) {
             HandlerRegistry.getInstance().resumedActivity?.get()?.let {
                 setCurrentActivity(it)
             }
@@ -218,17 +217,17 @@ internal class InAppManager(private val context: Context) {
         }
 
         val payload = CampaignPayload.parse(inAppJson)
-        Logger.v("receive campaigns: %d", payload.campaigns().size)
+        Logger.v("receive campaigns: %d", payload.records.size)
 
         val campaigns = mutableListOf<Campaign>()
         val inboxes = HashMap<String, InboxMessage>()
         val currentSeconds = SdkHelper.currentTimeSeconds()
 
         // parse campaigns
-        for (wrapper in payload.campaigns()) {
+        for (wrapper in payload.records) {
             try {
                 // validate: notification id
-                if (wrapper.campaign().id() == -1L) {
+                if (wrapper.campaign.notificationId == -1L) {
                     Logger.v("receive campaign but invalid notification id: %s", wrapper)
 
                     sendFailedEvent(
@@ -240,8 +239,8 @@ internal class InAppManager(private val context: Context) {
                 }
 
                 // validate: campaign type
-                val campaign = wrapper.campaign()
-                val type = CampaignType.fromId(campaign.type())
+                val campaign = wrapper.campaign
+                val type = CampaignType.fromId(campaign.type)
 
                 if (type == null) {
                     Logger.v("receive campaign but invalid type: %s", campaign)
@@ -249,7 +248,7 @@ internal class InAppManager(private val context: Context) {
                 }
 
                 // validate: end time
-                if (currentSeconds >= wrapper.campaign().endTime()) {
+                if (currentSeconds >= wrapper.campaign.endTime) {
                     Logger.v("receive campaign but ended: %s", campaign)
                     continue
                 }
@@ -263,20 +262,20 @@ internal class InAppManager(private val context: Context) {
                     }
 
                     // validate: inbox campaign start
-                    if (currentSeconds < campaign.startTime()) {
+                    if (currentSeconds < campaign.startTime) {
                         Logger.v("receive campaign (inbox) but not started: %s", campaign)
                         continue
                     }
 
                     // validate: inbox campaign end
-                    if (currentSeconds >= campaign.endTime()) {
+                    if (currentSeconds >= campaign.endTime) {
                         Logger.v("receive campaign (inbox) but expired: %s", campaign)
                         continue
                     }
 
                     // Inbox campaigns go only to the inbox store and never enter the display pool.
-                    val inboxKey = campaign.id().toString()
-                    val inbox = InboxMessage.convertToAiqInbox(campaign)
+                    val inboxKey = campaign.notificationId.toString()
+                    val inbox = InboxMessage.fromRecord(campaign)
 
                     inboxes[inboxKey] = inbox
                     continue
@@ -292,18 +291,18 @@ internal class InAppManager(private val context: Context) {
                         Logger.v("receive cs campaign but no endpoint: %s", campaign)
 
                         sendFailedEvent(
-                            wrapper.notificationId(),
+                            wrapper.campaign.notificationId,
                             ErrorCode.MISSING_CSTUDIO_ENDPOINT
                         )
 
                         continue
                     }
 
-                    campaigns.add(wrapper.campaign())
+                    campaigns.add(wrapper.campaign)
                     continue
                 }
 
-                campaigns.add(wrapper.campaign())
+                campaigns.add(wrapper.campaign)
             } catch (e: Throwable) {
                 Logger.e(e, "process campaign failed: %s", wrapper)
             }
@@ -317,12 +316,12 @@ internal class InAppManager(private val context: Context) {
     }
 
     fun setCampaignVisible(isVisible: Boolean) {
-        Dispatcher.runOnMain {
+        Dispatcher.runOnMainThread {
             // update visibility
             if (campaignVisible != isVisible) {
                 campaignVisible = isVisible
             } else {
-                return@runOnMain
+                return@runOnMainThread
             }
 
             Logger.v(
@@ -338,14 +337,14 @@ internal class InAppManager(private val context: Context) {
                 // redraw them.
                 syncActiveCampaignState()
                 removeCampaignView()
-                return@runOnMain
+                return@runOnMainThread
             }
 
             // retrieve resumed activity
             val activity = HandlerRegistry.getInstance().resumedActivity?.get()
 
             if (activity == null || !isActivityAllowed(activity)) {
-                return@runOnMain
+                return@runOnMainThread
             }
 
             // show campaign (control group)
@@ -373,14 +372,14 @@ internal class InAppManager(private val context: Context) {
         // add campaign to pool and match immediately
         scope.launch {
             withContext(Dispatchers.IO) {
-                if (ImageLoader.loadBitmap(context, campaign.imageUrl()) == null) {
+                if (ImageLoader.getBitmap(context, campaign.iconUrl) == null) {
                     // A missing icon is reported here, but the campaign is still added to the
                     // pool.
-                    sendFailedEvent(campaign.id(), ErrorCode.INVALID_CAMPAIGN_ICON)
+                    sendFailedEvent(campaign.notificationId, ErrorCode.INVALID_CAMPAIGN_ICON)
                 }
 
                 val map = LinkedHashMap<Long, Campaign>()
-                map[campaign.id()] = campaign
+                map[campaign.notificationId] = campaign
 
                 lock.withLock {
                     // The new campaign is inserted first, so it is tried before older pool
@@ -408,7 +407,7 @@ internal class InAppManager(private val context: Context) {
             campaigns = null
         }
 
-        Dispatcher.runOnMain {
+        Dispatcher.runOnMainThread {
             // remove active campaign
             removeCurrentCampaign()
         }
@@ -418,7 +417,7 @@ internal class InAppManager(private val context: Context) {
     fun matchAndDisplay(eventName: String, data: JSONObject?, id: Long? = null): Boolean {
         try {
             // Only selection happens under the lock. Display work is handed to the main thread
-            // through runOnMain.
+            // through runOnMainThread.
             lock.lock()
             val stored = campaigns
 
@@ -437,7 +436,7 @@ internal class InAppManager(private val context: Context) {
             // resumes at C. If id is null or not in the pool, skip starts false and every campaign
             // is tried.
             for (campaign in stored.values) {
-                val cid = campaign.id()
+                val cid = campaign.notificationId
 
                 // ignore the given campaign
                 if (id != null && id == cid) {
@@ -458,7 +457,7 @@ internal class InAppManager(private val context: Context) {
                 }
 
                 // check: type (control group)
-                if (CampaignType.fromId(campaign.type()) == CampaignType.ControlGroup) {
+                if (CampaignType.fromId(campaign.type) == CampaignType.ControlGroup) {
                     if (Campaign.equal(
                             this.controlGroupCampaign,
                             campaign
@@ -490,7 +489,7 @@ internal class InAppManager(private val context: Context) {
                         )
                     ) {
                         Logger.v(
-                            "campaign matched (same):%d, %s, %s, %s, %s",
+                            "campaign matched (same): %s, %s, %s, %s",
                             campaign,
                             eventName,
                             data,
@@ -507,19 +506,19 @@ internal class InAppManager(private val context: Context) {
 
                         // assign current active campaign
                         this.activeCampaign = campaign
-                        this.activeCampaignId = campaign.id()
+                        this.activeCampaignId = campaign.notificationId
 
                         // A regular match discards any pending control-group campaign.
                         this.controlGroupCampaign = null
                     }
                 }
 
-                Dispatcher.runOnMain {
+                Dispatcher.runOnMainThread {
                     // cancel timer if started
                     countDownTimer?.cancel()
 
                     // setup timer for campaign display delay
-                    val delay = campaign.delaySeconds() * 1000L
+                    val delay = campaign.delaySeconds * 1000L
 
                     Logger.v(
                         "arrange display matched campaign: %d, %s, %s, %s",
@@ -568,8 +567,8 @@ internal class InAppManager(private val context: Context) {
         campaign: Campaign
     ): Boolean {
         try {
-            val startTime = campaign.startTime()
-            val endTime = campaign.endTime()
+            val startTime = campaign.startTime
+            val endTime = campaign.endTime
             val current = SdkHelper.currentTimeSeconds()
 
             // not started or expired
@@ -588,8 +587,8 @@ internal class InAppManager(private val context: Context) {
             }
 
             // show-once campaign that was already shown
-            val showOnce = campaign.showOnce()
-            val closeOnce = campaign.closeOnce()
+            val showOnce = campaign.isShowOnce
+            val closeOnce = campaign.isClosed
 
             // Excluded only when both flags are set.
             if (showOnce && closeOnce) {
@@ -603,7 +602,7 @@ internal class InAppManager(private val context: Context) {
                 return false
             }
 
-            if (campaign.closeForever()) {
+            if (campaign.isCloseForever) {
                 Logger.v(
                     "not matched (close permanently): %s, %s, %s",
                     campaign,
@@ -615,8 +614,8 @@ internal class InAppManager(private val context: Context) {
             }
 
             // check if max campaign displays is reached (-1 no limit)
-            val maxTimes = campaign.maxTimes()
-            val shownTimes = campaign.history().size
+            val maxTimes = campaign.maxTimes
+            val shownTimes = campaign.history.size
 
             // A maxTimes of 0 never matches, because shownTimes is never below 0.
             if (maxTimes != -1 && shownTimes >= maxTimes) {
@@ -633,7 +632,7 @@ internal class InAppManager(private val context: Context) {
             }
 
             // check if event matches to the campaign
-            val condition = campaign.condition()
+            val condition = campaign.condition
 
             if (!matchesConditions(eventName, condition, data)) {
                 Logger.v(
@@ -646,14 +645,14 @@ internal class InAppManager(private val context: Context) {
                 return false
             }
 
-            val dailyCap = campaign.dailyCap()
+            val dailyCap = campaign.dailyCap
 
             // min time between two consecutive campaign displays (in ms)
-            val intervalTimeThreshold = campaign.intervalMinutes() * 60 * 1000
+            val intervalTimeThreshold = campaign.intervalMinutes * 60 * 1000
             // Holds the current time, which is compared with the last recorded display.
             val lastShown = System.currentTimeMillis()
 
-            val historySize = campaign.history().size
+            val historySize = campaign.history.size
 
             // no recent display matched the precondition
             if (historySize == 0) {
@@ -672,7 +671,7 @@ internal class InAppManager(private val context: Context) {
             }
 
             // check if min time between two consecutive campaign displays has passed
-            val previousLastShown = campaign.history()[historySize - 1]
+            val previousLastShown = campaign.history[historySize - 1]
 
             // History entries are epoch milliseconds from recordCampaignDisplay. Example:
             // intervalMinutes 5 requires 300000 ms since the last display.
@@ -690,7 +689,7 @@ internal class InAppManager(private val context: Context) {
                 return false
             }
 
-            val recentCap = campaign.totalCap()
+            val recentCap = campaign.totalCap
 
             // when total cap is not set
             if (recentCap == 0) {
@@ -728,7 +727,7 @@ internal class InAppManager(private val context: Context) {
 
             // check if currentTimeMillis is X days after the timestamp at the recent cap
             // ex: cap 3, dailyCap 2 (1 2 3 4 5) matching: time is 2 days after the 3rd
-            val matchedCapMinusDailyCapTimestamp = campaign.history()[historySize - recentCap]
+            val matchedCapMinusDailyCapTimestamp = campaign.history[historySize - recentCap]
 
             // display is blocked if daily cap is not reached
             if (daysBetween(matchedCapMinusDailyCapTimestamp, lastShown) < dailyCap) {
@@ -760,7 +759,7 @@ internal class InAppManager(private val context: Context) {
 
     // checks if the local device matches to historical events
     fun meetsPrecondition(campaign: Campaign): Boolean {
-        val precondition = campaign.precondition()
+        val precondition = campaign.precondition
 
         // A campaign with no precondition always passes.
         if (precondition == null) {
@@ -768,7 +767,7 @@ internal class InAppManager(private val context: Context) {
         }
 
         // Example: a 7-day period puts the cutoff 604800000 ms before now.
-        val sinceMillis = System.currentTimeMillis() - precondition.period().durationMillis()
+        val sinceMillis = System.currentTimeMillis() - precondition.periodMillis
         val events = storage.getEventsBefore(sinceMillis)
 
         val evaluator = PreconditionEvaluator(
@@ -786,19 +785,19 @@ internal class InAppManager(private val context: Context) {
         eventParams: JSONObject?
     ): Boolean {
         // skip if requested event != occurred event
-        if (campaignCondition.eventName() != eventName) {
+        if (campaignCondition.eventName != eventName) {
             return false
         }
 
         // skip if no condition operator is specified
-        val operator = campaignCondition.operator().lowercase()
+        val operator = campaignCondition.operator.lowercase()
 
         if (operator.isBlank()) {
             return true
         }
 
         // skip if no condition params are specified
-        val conditions = campaignCondition.params()
+        val conditions = campaignCondition.params
 
         if (conditions.isEmpty()) {
             return true
@@ -808,10 +807,10 @@ internal class InAppManager(private val context: Context) {
         if (eventParams == null) {
             // Params are required when conditions exist; a missing set is flagged on the user and
             // fails the match.
-            val target = UserDetails.get(context)
+            val target = SdkCoordinator.getInstance(context)
             val value = "inapp_param_missing"
 
-            target.setAttribute(value)
+            target.setAttribute(value, true)
             return false
         }
 
@@ -888,7 +887,7 @@ internal class InAppManager(private val context: Context) {
         }
 
         // launch on ui thread
-        Dispatcher.runOnMain {
+        Dispatcher.runOnMainThread {
             try {
                 // check: campaign presence
                 val current = inAppView?.campaign
@@ -901,15 +900,15 @@ internal class InAppManager(private val context: Context) {
                         current
                     )
 
-                    return@runOnMain
+                    return@runOnMainThread
                 }
 
                 // check if campaign type is supported
-                val campaignType = CampaignType.fromId(campaign.type())
+                val campaignType = CampaignType.fromId(campaign.type)
 
                 if (campaignType == null) {
                     Logger.v("display campaign but invalid type: %s", campaign)
-                    return@runOnMain
+                    return@runOnMainThread
                 }
 
                 // A control-group campaign draws nothing. Its impression and display count are
@@ -923,10 +922,10 @@ internal class InAppManager(private val context: Context) {
 
                     // send control group campaign impression
                     Dispatcher.runInBackground {
-                        InAppEvents.sendEvent(
+                        EventTracker.sendEvent(
                             context,
                             "aiq_cg_received",
-                            campaign.id(),
+                            campaign.notificationId,
                             CampaignType.ControlGroup.id
                         )
                     }
@@ -974,7 +973,7 @@ internal class InAppManager(private val context: Context) {
                 Logger.w(
                     t,
                     "Exception in displaying campaign [%d].",
-                    campaign.id()
+                    campaign.notificationId
                 )
 
                 // dismiss popup if there is one
@@ -993,21 +992,21 @@ internal class InAppManager(private val context: Context) {
                     )
 
                     if (error != null) {
-                        params = ErrorCodeLookup.toMap(error)
+                        params = error.keys().asSequence().associateWith { error.opt(it) }
                     }
                 }
 
-                sendFailedEvent(campaign.id(), code, params)
+                sendFailedEvent(campaign.notificationId, code, params)
 
                 // try matching another campaign
-                rematchAndDisplay(campaign.id(), eventName, data)
+                rematchAndDisplay(campaign.notificationId, eventName, data)
             }
         }
     }
 
     // removes any active campaign view
     fun removeCampaignView() {
-        Dispatcher.runOnMain {
+        Dispatcher.runOnMainThread {
             val view = inAppView
             val parent = view?.parent
 
@@ -1040,20 +1039,20 @@ internal class InAppManager(private val context: Context) {
 
     // saves campaign count and marks it as displayed
     fun recordCampaignDisplay(campaign: Campaign) {
-        Logger.v("update campaign status and count: %d", campaign.id())
+        Logger.v("update campaign status and count: %d", campaign.notificationId)
 
         val lastShown = System.currentTimeMillis()
         // Appending now is what counts toward maxTimes, the interval and the caps.
-        campaign.history().add(lastShown)
+        campaign.history.add(lastShown)
         campaign.setClosed(true)
-        SdkHelper.markCampaignShown(context, campaign.id())
+        SdkHelper.saveLastNotification(context, campaign.notificationId)
 
         lock.withLock {
             val storage = campaigns
 
             if (storage != null) {
                 // The entry is replaced only while a pool exists.
-                storage[campaign.id()] = campaign
+                storage[campaign.notificationId] = campaign
             }
 
             saveHistory()
@@ -1063,7 +1062,7 @@ internal class InAppManager(private val context: Context) {
     // current lifecycle callback related tasks
     fun setCurrentActivity(activity: Activity?) {
         activity?.let {
-            Dispatcher.runOnMain {
+            Dispatcher.runOnMainThread {
                 Logger.v("set current activity: %s", activity)
 
                 lifecycleListener.onActivityResumed(activity)
@@ -1077,7 +1076,7 @@ internal class InAppManager(private val context: Context) {
         val activeCampaign = activeCampaign
 
         // set campaign if currently active
-        if (activeCampaign == null || campaignView.campaign.id() != activeCampaign.id()) {
+        if (activeCampaign == null || campaignView.campaign.notificationId != activeCampaign.notificationId) {
             return
         }
 
@@ -1091,18 +1090,18 @@ internal class InAppManager(private val context: Context) {
         // left as is.
         val anchor = when {
             campaignContainer != null -> {
-                topMargin = campaignContainer.topMargin
-                campaignContainer.campaign.anchor()
+                topMargin = campaignContainer.getTopMargin()
+                campaignContainer.campaign.anchor
             }
 
             badgeContainer != null -> {
                 topMargin = badgeContainer.topMargin
-                badgeContainer.badge.campaign.anchor()
+                badgeContainer.badge.campaign.anchor
             }
 
             floatingBadgeContainer != null -> {
                 topMargin = floatingBadgeContainer.topMargin
-                floatingBadgeContainer.badge.campaign.anchor()
+                floatingBadgeContainer.badge.campaign.anchor
             }
 
             else -> {
@@ -1126,7 +1125,7 @@ internal class InAppManager(private val context: Context) {
 
     // removes current campaign
     fun removeCurrentCampaign() {
-        Dispatcher.runOnMain {
+        Dispatcher.runOnMainThread {
             Logger.v("remove in-app campaign")
 
             countDownTimer?.cancel()
@@ -1172,18 +1171,18 @@ internal class InAppManager(private val context: Context) {
         // check: active campaign
         val activeCampaign = activeCampaign
 
-        if (activeCampaign == null || activeCampaign.id() != campaignId) {
+        if (activeCampaign == null || activeCampaign.notificationId != campaignId) {
             Logger.v(
                 "handle campaign displayed event but not active campaign: %d, %s",
                 campaignId,
-                this.activeCampaign?.id()
+                this.activeCampaign?.notificationId
             )
             return
         }
 
         // send displayed event
         Dispatcher.runInBackground {
-            InAppEvents.sendEvent(
+            EventTracker.sendEvent(
                 context,
                 "qg_inapp_displayed",
                 campaignId,
@@ -1207,7 +1206,7 @@ internal class InAppManager(private val context: Context) {
         for (campaignPayload in campaignPayloads) {
             try {
                 // campaign from history
-                val historyCampaign = campaignHistory[campaignPayload.id()]
+                val historyCampaign = campaignHistory[campaignPayload.notificationId]
 
                 val newCampaign = if (historyCampaign != null) {
                     // merge new campaign with history if any
@@ -1221,8 +1220,8 @@ internal class InAppManager(private val context: Context) {
                 if (newCampaign == null) {
                     Logger.v(
                         "add campaign but conflict with history: %d, %d, %s, %s",
-                        campaignPayload.notificationId(),
-                        historyCampaign?.notificationId(),
+                        campaignPayload.notificationId,
+                        historyCampaign?.notificationId,
                         campaignPayload,
                         historyCampaign
                     )
@@ -1231,7 +1230,7 @@ internal class InAppManager(private val context: Context) {
                 }
 
                 // convert user's margin to pixels
-                var margin = newCampaign.topMargin()
+                var margin = newCampaign.topMargin
 
                 // The payload margin is in dp and converted once on receipt. Example: 16 at
                 // density 2.0 becomes 32 px.
@@ -1246,8 +1245,8 @@ internal class InAppManager(private val context: Context) {
                 }
 
                 // skip campaign content for control group
-                if (CampaignType.fromId(newCampaign.type()) == CampaignType.ControlGroup) {
-                    campaignMap[newCampaign.id()] = newCampaign
+                if (CampaignType.fromId(newCampaign.type) == CampaignType.ControlGroup) {
+                    campaignMap[newCampaign.notificationId] = newCampaign
 
                     Logger.v(
                         "add campaign (control group): %s",
@@ -1258,19 +1257,17 @@ internal class InAppManager(private val context: Context) {
                 }
 
                 // try download image beforehand
-                ImageLoader.loadBitmap(context, newCampaign.imageUrl())
+                ImageLoader.getBitmap(context, newCampaign.iconUrl)
 
                 // try download template image beforehand
-                newCampaign.creativeContent()
-                    ?.template()
-                    ?.html()
-                    ?.image()
-                    ?.url()
+                newCampaign.creative
+                    ?.template
+                    ?.imageUrl
                     ?.let {
-                        ImageLoader.loadBitmap(context, it)
+                        ImageLoader.getBitmap(context, it)
                     }
 
-                campaignMap[newCampaign.id()] = newCampaign
+                campaignMap[newCampaign.notificationId] = newCampaign
 
                 Logger.v("add campaign: %s", campaignPayload)
             } catch (t: Throwable) {
@@ -1289,15 +1286,15 @@ internal class InAppManager(private val context: Context) {
     fun mergeCampaignHistory(campaign: Campaign, historyCampaign: Campaign): Campaign? {
         // A stored copy with a higher notificationId wins and the payload is dropped. Equal ids
         // keep the payload. The given campaign is mutated and returned.
-        if (historyCampaign.notificationId() > campaign.notificationId()) {
+        if (historyCampaign.notificationId > campaign.notificationId) {
             return null
         }
 
         // Only display state comes from history; all other fields keep the payload values.
-        campaign.setClosed(historyCampaign.closeOnce())
-        campaign.history().clear()
-        campaign.history().addAll(historyCampaign.history())
-        campaign.setCloseForever(historyCampaign.closeForever())
+        campaign.setClosed(historyCampaign.isClosed)
+        campaign.history.clear()
+        campaign.history.addAll(historyCampaign.history)
+        campaign.setCloseForever(historyCampaign.isCloseForever)
 
         return campaign
     }
@@ -1320,7 +1317,7 @@ internal class InAppManager(private val context: Context) {
             payload.put(it.key, it.value)
         }
 
-        UserDetails.get(context).trackEvent("qg_inapp_failed", payload)
+        SdkCoordinator.getInstance(context).trackEvent("qg_inapp_failed", payload)
     }
 
     // load campaign history from shared preferences
@@ -1364,22 +1361,22 @@ internal class InAppManager(private val context: Context) {
             // remove impossible history records
             val now = System.currentTimeMillis()
             // Copied first because the live list is cleared and refilled below.
-            val history = ArrayList(campaign.history())
+            val history = ArrayList(campaign.history)
 
-            campaign.history().clear()
+            campaign.history.clear()
 
             for (i in history) {
                 if (i > now) {
                     Logger.v(
                         "update campaign history [%d] removing invalid record: %d",
-                        campaign.id(),
+                        campaign.notificationId,
                         i
                     )
 
                     continue
                 }
 
-                campaign.history().add(i)
+                campaign.history.add(i)
             }
 
             try {
@@ -1400,25 +1397,23 @@ internal class InAppManager(private val context: Context) {
         // withContext(Dispatchers.Main).
         CoroutineScope(Dispatchers.IO).launch {
             var invalid = false
-            val type = CampaignType.fromId(campaign.type())
+            val type = CampaignType.fromId(campaign.type)
 
             // check: icon
-            if (type != CampaignType.ControlGroup && ImageLoader.loadBitmap(context, campaign.imageUrl()) == null) {
-                Logger.v("display campaign but invalid icon: %s", campaign.imageUrl())
-                sendFailedEvent(campaign.id(), ErrorCode.INVALID_CAMPAIGN_ICON)
+            if (type != CampaignType.ControlGroup && ImageLoader.getBitmap(context, campaign.iconUrl) == null) {
+                Logger.v("display campaign but invalid icon: %s", campaign.iconUrl)
+                sendFailedEvent(campaign.notificationId, ErrorCode.INVALID_CAMPAIGN_ICON)
                 invalid = true
             }
 
             // check: template image
-            campaign.creativeContent()
-                ?.template()
-                ?.html()
-                ?.image()
-                ?.url()
+            campaign.creative
+                ?.template
+                ?.imageUrl
                 ?.let {
-                    if (ImageLoader.loadBitmap(context, it) == null) {
+                    if (ImageLoader.getBitmap(context, it) == null) {
                         Logger.v("display campaign but invalid image: %s", it)
-                        sendFailedEvent(campaign.id(), ErrorCode.INVALID_CAMPAIGN_IMAGE)
+                        sendFailedEvent(campaign.notificationId, ErrorCode.INVALID_CAMPAIGN_IMAGE)
                         invalid = true
                     }
                 }
@@ -1426,8 +1421,8 @@ internal class InAppManager(private val context: Context) {
             if (invalid) {
                 // Rematch only if this campaign is still the active one; a newer match already
                 // took its place otherwise.
-                if (activeCampaign?.id() == campaign.id()) {
-                    rematchAndDisplay(campaign.id(), eventName, data)
+                if (activeCampaign?.notificationId == campaign.notificationId) {
+                    rematchAndDisplay(campaign.notificationId, eventName, data)
                 }
 
                 return@launch
@@ -1449,21 +1444,21 @@ internal class InAppManager(private val context: Context) {
                     )
 
                     sendFailedEvent(
-                        campaign.id(),
+                        campaign.notificationId,
                         ErrorCode.DISPLAY_CAMPAIGN_NO_ACTIVITY
                     )
                 } else if (!campaignVisible) {
                     // check: campaign visibility
                     Logger.v(
                         "display campaign but campaign visibility is disabled: %d",
-                        campaign.id()
+                        campaign.notificationId
                     )
                 } else if (!isActivityAllowed(activity)) {
                     // check: resumed activity is allowed
                     Logger.v(
                         "display campaign but campaign not resumed: %s, %d",
                         activity,
-                        campaign.id()
+                        campaign.notificationId
                     )
                 } else if (type != CampaignType.ControlGroup) {
                     // check: active campaign
@@ -1471,11 +1466,11 @@ internal class InAppManager(private val context: Context) {
 
                     // A newer match or a removal during the delay changes activeCampaign, which
                     // cancels this display.
-                    if (active == null || active.id() != campaign.id()) {
+                    if (active == null || active.notificationId != campaign.notificationId) {
                         Logger.v(
                             "display campaign but not active campaign: %s, %d",
-                            activeCampaign?.id(),
-                            campaign.id()
+                            activeCampaign?.notificationId,
+                            campaign.notificationId
                         )
                     } else {
                         showCampaign(activity, campaign, true, eventName, data)

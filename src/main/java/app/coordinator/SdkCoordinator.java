@@ -13,20 +13,16 @@ import app.log.Logger;
 import app.remoteconfig.RemoteConfig;
 import minevel.MinevelSdk;
 import minevel.core.SdkDelegate;
-import minevel.core.SdkState;
 import network.http.HttpClient;
-import app.activity.ActivityHolder;
-import app.permission.EligibilityChecker;
+import app.device.DefaultDeviceInfo;
+import app.capability.CapabilityChecker;
 import app.recommendation.RecommendationService;
 import app.recommendation.RecommendationServiceImpl;
 import app.notification.NotificationListener;
 import app.notification.NotificationPayload;
-import app.user.UserDetails;
 import app.push.PushReceiverRegistry;
-import app.callback.ResultCallback;
-import app.result.EmptyValue;
-import app.eventlog.LoggedEvent;
-import app.storage.PreferenceStore;
+import model.LoggedEvent;
+import app.prefs.PreferenceStore;
 
 import android.app.Activity;
 import android.app.Application;
@@ -36,6 +32,7 @@ import android.net.Uri;
 
 import com.minevel.aiqua.sdk.NotificationJobIntentService;
 import com.minevel.aiqua.sdk.SessionTracker;
+import com.syleza.sdk.DataTrackingConfig;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -45,6 +42,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -80,14 +80,14 @@ public class SdkCoordinator {
 
 
     // Follows foreground/background changes and refreshes the profile when an activity resumes.
-    public final HandlerRegistry.Listener lifecycleListener = new HandlerRegistry.Listener() {
+    public final HandlerRegistry.LifecycleListener lifecycleListener = new HandlerRegistry.LifecycleListener() {
         @Override
-        public void onStateChanged(HandlerRegistry.State oldState,
-                                   HandlerRegistry.State currentState) {
+        public void onStateChanged(HandlerRegistry.AppState oldState,
+                                   HandlerRegistry.AppState currentState) {
             // The foreground flag follows every state change and decides whether dispatchEvent
             // matches campaigns now or later.
-            SdkCoordinator.this.foreground = currentState == HandlerRegistry.State.FOREGROUND;
-            if (currentState == HandlerRegistry.State.FOREGROUND) {
+            SdkCoordinator.this.foreground = currentState == HandlerRegistry.AppState.FOREGROUND;
+            if (currentState == HandlerRegistry.AppState.FOREGROUND) {
                 SdkCoordinator.this.startSession();
             }
 
@@ -96,13 +96,14 @@ public class SdkCoordinator {
         @Override
         public void onActivityResumed(Activity activity) {
             PreferenceStore storage = SdkCoordinator.getStorage(activity);
-            boolean inOptOutState = storage.isOptedOut();
-            ActivityHolder holder = new ActivityHolder(activity);
-            EligibilityChecker checker = new EligibilityChecker(activity,holder);
-            Boolean isEnabled = checker.check();
+            // Tracking switched off by the remote config's data collector counts as opted out.
+            boolean inOptOutState = !storage.getDataCollector().isTrackingEnabled();
+            DefaultDeviceInfo holder = new DefaultDeviceInfo(activity);
+            CapabilityChecker checker = new CapabilityChecker(activity,holder);
+            Boolean isEnabled = checker.hasGeofenceCapability();
 
-            // The profile is refreshed on resume only when the eligibility check passes and the
-            // user has not opted out.
+            // The profile is refreshed on resume only when the geofencing capability check passes
+            // and the user has not opted out.
             if (isEnabled && !inOptOutState) {
                 SdkCoordinator.getInstance(activity)
                         .refreshProfile(true, true, null);
@@ -124,18 +125,16 @@ public class SdkCoordinator {
 
     public SdkCoordinator(Context context) {
         this.contextRef = new WeakReference<>(context);
-        this.config = MinevelSdk.getSingleton().getRemoteConfigHolder();
+        this.config = MinevelSdk.getInstance().getRemoteConfigHolder();
         this.attributionTracker = new DeepLinkManager();
-        this.eventTracker = EventStore.obtain(context);
+        this.eventTracker = EventStore.obtainInstance(context);
         this.eventTracker.open();
 
         this.pushStore = app.event.cache.EventStore.getInstance(context);
         this.pushStore.open();
 
         this.eventStore = new EventTracker(context, this.config, 5L, this.pushStore);
-        // The sound cache is cleared and the push receiver registered every time a coordinator is
-        // built.
-        SoundCache.clearCache(context);
+        // The push receiver is registered every time a coordinator is built.
         PushReceiverRegistry.get(context).register();
         // This replaces the process-wide default uncaught exception handler.
         Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler((Context)this.contextRef.get()));
@@ -143,7 +142,7 @@ public class SdkCoordinator {
 
     public static InboxMessage[] getInboxMessages(boolean unread, boolean read, boolean deleted) {
         List<InboxMessage> list = new ArrayList<>();
-        for (InboxMessage message : (Collection<InboxMessage>) InboxMessage.messages.values()) {
+        for (InboxMessage message : (Collection<InboxMessage>) InboxMessage.inboxes.values()) {
             // Each flag admits one status. With all three false, the result is an empty array.
             if (unread && message.status == InboxMessage.Status.UNREAD
                     || read && message.status == InboxMessage.Status.READ
@@ -159,7 +158,7 @@ public class SdkCoordinator {
     public static void handleActivityResume(Activity activity) {
         SdkCoordinator.initInAppManager(activity.getApplication());
         if (instance != null && instance.inAppManager != null) {
-            instance.inAppManager.resumeActivity(activity);
+            instance.inAppManager.setCurrentActivity(activity);
         }
 
     }
@@ -180,9 +179,10 @@ public class SdkCoordinator {
         // A null sender id is replaced with the literal placeholder before being stored.
         senderId = senderId == null ? "YOUR_SENDER_ID" : senderId;
         // The registry starts in BACKGROUND, so the first move to foreground fires onStateChanged.
-        HandlerRegistry.initialize(application, HandlerRegistry.State.BACKGROUND);
-        SdkCoordinator.initInAppManager(application);
+        HandlerRegistry.init(application, HandlerRegistry.AppState.BACKGROUND);
         SdkCoordinator.initializeSdk(application.getApplicationContext(), appId, senderId);
+        // After initializeSdk, which creates the coordinator the InAppManager is attached to.
+        SdkCoordinator.initInAppManager(application);
     }
 
     public static void initializeSdk(Context context, String newAppId, String newSenderId) {
@@ -196,7 +196,7 @@ public class SdkCoordinator {
         // after init to take effect.
         SdkHelper.setBooleanPreference("pushNotificationStorageEnabled", false, context);
 
-        SessionTracker.a.B(context);
+        SessionTracker.instance.init(context);
 
         if (instance == null) {
             Logger.debug("Inside initializeSdk : qg object is null creating new object");
@@ -206,7 +206,7 @@ public class SdkCoordinator {
             // On re-init the listener is unregistered so that setupRecommendation, which registers
             // only when absent, registers it again after the config fetch and starts a session if
             // already in foreground.
-            HandlerRegistry.getInstance().unregister(instance.lifecycleListener);
+            HandlerRegistry.getInstance().removeListener(instance.lifecycleListener);
         }
         instance.eventTracker.deleteExpired();
 
@@ -256,18 +256,18 @@ public class SdkCoordinator {
             SdkHelper.setLongPreference("lastGetUserDetailsTime", SdkHelper.currentTimeSeconds(), context);
             // The tracking setting is captured before the fetch, so the callback can tell whether
             // the remote value changed it and force a flush.
-            final boolean tracking = getStorageInstance(context).getTrackingSettings().isTrackingAllowed();
+            final boolean tracking = getStorageInstance(context).getDataCollector().isTrackingEnabled();
 
             // A forced refresh happens only on an explicit init while the SDK state is not
             // Created.
-            boolean isForceRefresh = !implicit && SdkState.getViewModelStore().getValue() != SdkState.SdkStatus.Created;
+            boolean isForceRefresh = !implicit && minevel.core.MinevelSdk.getViewModelStore().getValue() != minevel.core.MinevelSdk.SdkStatus.Created;
 
-            MinevelSdk.getSingleton().getRemoteConfigClient().fetch(
+            MinevelSdk.getInstance().getRemoteConfigClient().fetchRemoteConfig(
                     context,
                     appId,
                     isForceRefresh,
-                    new ResultCallback<RemoteConfig, EmptyValue>() {
-                        public EmptyValue invoke(RemoteConfig config) {
+                    new Function1<RemoteConfig, Unit>() {
+                        public Unit invoke(RemoteConfig config) {
                             Logger.debug("remote config fetched");
                             SdkCoordinator.this.attributionTracker.resetAttribution();
                             SdkCoordinator.this.eventStore.updateBatchInterval();
@@ -280,14 +280,14 @@ public class SdkCoordinator {
                             SdkCoordinator.this.setupRecommendation(appId, scheduleRecommendation(SdkCoordinator.this));
                             Context ctx = contextRef.get();
                             if (ctx != null) {
-                                RemoteConfigApplier.apply(ctx, config);
+                                PushAmplification.apply(ctx, config);
                             }
 
                             return null;
                         }
                     },
-                    new ResultCallback<Throwable, EmptyValue>() {
-                        public EmptyValue invoke(Throwable cause) {
+                    new Function1<Throwable, Unit>() {
+                        public Unit invoke(Throwable cause) {
                             // setupRecommendation also runs on failure, so the lifecycle listener
                             // and inboxes are set up even without a fresh remote config.
                             SdkCoordinator.this.setupRecommendation(appId, scheduleRecommendation(SdkCoordinator.this));
@@ -312,16 +312,16 @@ public class SdkCoordinator {
         }
     }
 
-    public UserDetails getUserDetails() {
+    public DataTrackingConfig getUserDetails() {
         Context context = contextRef.get();
         if (context != null) {
             return new UserDetailsStore(contextRef.get(), eventStore).load();
         } else {
-            return new UserDetails();
+            return new DataTrackingConfig();
         }
     }
 
-    public void saveUserDetails(UserDetails userDetails) {
+    public void saveUserDetails(DataTrackingConfig userDetails) {
         Context context = contextRef.get();
         if (context != null) {
             new UserDetailsStore(contextRef.get(), eventStore).save(userDetails);
@@ -387,9 +387,9 @@ public class SdkCoordinator {
     }
 
     public final Boolean checkNotificationPermission(Context context) {
-        ActivityHolder holder = new ActivityHolder(context);
-        EligibilityChecker checker = new EligibilityChecker(context, holder);
-        return checker.check();
+        DefaultDeviceInfo holder = new DefaultDeviceInfo(context);
+        CapabilityChecker checker = new CapabilityChecker(context, holder);
+        return checker.hasGeofenceCapability();
     }
 
     public void refreshDeviceData() {
@@ -469,17 +469,17 @@ public class SdkCoordinator {
             // Pending events are flushed first, so events recorded under the old id are sent
             // before the local stores are emptied.
             this.flushPendingEvents();
-            // The remote config snapshot, stored id value and tracking flag are read before
-            // clearStoredData and written back afterwards, so a renewal keeps them. Reordering
-            // these steps would lose them.
-            Map remoteConfig = MinevelSdk.getSingleton().getRemoteConfigClient().getSnapshot(context);
-            long oldMinevelId = getStorageInstance(context).getMinevelIdValue();
-            boolean oldTrackingValue = getStorageInstance(context).getTrackingFlag();
+            // The remote config snapshot and the install facts (first launch time, install
+            // referrer collected) are read before clearStoredData and written back afterwards, so
+            // a renewal keeps them. Reordering these steps would lose them.
+            Map remoteConfig = MinevelSdk.getInstance().getRemoteConfigClient().toBackupMap(context);
+            long oldFirstLaunchTime = getStorageInstance(context).getFirstOpenTime();
+            boolean oldReferrerCollected = getStorageInstance(context).isInstallReferrerCollected();
             getStorageInstance(context).clearStoredData();
             if (inAppManager != null) {
                 inAppManager.clearCampaigns();
             }
-            NotificationJobIntentService.v();
+            NotificationJobIntentService.clearNotificationList();
             InboxMessage.clearInboxes();
             InboxMessage.loadInboxes(context);
             eventTracker.deleteAll();
@@ -492,9 +492,9 @@ public class SdkCoordinator {
             SdkHelper.setStringPreference("appId", appId, context);
             SdkHelper.setStringPreference("senderId", senderId, context);
 
-            getStorageInstance(context).setMinevelIdValue(oldMinevelId);
-            getStorageInstance(context).setTrackingFlag(oldTrackingValue);
-            MinevelSdk.getSingleton().getRemoteConfigClient().restoreSnapshot(context, remoteConfig);
+            getStorageInstance(context).setFirstOpenTime(oldFirstLaunchTime);
+            getStorageInstance(context).setInstallReferrerCollected(oldReferrerCollected);
+            MinevelSdk.getInstance().getRemoteConfigClient().restoreBackupItems(context, remoteConfig);
             Logger.info("finish renewing Minevel Id: appId=%s, minevelId=%s, senderId=%s", new Object[]{appId, minevelId, senderId});
             SdkHelper.registerCallbacksAsync(context);
             this.saveValue("sdkVersion", SdkHelper.getSdkVersion());
@@ -514,12 +514,12 @@ public class SdkCoordinator {
         }
         Application application = (Application) context.getApplicationContext();
         SdkCoordinator.initInAppManager(application);
-        (new UserServer(application, config)).fetch(deviceDataChanged, notificationEnabledState, new ResultCallback() {
-            public EmptyValue invoke(Object value) {
+        (new UserServer(application, config)).fetch(deviceDataChanged, notificationEnabledState, new Function1() {
+            public Unit invoke(Object value) {
                 return this.handleUserDetails((JSONObject) value);
             }
 
-            private EmptyValue handleUserDetails(JSONObject json) {
+            private Unit handleUserDetails(JSONObject json) {
                 SdkCoordinator.getInAppManager(SdkCoordinator.this).receiveCampaigns(json);
                 GeofenceManager.getInstance().updateGeofences(json);
                 SdkCoordinator.dispatchRemoteMessage(SdkCoordinator.this, json);
@@ -529,12 +529,12 @@ public class SdkCoordinator {
 
                 return null;
             }
-        }, new ResultCallback() {
-            public EmptyValue invoke(Object value) {
+        }, new Function1() {
+            public Unit invoke(Object value) {
                 return this.handleUserDetailsError((Throwable) value);
             }
 
-            private EmptyValue handleUserDetailsError(Throwable error) {
+            private Unit handleUserDetailsError(Throwable error) {
                 Logger.warning("User server fetching error %s, using cache data", error);
                 return null;
             }
@@ -600,22 +600,22 @@ public class SdkCoordinator {
     public final void setupRecommendation(String appId, Long minevelId) {
         Context context = (Context) this.contextRef.get();
         if (context != null) {
-            String recUrl = getStorageInstance(context).getRecommendationUrl();
+            String recUrl = getStorageInstance(context).getRecommendationEndpoint();
             // With an empty URL, recommendation keeps its previous value, which is null on first
             // setup, and getRecommendation then only logs.
             if (SdkHelper.isNonEmpty(recUrl)) {
-                recommendation = new RecommendationServiceImpl(getStorageInstance(context), eventTracker, recUrl, appId, minevelId, config);
+                recommendation = new RecommendationServiceImpl(recUrl, appId, minevelId, config);
             } else {
                 Logger.error("recommendation url is invalid");
             }
 
             InboxMessage.loadInboxes(context);
             HandlerRegistry handlerRegistry = HandlerRegistry.getInstance();
-            if (!handlerRegistry.isRegistered(lifecycleListener)) {
-                handlerRegistry.register(lifecycleListener);
+            if (!handlerRegistry.hasListener(lifecycleListener)) {
+                handlerRegistry.addListener(lifecycleListener);
                 // The state-change callback does not fire for the state already current at
                 // registration, so a foreground app starts its session here.
-                if (handlerRegistry.getState() == HandlerRegistry.State.FOREGROUND) {
+                if (handlerRegistry.getState() == HandlerRegistry.AppState.FOREGROUND) {
                     Logger.debug("initialize and start session");
                     startSession();
                 }
@@ -735,11 +735,11 @@ public class SdkCoordinator {
                 return;
             }
 
-            // The stored exit push is read before handle runs, so the check sees the value as it
-            // was before this message. Only the first exit-push is kept; later ones are ignored
-            // while a value is stored.
+            // The stored exit push is read before the push booster runs, so the check sees the
+            // value as it was before this message. Only the first exit-push is kept; later ones
+            // are ignored while a value is stored.
             String firstExitPush = getStorageInstance(context).getFirstExitPush();
-            RemoteConfigApplier.handle(context, body);
+            PushAmplification.process(context, body);
             if (firstExitPush.isEmpty() && body.has("exit-push")) {
                 JSONObject exitPush = body.optJSONObject("exit-push");
                 Logger.debug("First exit push message: %s", new Object[]{exitPush});

@@ -23,11 +23,11 @@ import app.notification.BlackoutStatus;
 import app.notification.BlackoutWindow;
 import app.notification.ChannelRegistry;
 import app.prefs.SecurePrefs;
-import app.storage.PreferenceStore;
-import app.user.UserDetails;
+import app.prefs.PreferenceStore;
 
 import com.minevel.aiqua.sdk.NotificationJobIntentService;
 import com.minevel.internal.push.PushServiceManager;
+import com.syleza.sdk.DataTrackingConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -153,11 +153,11 @@ public abstract class SdkHelper {
     };
 
     /**
-     * Persists only the last-seen time; createUserId stores the returned id itself.
+     * Persists only the id's creation time; createUserId stores the returned id itself.
      */
     public static long generateUserIdAndSave(Context context) {
         long l = generateRandomLong();
-        new PreferenceStore(context).setLastSeen(System.currentTimeMillis());
+        new PreferenceStore(context).setUserIdCreateTime(System.currentTimeMillis());
         return l;
     }
 
@@ -534,11 +534,11 @@ public abstract class SdkHelper {
     }
 
     public static SharedPreferences getSharedPreferences(Context context, String name) {
-        return SecurePrefs.getPrefs(context, name, Context.MODE_PRIVATE);
+        return SecurePrefs.getEncryptedPrefs(context, name, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getSdkPreferences(Context context) {
-        return SecurePrefs.getPrefs(context, Dispatcher.getPrefsName(context), Context.MODE_PRIVATE);
+        return SecurePrefs.getEncryptedPrefs(context, Dispatcher.MainThread.mainPreferencesName(context), Context.MODE_PRIVATE);
     }
 
     /**
@@ -619,7 +619,7 @@ public abstract class SdkHelper {
         JSONObject device_size;
         JSONObject locationObj;
         String standbyBucket;
-        UserDetails userDetails_ = SdkCoordinator.getInstance(context).getUserDetails();
+        DataTrackingConfig userDetails_ = SdkCoordinator.getInstance(context).getUserDetails();
         try {
             userDetails.put("sdkVersion", app.coordinator.SdkHelper.getSdkVersion());
             // Advertising info is collected only when user details allow it, and its aid is also

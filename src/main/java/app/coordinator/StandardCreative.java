@@ -5,7 +5,7 @@ import app.log.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import pf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable view of one creative JSON object, apart from channelId. Every field is read once in

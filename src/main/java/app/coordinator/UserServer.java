@@ -1,7 +1,5 @@
 package app.coordinator;
 
-import af.Unit;
-
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
@@ -16,12 +14,13 @@ import java.util.concurrent.TimeUnit;
 
 import network.http.HttpClient;
 
-import of.Function1;
-import of.Function2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import org.json.JSONObject;
 
-import preferences.PreferenceStore;
+import app.prefs.PreferenceStore;
 
 /**
  * Fetches the user configuration from the stored user server URL and keeps the last successful
@@ -54,7 +53,7 @@ public final class UserServer {
         this.cacheStorage = new DealCache(application);
         PreferenceStore preferenceStore = new PreferenceStore(application);
         this.preferenceRepository = preferenceStore;
-        this.userServerUrl = preferenceStore.getUserServerUrl();
+        this.userServerUrl = preferenceStore.getUserServerEndpoint();
     }
 
     public static String buildUrl(Context context, PreferenceStore preferenceRepository, String userServerUrl,
@@ -65,7 +64,7 @@ public final class UserServer {
 
     public final JSONObject getCachedUser() {
         DealCache dealCache = this.cacheStorage;
-        return dealCache.get("user_server", null);
+        return dealCache.getJson("user_server", null);
     }
 
     public final void saveCachedUser(JSONObject jSONObject) {
@@ -83,10 +82,10 @@ public final class UserServer {
         UrlBuilder urlBuilder = Companion;
         Application application = this.application;
         PreferenceStore preferenceStore = this.preferenceRepository;
-        // exitPush is "1" only while no previous user server URL is stored, that is, while the
-        // stored value is empty.
+        // exitPush is "1" only while no first exit push is stored, that is, while the stored
+        // value is empty. pushNotifications asks for the push booster's notifications.
         String url = urlBuilder.buildUrl(application, preferenceStore, userServerUrl, inApp, geofencing,
-                PushNotifications.enabled, preferenceStore.getLastUserServerUrl().length() == 0);
+                PushAmplification.requestParams, preferenceStore.getFirstExitPush().length() == 0);
         // A URL that parses badly is reported with the same MissingUrlException as a null URL, and
         // no request is made.
         try {
@@ -98,7 +97,7 @@ public final class UserServer {
         }
         HttpClient httpClient = this.restClient;
         // mask 16 lets the fifth argument (the null after the error callback) take its default value
-        HttpClient.DefaultImpls.get$default(httpClient, url, null, new Function2() {
+        HttpClient.HttpClientDefaults.getDefault(httpClient, url, null, new Function2() {
             public final void onResponse(JSONObject jSONObject, Map map) {
                 // A null body counts as a failure. If a cached user exists, response receives it
                 // and error is still invoked afterwards, so callers can get both callbacks for one
@@ -159,7 +158,7 @@ public final class UserServer {
                     < TimeUnit.DAYS.toMillis(1L);
             String url = Uri.parse(userServerUrl).buildUpon().appendQueryParameter("device", "android")
                     .appendQueryParameter("appId", preferenceRepository.getAppId())
-                    .appendQueryParameter("userId", String.valueOf(Utils.getUserId(context)))
+                    .appendQueryParameter("userId", String.valueOf(SdkHelper.getOrCreateUserId(context)))
                     .appendQueryParameter("inapp", inApp ? "1" : "0")
                     .appendQueryParameter("geofencing", geofencing ? "1" : "0")
                     .appendQueryParameter("pushNotifications", pushNotifications ? "1" : "0")

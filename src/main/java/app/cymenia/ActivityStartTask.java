@@ -2,22 +2,23 @@ package app.cymenia;
 
 import android.app.Activity;
 
-import t2.ViewAttributes;
+import api.ViewAttributes;
 
 /**
- * Deferred start of activity logging. The attributes argument is not kept, and run always passes
- * null.
+ * Deferred start of activity logging. The attributes are kept and handed on when it runs.
  */
 public final class ActivityStartTask implements Runnable {
     public final TrackingManager trackingManager;
     public final Activity activity;
+    public final ViewAttributes attributes;
 
     public ActivityStartTask(    TrackingManager trackingManager, Activity activity,    ViewAttributes attributes) {
         this.trackingManager = trackingManager;
         this.activity = activity;
+        this.attributes = attributes;
     }
     @Override
     public final void run() {
-        TrackingManager.startActivityLoggingWithoutView(trackingManager, activity, null);
+        TrackingManager.logActivity(trackingManager, activity, attributes);
     }
 }

@@ -4,23 +4,25 @@ import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 
 import app.log.Dispatcher;
 import app.log.HandlerRegistry;
 import app.log.Logger;
-import j2.ConversionData;
-import j2.ConversionItem;
-import j2.InitData;
+import model.InitData;
 import app.inbox.bridge.InboxBridge;
-import Oe.ReplyCallback;
-import minevel.core.Sdk;
-import t2.ActionType;
-import t2.ScreenType;
-import t2.ViewAttributes;
-import u2.InboxApi;
+import io.socket.client.Ack;
+import minevel.core.MinevelSdk;
+import api.ActionType;
+import api.ScreenType;
+import api.ViewAttributes;
+import app.inbox.InboxApi;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Objects;
@@ -44,9 +46,9 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
 
     public Float scaleY;
 
-    public ReplyCallback replyCallback;
+    public Ack replyCallback;
 
-    public CymeNiaStorage cacheStorage;
+    public SessionStorage cacheStorage;
 
     public SocketClient socket;
 
@@ -69,6 +71,13 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
     public final TimeProvider timeProvider = new TimeProvider();
 
     public TrackedTarget currentTarget;
+
+    /** The native scrollable view being followed, its listener, and its last horizontal offset. */
+    public WeakReference<View> scrollView;
+
+    public ViewTreeObserver.OnScrollChangedListener scrollListener;
+
+    public int scrollLeft;
 
     /**
      * One shared listener is passed to every connect and init call, so all replies arrive here.
@@ -96,18 +105,18 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
                 String sid = data.getString("sid");
                 Logger.Companion.log("onReply: uuid=%s, usid=%s, sid=%s, %s", uuid, usid, sid, data);
                 // 31536000 seconds: one year
-                CymeNiaManager.this.cacheStorage.putStringWithExpiry("cymeNiaUuid", uuid, 31536000);
-                CymeNiaManager.this.cacheStorage.putString("cymeNiaUsid", usid);
-                CymeNiaManager.this.cacheStorage.putString("cymeNiaSid", sid);
+                CymeNiaManager.this.cacheStorage.putString("cymeNiaUuid", uuid, 31536000);
+                CymeNiaManager.this.cacheStorage.putStringWithExpiry("cymeNiaUsid", usid);
+                CymeNiaManager.this.cacheStorage.putStringWithExpiry("cymeNiaSid", sid);
                 // The reply callback fires at most once per page load. It and initData are cleared
                 // so the next sendInitData builds fresh data from the fields.
-                ReplyCallback callback = CymeNiaManager.this.replyCallback;
+                Ack callback = CymeNiaManager.this.replyCallback;
                 if (callback != null) {
-                    callback.invoke(data);
+                    callback.call(data);
                 }
                 CymeNiaManager.this.replyCallback = null;
                 CymeNiaManager.this.initData = null;
-                SocketClient.emitDefault$default(CymeNiaManager.this.socket, "minevel_id", new JSONObject().put("minevel_id", Sdk.Companion.getSdkVersion()), null, 4, null);
+                CymeNiaManager.this.socket.emit("minevel_id", new JSONObject().put("minevel_id", MinevelSdk.shared.getSdkVersion()), null);
             } catch (Throwable e) {
                 Logger.Companion.log("onReply (invalid): %s", data);
             }
@@ -125,7 +134,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
                 Logger.Companion.log("onReceive but invalid inApp campaign data: %s", attributes);
                 return;
             }
-            Dispatcher.Companion.runOnMainThread(() -> forwardToInApp(inApp));
+            Dispatcher.runOnMainThread(() -> forwardToInApp(inApp));
         }
     };
 
@@ -134,7 +143,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
      * dropped without a log.
      */
     private static void forwardToInApp(JSONObject inAppAttributes) {
-        InboxApi session = Sdk.Companion.getSession();
+        InboxApi session = MinevelSdk.shared.getSession();
         InboxBridge bridge;
         if (session instanceof InboxBridge) {
             bridge = (InboxBridge) session;
@@ -147,10 +156,10 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
     }
 
     @Override
-    public void onPageLoad(WebView webView, String initDataString, ReplyCallback reply) {
+    public void onPage(WebView webView, String initDataString, Ack reply) {
         // The target check runs on the main thread against currentTarget at that moment. Loads
         // from a WebView that is no longer tracked are ignored.
-        Dispatcher.Companion.runOnMainThread(() -> {
+        Dispatcher.runOnMainThread(() -> {
             TrackedTarget self = CymeNiaManager.this.currentTarget;
             if (!Objects.equals(self == null ? null : self.getView(), webView)) {
                 return;
@@ -186,7 +195,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
         sendConversion(conversion);
         // The conversion is handed to the socket first. A connect starts only when the socket is
         // neither connected nor reconnecting.
-        if (this.socket.isConnected() || this.socket.isReconnecting()) {
+        if (this.socket.isConnected() || this.socket.getReconnecting()) {
             return;
         }
         Logger.Companion.log("onConversion but socket is not connected: %s", attr);
@@ -194,7 +203,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
     }
 
     @Override
-    public void onEmit(WebView webView, String event, Object data, ReplyCallback reply) {
+    public void onEmit(WebView webView, String event, Object data, Ack reply) {
         TrackedTarget self = this.currentTarget;
         if (!Objects.equals(self == null ? null : self.getView(), webView)) {
             return;
@@ -205,7 +214,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
             this.socket.emit(event, data, reply);
             return;
         }
-        if (this.socket.isReconnecting()) {
+        if (this.socket.getReconnecting()) {
             return;
         }
         Logger.Companion.log("onEmit but socket is not connected: %s", event);
@@ -218,9 +227,10 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
      */
     public final synchronized void destroy() {
         Logger.Companion.log("destroy");
-        HandlerRegistry.Companion.getInstance().unregister(this.socketHandler);
+        HandlerRegistry.getInstance().removeListener(this.socketHandler);
         this.socket.disconnect();
         this.behaviorLogger.stopFlushTimer();
+        stopScrollTracking();
         this.webViewBridge.unbind();
         // unregisterReceiver throws if the receiver is not registered. Nulling the field makes a
         // second destroy skip it.
@@ -245,7 +255,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
      * lock with destroy.
      */
     public final synchronized void initialize(Application application, String apikey, String apiHost, String socketHost, Boolean optIn) {
-        CymeNiaStorage storage = new CymeNiaStorage(application);
+        SessionStorage storage = new SessionStorage(application);
         SocketClient socket = new SocketClient(apikey, socketHost);
         EventBatcher behaviorLogger = new EventBatcher(timeProvider, socket);
         SocketLifecycleObserver handler = new SocketLifecycleObserver(socket, behaviorLogger);
@@ -253,7 +263,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
         configure(storage, socket, behaviorLogger, handler, webViewBridge, application, apikey, apiHost, optIn);
     }
 
-    public final void configure(CymeNiaStorage storage, SocketClient socket, EventBatcher eventBatcher, SocketLifecycleObserver handler, JsBridge webViewBridge, Application application, String apiKey, String apiHost, Boolean optIn) {
+    public final void configure(SessionStorage storage, SocketClient socket, EventBatcher eventBatcher, SocketLifecycleObserver handler, JsBridge webViewBridge, Application application, String apiKey, String apiHost, Boolean optIn) {
         Logger.Companion.log("configure: %s", apiKey);
         this.cacheStorage = storage;
         this.socket = socket;
@@ -263,7 +273,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
         this.apiHost = apiHost;
         this.application = application;
         // socketHandler must be assigned before setDataCollection, which calls it.
-        HandlerRegistry.Companion.getInstance().register(handler);
+        HandlerRegistry.getInstance().addListener(handler);
         this.socketHandler = handler;
         // An explicit optIn overrides and persists the choice. null falls back to the stored
         // value, which defaults to enabled.
@@ -280,12 +290,82 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
         else application.registerReceiver(resetReceiver, filter);
     }
 
+    /**
+     * Starts logging a native screen (an Activity or Fragment) with or without its scrollable view.
+     * A native screen has no page to send init data, so the attributes' screen types stand in for
+     * the page types: the screen view is tracked, and the socket is reconnected so that onConnected
+     * sends init data built from the fields. The scrollable view's scrolling becomes SCROLL events,
+     * the screen gets a VISIBLE event, and the batch is flushed on a timer. Event sizes and offsets
+     * are in pixels; scaleX/scaleY are the pixels per dp.
+     */
     public final void startLoggingView(TrackedTarget target, View view, ViewAttributes attributes) {
         if (this.dataCollectionEnabled) {
-            // Fails with a NullPointerException whenever data collection is enabled.
-            throw null;
+            int targetHash = target.hashCode();
+            Logger.Companion.log("start logging: %b, %d, %s, %s, %s", this.socket.isConnected(), targetHash, target, view, attributes);
+            this.currentTarget = target;
+            this.cacheStorage.putIntWithExpiry("cymeNiaCurrentPage", targetHash);
+            this.initData = null;
+            this.replyCallback = null;
+            this.pageTypes = attributes.getScreenTypes();
+            DisplayMetrics metrics = this.application.getResources().getDisplayMetrics();
+            this.scaleX = metrics.density;
+            this.scaleY = metrics.density;
+            sendScreenViewed(this.pageTypes);
+            startScrollTracking(view);
+            this.behaviorLogger.recordVisibility(VisibilityState.VISIBLE);
+            this.behaviorLogger.startFlushTimer();
+            this.socket.disconnect();
+            this.socket.connect(listener);
+            return;
         }
         Logger.Companion.log("start logging but data collection not enabled");
+    }
+
+    /**
+     * Follows the view's own scroll position (getScrollX/getScrollY, as ScrollView,
+     * HorizontalScrollView and NestedScrollView keep it). The content is the view's only child when
+     * it has exactly one, else the view itself. A null view clears the content to 0.
+     */
+    private void startScrollTracking(View view) {
+        stopScrollTracking();
+        if (view == null) {
+            return;
+        }
+        final WeakReference<View> viewRef = new WeakReference<>(view);
+        ViewTreeObserver.OnScrollChangedListener scrollListener = () -> {
+            View scrolled = viewRef.get();
+            // The window's observer reports every scroll in it; only a change of this view counts.
+            if (scrolled == null || !this.dataCollectionEnabled
+                    || (scrolled.getScrollY() == this.behaviorLogger.contentOffset && scrolled.getScrollX() == this.scrollLeft)) {
+                return;
+            }
+            this.scrollLeft = scrolled.getScrollX();
+            View content = contentOf(scrolled);
+            this.behaviorLogger.recordScroll(content.getWidth(), content.getHeight(), scrolled.getScrollY(), scrolled.getScrollX());
+        };
+        View content = contentOf(view);
+        this.scrollLeft = view.getScrollX();
+        this.behaviorLogger.setContent(content.getWidth(), content.getHeight(), view.getScrollY());
+        view.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+        this.scrollView = viewRef;
+        this.scrollListener = scrollListener;
+    }
+
+    private void stopScrollTracking() {
+        View view = this.scrollView != null ? this.scrollView.get() : null;
+        if (view != null && this.scrollListener != null && view.getViewTreeObserver().isAlive()) {
+            view.getViewTreeObserver().removeOnScrollChangedListener(this.scrollListener);
+        }
+        this.scrollView = null;
+        this.scrollListener = null;
+        this.behaviorLogger.setContent(0, 0, 0);
+    }
+
+    private static View contentOf(View view) {
+        if (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() == 1) {
+            return ((ViewGroup) view).getChildAt(0);
+        }
+        return view;
     }
 
     public final void startLogging(TrackedTarget target, WebView webView) {
@@ -301,6 +381,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
         // target check.
         this.currentTarget = target;
         this.cacheStorage.putIntWithExpiry("cymeNiaCurrentPage", targetHash);
+        stopScrollTracking();
         this.webViewBridge.bind(webView);
     }
 
@@ -342,9 +423,9 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
     public final void sendScreenViewed(ArrayList screenTypes) {
         try {
             if (screenTypes != null) {
-                Sdk.Companion sdk = Sdk.Companion;
+                MinevelSdk.SdkFacade sdk = MinevelSdk.shared;
                 JSONObject jsonObject = new JSONObject();
-                Collection collection = new ArrayList<>(bf.q_2.v(screenTypes, 10));
+                Collection collection = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(screenTypes, 10));
                 int size = screenTypes.size();
                 int index = 0;
                 while (index < size) {
@@ -353,7 +434,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
                     collection.add(((ScreenType) next).toString());
                 }
                 sdk.trackEvent("mobile_screen_viewed", jsonObject.put("screen_types", new JSONArray(collection)));
-                Sdk.Companion.reset();
+                MinevelSdk.shared.reset();
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -367,7 +448,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
         }
         switch (action) {
             case DidAddToCart:
-                SocketClient.emitDefault$default(this.socket, "cart_button_click", null, null, 4, null);
+                this.socket.emit("cart_button_click", null, null);
                 break;
             default:
                 break;
@@ -379,8 +460,9 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
      */
     public final void setDataCollection(boolean optIn) {
         this.dataCollectionEnabled = optIn;
+        this.optIn = optIn;
         // 31536000 seconds: one year
-        this.cacheStorage.putBooleanWithExpiry("aprDataCollection", optIn, 31536000);
+        this.cacheStorage.putBoolean("aprDataCollection", optIn, 31536000);
         this.socketHandler.setDataCollectionEnabled(optIn);
     }
 
@@ -431,8 +513,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
             Float scaleX = this.scaleX;
             Float scaleY = this.scaleY;
 
-            // 3968 marks the last five parameters as defaulted
-            data = new InitData(uuid, usid, sid, pageTypes, optIn, scaleX, scaleY, null, null, null, null, null, 3968, null);
+            data = new InitData(uuid, usid, sid, pageTypes, optIn, scaleX, scaleY);
         }
         Logger.Companion.log("send init data: %s", data);
         this.socket.init(data, listener);

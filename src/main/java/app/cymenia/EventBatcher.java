@@ -1,18 +1,25 @@
 package app.cymenia;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import pf.DefaultConstructorMarker;
-import pf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Collects behavior events and sends them over the socket as one batch.
+ * Collects behavior events and sends them over the socket as one batch. Events are recorded on the
+ * main thread and flushed there or from the flush timer's thread, so the methods that touch the batch
+ * are synchronized.
  */
 public final class EventBatcher {
    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+   /** While a screen is logged, the batch is sent this often. */
+   public static final long FLUSH_INTERVAL_MS = 10000L;
+   /** At most one scroll event is recorded per this interval; visibility events still carry the latest offset. */
+   public static final long SCROLL_EVENT_INTERVAL_MS = 250L;
    public Timer flushTimer;
    public final TimeProvider systemTimer;
    public final SocketClient socket;
@@ -54,7 +61,7 @@ public final class EventBatcher {
       }
    }
 
-   public final void recordVisibility(VisibilityState visibilityState) {
+   public final synchronized void recordVisibility(VisibilityState visibilityState) {
       Intrinsics.checkNotNullParameter(visibilityState, "visibilityState");
       long now = this.systemTimer.now();
       this.lastEventTime = now;
@@ -64,7 +71,7 @@ public final class EventBatcher {
       this.pendingEvents.put(evt.toString());
    }
 
-   public final void flush() {
+   public final synchronized void flush() {
       // Empty batches are never sent.
       if (this.pendingEvents.length() != 0) {
          this.socket.sendBehaviors(this.pendingEvents);
@@ -74,7 +81,48 @@ public final class EventBatcher {
       }
    }
 
-   public final void stopFlushTimer() {
+   /**
+    * Sets the logged screen's content size and vertical offset without recording an event; a screen
+    * without a scrollable view has all three at 0.
+    */
+   public final synchronized void setContent(int contentWidth, int contentHeight, int contentOffset) {
+      this.contentWidth = contentWidth;
+      this.contentHeight = contentHeight;
+      this.contentOffset = contentOffset;
+   }
+
+   /**
+    * Keeps the new content size and offset, and records a SCROLL event (visible, with this top and
+    * left) unless the last event is less than SCROLL_EVENT_INTERVAL_MS old.
+    */
+   public final synchronized void recordScroll(int contentWidth, int contentHeight, int top, int left) {
+      setContent(contentWidth, contentHeight, top);
+      long now = this.systemTimer.now();
+      if (now - this.lastEventTime < SCROLL_EVENT_INTERVAL_MS) {
+         return;
+      }
+      this.lastEventTime = now;
+      JSONArray evt = buildEvent(now, EventType.SCROLL, VisibilityState.VISIBLE, contentWidth, contentHeight, top, left);
+      this.pendingEvents.put(evt.toString());
+   }
+
+   /**
+    * Replaces any running timer with one that flushes every FLUSH_INTERVAL_MS on its own daemon
+    * thread.
+    */
+   public final synchronized void startFlushTimer() {
+      stopFlushTimer();
+      Timer timer = new Timer("EventBatcher", true);
+      timer.schedule(new TimerTask() {
+         @Override
+         public void run() {
+            flush();
+         }
+      }, FLUSH_INTERVAL_MS, FLUSH_INTERVAL_MS);
+      this.flushTimer = timer;
+   }
+
+   public final synchronized void stopFlushTimer() {
       Timer timer = this.flushTimer;
       if (timer != null) {
          timer.cancel();

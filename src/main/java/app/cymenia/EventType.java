@@ -2,7 +2,7 @@ package app.cymenia;
 
 import java.util.Locale;
 
-import pf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum EventType {
    SCROLL,

@@ -4,11 +4,10 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import app.bridge.BaseBridge;
 import app.log.Dispatcher;
 import app.log.Logger;
 import app.message.Call;
-import app.socket.ReplyCallback;
+import io.socket.client.Ack;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -20,7 +19,7 @@ import org.json.JSONObject;
  * Exposed to page JavaScript as "CymeNiaMobileSDK". Calls go to the listener, and replies return by
  * injecting script into the bound WebView.
  */
-public final class JsBridge extends BaseBridge {
+public final class JsBridge {
     public static final Companion companion = new Companion(null);
     public WebView webView;
     public BridgeListener listener;
@@ -63,9 +62,9 @@ public final class JsBridge extends BaseBridge {
         }
         // Only calls carrying an id get a reply callback. Without one, the listener receives null.
         if (parse.id() != null) {
-            this.listener.onEmit(this.webView, parse.name(), parse.args(), new ReplyCallback() {
+            this.listener.onEmit(this.webView, parse.name(), parse.args(), new Ack() {
                 @Override
-                public final void onReply(Object... argv) {
+                public final void call(Object... argv) {
                     // Only the first reply argument is read. It must be a JSONObject or null, and
                     // an empty argv throws.
                     Object obj = argv[0];
@@ -79,8 +78,9 @@ public final class JsBridge extends BaseBridge {
     }
 
     public final void dispatchResult(String id, JSONObject json) {
-        // With no result, the text null is sent in place of the encoded payload.
-        String encoded = json != null ? Dispatcher.companion.encodeForScript(json.toString()) : null;
+        // With no result, the text null is sent in place of the encoded payload. Base64 keeps the
+        // payload ASCII, so it survives the atob of postScript unchanged.
+        String encoded = json != null ? Dispatcher.mainThread.encode(json.toString()) : null;
         // JSONObject.quote turns the id into a valid JavaScript string literal.
         postScript("__zc.socket.dispatch(" + JSONObject.quote(id) + ", '" + encoded + "')");
     }
@@ -96,7 +96,7 @@ public final class JsBridge extends BaseBridge {
                     if (target != null) {
                         // Base64 plus atob keeps quotes and newlines in the script from breaking
                         // the javascript: URL.
-                        target.loadUrl("javascript: eval(atob('" + Dispatcher.companion.encodeBase64(script) + "'))");
+                        target.loadUrl("javascript: eval(atob('" + Dispatcher.mainThread.encode(script) + "'))");
                     }
                 }
             });
@@ -120,9 +120,9 @@ public final class JsBridge extends BaseBridge {
                 Logger.instance.warn("Page init data is null");
                 return;
             }
-            this.listener.onPage(this.webView, jsonObject.optString("data"), new ReplyCallback() {
+            this.listener.onPage(this.webView, jsonObject.optString("data"), new Ack() {
                 @Override
-                public final void onReply(Object... argv) {
+                public final void call(Object... argv) {
                     Object obj = argv[0];
                     JSONObject result = obj != null ? (JSONObject) obj : null;
                     String string = jsonObject.optString("id");
@@ -171,9 +171,9 @@ public final class JsBridge extends BaseBridge {
     public interface BridgeListener {
         void onConversion(WebView webView, String data) throws JSONException;
 
-        void onEmit(WebView webView, String name, Object args, ReplyCallback callback);
+        void onEmit(WebView webView, String name, Object args, Ack callback);
 
-        void onPage(WebView webView, String data, ReplyCallback callback);
+        void onPage(WebView webView, String data, Ack callback);
     }
 
     public static final class Companion {

@@ -6,9 +6,9 @@ import android.content.Intent;
 
 import app.log.Logger;
 
-import sdk.core.AiDealSdk;
+import minevel.MinevelSdk;
 
-import pf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import api.Tracker;
 
@@ -23,7 +23,7 @@ public final class SessionResetReceiver extends BroadcastReceiver {
          Logger.logger.log("Resetting CymeNia session in " + timer + " seconds");
          // Only a TrackingManager tracker is reset. Any other Tracker, or none, leaves the session
          // untouched.
-         Tracker tracker = AiDealSdk.shared.getTracker();
+         Tracker tracker = MinevelSdk.getInstance().getCymeNiaSdk();
          if (tracker instanceof TrackingManager) {
             trackingManager = (TrackingManager) tracker;
          }

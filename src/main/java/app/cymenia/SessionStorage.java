@@ -1,10 +1,10 @@
 package app.cymenia;
 
 import android.app.Application;
-import app.log.ExpiringCache;
+import app.log.DealCache;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class SessionStorage extends ExpiringCache {
+public final class SessionStorage extends DealCache {
     public SessionStorage(Application application) {
         super(application);
         Intrinsics.checkNotNullParameter(application, "application");

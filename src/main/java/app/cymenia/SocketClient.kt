@@ -1,8 +1,8 @@
 package app.cymenia
 
-import Oe.a_2
-import Oe.b_2
-import Oe.e_2
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
@@ -27,14 +27,14 @@ class SocketClient(apikey: String, socketHost: String) {
     val disconnectCondition: Condition = lock.newCondition()
 
     var reconnecting = false
-    private val socket: e_2
+    private val socket: Socket
 
     init {
-        val opts = b_2.a_2()
-        opts.C = false
-        opts.m = transports
+        val opts = IO.Options()
+        opts.multiplex = false
+        opts.transports = transports
 
-        socket = b_2.a("$socketHost/$apikey", opts)
+        socket = IO.socket("$socketHost/$apikey", opts)
 
         registerListeners()
     }
@@ -139,22 +139,22 @@ class SocketClient(apikey: String, socketHost: String) {
     }
 
     private fun registerListeners() {
-        socket.F().e("reconnect") { args -> onReconnect(args) }
-        socket.F().e("reconnect_attempt") { args -> onReconnectAttempt(args) }
-        socket.F().e("reconnect_error") { args -> onReconnectError(args) }
-        socket.F().e("reconnect_failed") { args -> onReconnectFailed(args) }
-        socket.e("connect") { args -> onConnect(args) }
-        socket.e("connect_error") { args -> onConnectError(args) }
-        socket.e("disconnect") { args -> onDisconnect(args) }
-        socket.e("external_campaign") { args -> onExternalCampaign(args) }
-        socket.e("message") { args -> onMessage(args) }
+        socket.io().on("reconnect") { args -> onReconnect(args) }
+        socket.io().on("reconnect_attempt") { args -> onReconnectAttempt(args) }
+        socket.io().on("reconnect_error") { args -> onReconnectError(args) }
+        socket.io().on("reconnect_failed") { args -> onReconnectFailed(args) }
+        socket.on("connect") { args -> onConnect(args) }
+        socket.on("connect_error") { args -> onConnectError(args) }
+        socket.on("disconnect") { args -> onDisconnect(args) }
+        socket.on("external_campaign") { args -> onExternalCampaign(args) }
+        socket.on("message") { args -> onMessage(args) }
     }
 
     private fun doDisconnect() {
         if (isConnected()) {
             Logger.debug("disconnect")
             ready = false
-            socket.C()
+            socket.disconnect()
 
             // Wait briefly for the disconnect event to arrive
             lock.lock()
@@ -168,7 +168,7 @@ class SocketClient(apikey: String, socketHost: String) {
         } else if (reconnecting) {
             Logger.debug("disconnect (connecting)")
             reconnecting = false
-            socket.C()
+            socket.disconnect()
             ready = false
         } else {
             Logger.debug("disconnect but already disconnected: %b, %b", reconnecting, isConnected())
@@ -176,7 +176,7 @@ class SocketClient(apikey: String, socketHost: String) {
     }
 
     fun isConnected(): Boolean {
-        return socket.A()
+        return socket.connected()
     }
 
     private fun doConnect(listener: SocketListener) {
@@ -187,7 +187,7 @@ class SocketClient(apikey: String, socketHost: String) {
             Logger.debug("connect but is connecting: %s", listener)
         } else {
             Logger.debug("connect: %s", listener)
-            socket.z()
+            socket.connect()
         }
     }
 
@@ -214,12 +214,12 @@ class SocketClient(apikey: String, socketHost: String) {
         flushConversion()
     }
 
-    private fun doEmit(event: String, data: Any?, reply: a_2?) {
+    private fun doEmit(event: String, data: Any?, reply: Ack?) {
         Logger.debug("send emit: %s, %s, %s", event, data, reply)
         when (reply) {
             // Without a reply the event is sent without an acknowledgement callback.
-            null -> socket.a(event, data)
-            else -> socket.a(event, data, ThreadedAck(this, reply))
+            null -> socket.emit(event, data)
+            else -> socket.emit(event, arrayOf(data), ThreadedAck(this, reply))
         }
     }
 
@@ -250,7 +250,7 @@ class SocketClient(apikey: String, socketHost: String) {
         runOnThread { doSetConversion(data) }
     }
 
-    fun emit(event: String, data: Any?, reply: a_2? = null) {
+    fun emit(event: String, data: Any?, reply: Ack? = null) {
         runOnThread { doEmit(event, data, reply) }
     }
 
@@ -264,17 +264,17 @@ class SocketClient(apikey: String, socketHost: String) {
     }
 
     // Delivers acknowledgements on the socket thread
-    private class ThreadedAck(private val socket: SocketClient, private val reply: a_2) : a_2 {
-        override fun a(vararg args: Any) {
+    private class ThreadedAck(private val socket: SocketClient, private val reply: Ack) : Ack {
+        override fun call(vararg args: Any) {
             // Acknowledgements are moved to the handler thread, so the init callback's writes to
             // ready and pendingConversion stay on that thread.
             socket.runOnThread { callWithCopy(this.reply, args) }
         }
 
-        private fun callWithCopy(reply: a_2, args: Array<out Any>) {
+        private fun callWithCopy(reply: Ack, args: Array<out Any>) {
             // The callback gets its own copy of the array; the elements are the same objects.
             val copy = args.copyOf()
-            reply.a(*copy)
+            reply.call(*copy)
         }
     }
 

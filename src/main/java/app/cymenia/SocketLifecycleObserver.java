@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Turns app foreground and background changes into visibility events while data collection is on.
  * Turning collection off schedules a socket disconnect.
  */
-public final class SocketLifecycleObserver extends HandlerRegistry.StateObserver {
+public final class SocketLifecycleObserver extends HandlerRegistry.LifecycleListener {
     public final EventBatcher behaviorLogger;
     public boolean dataCollectionEnabled;
     public final Runnable disconnectTask;
@@ -30,7 +30,7 @@ public final class SocketLifecycleObserver extends HandlerRegistry.StateObserver
     }
 
     @Override
-    public void onStateChanged(HandlerRegistry.State oldState, HandlerRegistry.State newState) {
+    public void onStateChanged(HandlerRegistry.AppState oldState, HandlerRegistry.AppState newState) {
         Intrinsics.checkNotNullParameter(oldState, "oldState");
         Intrinsics.checkNotNullParameter(newState, "newState");
         // A repeated state is ignored, so no duplicate visibility event is recorded.
@@ -40,12 +40,12 @@ public final class SocketLifecycleObserver extends HandlerRegistry.StateObserver
         onAppStateChanged(newState);
     }
 
-    public final void onAppStateChanged(HandlerRegistry.State appState) {
+    public final void onAppStateChanged(HandlerRegistry.AppState appState) {
         // Nothing is recorded for a null state or while collection is off.
         if (appState == null || !this.dataCollectionEnabled) {
             return;
         }
-        if (appState == HandlerRegistry.State.FOREGROUND) {
+        if (appState == HandlerRegistry.AppState.FOREGROUND) {
             Logger.instance.debug("APP foreground");
             this.behaviorLogger.recordVisibility(VisibilityState.VISIBLE);
             return;
@@ -63,10 +63,10 @@ public final class SocketLifecycleObserver extends HandlerRegistry.StateObserver
         if (enabled) {
             // Replays the current lifecycle state so visibility is recorded at once, not on the
             // next change.
-            onAppStateChanged(HandlerRegistry.Lifecycle.getInstance().getState());
+            onAppStateChanged(HandlerRegistry.getInstance().getState());
             return;
         }
-        Dispatcher.Companion companion = Dispatcher.companion;
+        Dispatcher.MainThread companion = Dispatcher.mainThread;
         // The same Runnable instance is reused, so cancel can match a disconnect that is still
         // pending.
         companion.cancel(this.disconnectTask);

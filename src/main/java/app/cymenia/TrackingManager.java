@@ -1,6 +1,6 @@
 package app.cymenia;
 
-import af.m_2;
+import kotlin.Pair;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,21 +11,21 @@ import android.webkit.WebView;
 import app.log.Dispatcher;
 import app.log.Logger;
 
-import sdk.core.AiDealSdk;
+import minevel.MinevelSdk;
 
 import java.util.ArrayList;
 import java.util.Map;
 
 import lifecycle.ForegroundListener;
 
-import pf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import api.ActionType;
 import api.Tracker;
 import api.ViewAttributes;
 
-import z.a_2;
-import z.b_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 /**
  * Tracker that forwards calls to an CymeNiaManager once configure() has run. Before that, calls are
@@ -60,14 +60,14 @@ public final class TrackingManager implements Tracker {
     };
 
     // Calls made before configure() are kept here and replayed once the tracker exists.
-    public final b_2<WebView> pendingWebViews = new b_2<WebView>();
+    public final ArraySet<WebView> pendingWebViews = new ArraySet<WebView>();
     /**
      * The pending collections are read and written without locking. Touch them only from the main
      * thread.
      */
-    public final a_2<Activity, m_2> pendingActivities = new a_2<Activity, m_2>();
-    public final a_2<androidx.fragment.app.Fragment, m_2> pendingSupportFragments = new a_2<androidx.fragment.app.Fragment, m_2>();
-    public final a_2<Fragment, m_2> pendingFragments = new a_2<Fragment, m_2>();
+    public final ArrayMap<Activity, Pair> pendingActivities = new ArrayMap<Activity, Pair>();
+    public final ArrayMap<androidx.fragment.app.Fragment, Pair> pendingSupportFragments = new ArrayMap<androidx.fragment.app.Fragment, Pair>();
+    public final ArrayMap<Fragment, Pair> pendingFragments = new ArrayMap<Fragment, Pair>();
     /**
      * Duplicate actions are kept and replayed in arrival order.
      */
@@ -138,10 +138,10 @@ public final class TrackingManager implements Tracker {
             }
             Logger.logger.log("start logging: %s", webView);
             // The WebView is registered with the SDK before the bridge is attached.
-            AiDealSdk.shared.registerWebView(webView);
+            MinevelSdk.getInstance().bridgeWebView(webView);
             CymeNiaManager currentTracker = tracker;
             if (currentTracker != null) {
-                currentTracker.webViewBridge(new TrackedTarget(webView), webView);
+                currentTracker.startLogging(new TrackedTarget(webView), webView);
             }
         });
     }
@@ -216,47 +216,47 @@ public final class TrackingManager implements Tracker {
             // Clearing right after the loop works because the queue methods only post and never
             // touch these collections synchronously.
             pendingWebViews.clear();
-            for (Map.Entry<Activity, m_2> baseObject : pendingActivities.entrySet()) {
+            for (Map.Entry<Activity, Pair> baseObject : pendingActivities.entrySet()) {
                 Activity activity = baseObject.getKey();
-                m_2 entry = baseObject.getValue();
-                View scrollableView = (View) entry.c();
-                ViewAttributes attributes = (ViewAttributes) entry.d();
+                Pair entry = baseObject.getValue();
+                View scrollableView = (View) entry.getFirst();
+                ViewAttributes attributes = (ViewAttributes) entry.getSecond();
                 if (scrollableView == null) {
                     Intrinsics.checkNotNullExpressionValue(activity, "activity");
-                    queueActivityWithoutView(activity, null);
+                    queueActivityWithoutView(activity, attributes);
                     continue;
                 }
                 Intrinsics.checkNotNullExpressionValue(activity, "activity");
-                queueActivityLog(activity, scrollableView, null);
+                queueActivityLog(activity, scrollableView, attributes);
             }
             pendingActivities.clear();
-            for (Map.Entry<androidx.fragment.app.Fragment, m_2> baseObject : pendingSupportFragments
+            for (Map.Entry<androidx.fragment.app.Fragment, Pair> baseObject : pendingSupportFragments
                     .entrySet()) {
                 androidx.fragment.app.Fragment fragment = baseObject.getKey();
-                m_2 entry = baseObject.getValue();
-                View scrollableView = (View) entry.c();
-                ViewAttributes attributes = (ViewAttributes) entry.d();
+                Pair entry = baseObject.getValue();
+                View scrollableView = (View) entry.getFirst();
+                ViewAttributes attributes = (ViewAttributes) entry.getSecond();
                 if (scrollableView == null) {
                     Intrinsics.checkNotNullExpressionValue(fragment, "fragment");
-                    queueSupportFragmentWithoutView(fragment, null);
+                    queueSupportFragmentWithoutView(fragment, attributes);
                     continue;
                 }
                 Intrinsics.checkNotNullExpressionValue(fragment, "fragment");
-                queueSupportFragmentLog(fragment, scrollableView, null);
+                queueSupportFragmentLog(fragment, scrollableView, attributes);
             }
             pendingSupportFragments.clear();
-            for (Map.Entry<Fragment, m_2> baseObject : pendingFragments.entrySet()) {
+            for (Map.Entry<Fragment, Pair> baseObject : pendingFragments.entrySet()) {
                 Fragment fragment = baseObject.getKey();
-                m_2 entry = baseObject.getValue();
-                View scrollableView = (View) entry.c();
-                ViewAttributes attributes = (ViewAttributes) entry.d();
+                Pair entry = baseObject.getValue();
+                View scrollableView = (View) entry.getFirst();
+                ViewAttributes attributes = (ViewAttributes) entry.getSecond();
                 if (scrollableView == null) {
                     Intrinsics.checkNotNullExpressionValue(fragment, "fragment");
-                    queueFragmentWithoutView(fragment, null);
+                    queueFragmentWithoutView(fragment, attributes);
                     continue;
                 }
                 Intrinsics.checkNotNullExpressionValue(fragment, "fragment");
-                queueFragmentLog(fragment, scrollableView, null);
+                queueFragmentLog(fragment, scrollableView, attributes);
             }
             pendingFragments.clear();
             // Actions are reposted last, so in posting order they reach the tracker after the
@@ -293,13 +293,13 @@ public final class TrackingManager implements Tracker {
             View scrollableView, ViewAttributes attributes) {
         if (trackingManager.tracker == null) {
             Logger.logger.log("start logging (cache): %s, %s, %s", activity, scrollableView, attributes);
-            trackingManager.pendingActivities.put(activity, new m_2(scrollableView, attributes));
+            trackingManager.pendingActivities.put(activity, new Pair(scrollableView, attributes));
             return;
         }
         Logger.logger.log("start logging: %s, %s, %s", activity, scrollableView, attributes);
         CymeNiaManager currentTracker = trackingManager.tracker;
         if (currentTracker != null) {
-            currentTracker.startLogging(new TrackedTarget(activity), scrollableView, attributes);
+            currentTracker.startLoggingView(new TrackedTarget(activity), scrollableView, attributes);
         }
     }
 
@@ -308,13 +308,13 @@ public final class TrackingManager implements Tracker {
         if (trackingManager.tracker == null) {
             Logger.logger.log("start logging (cache): %s, %s", activity, attributes);
             // A null view marks the entry for the without-view path in configure().
-            trackingManager.pendingActivities.put(activity, new m_2(null, attributes));
+            trackingManager.pendingActivities.put(activity, new Pair(null, attributes));
             return;
         }
         Logger.logger.log("start logging: %s, %s", activity, attributes);
         CymeNiaManager track = trackingManager.tracker;
         if (track != null) {
-            track.startLogging(new TrackedTarget(activity), null, attributes);
+            track.startLoggingView(new TrackedTarget(activity), null, attributes);
         }
     }
 
@@ -325,13 +325,13 @@ public final class TrackingManager implements Tracker {
             View scrollableView, ViewAttributes attributes) {
         if (trackingManager.tracker == null) {
             Logger.logger.log("start logging (cache): %s, %s, %s", fragment, scrollableView, attributes);
-            trackingManager.pendingFragments.put(fragment, new m_2(scrollableView, attributes));
+            trackingManager.pendingFragments.put(fragment, new Pair(scrollableView, attributes));
             return;
         }
         Logger.logger.log("start logging: %s, %s, %s", fragment, scrollableView, attributes);
         CymeNiaManager track = trackingManager.tracker;
         if (track != null) {
-            track.startLogging(new TrackedTarget(fragment), scrollableView, attributes);
+            track.startLoggingView(new TrackedTarget(fragment), scrollableView, attributes);
         }
     }
 
@@ -340,13 +340,13 @@ public final class TrackingManager implements Tracker {
         if (trackingManager.tracker == null) {
             Logger.logger.log("start logging (cache): %s, %s", fragment, attributes);
             // A null view marks the entry for the without-view path in configure().
-            trackingManager.pendingFragments.put(fragment, new m_2(null, attributes));
+            trackingManager.pendingFragments.put(fragment, new Pair(null, attributes));
             return;
         }
         Logger.logger.log("start logging: %s, %s", fragment, attributes);
         CymeNiaManager track = trackingManager.tracker;
         if (track != null) {
-            track.startLogging(new TrackedTarget(fragment), null, attributes);
+            track.startLoggingView(new TrackedTarget(fragment), null, attributes);
         }
     }
 
@@ -358,13 +358,13 @@ public final class TrackingManager implements Tracker {
             final androidx.fragment.app.Fragment fragment, View scrollableView, ViewAttributes attributes) {
         if (trackingManager.tracker == null) {
             Logger.logger.log("start logging (cache): %s, %s, %s", fragment, scrollableView, attributes);
-            trackingManager.pendingSupportFragments.put(fragment, new m_2(scrollableView, attributes));
+            trackingManager.pendingSupportFragments.put(fragment, new Pair(scrollableView, attributes));
             return;
         }
         Logger.logger.log("start logging: %s, %s, %s", fragment, scrollableView, attributes);
         CymeNiaManager track = trackingManager.tracker;
         if (track != null) {
-            track.startLogging(new TrackedTarget(fragment), scrollableView, attributes);
+            track.startLoggingView(new TrackedTarget(fragment), scrollableView, attributes);
         }
     }
 
@@ -372,13 +372,13 @@ public final class TrackingManager implements Tracker {
             final androidx.fragment.app.Fragment fragment, ViewAttributes attributes) {
         if (trackingManager.tracker == null) {
             Logger.logger.log("start logging (cache): %s, %s", fragment, attributes);
-            trackingManager.pendingSupportFragments.put(fragment, new m_2(null, attributes));
+            trackingManager.pendingSupportFragments.put(fragment, new Pair(null, attributes));
             return;
         }
         Logger.logger.log("start logging: %s, %s", fragment, attributes);
         CymeNiaManager track = trackingManager.tracker;
         if (track != null) {
-            track.startLogging(new TrackedTarget(fragment), null, attributes);
+            track.startLoggingView(new TrackedTarget(fragment), null, attributes);
         }
     }
 

@@ -1,17 +1,13 @@
 package app.deeplink;
 
-import api.SdkApi;
-
 import app.coordinator.SdkCoordinator;
-
-import core.SdkRuntime;
 
 import app.log.Dispatcher;
 import app.log.Logger;
 
 import android.content.Context;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -19,8 +15,8 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import pf.g_2;
-import pf.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import sink.EventTrackingSink;
 
@@ -37,7 +33,7 @@ public final class AnalyticsEventSink implements EventTrackingSink {
     public static final Companion Companion = new Companion(null);
 
     public AnalyticsEventSink(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.contextRef = new WeakReference(context);
     }
 
@@ -45,10 +41,18 @@ public final class AnalyticsEventSink implements EventTrackingSink {
         return eventCallbacks;
     }
 
+    public static void onEventAdded(JSONObject event) {
+        Companion.onEventAdded(event);
+    }
+
+    public static void onEventSent(JSONObject event) {
+        Companion.onEventSent(event);
+    }
+
     public final SdkCoordinator getAnalytics() {
         Context context = (Context) this.contextRef.get();
         if (context == null) {
-            SdkRuntime.sdkHolder.reportNoop();
+            minevel.MinevelSdk.Companion.logNotInitialized();
             return null;
         }
         return SdkCoordinator.getInstance(context);
@@ -72,7 +76,7 @@ public final class AnalyticsEventSink implements EventTrackingSink {
 
     @Override
     public void trackEvent(String eventName, JSONObject params) {
-        l_2.e(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
         SdkCoordinator analytics = getAnalytics();
         if (analytics != null) {
             analytics.trackEvent(eventName, params);
@@ -81,7 +85,7 @@ public final class AnalyticsEventSink implements EventTrackingSink {
 
     @Override
     public void trackValueEvent(String eventName, JSONObject params, Double valueToSum, String valueCurrency) {
-        l_2.e(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
         SdkCoordinator analytics = getAnalytics();
         if (analytics != null) {
             analytics.trackEventFull(eventName, params, valueToSum, valueCurrency);
@@ -92,7 +96,7 @@ public final class AnalyticsEventSink implements EventTrackingSink {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -101,7 +105,7 @@ public final class AnalyticsEventSink implements EventTrackingSink {
          * on the caller's thread.
          */
         public final void onEventAdded(final JSONObject event) {
-            l_2.e(event, "event");
+            Intrinsics.checkNotNullParameter(event, "event");
             Dispatcher.mainThread.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -111,7 +115,7 @@ public final class AnalyticsEventSink implements EventTrackingSink {
         }
 
         public final void onEventSent(final JSONObject event) {
-            l_2.e(event, "event");
+            Intrinsics.checkNotNullParameter(event, "event");
             Dispatcher.mainThread.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -121,7 +125,7 @@ public final class AnalyticsEventSink implements EventTrackingSink {
         }
 
         public static final void notifyEventAdded(JSONObject event) {
-            l_2.e(event, "$event");
+            Intrinsics.checkNotNullParameter(event, "$event");
             Logger.writer.info("event added: %s", event);
             Iterator it = AnalyticsEventSink.getEventCallbacks().iterator();
             while (it.hasNext()) {
@@ -132,17 +136,17 @@ public final class AnalyticsEventSink implements EventTrackingSink {
                     Logger.writer.error(t, "event added callback failed: %s", new Object[]{null});
                 }
             }
-            s_2 stateDetailLiveData = SdkRuntime.sdkHolder.get().getStateDetailLiveData();
+            MutableLiveData eventLiveData = minevel.MinevelSdk.getInstance().getEventLiveData();
             String optString = event.optString("eventName");
-            l_2.d(optString, "event.optString(\"eventName\")");
+            Intrinsics.checkNotNullExpressionValue(optString, "event.optString(\"eventName\")");
             // qgts is read as seconds and scaled to milliseconds; for example 1,000 becomes
             // 1,000,000. A missing qgts falls back to the current time. vts and vtsCurr become
             // null when absent, and a missing eventName becomes an empty string.
-            stateDetailLiveData.setValue(new SdkApi.EventRecord(optString, event.optJSONObject("parameters"), event.has("vts") ? Double.valueOf(event.optDouble("vts")) : null, event.has("vtsCurr") ? event.optString("vtsCurr") : null, 1000 * event.optLong("qgts", System.currentTimeMillis() / 1000)));
+            eventLiveData.setValue(new minevel.core.MinevelSdk.EventRecord(optString, event.optJSONObject("parameters"), event.has("vts") ? Double.valueOf(event.optDouble("vts")) : null, event.has("vtsCurr") ? event.optString("vtsCurr") : null, 1000 * event.optLong("qgts", System.currentTimeMillis() / 1000)));
         }
 
         public static final void notifyEventSent(JSONObject event) {
-            l_2.e(event, "$event");
+            Intrinsics.checkNotNullParameter(event, "$event");
             Logger.writer.info("event sent: %s", event);
             Iterator it = AnalyticsEventSink.getEventCallbacks().iterator();
             while (it.hasNext()) {

@@ -2,13 +2,11 @@ package app.deeplink;
 
 import app.coordinator.SdkCoordinator;
 
-import core.SdkRuntime;
-
 import android.content.Context;
 
 import java.lang.ref.WeakReference;
 
-import pf.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import sink.UserAttributeSink;
 
@@ -20,7 +18,7 @@ public final class AnalyticsLogSink implements UserAttributeSink {
     public final WeakReference contextRef;
 
     public AnalyticsLogSink(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.contextRef = new WeakReference(context);
     }
 
@@ -31,7 +29,7 @@ public final class AnalyticsLogSink implements UserAttributeSink {
     public final SdkCoordinator getAnalytics() {
         Context context = (Context) this.contextRef.get();
         if (context == null) {
-            SdkRuntime.sdkHolder.reportNoop();
+            minevel.MinevelSdk.Companion.logNotInitialized();
             return null;
         }
         return SdkCoordinator.getInstance(context);
@@ -106,7 +104,7 @@ public final class AnalyticsLogSink implements UserAttributeSink {
 
     @Override
     public void setAttribute(String key, Object value) {
-        l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         SdkCoordinator analytics = getAnalytics();
         if (analytics != null) {
             analytics.setAttribute(key, value);

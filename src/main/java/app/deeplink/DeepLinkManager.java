@@ -1,22 +1,18 @@
 package app.deeplink;
 
+import kotlin.collections.CollectionsKt;
 import app.coordinator.SdkHelper;
 import app.coordinator.UtmParams;
 import app.log.Logger;
 
-import af.y_2;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import api.SdkApi;
 
-import bf.p_2;
-import bf.q_2;
-import bf.x_2;
-
-import prefs.PreferenceStore;
+import app.prefs.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,8 +26,8 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pf.g_2;
-import pf.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps the launch time and an in-memory attribution cache. The cache is a merged JSON object plus
@@ -52,7 +48,7 @@ public final class DeepLinkManager {
      * because the builder starts from buildUpon().
      */
     public final Uri addUtmParameters(Uri uri) {
-        l_2.e(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         
         Uri.Builder builder = uri.buildUpon();
         List<String> gclidParameters = uri.getQueryParameters("gclid");
@@ -83,7 +79,7 @@ public final class DeepLinkManager {
             }
             
             if (hasGclid) {
-                l_2.d(gclidParameters, "gclidParameters");
+                Intrinsics.checkNotNullExpressionValue(gclidParameters, "gclidParameters");
                 Iterator<String> it = gclidParameters.iterator();
                 while (it.hasNext()) {
                     String gclid = it.next();
@@ -99,7 +95,7 @@ public final class DeepLinkManager {
             }
             
             if (hasGclsrc) {
-                l_2.d(gclsrcParameters, "gclsrcParameters");
+                Intrinsics.checkNotNullExpressionValue(gclsrcParameters, "gclsrcParameters");
                 Iterator<String> gclsrcIterator = gclsrcParameters.iterator();
                 while (gclsrcIterator.hasNext()) {
                     String gclsrc = gclsrcIterator.next();
@@ -108,7 +104,7 @@ public final class DeepLinkManager {
             }
             
             Uri builtUri = builder.build();
-            l_2.d(builtUri, "builder.build()");
+            Intrinsics.checkNotNullExpressionValue(builtUri, "builder.build()");
             return builtUri;
         }
         
@@ -116,7 +112,7 @@ public final class DeepLinkManager {
         // The cs branch only runs when cs exists. cm, cn, cc and ck are mapped only alongside it,
         // and an empty list for any of them adds nothing.
         if (csParameters != null && !csParameters.isEmpty()) {
-            l_2.d(csParameters, "sourceParameters");
+            Intrinsics.checkNotNullExpressionValue(csParameters, "sourceParameters");
             Iterator<String> sourceIterator = csParameters.iterator();
             while (sourceIterator.hasNext()) {
                 String sourceParam = sourceIterator.next();
@@ -124,7 +120,7 @@ public final class DeepLinkManager {
             }
             
             Iterable<String> mediumParameters = uri.getQueryParameters("cm");
-            l_2.d(mediumParameters, "uri.getQueryParameters(\"cm\")");
+            Intrinsics.checkNotNullExpressionValue(mediumParameters, "uri.getQueryParameters(\"cm\")");
             Iterator<String> mediumIterator = mediumParameters.iterator();
             while (mediumIterator.hasNext()) {
                 String medium = mediumIterator.next();
@@ -132,7 +128,7 @@ public final class DeepLinkManager {
             }
             
             Iterable<String> campaignParameters = uri.getQueryParameters("cn");
-            l_2.d(campaignParameters, "uri.getQueryParameters(\"cn\")");
+            Intrinsics.checkNotNullExpressionValue(campaignParameters, "uri.getQueryParameters(\"cn\")");
             Iterator<String> campaignIterator = campaignParameters.iterator();
             while (campaignIterator.hasNext()) {
                 String campaign = campaignIterator.next();
@@ -140,7 +136,7 @@ public final class DeepLinkManager {
             }
             
             Iterable<String> contentParameters = uri.getQueryParameters("cc");
-            l_2.d(contentParameters, "uri.getQueryParameters(\"cc\")");
+            Intrinsics.checkNotNullExpressionValue(contentParameters, "uri.getQueryParameters(\"cc\")");
             Iterator<String> contentIterator = contentParameters.iterator();
             while (contentIterator.hasNext()) {
                 String content = contentIterator.next();
@@ -148,7 +144,7 @@ public final class DeepLinkManager {
             }
             
             Iterable<String> termParameters = uri.getQueryParameters("ck");
-            l_2.d(termParameters, "uri.getQueryParameters(\"ck\")");
+            Intrinsics.checkNotNullExpressionValue(termParameters, "uri.getQueryParameters(\"ck\")");
             Iterator<String> termIterator = termParameters.iterator();
             while (termIterator.hasNext()) {
                 String term = termIterator.next();
@@ -156,7 +152,7 @@ public final class DeepLinkManager {
             }
             
             Uri builtUri = builder.build();
-            l_2.d(builtUri, "builder.build()");
+            Intrinsics.checkNotNullExpressionValue(builtUri, "builder.build()");
             return builtUri;
         }
         
@@ -171,7 +167,7 @@ public final class DeepLinkManager {
         // Each dl value is parsed as its own URI. Only values that carry utm_source contribute,
         // and each of those copies every UtmParams.UTM_KEYS_ALT key under the same name.
         if (hasDocumentLocation) {
-            l_2.d(documentLocationParameters, "documentLocationParameters");
+            Intrinsics.checkNotNullExpressionValue(documentLocationParameters, "documentLocationParameters");
             Iterator<String> locationIterator = documentLocationParameters.iterator();
             boolean hasUtmSource = false;
             
@@ -180,11 +176,11 @@ public final class DeepLinkManager {
                 try {
                     Uri dlUri = Uri.parse(dl);
                     Collection utmSources = dlUri.getQueryParameters("utm_source");
-                    l_2.d(utmSources, "utmSources");
+                    Intrinsics.checkNotNullExpressionValue(utmSources, "utmSources");
                     if (!utmSources.isEmpty()) {
                         hasUtmSource = true;
                         String[] UNIVERSAL_ANALYTICS_LINK_TRACK_PARAMS = UtmParams.UTM_KEYS_ALT;
-                        l_2.d(UNIVERSAL_ANALYTICS_LINK_TRACK_PARAMS, "UNIVERSAL_ANALYTICS_LINK_TRACK_PARAMS");
+                        Intrinsics.checkNotNullExpressionValue(UNIVERSAL_ANALYTICS_LINK_TRACK_PARAMS, "UNIVERSAL_ANALYTICS_LINK_TRACK_PARAMS");
                         String[] keys = UNIVERSAL_ANALYTICS_LINK_TRACK_PARAMS;
                         String[] array = keys;
                         int index = 0;
@@ -201,7 +197,7 @@ public final class DeepLinkManager {
                             }
                             
                             if (hasValues) {
-                                l_2.d(queryParameters, "queryParameters");
+                                Intrinsics.checkNotNullExpressionValue(queryParameters, "queryParameters");
                                 Iterator<String> valueIterator = queryParameters.iterator();
                                 while (valueIterator.hasNext()) {
                                     String dlQueryParameter = valueIterator.next();
@@ -220,7 +216,7 @@ public final class DeepLinkManager {
             // returned unchanged.
             if (hasUtmSource) {
                 uri = builder.build();
-                l_2.d(uri, "builder.build()");
+                Intrinsics.checkNotNullExpressionValue(uri, "builder.build()");
             }
         }
         return uri;
@@ -232,25 +228,25 @@ public final class DeepLinkManager {
      * while ?asi=y&ref=x is returned as is.
      */
     public final Uri appendAsiParameter(Uri uri, String asiKey) {
-        l_2.e(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         if (asiKey == null || asiKey.length() == 0) {
             return uri;
         }
         
         Collection currentAsiParams = uri.getQueryParameters("asi");
-        l_2.d(currentAsiParams, "uri.getQueryParameters(\"asi\")");
+        Intrinsics.checkNotNullExpressionValue(currentAsiParams, "uri.getQueryParameters(\"asi\")");
         if (currentAsiParams.isEmpty()) {
             List<String> asiParams = uri.getQueryParameters(asiKey);
             if (!asiParams.isEmpty()) {
                 Uri.Builder builder = uri.buildUpon();
-                l_2.d(asiParams, "asis");
+                Intrinsics.checkNotNullExpressionValue(asiParams, "asis");
                 Iterator<String> it = asiParams.iterator();
                 while (it.hasNext()) {
                     String asi = it.next();
                     builder.appendQueryParameter("asi", asi);
                 }
                 uri = builder.build();
-                l_2.d(uri, "builder.build()");
+                Intrinsics.checkNotNullExpressionValue(uri, "builder.build()");
             }
         }
         return uri;
@@ -267,14 +263,14 @@ public final class DeepLinkManager {
         
         Iterable recordsToSort = records;
         Comparator comparator = new RecordTimeComparator();
-        Iterator it = x_2.I0(recordsToSort, comparator).iterator();
+        Iterator it = CollectionsKt.sortedWith(recordsToSort, comparator).iterator();
         
         while (it.hasNext()) {
             DeepLinkRecord record = (DeepLinkRecord) it.next();
             JSONObject attributionJson = record.toAttributionJson();
             if (attributionJson != null) {
                 String[] DEEP_LINK_ATTRIBUTION_PARAMS = UtmParams.ATTRIBUTION_KEYS;
-                l_2.d(DEEP_LINK_ATTRIBUTION_PARAMS, "DEEP_LINK_ATTRIBUTION_PARAMS");
+                Intrinsics.checkNotNullExpressionValue(DEEP_LINK_ATTRIBUTION_PARAMS, "DEEP_LINK_ATTRIBUTION_PARAMS");
                 String[] keys = DEEP_LINK_ATTRIBUTION_PARAMS;
                 boolean hasAttribution = false;
                 String[] array = keys;
@@ -301,20 +297,20 @@ public final class DeepLinkManager {
         // Worked example: a kept-record timestamp of 5,000 ms and a 60 s window give an expiry of
         // 65,000 ms. With nothing kept the expiry is 0, so the next getAttribution reloads.
         attributionExpiry = !effectiveRecords.isEmpty() 
-            ? ((DeepLinkRecord) x_2.r0(effectiveRecords)).getTimestamp() 
-            + (new PreferenceStore(context).getConfig().getAttributionWindow() * 1000L) 
+            ? ((DeepLinkRecord) CollectionsKt.last(effectiveRecords)).getTimestamp() 
+            + (new PreferenceStore(context).getAttributionWindow() * 1000L) 
             : 0L;
             
         // Persists only when forced or when records were dropped. Otherwise the stored set already
         // matches.
         if (force || effectiveRecords.size() != records.size()) {
             Logger.writer.info("attribution records updated: %s", attribution);
-            SharedPreferences.Editor editor = SdkHelper.getPreferences(
+            SharedPreferences.Editor editor = SdkHelper.getSharedPreferences(
                 context, "deep_link").edit();
                 
             Iterable recordsToStore = effectiveRecords;
             Collection recordJsons = new ArrayList(
-                q_2.v(recordsToStore, 10));
+                CollectionsKt.collectionSizeOrDefault(recordsToStore, 10));
                 
             Iterator storeIterator = recordsToStore.iterator();
             while (storeIterator.hasNext()) {
@@ -324,7 +320,7 @@ public final class DeepLinkManager {
             
             // The records are stored as a string set, so their order is not kept. Every load
             // re-sorts them through saveRecords.
-            Set set = x_2.V0(recordJsons);
+            Set set = CollectionsKt.toSet(recordJsons);
             editor.putStringSet("deep_link_records", set).apply();
             
             return effectiveRecords;
@@ -339,11 +335,11 @@ public final class DeepLinkManager {
      * be null when nothing is stored, or an empty object when no stored record contributed.
      */
     public final JSONObject getAttribution(Context context) throws JSONException {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         
         synchronized(this) {
             JSONObject currentAttribution = null;
-            if (new PreferenceStore(context).getConfig().getAttributionWindow() != 0L) {
+            if (new PreferenceStore(context).getAttributionWindow() != 0L) {
                 if (attribution != null && attributionExpiry > System.currentTimeMillis()) {
                     currentAttribution = attribution;
                 } else {
@@ -383,12 +379,12 @@ public final class DeepLinkManager {
         try {
             long currentTimestamp = System.currentTimeMillis();
             Uri utmUri = addUtmParameters(uri);
-            Uri finalUri = appendAsiParameter(utmUri, preferences.getConfig().getAsiKey());
+            Uri finalUri = appendAsiParameter(utmUri, preferences.getAsiKey());
             
             Logger.writer.info("handle deep link: %s -> %s, %s", uri, finalUri, 
-                preferences.getConfig().getAsiKey());
+                preferences.getAsiKey());
                 
-            SdkApi.Facade sdkFacade = SdkApi.shared;
+            minevel.core.MinevelSdk.SdkFacade sdkFacade = minevel.core.MinevelSdk.shared;
             JSONObject eventData = new JSONObject();
             // The event keeps the URL as received, while the tracked parameter values come from
             // the rewritten finalUri.
@@ -397,7 +393,7 @@ public final class DeepLinkManager {
             eventData.put("timestamp", currentTimestamp);
             
             String[] DEEP_LINK_TRACK_PARAMS = UtmParams.UTM_KEYS_EXTENDED;
-            l_2.d(DEEP_LINK_TRACK_PARAMS, "DEEP_LINK_TRACK_PARAMS");
+            Intrinsics.checkNotNullExpressionValue(DEEP_LINK_TRACK_PARAMS, "DEEP_LINK_TRACK_PARAMS");
             String[] keys = DEEP_LINK_TRACK_PARAMS;
             String[] array = keys;
             
@@ -405,19 +401,19 @@ public final class DeepLinkManager {
                 String key = array[i];
                 Collection queryParameters = finalUri.getQueryParameters(key);
                 if (queryParameters != null && !queryParameters.isEmpty()) {
-                    l_2.d(queryParameters, "queriedParameters");
-                    String parameterValue = x_2.p0(queryParameters, ",", null, null, 0, null, null, 62, null);
+                    Intrinsics.checkNotNullExpressionValue(queryParameters, "queriedParameters");
+                    String parameterValue = CollectionsKt.joinToString(queryParameters, ",", "", "", -1, "...", null);
                     eventData.put(key, parameterValue);
                 }
             }
             
-            y_2 eventResult = y_2.a;
+            Unit eventResult = Unit.INSTANCE;
             sdkFacade.trackEvent("aiq_deep_link_redirected", eventData);
             
             synchronized(this) {
                 // A window of 0 or below stores no record. The record shares currentTimestamp with
                 // the event.
-                if (preferences.getConfig().getAttributionWindow() > 0L) {
+                if (preferences.getAttributionWindow() > 0L) {
                     addRecord(context, finalUri, currentTimestamp);
                 }
             }
@@ -440,7 +436,7 @@ public final class DeepLinkManager {
         
         Logger.writer.info("start add deep link record: %s", uri);
         try {
-            List currentRecords = x_2.T0(loadRecords(context));
+            List currentRecords = CollectionsKt.toMutableList(loadRecords(context));
             currentRecords.add(0, newRecord);
             saveRecords(context, currentRecords, true);
         } catch (Throwable recordError) {
@@ -455,21 +451,21 @@ public final class DeepLinkManager {
      * Strings that fail to parse are skipped.
      */
     public final List<DeepLinkRecord> loadRecords(Context context) throws JSONException {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         
         synchronized(this) {
-            long attributionWindow = new PreferenceStore(context).getConfig().getAttributionWindow();
+            long attributionWindow = new PreferenceStore(context).getAttributionWindow();
             if (attributionWindow == 0L) {
                 attribution = null;
                 attributionExpiry = 0L;
-                return p_2.k();
+                return CollectionsKt.emptyList();
             } else {
-                SharedPreferences prefs = SdkHelper.getPreferences(context, "deep_link");
+                SharedPreferences prefs = SdkHelper.getSharedPreferences(context, "deep_link");
                 Set<String> recordStrings = prefs.getStringSet("deep_link_records", null);
                 
                 List records = null;
                 if (recordStrings != null) {
-                    l_2.d(recordStrings, "getStringSet(PREFERENCE_DEEP_LINK_RECORDS, null)");
+                    Intrinsics.checkNotNullExpressionValue(recordStrings, "getStringSet(PREFERENCE_DEEP_LINK_RECORDS, null)");
                     List recordList = new ArrayList();
                     Iterator<String> it = recordStrings.iterator();
                     
@@ -505,7 +501,7 @@ public final class DeepLinkManager {
                 } else {
                     attribution = null;
                     attributionExpiry = 0L;
-                    return p_2.k();
+                    return CollectionsKt.emptyList();
                 }
             }
         }
@@ -516,7 +512,7 @@ public final class DeepLinkManager {
      * launch and not this one.
      */
     public final void recordAppLaunch(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         long currentTimestamp = System.currentTimeMillis();
         PreferenceStore preferences = new PreferenceStore(context);
         lastAppLaunchedTime = preferences.getLastLaunchTime();
@@ -525,7 +521,7 @@ public final class DeepLinkManager {
     }
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -547,8 +543,8 @@ public final class DeepLinkManager {
 
         public DeepLinkRecord(long timestamp, Map<String, String> parameters, 
                              String url, long attributionWindow) {
-            l_2.e(parameters, "parameters");
-            l_2.e(url, "url");
+            Intrinsics.checkNotNullParameter(parameters, "parameters");
+            Intrinsics.checkNotNullParameter(url, "url");
             this.timestamp = timestamp;
             this.parameters = parameters;
             this.url = url;
@@ -574,7 +570,7 @@ public final class DeepLinkManager {
             json.put("attribution_window", this.attributionWindow);
             
             String[] DEEP_LINK_ATTRIBUTION_PARAMS = UtmParams.ATTRIBUTION_KEYS;
-            l_2.d(DEEP_LINK_ATTRIBUTION_PARAMS, "DEEP_LINK_ATTRIBUTION_PARAMS");
+            Intrinsics.checkNotNullExpressionValue(DEEP_LINK_ATTRIBUTION_PARAMS, "DEEP_LINK_ATTRIBUTION_PARAMS");
             String[] keys = DEEP_LINK_ATTRIBUTION_PARAMS;
             String[] array = keys;
             
@@ -583,7 +579,7 @@ public final class DeepLinkManager {
                 String value = (String) this.parameters.get(key);
                 if (value != null && value.length() != 0) {
                     json.put(key, value);
-                    if (l_2.a("asi", key)) {
+                    if (Intrinsics.areEqual("asi", key)) {
                         json.put("asi_timestamp", this.timestamp);
                     }
                 }
@@ -615,7 +611,7 @@ public final class DeepLinkManager {
             public Companion() {
             }
 
-            public Companion(g_2 marker) {
+            public Companion(DefaultConstructorMarker marker) {
                 this();
             }
 
@@ -624,7 +620,7 @@ public final class DeepLinkManager {
              * with empty parameters, which saveRecords later drops.
              */
             public final DeepLinkRecord fromUri(Context context, Uri uri, long timestamp) {
-                l_2.e(context, "context");
+                Intrinsics.checkNotNullParameter(context, "context");
                 
                 if (uri == null) {
                     return null;
@@ -633,7 +629,7 @@ public final class DeepLinkManager {
                     Map parameters = new LinkedHashMap();
                     
                     String[] DEEP_LINK_TRACK_PARAMS = UtmParams.UTM_KEYS_EXTENDED;
-                    l_2.d(DEEP_LINK_TRACK_PARAMS, "DEEP_LINK_TRACK_PARAMS");
+                    Intrinsics.checkNotNullExpressionValue(DEEP_LINK_TRACK_PARAMS, "DEEP_LINK_TRACK_PARAMS");
                     String[] keys = DEEP_LINK_TRACK_PARAMS;
                     String[] array = keys;
                     
@@ -641,16 +637,16 @@ public final class DeepLinkManager {
                         String key = array[i];
                         Collection queryParameters = uri.getQueryParameters(key);
                         if (queryParameters != null && !queryParameters.isEmpty()) {
-                            l_2.d(key, "key");
-                            l_2.d(queryParameters, "queriedParameters");
-                            String value = x_2.p0(queryParameters, ",", null, null, 0, null, null, 62, null);
+                            Intrinsics.checkNotNullExpressionValue(key, "key");
+                            Intrinsics.checkNotNullExpressionValue(queryParameters, "queriedParameters");
+                            String value = CollectionsKt.joinToString(queryParameters, ",", "", "", -1, "...", null);
                             parameters.put(key, value);
                         }
                     }
                     
-                    long attributionWindow = new PreferenceStore(context).getConfig().getAttributionWindow();
+                    long attributionWindow = new PreferenceStore(context).getAttributionWindow();
                     
-                    l_2.d(url, "toString()");
+                    Intrinsics.checkNotNullExpressionValue(url, "toString()");
                     DeepLinkRecord record = new DeepLinkRecord(timestamp, parameters, url, attributionWindow);
                     return record;
                 }
@@ -685,22 +681,22 @@ public final class DeepLinkManager {
                         Map parameters = new LinkedHashMap();
                         
                         String[] DEEP_LINK_TRACK_PARAMS = UtmParams.UTM_KEYS_EXTENDED;
-                        l_2.d(DEEP_LINK_TRACK_PARAMS, "DEEP_LINK_TRACK_PARAMS");
+                        Intrinsics.checkNotNullExpressionValue(DEEP_LINK_TRACK_PARAMS, "DEEP_LINK_TRACK_PARAMS");
                         String[] keys = DEEP_LINK_TRACK_PARAMS;
                         String[] array = keys;
                         
                         for (int i = 0; i < array.length; i++) {
                             String key = array[i];
                             String value = json.optString(key);
-                            l_2.d(value, "value");
+                            Intrinsics.checkNotNullExpressionValue(value, "value");
                             if (value.length() > 0) {
-                                l_2.d(key, "key");
+                                Intrinsics.checkNotNullExpressionValue(key, "key");
                                 parameters.put(key, value);
                             }
                         }
                         
                         long attributionWindow = json.getLong("attribution_window");
-                        l_2.d(url, "getString(Constants.URL)");
+                        Intrinsics.checkNotNullExpressionValue(url, "getString(Constants.URL)");
                         DeepLinkRecord record = new DeepLinkRecord(timestamp, parameters, url, attributionWindow);
                         return record;
                     } catch (Throwable recordError) {
@@ -721,9 +717,9 @@ public final class DeepLinkManager {
                 DeepLinkRecord otherRecord = (DeepLinkRecord) other;
                 if (this.timestamp != otherRecord.timestamp) {
                     return false;
-                } else if (!l_2.a(this.parameters, otherRecord.parameters)) {
+                } else if (!Intrinsics.areEqual(this.parameters, otherRecord.parameters)) {
                     return false;
-                } else if (!l_2.a(this.url, otherRecord.url)) {
+                } else if (!Intrinsics.areEqual(this.url, otherRecord.url)) {
                     return false;
                 } else {
                     return this.attributionWindow == otherRecord.attributionWindow;

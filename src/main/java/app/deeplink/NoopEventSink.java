@@ -1,10 +1,8 @@
 package app.deeplink;
 
-import core.SdkRuntime;
-
 import org.json.JSONObject;
 
-import pf.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import sink.EventTrackingSink;
 
@@ -14,7 +12,7 @@ import sink.EventTrackingSink;
  */
 public final class NoopEventSink implements EventTrackingSink {
     private void logNoop() {
-        SdkRuntime.sdkHolder.reportNoop();
+        minevel.MinevelSdk.Companion.logNotInitialized();
     }
 
     @Override
@@ -29,13 +27,13 @@ public final class NoopEventSink implements EventTrackingSink {
 
     @Override
     public void trackEvent(String eventName, JSONObject params) {
-        l_2.e(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
         logNoop();
     }
 
     @Override
     public void trackValueEvent(String eventName, JSONObject params, Double valueToSum, String valueCurrency) {
-        l_2.e(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
         logNoop();
     }
 }

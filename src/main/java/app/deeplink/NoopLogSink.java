@@ -1,10 +1,8 @@
 package app.deeplink;
 
-import core.SdkRuntime;
-
 import sink.UserAttributeSink;
 
-import pf.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Drop-in sink for when the SDK is not active. Every setter discards its value and only calls
@@ -13,7 +11,7 @@ import pf.l_2;
  */
 public final class NoopLogSink implements UserAttributeSink {
     private void logNoop() {
-        SdkRuntime.sdkHolder.reportNoop();
+        minevel.MinevelSdk.Companion.logNotInitialized();
     }
 
     @Override
@@ -58,7 +56,7 @@ public final class NoopLogSink implements UserAttributeSink {
 
     @Override
     public void setAttribute(String key, Object value) {
-        l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         logNoop();
     }
 

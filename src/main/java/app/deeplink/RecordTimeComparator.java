@@ -1,6 +1,6 @@
 package app.deeplink;
 
-import df.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -10,6 +10,6 @@ public final class RecordTimeComparator implements Comparator {
     public final int compare(Object obj1, Object obj2) {
         // The arguments are swapped: the second record's timestamp is passed first.
         DeepLinkManager.DeepLinkRecord record1 = (DeepLinkManager.DeepLinkRecord) obj2;
-        return a_2.a(record1.getTimestamp(), ((DeepLinkManager.DeepLinkRecord) obj1).getTimestamp());
+        return ComparisonsKt.compareValues(record1.getTimestamp(), ((DeepLinkManager.DeepLinkRecord) obj1).getTimestamp());
     }
 }

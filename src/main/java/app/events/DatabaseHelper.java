@@ -29,7 +29,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
     public DatabaseHelper(Context context) {
         super(
-                SecurePrefs.helper.getAppContext(context, DATABASE_NAME, DATABASE_VERSION),
+                SecurePrefs.PrefsHelper.getAppContext(context, DATABASE_NAME, DATABASE_VERSION),
                 DATABASE_NAME,
                 null, DATABASE_VERSION
         );
@@ -81,7 +81,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         // Rows older than version 3 must have a parameters column. If it is
                         // missing, this throws and the catch rebuilds the table.
                         int jsonIndex = cursor.getColumnIndexOrThrow("parameters");
-                        byte[] key = SecurePrefs.helper.deriveKey(context);
+                        byte[] key = SecurePrefs.PrefsHelper.deriveKey(context);
                         // Version 2 rows hold an encrypted name and parameters. Earlier rows are
                         // plain text.
                         if (oldVersion == 2) {
@@ -90,12 +90,12 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         do {
                             String name = cursor.getString(nameIndex);
                             if (isOldVersion2) {
-                                name = SecurePrefs.helper.decrypt(name, key);
+                                name = SecurePrefs.PrefsHelper.decrypt(name, key);
                             }
                             long timestamp = cursor.getLong(timestampIndex);
                             String json = cursor.getString(jsonIndex);
                             if (isOldVersion2) {
-                                json = SecurePrefs.helper.decrypt(json, key);
+                                json = SecurePrefs.PrefsHelper.decrypt(json, key);
                             }
                             String parameters;
                             if (json != null) {
@@ -117,7 +117,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                                     .put("qgts", 0L)
                                     .put("uuid", "");
                             ContentValues values = new ContentValues();
-                            SecurePrefs.PrefsHelper prefsHelper = SecurePrefs.helper;
+                            SecurePrefs.PrefsHelper prefsHelper = SecurePrefs.PrefsHelper;
                             // name is NOT NULL. db.insert returns -1 rather than throwing, so a
                             // row whose name encrypts to null is left out.
                             values.put("name", prefsHelper.encrypt(name, key));

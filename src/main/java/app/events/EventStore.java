@@ -15,7 +15,7 @@ import java.util.List;
 
 import kotlin.io.CloseableKt;
 import model.LoggedEvent;
-import storage.PreferenceStore;
+import app.prefs.PreferenceStore;
 
 /**
  * Keeps logged events in one table. Name and payload are stored encrypted, but timestamp is plain
@@ -66,7 +66,7 @@ public final class EventStore {
      * One derived key serves both encrypted columns.
      */
     public final long insert(LoggedEvent loggedEvent) {
-        SecurePrefs.PrefsHelper prefsHelper = SecurePrefs.helper;
+        SecurePrefs.PrefsHelper prefsHelper = SecurePrefs.PrefsHelper;
         byte[] key = prefsHelper.deriveKey(this.context);
         String name = prefsHelper.encrypt(loggedEvent.getName(), key);
         if (name == null || name.length() == 0) {
@@ -146,9 +146,9 @@ public final class EventStore {
             LoggedEvent[] result;
             try {
                 List<LoggedEvent> events = new ArrayList<>();
-                byte[] key = SecurePrefs.helper.deriveKey(context);
+                byte[] key = SecurePrefs.PrefsHelper.deriveKey(context);
                 while (cursor.moveToNext()) {
-                    SecurePrefs.PrefsHelper prefsHelper = SecurePrefs.helper;
+                    SecurePrefs.PrefsHelper prefsHelper = SecurePrefs.PrefsHelper;
                     String name = prefsHelper.decrypt(
                             cursor.getString(cursor.getColumnIndexOrThrow("name")),
                             key);
@@ -234,7 +234,7 @@ public final class EventStore {
      */
     public final int getMaxEvents() {
         // The limit is read on every call, so a changed limit applies at the next trim.
-        EventLimits eventLimits = prefs.getEventLimits();
+        EventLimits eventLimits = prefs.getEventStorage();
         return eventLimits != null ? eventLimits.getMaxEvents() : 200;
     }
 

@@ -2,7 +2,7 @@ package app.geofence;
 
 import org.json.JSONObject;
 
-import pf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value type. GeofenceManager compares incoming and registered geofences with equals
@@ -16,7 +16,7 @@ public final class CircularGeofence {
     public final int radius;
 
     public CircularGeofence(int id, String name, double latitude, double longitude, int radius) {
-        Intrinsics.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.geofenceId = id;
         this.geofenceName = name;
         this.latitude = latitude;
@@ -53,7 +53,7 @@ public final class CircularGeofence {
         CircularGeofence circularGeofence = (CircularGeofence) other;
         // Double.compare treats NaN as equal to itself and 0.0 as different from -0.0, which keeps
         // equals consistent with Double.hashCode below.
-        if (this.geofenceId != circularGeofence.geofenceId || !Intrinsics.a(this.geofenceName, circularGeofence.geofenceName) || Double.compare(this.latitude, circularGeofence.latitude) != 0 || Double.compare(this.longitude, circularGeofence.longitude) != 0 || this.radius != circularGeofence.radius) {
+        if (this.geofenceId != circularGeofence.geofenceId || !Intrinsics.areEqual(this.geofenceName, circularGeofence.geofenceName) || Double.compare(this.latitude, circularGeofence.latitude) != 0 || Double.compare(this.longitude, circularGeofence.longitude) != 0 || this.radius != circularGeofence.radius) {
             return false;
         }
         return true;

@@ -1,17 +1,16 @@
 package app.geofence;
 
-import F6.Task;
+import kotlin.collections.CollectionsKt;
+import com.google.android.gms.tasks.Task;
 
-import Kg.G_2;
+import kotlinx.coroutines.CoroutineDispatcher;
 
-import a6.ApiException;
+import com.google.android.gms.common.api.ApiException;
 
-import af.Unit;
+import kotlin.Unit;
 
 import android.content.Context;
 
-import bf.q_2;
-import bf.x_2;
 
 import com.google.android.gms.location.GeofencingRequest;
 
@@ -21,18 +20,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import log.Analytics;
+import app.log.EventTracker;
 import app.log.Logger;
 
-import of.Function1;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 
-import pf.Intrinsics;
-import pf.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import v6.Geofence;
-import v6.GeofencingClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
 
 /**
  * Registers geofences with the GeofencingClient and keeps GeofenceStorage in step. Storage changes
@@ -43,7 +42,7 @@ public final class GeofenceManager {
     public final Context context;
     public final GeofencingClient geofencingClient;
     public final GeofenceStorage geofenceStore;
-    public final G_2 dispatcher;
+    public final CoroutineDispatcher dispatcher;
 
     /**
      * Static, so every instance shares it. Only the first updateGeofences call in the process does
@@ -51,10 +50,10 @@ public final class GeofenceManager {
      */
     public static boolean initialized = false;
 
-    public GeofenceManager(Context context, GeofencingClient geofencingClient, G_2 dispatcher) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(geofencingClient, "geofencingClient");
-        Intrinsics.e(dispatcher, "dispatcher");
+    public GeofenceManager(Context context, GeofencingClient geofencingClient, CoroutineDispatcher dispatcher) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(geofencingClient, "geofencingClient");
+        Intrinsics.checkNotNullParameter(dispatcher, "dispatcher");
         this.context = context;
         this.geofencingClient = geofencingClient;
         this.dispatcher = dispatcher;
@@ -66,15 +65,15 @@ public final class GeofenceManager {
      * logged and dropped, and storage is left untouched.
      */
     public final void addGeofence(final CircularGeofence geofence) {
-        Intrinsics.e(geofence, "geofence");
+        Intrinsics.checkNotNullParameter(geofence, "geofence");
         Geofence googleGeofence = null;
         try {
             Geofence.Builder builder = new Geofence.Builder();
-            builder.d(String.valueOf(geofence.geofenceId));
-            builder.b(geofence.latitude, geofence.longitude, geofence.radius);
-            builder.c(-1L);
-            builder.e(3);
-            googleGeofence = builder.a();
+            builder.setRequestId(String.valueOf(geofence.geofenceId));
+            builder.setCircularRegion(geofence.latitude, geofence.longitude, geofence.radius);
+            builder.setExpirationDuration(-1L);
+            builder.setTransitionTypes(3);
+            googleGeofence = builder.build();
         } catch (Exception e) {
             Logger.INSTANCE.error(e, "Exception occurred when converting CircularGeofence to Geofence: %s", geofence);
         }
@@ -83,16 +82,16 @@ public final class GeofenceManager {
         }
         try {
             GeofencingClient geofencingClient = this.geofencingClient;
-            Intrinsics.e(googleGeofence, "geofence");
+            Intrinsics.checkNotNullParameter(googleGeofence, "geofence");
             GeofencingRequest.Builder requestBuilder = new GeofencingRequest.Builder();
-            requestBuilder.c(1);
-            requestBuilder.a(googleGeofence);
-            GeofencingRequest request = requestBuilder.b(); // Build the request
-            Intrinsics.d(request, "Builder().apply {\n      \u2026ofence)\n        }.build()");
+            requestBuilder.setInitialTrigger(1);
+            requestBuilder.addGeofence(googleGeofence);
+            GeofencingRequest request = requestBuilder.build();
+            Intrinsics.checkNotNullExpressionValue(request, "Builder().apply {\n      \u2026ofence)\n        }.build()");
 
             // The pending intent is built from the geofence id, and removeGeofence builds its own
             // from the same id.
-            Task task = geofencingClient.g(request, GeofenceIntents.createGeofencePendingIntent(this.context, geofence.geofenceId));
+            Task task = geofencingClient.addGeofences(request, GeofenceIntents.createGeofencePendingIntent(this.context, geofence.geofenceId));
             final Geofence finalGeofence = googleGeofence;
             final class AddCallback extends Lambda implements Function1 {
                 AddCallback() {
@@ -111,9 +110,9 @@ public final class GeofenceManager {
             final Function1 addCallback = new AddCallback();
             // Failures reported by the task go to onAddGeofenceFailure. Exceptions thrown while
             // building or submitting the request are caught below and only logged.
-            task.g(result -> {
+            task.addOnSuccessListener(result -> {
                 invokeAddCallback(addCallback, result);
-            }).d(result -> {
+            }).addOnFailureListener(result -> {
                 onAddGeofenceFailure(finalGeofence, geofence, result);
             });
         } catch (Throwable error) {
@@ -127,7 +126,7 @@ public final class GeofenceManager {
      */
     public final void removeGeofence(final CircularGeofence geofence) {
         try {
-            Task task = this.geofencingClient.e(GeofenceIntents.createGeofencePendingIntent(this.context, geofence.geofenceId));
+            Task task = this.geofencingClient.removeGeofences(GeofenceIntents.createGeofencePendingIntent(this.context, geofence.geofenceId));
             final class RemoveCallback extends Lambda implements Function1 {
                 RemoveCallback() {
                     super(1);
@@ -142,9 +141,9 @@ public final class GeofenceManager {
                 }
             }
             final Function1 removeCallback = new RemoveCallback();
-            task.g(result -> {
+            task.addOnSuccessListener(result -> {
                 invokeRemoveCallback(removeCallback, result);
-            }).d(result -> {
+            }).addOnFailureListener(result -> {
                 onRemoveGeofenceFailure(geofence, result);
             });
         } catch (Throwable error) {
@@ -158,14 +157,14 @@ public final class GeofenceManager {
             Logger.INSTANCE.info("deregister geofences but empty");
             return;
         }
-        Collection ids = new ArrayList(q_2.v(geofences, 10));
+        Collection ids = new ArrayList(CollectionsKt.collectionSizeOrDefault(geofences, 10));
         Iterator it = geofences.iterator();
         while (it.hasNext()) {
             ids.add(String.valueOf(((CircularGeofence) it.next()).geofenceId));
         }
-        final List requestIds = x_2.T0(ids);
+        final List requestIds = CollectionsKt.toMutableList(ids);
         try {
-            Task task = this.geofencingClient.a(requestIds);
+            Task task = this.geofencingClient.removeGeofences(requestIds);
             final class RemoveAllCallback extends Lambda implements Function1 {
                 RemoveAllCallback() {
                     super(1);
@@ -182,9 +181,9 @@ public final class GeofenceManager {
                 }
             }
             final Function1 removeCallback = new RemoveAllCallback();
-            task.g(result -> {
+            task.addOnSuccessListener(result -> {
                 invokeRemoveAllCallback(removeCallback, result);
-            }).d(result -> {
+            }).addOnFailureListener(result -> {
                 onRemoveGeofencesFailure(requestIds, result);
             });
         } catch (Throwable error) {
@@ -206,7 +205,7 @@ public final class GeofenceManager {
                 addGeofence((CircularGeofence) it.next());
             }
             changed = true;
-            Analytics.logEvent(Analytics.Companion.getInstance(), "geofence_updated", null, null, null, 14, null);
+            EventTracker.companion.getInstance().trackEvent("geofence_updated", null, null, null);
             return changed;
         }
 
@@ -214,7 +213,7 @@ public final class GeofenceManager {
         // Diff path: membership uses CircularGeofence.equals, so a geofence with the same id and a
         // changed field is removed and re-added. Example: stored id 7 has radius 100 and incoming
         // id 7 has radius 150. The old one is removed and the new one added.
-        Set set = x_2.V0(geofences);
+        Set set = CollectionsKt.toSet(geofences);
         // Snapshot taken before any request. The callbacks change storage later, so this set does
         // not reflect requests made below.
         Set registeredGeofences = this.geofenceStore.getRegisteredGeofences();
@@ -241,7 +240,7 @@ public final class GeofenceManager {
         }
 
         if (changed) {
-            Analytics.logEvent(Analytics.Companion.getInstance(), "geofence_updated", null, null, null, 14, null);
+            EventTracker.companion.getInstance().trackEvent("geofence_updated", null, null, null);
         }
 
         return changed;
@@ -256,30 +255,30 @@ public final class GeofenceManager {
      * These forward the task result to the success callbacks. The result itself is not used.
      */
     public static final void invokeRemoveCallback(Function1 callback, Object result) {
-        Intrinsics.e(callback, "$tmp0");
+        Intrinsics.checkNotNullParameter(callback, "$tmp0");
         callback.invoke(result);
     }
 
     public static final void invokeRemoveAllCallback(Function1 callback, Object result) {
-        Intrinsics.e(callback, "$tmp0");
+        Intrinsics.checkNotNullParameter(callback, "$tmp0");
         callback.invoke(result);
     }
 
     public static final void invokeAddCallback(Function1 callback, Object result) {
-        Intrinsics.e(callback, "$tmp0");
+        Intrinsics.checkNotNullParameter(callback, "$tmp0");
         callback.invoke(result);
     }
 
     public static final void onAddGeofenceFailure(Geofence googleGeofence, CircularGeofence circularGeofence, Exception exc) {
         try {
-            Intrinsics.e(googleGeofence, "$googleGeofence");
-            Intrinsics.e(circularGeofence, "$geofence");
-            Intrinsics.e(exc, "exception");
+            Intrinsics.checkNotNullParameter(googleGeofence, "$googleGeofence");
+            Intrinsics.checkNotNullParameter(circularGeofence, "$geofence");
+            Intrinsics.checkNotNullParameter(exc, "exception");
             Logger.INSTANCE.error(exc, "Failed to add geofence: %s", googleGeofence);
             String errorName;
             // A failure that is not an ApiException maps to 0 and becomes GEOFENCE_UNKNOWN_ERROR.
             // So does any status code not listed, such as 1003.
-            switch (exc instanceof ApiException ? ((ApiException) exc).b() : 0) {
+            switch (exc instanceof ApiException ? ((ApiException) exc).getStatusCode() : 0) {
                 case 1000:
                     errorName = "GEOFENCE_SERVICE_NOT_AVAILABLE";
                     break;
@@ -299,23 +298,23 @@ public final class GeofenceManager {
                     errorName = "GEOFENCE_UNKNOWN_ERROR";
                     break;
             }
-            Intrinsics.e(circularGeofence, "geofence");
-            Intrinsics.e(errorName, "error");
-            Analytics.logEvent(Analytics.Companion.getInstance(), "geofence_register_failed", new JSONObject().put("geofence_id", circularGeofence.geofenceId).put("geofence_name", circularGeofence.geofenceName).put("error", errorName), null, null, 12, null);
+            Intrinsics.checkNotNullParameter(circularGeofence, "geofence");
+            Intrinsics.checkNotNullParameter(errorName, "error");
+            EventTracker.companion.getInstance().trackEvent("geofence_register_failed", new JSONObject().put("geofence_id", circularGeofence.geofenceId).put("geofence_name", circularGeofence.geofenceName).put("error", errorName), null, null);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
     }
 
     public static final void onRemoveGeofenceFailure(CircularGeofence circularGeofence, Exception exc) {
-        Intrinsics.e(circularGeofence, "$geofence");
-        Intrinsics.e(exc, "exception");
+        Intrinsics.checkNotNullParameter(circularGeofence, "$geofence");
+        Intrinsics.checkNotNullParameter(exc, "exception");
         Logger.INSTANCE.error(exc, "Exception occurred when removing geofence: %s", circularGeofence);
     }
 
     public static final void onRemoveGeofencesFailure(List list, Exception exc) {
-        Intrinsics.e(list, "$requestIds");
-        Intrinsics.e(exc, "exception");
+        Intrinsics.checkNotNullParameter(list, "$requestIds");
+        Intrinsics.checkNotNullParameter(exc, "exception");
         Logger.INSTANCE.error(exc, "Exception occurred when removing geofences: %s", list);
     }
 }

@@ -1,32 +1,33 @@
 package app.geofence;
 
-import af.Unit;
-import af.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.Unit;
+import kotlin.ResultKt;
 
-import ff.Continuation;
+import kotlin.coroutines.Continuation;
 
-import gf.c_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import hf.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.log.Logger;
 
-import of.Function2;
+import kotlin.jvm.functions.Function2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parses the "geofences" array inside "geofencing" and applies it. Storage is written only when
  * updateGeofences reports a change.
  */
-public final class GeofenceParseCoroutine extends SuspendLambda implements Function2 {
+public final class GeofenceParseCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final JSONObject jsonObject;
     public final GeofenceManager manager;
 
@@ -48,10 +49,10 @@ public final class GeofenceParseCoroutine extends SuspendLambda implements Funct
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        c_2.c();
-        o_2.b(obj);
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(obj);
         JSONObject json = this.jsonObject;
-        Intrinsics.e(json, "jsonObject");
+        Intrinsics.checkNotNullParameter(json, "jsonObject");
         JSONObject geofencing = json.optJSONObject("geofencing");
         List geofences = null;
         if (geofencing != null) {
@@ -68,8 +69,8 @@ public final class GeofenceParseCoroutine extends SuspendLambda implements Funct
                     // getJSONObject throws if the entry is not an object. That is caught below, so
                     // the remaining entries are still parsed.
                     JSONObject geofenceJson = geofenceJsonArray.getJSONObject(index);
-                    Intrinsics.d(geofenceJson, "geofenceJsonArray.getJSONObject(index)");
-                    Intrinsics.e(geofenceJson, "json");
+                    Intrinsics.checkNotNullExpressionValue(geofenceJson, "geofenceJsonArray.getJSONObject(index)");
+                    Intrinsics.checkNotNullParameter(geofenceJson, "json");
                     CircularGeofence circularGeofence = null;
                     try {
                         // A missing or wrongly typed field throws here. That entry is logged and
@@ -82,12 +83,12 @@ public final class GeofenceParseCoroutine extends SuspendLambda implements Funct
                         geofences.add(circularGeofence);
                     }
                 } catch (JSONException e) {
-                    Logger.INSTANCE.error(e, "Failed to parse json to circular geofence: %d", new Integer(index), json);
+                    Logger.INSTANCE.error(e, "Failed to parse json to circular geofence: %d", Integer.valueOf(index), json);
                 }
             }
         }
         if (geofences == null) {
-            geofences = bf.p_2.k();
+            geofences = CollectionsKt.emptyList();
         }
         // The first call in the process always reports a change, so that list is always saved.
         if (this.manager.updateGeofences(geofences)) {

@@ -1,19 +1,19 @@
 package app.geofence;
 
-import af.Unit;
-import af.o_2;
+import kotlin.Unit;
+import kotlin.ResultKt;
 
-import ff.Continuation;
+import kotlin.coroutines.Continuation;
 
-import gf.c_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import hf.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import java.util.ArrayList;
 
-import of.Function2;
+import kotlin.jvm.functions.Function2;
 
-public final class GeofenceRefreshCoroutine extends SuspendLambda implements Function2 {
+public final class GeofenceRefreshCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final GeofenceManager manager;
 
     public GeofenceRefreshCoroutine(GeofenceManager geofenceManager, Continuation continuation) {
@@ -33,8 +33,8 @@ public final class GeofenceRefreshCoroutine extends SuspendLambda implements Fun
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        c_2.c();
-        o_2.b(obj);
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(obj);
         ArrayList geofences = this.manager.geofenceStore.loadGeofences();
         if (geofences != null) {
             this.manager.updateGeofences(geofences);

@@ -1,16 +1,16 @@
 package app.geofence;
 
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.log.Logger;
 import app.prefs.SecurePrefs;
 
-import bf.P_2;
-import bf.q_2;
-import bf.x_2;
 
-import mf.k_2;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public final class GeofenceStorage {
             File filesDir = this.context.getFilesDir();
             File file = new File(filesDir, "minevel_geofences.json");
             if (file.exists()) {
-                String readText = k_2.g(file, null, 1, null);
+                String readText = FilesKt.readText(file, Charsets.UTF_8);
                 Logger.writer.debug("migrate legacy file: %s", readText);
                 // The file is deleted only after its text is written to the preferences. If the
                 // delete fails, the next load copies the file over the stored list again.
@@ -97,15 +97,15 @@ public final class GeofenceStorage {
     public final void addGeofence(CircularGeofence circularGeofence) {
         // The whole set is read, changed and written back. Entries that failed to parse are
         // dropped from storage by this rewrite.
-        Set geofences = x_2.U0(getRegisteredGeofences());
+        Set geofences = CollectionsKt.toMutableSet(getRegisteredGeofences());
         geofences.add(circularGeofence);
         SharedPreferences.Editor edit = getPreferences().edit();
-        ArrayList arrayList = new ArrayList(q_2.v(geofences, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(geofences, 10));
         Iterator it = geofences.iterator();
         while (it.hasNext()) {
             arrayList.add(((CircularGeofence) it.next()).toJson().toString());
         }
-        edit.putStringSet("registered_geofences", x_2.V0(arrayList)).apply();
+        edit.putStringSet("registered_geofences", CollectionsKt.toSet(arrayList)).apply();
         Logger.writer.debug("add registered geofence: %s", circularGeofence);
     }
 
@@ -126,26 +126,25 @@ public final class GeofenceStorage {
     }
 
     public final SharedPreferences getPreferences() {
-        // the mode argument is left at its default value
-        return SecurePrefs.Helper.getPrefs$default(SecurePrefs.helper, this.context, "GeofenceStorage", 0, 4, null);
+        return SecurePrefs.getEncryptedPrefs(this.context, "GeofenceStorage", 0);
     }
 
     public final void removeGeofence(CircularGeofence geofence) {
         // Same rewrite as when adding: unparseable stored entries are lost here too.
-        Set geofences = x_2.U0(getRegisteredGeofences());
+        Set geofences = CollectionsKt.toMutableSet(getRegisteredGeofences());
         geofences.remove(geofence);
         SharedPreferences.Editor edit = getPreferences().edit();
-        ArrayList arrayList = new ArrayList(q_2.v(geofences, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(geofences, 10));
         Iterator it = geofences.iterator();
         while (it.hasNext()) {
             arrayList.add(((CircularGeofence) it.next()).toJson().toString());
         }
-        edit.putStringSet("registered_geofences", x_2.V0(arrayList)).apply();
+        edit.putStringSet("registered_geofences", CollectionsKt.toSet(arrayList)).apply();
         Logger.writer.debug("remove registered geofence: %s", geofence);
     }
 
     public final Set getRegisteredGeofences() {
-        Set<String> stringSet = getPreferences().getStringSet("registered_geofences", P_2.d());
+        Set<String> stringSet = getPreferences().getStringSet("registered_geofences", SetsKt.emptySet());
         if (stringSet != null) {
             Collection geofences = new ArrayList();
             // Entries that fail to parse are logged and left out of the result.
@@ -170,17 +169,17 @@ public final class GeofenceStorage {
                     geofences.add(circularGeofence);
                 }
             }
-            Set result = x_2.V0(geofences);
+            Set result = CollectionsKt.toSet(geofences);
             if (result != null) {
                 return result;
             }
         }
-        return P_2.d();
+        return SetsKt.emptySet();
     }
 
     public final void clearRegisteredGeofences() {
         // Clears only the registered set. The list under "geofences" is kept.
-        getPreferences().edit().putStringSet("registered_geofences", P_2.d()).apply();
+        getPreferences().edit().putStringSet("registered_geofences", SetsKt.emptySet()).apply();
         Logger.writer.debug("remove all registered geofences");
     }
 }

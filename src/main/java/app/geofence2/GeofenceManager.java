@@ -13,12 +13,14 @@ import app.log.Logger;
 
 import org.json.JSONObject;
 
-import pf.DefaultConstructorMarker;
-import pf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import com.minevel.sdk.geofence.IGeofenceService;
 
 import app.prefs.PreferenceStore;
 
-import app.config.GeofenceConfig;
+import app.geofence.GeofenceConfig;
 
 import app.device.DefaultDeviceInfo;
 
@@ -32,7 +34,7 @@ public final class GeofenceManager {
     public static final Companion companion = new Companion(null);
     public static GeofenceManager instance = new GeofenceManager();
     public Context context;
-    public com.minevel.sdk.geofence.a_2 geofenceService;
+    public IGeofenceService geofenceService;
     /**
      * Handed to the bound service. Each call logs its failures instead of throwing, so errors
      * never propagate back across the binder.
@@ -40,7 +42,7 @@ public final class GeofenceManager {
     public final CoreSdk.Stub coreCallback = new CoreSdk.Stub() {
         @Override // app.log.CoreSdk
         public void sendMessage(String eventName, String extraParams2) {
-            Intrinsics.e(eventName, "eventName");
+            Intrinsics.checkNotNullParameter(eventName, "eventName");
             try {
                 // A null extraParams2 is passed on as null JSON. A malformed one makes the
                 // JSONObject constructor throw, which is caught and logged below.
@@ -52,7 +54,7 @@ public final class GeofenceManager {
 
         @Override // app.log.CoreSdk
         public void sendMessageWithValue(String eventName, String extraParams2, double eventValue, String currencyId) {
-            Intrinsics.e(eventName, "eventName");
+            Intrinsics.checkNotNullParameter(eventName, "eventName");
             try {
                 SdkCoordinator.getInstance(GeofenceManager.this.getContext(GeofenceManager.this)).trackEventFull(eventName, extraParams2 == null ? null : new JSONObject(extraParams2), eventValue, currencyId);
             } catch (Throwable t) {
@@ -69,7 +71,7 @@ public final class GeofenceManager {
                 return null;
             }
             PreferenceStore store = new PreferenceStore(context);
-            GeofenceConfig geofenceConfig = store.getGeofenceConfig();
+            GeofenceConfig geofenceConfig = store.getGeofence();
             JSONObject jsonObject = geofenceConfig == null ? null : geofenceConfig.toJson();
             if (jsonObject != null) {
                 return jsonObject.toString();
@@ -89,10 +91,10 @@ public final class GeofenceManager {
             try {
                 // The field is assigned before the callback is registered and loading starts,
                 // because both go through getService.
-                GeofenceManager.this.geofenceService = com.minevel.sdk.geofence.a_2.a_3.h2(binder);
-                com.minevel.sdk.geofence.a_2 service = GeofenceManager.this.getService();
+                GeofenceManager.this.geofenceService = IGeofenceService.Stub.asInterface(binder);
+                IGeofenceService service = GeofenceManager.this.getService();
                 if (service != null) {
-                    service.D2(GeofenceManager.this.coreCallback);
+                    service.setCoreSdk(GeofenceManager.this.coreCallback);
                 }
                 // Loading happens here because any call made before the connection only logs "not
                 // ready" and does nothing.
@@ -116,7 +118,7 @@ public final class GeofenceManager {
         return instance;
     }
 
-    public static final void setGeofenceService(GeofenceManager geofenceManager, com.minevel.sdk.geofence.a_2 service) {
+    public static final void setGeofenceService(GeofenceManager geofenceManager, IGeofenceService service) {
         geofenceManager.geofenceService = service;
     }
 
@@ -124,7 +126,7 @@ public final class GeofenceManager {
         return geofenceManager.coreCallback;
     }
 
-    public static final com.minevel.sdk.geofence.a_2 getReadyService(GeofenceManager geofenceManager) {
+    public static final IGeofenceService getReadyService(GeofenceManager geofenceManager) {
         return geofenceManager.getService();
     }
 
@@ -137,7 +139,7 @@ public final class GeofenceManager {
     }
 
     public final void initialize(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Keeps the application context so the long-lived singleton does not hold on to the
         // caller's activity.
         this.context = context.getApplicationContext();
@@ -165,9 +167,9 @@ public final class GeofenceManager {
      */
     public final void updateGeofences(JSONObject geofenceList) {
         try {
-            com.minevel.sdk.geofence.a_2 service = getService();
+            IGeofenceService service = getService();
             if (service != null) {
-                service.R(geofenceList == null ? null : geofenceList.toString());
+                service.updateGeofences(geofenceList == null ? null : geofenceList.toString());
             }
         } catch (Throwable t) {
             Logger.logger.error(t, "update geofences failed: %s", geofenceList);
@@ -176,9 +178,9 @@ public final class GeofenceManager {
 
     public final void flushRecords() {
         try {
-            com.minevel.sdk.geofence.a_2 service = getService();
+            IGeofenceService service = getService();
             if (service != null) {
-                service.S();
+                service.flush();
             }
         } catch (Throwable t) {
             Logger.logger.error(t, "flush geofence records failed");
@@ -188,7 +190,7 @@ public final class GeofenceManager {
     /**
      * Stays null until onServiceConnected. Every call made while it is null logs a warning.
      */
-    public final com.minevel.sdk.geofence.a_2 getService() {
+    public final IGeofenceService getService() {
         if (this.geofenceService == null) {
             Logger.logger.warn("geofence service not ready");
         }
@@ -197,11 +199,11 @@ public final class GeofenceManager {
 
     public final boolean isPlayServiceAvailable() {
         try {
-            com.minevel.sdk.geofence.a_2 service = getService();
+            IGeofenceService service = getService();
             if (service != null) {
                 // The method returns false both when the service is not ready and when the check
                 // throws.
-                return service.M1();
+                return service.isPlayServicesAvailable();
             }
             return false;
         } catch (Throwable t) {
@@ -223,9 +225,9 @@ public final class GeofenceManager {
                 return;
             }
             try {
-                com.minevel.sdk.geofence.a_2 service = getService();
+                IGeofenceService service = getService();
                 if (service != null) {
-                    service.o();
+                    service.loadGeofences();
                 }
             } catch (Throwable t) {
                 Logger.logger.error(t, "load geofences failed");

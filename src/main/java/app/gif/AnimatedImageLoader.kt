@@ -1,7 +1,7 @@
 package app.gif
 
 import androidx.core.content.ContextCompat
-import app.res.Color2
+import app.R
 import android.content.Context
 import android.graphics.BitmapShader
 import android.graphics.Canvas
@@ -123,7 +123,7 @@ internal class AnimatedImageLoader {
             this@AnimatedImageLoader.diameter = diameter
 
             drawable = withContext(Dispatchers.IO) {
-                ImageLoader.loader.getDownloadedFile(context, url)?.let(::createDrawable)
+                ImageLoader.getDownloadedFile(context, url)?.let(::createDrawable)
             }
             // Bounds use the intrinsic size; scaling and centring happen on the canvas in draw.
             drawable?.apply {
@@ -208,7 +208,7 @@ internal class AnimatedImageLoader {
                     dimens.largeMargin,
                     dimens.badgeMargin,
                     dimens.badgeInset,
-                    ContextCompat.getColor(context, Color2.shadowColor),
+                    ContextCompat.getColor(context, R.color.shadowColor),
                 )
             }
             Logger.writer.debug(

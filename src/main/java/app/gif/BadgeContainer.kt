@@ -5,40 +5,42 @@ import android.os.Build
 import android.view.WindowInsetsController
 import app.coordinator.InAppManager
 import app.inapp.util.EventTracker
-import app.inapp.util.InAppException
+import app.inapp.util.RuleException
 import app.log.Logger
-import app.campaign.Campaign
+import app.inapp.model.Campaign
 
 /**
  * Hosts one draggable badge and forwards campaign callbacks to actionListener. Construction may
- * throw InAppException.
+ * throw RuleException.
  */
-internal class BadgeContainer @Throws(InAppException::class) constructor(
+internal class BadgeContainer @Throws(RuleException::class) constructor(
     context: Context,
     val campaign: Campaign,
-    actionListener: InAppManager.CampaignListener,
+    actionListener: InAppManager.DisplayListener,
     isContainerLight: Boolean,
     private val hasCustomInsetsHandling: Boolean,
-) : DraggableLayout(context, actionListener), InAppManager.CampaignListener {
+) : DraggableLayout(context, actionListener), InAppManager.DisplayListener {
     private val layoutType: Int = campaign.type
 
     private val insetsListener =
         WindowInsetsController.OnControllableInsetsChangedListener { _, _ ->
-            rootView?.also { EventTracker.attachInsets(it, this, context) }
+            rootView?.also { EventTracker.applyInsets(it, this, context) }
         }
 
-    override val draggableView = BadgeDraggableLayout(
-        context = context,
-        badge = campaign,
-        isBubbleMode = false,
-        direction = EventTracker.directionFor(campaign.action),
-        listener2 = this,
-        listener3 = this,
+    private val draggableView = BadgeDraggableLayout(
+        context,
+        campaign,
+        false,
+        EventTracker.directionFor(campaign.anchor),
+        this,
+        this,
     )
+
+    override fun getDraggableView(): BadgeDraggableLayout = draggableView
 
 
     init {
-        draggableView.translationY = campaign.topOffset
+        draggableView.translationY = campaign.topMargin
 
         updateEdges()
         clipChildren = false
@@ -46,7 +48,7 @@ internal class BadgeContainer @Throws(InAppException::class) constructor(
         addView(draggableView)
 
         // Type 1 campaigns can open with the message already expanded.
-        if (layoutType == 1 && campaign.startsExpanded) {
+        if (layoutType == 1 && campaign.isExpanded) {
             draggableView.toggleMessageExpansion(isContainerLight, false)
         }
         // Posted so the snap to an edge runs after construction, not during it.
@@ -56,40 +58,40 @@ internal class BadgeContainer @Throws(InAppException::class) constructor(
 
     }
 
-    override fun onShown() = actionListener.onShown()
+    override fun onDisplayed() = actionListener.onDisplayed()
 
-    override fun onClosed(error: InAppManager.ErrorCode, params: Map<String, Any?>?) =
+    override fun onClosed(error: InAppManager.ErrorCode?, params: Map<String, Any?>?) =
         actionListener.onClosed(error, params)
 
     /**
-     * For type 1 a dismiss only collapses the message. A close is tracked only if it was expanded.
+     * For type 1 a tap only collapses the message. A close is tracked only if it was expanded.
      */
-    override fun onDismissed() {
+    override fun onClicked() {
         if (layoutType == 1) {
             if (draggableView.expanded && EventTracker.shouldTrackClose(campaign)) {
                 EventTracker.trackClose(context, campaign)
             }
             draggableView.toggleMessageExpansion(true, false)
         } else {
-            actionListener.onDismissed()
+            actionListener.onClicked()
         }
         moveBadgeToEdge()
     }
 
     /**
-     * Dragging to the right edge makes the badge face left and tracks "topLeft"; the left edge
-     * does the reverse.
+     * Dragging to the right edge makes the badge face left and records anchor "topLeft"; the left
+     * edge does the reverse.
      */
     override fun onDirectionChanged() {
-        when (direction) {
-            Direction.RIGHT -> {
-                draggableView.setBadgeDirection(Direction.LEFT)
-                campaign.action?.track("topLeft")
+        when (getDirection()) {
+            Side.RIGHT -> {
+                draggableView.setBadgeDirection(Side.LEFT)
+                campaign.setAnchor("topLeft")
             }
 
-            Direction.LEFT -> {
-                draggableView.setBadgeDirection(Direction.RIGHT)
-                campaign.action?.track("topRight")
+            Side.LEFT -> {
+                draggableView.setBadgeDirection(Side.RIGHT)
+                campaign.setAnchor("topRight")
             }
 
             else -> Unit

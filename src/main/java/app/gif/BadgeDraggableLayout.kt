@@ -8,7 +8,8 @@ import app.R
 import app.coordinator.InAppManager
 import app.inapp.model.Campaign
 import app.inapp.util.EventTracker
-import app.inapp.util.InAppException
+import app.inapp.util.RuleException
+import app.gif.DraggableBadgeView.DragListener
 import com.minevel.aiqua.sdk.inapp.ui.CloseButton
 import com.minevel.aiqua.sdk.inapp.ui.GifView
 import com.minevel.aiqua.sdk.inapp.ui.MessageView
@@ -18,12 +19,12 @@ import android.widget.RelativeLayout
  * Badge with an optional close button. Campaign type 1 adds left and right message bubbles, and
  * only the bubble on the badge's side is shown.
  */
-class BadgeDraggableLayout @Throws(InAppException::class) constructor(
+class BadgeDraggableLayout @Throws(RuleException::class) constructor(
     context: Context,
     campaign: Campaign,
     expanded: Boolean,
-    direction: Direction,
-    actionListener: InAppManager.CampaignListener,
+    direction: Side,
+    actionListener: InAppManager.DisplayListener,
     dragListener: DragListener
 ) : DraggableBadgeView(
     context,
@@ -37,7 +38,7 @@ class BadgeDraggableLayout @Throws(InAppException::class) constructor(
     private val closeButton: CloseButton?
     private val leftCloseButton: CloseButton?
     private val rightCloseButton: CloseButton?
-    override val badgeView: GifView
+    private val badgeView: GifView
     // Campaign type 1 shows message bubbles beside the badge.
     private val campaignType = campaign.type
     private var messageHeight = 0
@@ -46,6 +47,8 @@ class BadgeDraggableLayout @Throws(InAppException::class) constructor(
      * Tracks whether the message bubble is open. Every toggle flips it.
      */
     var expanded = expanded
+
+    override fun getBadgeView(): GifView = badgeView
 
     init {
         // Do NOT clip this layout, so its children can go outside the boundaries of this layout
@@ -61,7 +64,7 @@ class BadgeDraggableLayout @Throws(InAppException::class) constructor(
         badgeView = findViewById(R.id.badgeView)
         setBadgeView(campaign)
 
-        if (campaign.showCloseButton) {
+        if (campaign.hasCloseButton()) {
             closeButton = findViewById(R.id.closeButton)
             setupCloseButton()
         } else {
@@ -81,7 +84,7 @@ class BadgeDraggableLayout @Throws(InAppException::class) constructor(
 
             setupMessages()
 
-            if (campaign.showMessageCloseButton) {
+            if (campaign.hasMessageCloseButton()) {
                 leftCloseButton = findViewById<CloseButton>(R.id.leftCloseButton).apply {
                     setDrawable(true)
                     // This collapses without disclosure, so the badge closes afterwards only when
@@ -137,15 +140,15 @@ class BadgeDraggableLayout @Throws(InAppException::class) constructor(
     /**
      * Sets the left and right message bubble drawables, sized to fit the given screen width.
      */
-    private fun setupMessageDrawable(screenWidth: Int) {
+    internal fun setupMessageDrawable(screenWidth: Int) {
         if (campaignType == 1) {
             // With width 1080, paddingTiny 10, paddingSmall 150, cornerRadius 20 and borderWidth
             // 4, this gives 896.
             val maxBubbleWidth = screenWidth - dimension.paddingTiny - dimension.paddingSmall -
                 dimension.cornerRadius - dimension.borderWidth
             val message = campaign.message
-            val leftBubble = BubbleDrawable(context, message, maxBubbleWidth, Direction.LEFT)
-            val rightBubble = BubbleDrawable(context, message, maxBubbleWidth, Direction.RIGHT)
+            val leftBubble = BubbleDrawable(context, message, maxBubbleWidth, Side.LEFT)
+            val rightBubble = BubbleDrawable(context, message, maxBubbleWidth, Side.RIGHT)
             // The left bubble's size stands for both sides.
             messageHeight = leftBubble.intrinsicHeight
             messageWidth = leftBubble.intrinsicWidth
@@ -170,7 +173,7 @@ class BadgeDraggableLayout @Throws(InAppException::class) constructor(
                         EventTracker.trackMessageClick(this@BadgeDraggableLayout.context, campaign)
                         toggleMessageExpansion(
                             true,
-                            disclosureRequired = campaign.disclosure.isNotEmpty() && campaign.disclosureEnabled
+                            disclosureRequired = campaign.disclosure.isNotEmpty() && campaign.isDisclosureEnabled
                         )
                     }
                 }
@@ -203,7 +206,7 @@ class BadgeDraggableLayout @Throws(InAppException::class) constructor(
                 view.visibility = View.INVISIBLE
                 // Close buttons are collapsed with withAnimation false, so only the message view
                 // can trigger onClosed.
-                if (withAnimation && (disclosureRequired || campaign.closeOnCollapse)) {
+                if (withAnimation && (disclosureRequired || campaign.isCloseOnCollapse)) {
                     // Close the badge once the message has collapsed.
                     actionListener.onClosed()
                 }
@@ -309,7 +312,7 @@ class BadgeDraggableLayout @Throws(InAppException::class) constructor(
                 closeButtonCantExpand.setupChildViewWithTranslationX(-translationXWhenExpand, false)
             }
             // Toggle events are tracked only for animated toggles.
-            EventTracker.trackMessageToggle(context, notificationId, "close")
+            EventTracker.trackToggle(context, notificationId, "close")
             expanded = false
         } else {
             expandView(messageViewCanExpand, translationXWhenExpand, true)
@@ -318,7 +321,7 @@ class BadgeDraggableLayout @Throws(InAppException::class) constructor(
                 expandView(closeButtonCanExpand, translationXWhenExpand, false)
                 closeButtonCantExpand.resetViewState()
             }
-            EventTracker.trackMessageToggle(context, notificationId, "open")
+            EventTracker.trackToggle(context, notificationId, "open")
             expanded = true
         }
     }
@@ -331,21 +334,21 @@ class BadgeDraggableLayout @Throws(InAppException::class) constructor(
             // The bubble moves a third of its width toward the badge, negative for LEFT. With
             // messageWidth 600, this is 200 px.
             if (isAnimate) when (direction) {
-                Direction.LEFT -> toggleMessagesWithAnimation(
+                Side.LEFT -> toggleMessagesWithAnimation(
                     leftMessageView, rightMessageView, leftCloseButton, rightCloseButton,
                     -messageWidth.toFloat() / 3, disclosureRequired
                 )
-                Direction.RIGHT -> toggleMessagesWithAnimation(
+                Side.RIGHT -> toggleMessagesWithAnimation(
                     rightMessageView, leftMessageView, rightCloseButton, leftCloseButton,
                     messageWidth.toFloat() / 3, disclosureRequired
                 )
                 else -> {}
             } else when (direction) {
-                Direction.LEFT -> toggleMessages(
+                Side.LEFT -> toggleMessages(
                     leftMessageView, rightMessageView, leftCloseButton, rightCloseButton,
                     -messageWidth.toFloat() / 3
                 )
-                Direction.RIGHT -> toggleMessages(
+                Side.RIGHT -> toggleMessages(
                     rightMessageView, leftMessageView, rightCloseButton, leftCloseButton,
                     messageWidth.toFloat() / 3
                 )
@@ -363,11 +366,11 @@ class BadgeDraggableLayout @Throws(InAppException::class) constructor(
      * Only the direction and visibility change here; the position is not touched. Opposite-side
      * views are always hidden.
      */
-    fun setBadgeDirection(direction: Direction) {
+    fun setBadgeDirection(direction: Side) {
         this.direction = direction
         if (campaignType == 1) {
             when (direction) {
-                Direction.LEFT -> {
+                Side.LEFT -> {
                     if (expanded) {
                         leftMessageView?.visibility = View.VISIBLE
                         leftCloseButton?.visibility = View.VISIBLE
@@ -378,7 +381,7 @@ class BadgeDraggableLayout @Throws(InAppException::class) constructor(
                     rightMessageView?.visibility = View.INVISIBLE
                     rightCloseButton?.visibility = View.INVISIBLE
                 }
-                Direction.RIGHT -> {
+                Side.RIGHT -> {
                     if (expanded) {
                         rightMessageView?.visibility = View.VISIBLE
                         rightCloseButton?.visibility = View.VISIBLE

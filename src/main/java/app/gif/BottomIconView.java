@@ -1,8 +1,8 @@
 package app.gif;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
-import res.DrawableIds;
+import app.R;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -26,7 +26,7 @@ public final class BottomIconView extends AppCompatImageView {
         params.addRule(12);
         params.addRule(14);
         params.bottomMargin =  (int) dimens.getBottomMargin();
-        setImageDrawable(ContextColors.getDrawable(context, DrawableIds.bottomIcon));
+        setImageDrawable(ContextCompat.getDrawable(context, R.drawable.bottom_icon));
         setLayoutParams(params);
         setVisibility(GONE);
     }

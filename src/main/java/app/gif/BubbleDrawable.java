@@ -1,11 +1,11 @@
 package app.gif;
 
-import app.compat.ContextColors;
-import app.res.Color2;
-import app.res.Dimen;
+import androidx.core.content.ContextCompat;
 
-import af.k_2;
-import af.m_2;
+import app.R;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -57,14 +57,14 @@ public final class BubbleDrawable extends Drawable {
         this.fillPaint = new Paint();
         this.bounds = new RectF();
         this.shadowStyle = new InAppDimens(context);
-        this.horizontalPadding = context.getResources().getDimension(Dimen.bubble_padding);
-        this.cornerRadius = context.getResources().getDimension(Dimen.bubble_corner_radius);
-        this.tailWidth = context.getResources().getDimension(Dimen.bubble_tail_width);
-        this.tailSize = context.getResources().getDimension(Dimen.bubble_tail_size);
-        this.textSize = context.getResources().getDimension(Dimen.bubble_text_size);
-        this.textColor = ContextColors.getColor(context, Color2.bubble_text);
-        this.fillColor = ContextColors.getColor(context, Color2.bubble_background);
-        this.shadowColor = ContextColors.getColor(context, Color2.bubble_shadow);
+        this.horizontalPadding = context.getResources().getDimension(R.dimen.bubble_padding);
+        this.cornerRadius = context.getResources().getDimension(R.dimen.bubble_corner_radius);
+        this.tailWidth = context.getResources().getDimension(R.dimen.bubble_tail_width);
+        this.tailSize = context.getResources().getDimension(R.dimen.bubble_tail_size);
+        this.textSize = context.getResources().getDimension(R.dimen.bubble_text_size);
+        this.textColor = ContextCompat.getColor(context, R.color.bubble_text);
+        this.fillColor = ContextCompat.getColor(context, R.color.bubble_background);
+        this.shadowColor = ContextCompat.getColor(context, R.color.bubble_shadow);
         // Must run before measureWidth, because measuring uses the text size set here.
         createTextPaint();
         this.width = measureWidth(maxWidth);
@@ -111,7 +111,7 @@ public final class BubbleDrawable extends Drawable {
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setAntiAlias(true);
         InAppDimens inAppDimens = this.shadowStyle;
-        paint.setShadowLayer(inAppDimens.getShadowRadius(), inAppDimens.getShadowDx(), inAppDimens.getShadowDy(), this.shadowColor);
+        paint.setShadowLayer(inAppDimens.getLargeMargin(), inAppDimens.getBadgeMargin(), inAppDimens.getBadgeInset(), this.shadowColor);
         return paint;
     }
 
@@ -129,7 +129,7 @@ public final class BubbleDrawable extends Drawable {
         paint.setDither(true);
         paint.setColor(this.fillColor);
         InAppDimens inAppDimens = this.shadowStyle;
-        paint.setShadowLayer(inAppDimens.getShadowRadius(), inAppDimens.getShadowDx(), inAppDimens.getShadowDy(), this.shadowColor);
+        paint.setShadowLayer(inAppDimens.getLargeMargin(), inAppDimens.getBadgeMargin(), inAppDimens.getBadgeInset(), this.shadowColor);
         return paint;
     }
 
@@ -137,12 +137,12 @@ public final class BubbleDrawable extends Drawable {
      * Starts at the last point, so the loop's three lineTo calls trace every edge before close.
      */
     public final void buildTailPath() {
-        m_2[] points = buildTailPoints();
+        Pair[] points = buildTailPoints();
         Path path = this.path;
         path.setFillType(Path.FillType.EVEN_ODD);
-        path.moveTo(((Number) points[2].c()).floatValue(), ((Number) points[2].d()).floatValue());
+        path.moveTo(((Number) points[2].getFirst()).floatValue(), ((Number) points[2].getSecond()).floatValue());
         for (int i = 0; i < 3; i++) {
-            path.lineTo(((Number) points[i].c()).floatValue(), ((Number) points[i].d()).floatValue());
+            path.lineTo(((Number) points[i].getFirst()).floatValue(), ((Number) points[i].getSecond()).floatValue());
         }
         path.close();
     }
@@ -151,15 +151,15 @@ public final class BubbleDrawable extends Drawable {
      * The tip is at x 0 and the base at x tailWidth, spanning tailWidth around tailCenter. Height
      * 40, tail area 30 and tailWidth 10 give (0,15), (10,10) and (10,20).
      */
-    public final m_2[] buildTailPoints() {
-        m_2[] points = new m_2[3];
+    public final Pair[] buildTailPoints() {
+        Pair[] points = new Pair[3];
         float f = this.height;
-        float tailCenter = Math.min(f / 2, this.shadowStyle.getTailAreaHeight() / 2);
-        points[0] = new m_2(Float.valueOf(0.0f), Float.valueOf(tailCenter));
+        float tailCenter = Math.min(f / 2, this.shadowStyle.getPaddingSmall() / 2);
+        points[0] = new Pair(Float.valueOf(0.0f), Float.valueOf(tailCenter));
         float f1 = this.tailWidth;
-        points[1] = new m_2(Float.valueOf(f1), Float.valueOf(tailCenter - (f1 / 2)));
+        points[1] = new Pair(Float.valueOf(f1), Float.valueOf(tailCenter - (f1 / 2)));
         float f2 = this.tailWidth;
-        points[2] = new m_2(Float.valueOf(f2), Float.valueOf((f2 / 2) + tailCenter));
+        points[2] = new Pair(Float.valueOf(f2), Float.valueOf((f2 / 2) + tailCenter));
         // Every direction other than LEFT is mirrored, null included.
         if (this.direction == Side.LEFT) {
             return points;
@@ -167,11 +167,11 @@ public final class BubbleDrawable extends Drawable {
         // Mirror the tail onto the right edge.
         ArrayList arrayList = new ArrayList();
         for (int i2 = 0; i2 < 3; i2++) {
-            m_2 point = points[i2];
+            Pair point = points[i2];
             // x becomes width - x, so with width 200 the tip moves to 200 and the base to 190.
-            arrayList.add(new m_2(Float.valueOf(this.width - ((Number) point.c()).floatValue()), point.d()));
+            arrayList.add(new Pair(Float.valueOf(this.width - ((Number) point.getFirst()).floatValue()), point.getSecond()));
         }
-        return (m_2[]) arrayList.toArray(new m_2[0]);
+        return (Pair[]) arrayList.toArray(new Pair[0]);
     }
 
     @Override // android.graphics.drawable.Drawable
@@ -200,7 +200,7 @@ public final class BubbleDrawable extends Drawable {
         } else {
             if (this.direction != Side.RIGHT) {
                 // Reached for any other direction, null included.
-                throw new k_2();
+                throw new NoWhenBranchMatchedException();
             }
             RectF rect = this.bounds;
             bubbleRect = new RectF(rect.left, rect.top, rect.right - this.tailSize, rect.bottom);
@@ -219,7 +219,7 @@ public final class BubbleDrawable extends Drawable {
         } else if (this.direction == Side.RIGHT) {
             textLeft = this.horizontalPadding;
         } else {
-            throw new k_2();
+            throw new NoWhenBranchMatchedException();
         }
         // The vertical offset equals horizontalPadding, matching the top padding counted in
         // height.

@@ -1,7 +1,7 @@
 package app.gif;
 
 import app.coordinator.InAppManager;
-import app.coordinator.InAppManager.CampaignListener;
+import app.coordinator.InAppManager.DisplayListener;
 import app.inapp.model.Campaign;
 import app.inapp.util.RuleException;
 
@@ -46,7 +46,7 @@ public abstract class DraggableBadgeView extends RelativeLayout {
 
     public Side direction;
 
-    public final CampaignListener actionListener;
+    public final DisplayListener actionListener;
 
     public final DragListener dragListener;
 
@@ -67,7 +67,7 @@ public abstract class DraggableBadgeView extends RelativeLayout {
             Context context,
             Campaign campaign,
             Side direction,
-            CampaignListener actionListener,
+            DisplayListener actionListener,
             DragListener dragListener
     ) {
         super(context);
@@ -113,14 +113,14 @@ public abstract class DraggableBadgeView extends RelativeLayout {
                 break;
             }
 
-            // An up with no move past the slop is a tap. It is reported as onDismissed and returns
+            // An up with no move past the slop is a tap. It is reported as onClicked and returns
             // false.
             case MotionEvent.ACTION_UP: {
                 if (dragging) {
                     dragging = false;
                     dragListener.onDragEnd();
                 } else {
-                    actionListener.onDismissed();
+                    actionListener.onClicked();
                     return false;
                 }
                 break;
@@ -134,7 +134,7 @@ public abstract class DraggableBadgeView extends RelativeLayout {
         return true;
     }
 
-    public final CampaignListener getActionListener() {
+    public final DisplayListener getActionListener() {
         return actionListener;
     }
 
@@ -165,7 +165,7 @@ public abstract class DraggableBadgeView extends RelativeLayout {
             throw new RuleException(InAppManager.ErrorCode.INVALID_CAMPAIGN_ICON.getCode());
         }
 
-        getBadgeView().f(
+        getBadgeView().loadGif(
             iconUrl,
             (int) dimension.getPaddingSmall(),
             () -> actionListener.onError(new RuleException(InAppManager.ErrorCode.INVALID_CAMPAIGN_ICON.getCode()))

@@ -7,6 +7,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.RelativeLayout
 import app.coordinator.InAppManager
 import app.coordinator.SdkCoordinator
+import app.gif.DraggableBadgeView.DragListener
 import app.log.Logger
 import org.json.JSONException
 import org.json.JSONObject
@@ -20,7 +21,7 @@ import kotlin.math.sqrt
  */
 abstract class DraggableLayout(
     context: Context,
-    val actionListener: InAppManager.CampaignListener
+    val actionListener: InAppManager.DisplayListener
 ) : RelativeLayout(context), DragListener {
     /** Get a [DraggableBadgeView] within this layout(i.e. the draggable part of this component). */
     abstract fun getDraggableView(): DraggableBadgeView
@@ -30,7 +31,7 @@ abstract class DraggableLayout(
     /** Get current direction that [BadgeView] stand on. */
     protected fun getDirection() = getDraggableView().direction
 
-    val deleteButton = BottomIconView(context)
+    val deleteButton = BottomIconView(context, null)
 
     val dimension = InAppDimens(context)
 
@@ -104,9 +105,9 @@ abstract class DraggableLayout(
 
         // Determine whether the drag position is left or right.
         val direction = if (((getDraggableView().x + getDraggableView().badgeView.x + dimension.paddingSmall / 2) / viewWidth) <= 0.5f)
-            Direction.LEFT
+            Side.LEFT
         else
-            Direction.RIGHT
+            Side.RIGHT
 
         // If the direction changes, notify via a callback.
         if (getDirection() != direction) {
@@ -146,8 +147,8 @@ abstract class DraggableLayout(
             return
         }
         val currentX = when (getDirection()) {
-            Direction.LEFT -> leftEdgeX
-            Direction.RIGHT -> rightEdgeX
+            Side.LEFT -> leftEdgeX
+            Side.RIGHT -> rightEdgeX
         }
         // Keep it between the top and bottom bounds.
         // The bottom bound varies depending on whether it is expanded or collapsed.

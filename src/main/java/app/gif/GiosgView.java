@@ -4,11 +4,15 @@ import app.coordinator.InAppManager;
 import app.coordinator.SdkCoordinator;
 import app.coordinator.SdkHelper;
 
-import app.content.Campaign;
-import app.content.CreativeStudio;
+import app.inapp.model.Campaign;
+import app.inapp.model.CreativeStudio;
 
-import af.m_2;
-import af.y_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.inapp.util.RecommendationBridge;
 
@@ -32,10 +36,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import bf.J_2;
-import bf.K_2;
-import bf.p_2;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -52,8 +52,6 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import pf.g_2;
-import pf.l_2;
 
 /**
  * Hosts a page that loads a remote live.js script and talks to it through the "Android" JavaScript
@@ -99,7 +97,7 @@ public final class GiosgView extends WebView {
     public int viewportWidth;
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -117,7 +115,7 @@ public final class GiosgView extends WebView {
         public abstract void onHideCustomView(GiosgView view);
 
         public void onReady(GiosgView view) {
-            l_2.e(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
         }
 
         public abstract void onShowCustomView(GiosgView view, View v, WebChromeClient.CustomViewCallback cb);
@@ -125,7 +123,7 @@ public final class GiosgView extends WebView {
         public abstract void onStarted(GiosgView view);
 
         public void onViewChanged(GiosgView view) {
-            l_2.e(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
         }
     }
 
@@ -135,14 +133,14 @@ public final class GiosgView extends WebView {
 
         @JavascriptInterface
         public final void onElementLayoutChanged(final String id, final boolean isVisible, final float x, final float y, final int width, final int height) {
-            l_2.e(id, "id");
+            Intrinsics.checkNotNullParameter(id, "id");
             final GiosgView giosgView = GiosgView.this;
             Dispatcher.MainThread.post(() -> applyElementLayout(isVisible, id, x, y, width, height, giosgView));
         }
 
         @JavascriptInterface
         public final void onGiosgInteractionEvent(String eventString) {
-            l_2.e(eventString, "eventString");
+            Intrinsics.checkNotNullParameter(eventString, "eventString");
             try {
                 JSONObject event = new JSONObject(eventString);
                 String interactionId = event.optString("interactionId");
@@ -154,7 +152,7 @@ public final class GiosgView extends WebView {
                 }
                 // Events whose interactionId differs from the loaded content's are dropped. This
                 // also applies when no content has been loaded.
-                if (!l_2.a(interactionId, pIInteractionId)) {
+                if (!Intrinsics.areEqual(interactionId, pIInteractionId)) {
                     Logger.Companion logWriterA = Logger.Companion;
                     Campaign inAppContent2 = GiosgView.this.getInAppContent();
                     logWriterA.debug("giosg event but invalid id: %s, %s", interactionId, inAppContent2 != null ? inAppContent2.getCreativeStudio() : null);
@@ -199,8 +197,8 @@ public final class GiosgView extends WebView {
         }
 
         public static final void applyElementLayout(boolean isVisible, String id, float x, float y, int width, int height, GiosgView view) {
-            l_2.e(id, "$id");
-            l_2.e(view, "this$0");
+            Intrinsics.checkNotNullParameter(id, "$id");
+            Intrinsics.checkNotNullParameter(view, "this$0");
             // A visible report adds or replaces the entry for that id, and a hidden one removes
             // it. For example, x=10, y=20, 100x50 is stored as RectF(10, 20, 110, 70).
             if (isVisible) {
@@ -216,7 +214,7 @@ public final class GiosgView extends WebView {
         }
 
         public static final void applyWindowSize(int width, int height, GiosgView view) {
-            l_2.e(view, "this$0");
+            Intrinsics.checkNotNullParameter(view, "this$0");
             Logger.Companion.debug("window size: %dx%d", Integer.valueOf(width), Integer.valueOf(height));
             // These are the page's window.innerWidth and innerHeight. Element bounds are scaled
             // against them, so both stay 0 until the first report.
@@ -225,7 +223,7 @@ public final class GiosgView extends WebView {
         }
     }
 
-    public GiosgView(Context context, AttributeSet attrs, int defStyle, int mask, g_2 marker) {
+    public GiosgView(Context context, AttributeSet attrs, int defStyle, int mask, DefaultConstructorMarker marker) {
         // The bits in mask select defaults: bit 2 drops attrs to null, and bit 4 drops defStyle to
         // 0.
         this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyle);
@@ -261,7 +259,7 @@ public final class GiosgView extends WebView {
     }
 
     public static final void evaluateWindowSize(GiosgView view) {
-        l_2.e(view, "this$0");
+        Intrinsics.checkNotNullParameter(view, "this$0");
         // The script calls back into JsBridge.onWindowSize, which updates viewportWidth and
         // viewportHeight.
         view.evaluateJavascript("javascript:Android.onWindowSize(window.innerWidth, window.innerHeight);", null);
@@ -283,7 +281,7 @@ public final class GiosgView extends WebView {
     }
 
     public static final void notifyStarted(GiosgView view) {
-        l_2.e(view, "this$0");
+        Intrinsics.checkNotNullParameter(view, "this$0");
         Callback callback = view.callback;
         if (callback != null) {
             callback.onStarted(view);
@@ -303,7 +301,7 @@ public final class GiosgView extends WebView {
     }
 
     public static final void notifyViewChanged(GiosgView view) {
-        l_2.e(view, "this$0");
+        Intrinsics.checkNotNullParameter(view, "this$0");
         Callback callback = view.callback;
         if (callback != null) {
             callback.onViewChanged(view);
@@ -324,8 +322,8 @@ public final class GiosgView extends WebView {
      * event are logged per click.
      */
     public static final void handleClick(JSONObject event, GiosgView view) {
-        l_2.e(event, "$event");
-        l_2.e(view, "this$0");
+        Intrinsics.checkNotNullParameter(event, "$event");
+        Intrinsics.checkNotNullParameter(view, "this$0");
         try {
             JSONArray urlActions = event.optJSONArray("urlActions");
             if (urlActions != null && urlActions.length() > 0) {
@@ -338,7 +336,7 @@ public final class GiosgView extends WebView {
                         // Locale.ROOT keeps the lowercasing independent of the device language.
                         // With a Turkish locale, for example, "I" would otherwise not become "i".
                         actionType = type.toLowerCase(Locale.ROOT);
-                        l_2.d(actionType, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                        Intrinsics.checkNotNullExpressionValue(actionType, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                     } else {
                         actionType = null;
                     }
@@ -353,11 +351,11 @@ public final class GiosgView extends WebView {
                             Logger.Companion.error(th, "parse target url failed: %s", urlAction);
                         }
                     }
-                    if (parse != null && bf.l_2.w(actionTypes, actionType)) {
+                    if (parse != null && ArraysKt.contains(actionTypes, actionType)) {
                         Logger.Companion.debug("giosg click: %d, %s, %s, %s", Long.valueOf(view.notificationId), parse, urlAction, event);
                         try {
-                            SdkHelper.recordInteraction(view.getContext(), view.notificationId);
-                            view.logEvent("qg_inapp_clicked", J_2.e(new m_2("callToActionText", event.optString("elementLabel"))));
+                            SdkHelper.saveLastClickNotification(view.getContext(), view.notificationId);
+                            view.logEvent("qg_inapp_clicked", MapsKt.mapOf(new Pair("callToActionText", event.optString("elementLabel"))));
                             return;
                         } catch (Throwable th2) {
                             Logger.Companion.error(th2, "handle url override failed: %s", parse);
@@ -384,8 +382,8 @@ public final class GiosgView extends WebView {
         SdkCoordinator.getInstance(getContext()).saveValue("qg_lead_gen_datetime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).format(date));
         SdkCoordinator.getInstance(getContext()).saveValue("qg_lead_gen_notification_id", this.notificationId);
         // Form submission counts as an interaction for this notification, just like a click.
-        SdkHelper.recordInteraction(getContext(), this.notificationId);
-        logEvent("qg_inapp_lead_gen", J_2.e(new m_2("leadType", "creativeStudio")));
+        SdkHelper.saveLastClickNotification(getContext(), this.notificationId);
+        logEvent("qg_inapp_lead_gen", MapsKt.mapOf(new Pair("leadType", "creativeStudio")));
     }
 
     public static final void dispatchExit(GiosgView giosgView, JSONObject jSONObject) {
@@ -399,7 +397,7 @@ public final class GiosgView extends WebView {
     }
 
     public static final void destroyOnExit(GiosgView view) {
-        l_2.e(view, "this$0");
+        Intrinsics.checkNotNullParameter(view, "this$0");
         view.destroy();
     }
 
@@ -417,7 +415,7 @@ public final class GiosgView extends WebView {
      * the viewport.
      */
     public static final void notifyReady(GiosgView view) {
-        l_2.e(view, "this$0");
+        Intrinsics.checkNotNullParameter(view, "this$0");
         view.ready = true;
         Callback callback = view.callback;
         if (callback != null) {
@@ -430,7 +428,7 @@ public final class GiosgView extends WebView {
      * onClosed.
      */
     public static final void onStartTimeout(GiosgView view) {
-        l_2.e(view, "this$0");
+        Intrinsics.checkNotNullParameter(view, "this$0");
         Logger.Companion logWriterA = Logger.Companion;
         String str = view.contentUrl;
         Campaign inAppContent = view.inAppContent;
@@ -440,7 +438,7 @@ public final class GiosgView extends WebView {
         if (url == null) {
             url = "";
         }
-        view.errorExtras = K_2.l(new m_2("giosgJsUrl", url));
+        view.errorExtras = MapsKt.mapOf(new Pair("giosgJsUrl", url));
         view.destroy();
     }
 
@@ -481,7 +479,6 @@ public final class GiosgView extends WebView {
                     eventMetaData.put((String) entry.getKey(), (String) entry.getValue());
                 }
             }
-            y_2 emptyValue = y_2.a;
             sdkCoordinatorG.trackEvent(str, eventMetaData);
         } catch (Throwable th) {
             Logger.Companion.error(th, "log event failed: %s, %s", str, map);
@@ -514,14 +511,14 @@ public final class GiosgView extends WebView {
      * given. shouldOverrideUrlLoading compares link hosts against it.
      */
     public final boolean loadContent(Campaign newInAppContent, String host) throws UnsupportedEncodingException {
-        l_2.e(newInAppContent, "newInAppContent");
-        l_2.e(host, "host");
+        Intrinsics.checkNotNullParameter(newInAppContent, "newInAppContent");
+        Intrinsics.checkNotNullParameter(host, "host");
         CreativeStudio creativesStudio = newInAppContent.getCreativeStudio();
         if (creativesStudio == null) {
             Logger.Companion.debug("load but invalid: %s, %s, %s", Long.valueOf(this.notificationId), host, this);
             return false;
         }
-        if (Campaign.Companion.isSame(newInAppContent, this.inAppContent)) {
+        if (Campaign.isSameContent(newInAppContent, this.inAppContent)) {
             Logger.Companion.debug("load but loaded: %s, %s, %s, %s", Long.valueOf(this.notificationId), creativesStudio, host, this);
             return false;
         }
@@ -537,15 +534,15 @@ public final class GiosgView extends WebView {
         Dispatcher.MainThread.cancel(this.windowSizeRunnable);
         Dispatcher.MainThread.cancel(this.timeoutRunnable);
         String baseUrl = host;
-        if (!Ig.t_2.F(host, "https://", false, 2, null)) {
-            baseUrl = Ig.t_2.F(host, "http://", false, 2, null) ? Ig.t_2.B(host, "http://", "https://", false, 4, null) : "https://".concat(host);
+        if (!host.startsWith("https://")) {
+            baseUrl = host.startsWith("http://") ? host.replace("http://", "https://") : "https://".concat(host);
         }
         // URLEncoder does form encoding, so a version "1 (b)" becomes "1+%28b%29". After the
         // replacements below it becomes "1%20(b)".
         String encoded = URLEncoder.encode(creativesStudio.getVersion(), StandardCharsets.UTF_8.name());
-        l_2.d(encoded, "encode(creativeStudio.ve\u2026ardCharsets.UTF_8.name())");
+        Intrinsics.checkNotNullExpressionValue(encoded, "encode(creativeStudio.ve\u2026ardCharsets.UTF_8.name())");
         // turn form encoding into encodeURIComponent-style escaping
-        String encodedVersion = Ig.t_2.B(Ig.t_2.B(Ig.t_2.B(Ig.t_2.B(Ig.t_2.B(Ig.t_2.B(encoded, "+", "%20", false, 4, null), "%21", "!", false, 4, null), "%27", "'", false, 4, null), "%28", "(", false, 4, null), "%29", ")", false, 4, null), "%7E", "~", false, 4, null);
+        String encodedVersion = encoded.replace("+", "%20").replace("%21", "!").replace("%27", "'").replace("%28", "(").replace("%29", ")").replace("%7E", "~");
         long contentNotificationId = newInAppContent.getNotificationId();
         String version = creativesStudio.getVersion();
         Logger.Companion.debug("load: %s, %s, %s -> %s, %s -> %s, %s", Long.valueOf(contentNotificationId), creativesStudio, host, baseUrl, version, encodedVersion, this);
@@ -560,13 +557,13 @@ public final class GiosgView extends WebView {
         Dispatcher.MainThread.postDelayed(10000L, this.timeoutRunnable);
         // Using baseUrl as the base URL gives the inline page the same origin as the script it
         // loads.
-        loadDataWithBaseURL(baseUrl, Ig.t_2.B(Ig.t_2.B(Ig.t_2.B(htmlTemplate, "<host>", baseUrl, false, 4, null), "<interactionId>", creativesStudio.getInteractionId(), false, 4, null), "<version>", encodedVersion, false, 4, null), "text/html; charset=utf-8", "UTF-8", null);
+        loadDataWithBaseURL(baseUrl, htmlTemplate.replace("<host>", baseUrl).replace("<interactionId>", creativesStudio.getInteractionId()).replace("<version>", encodedVersion), "text/html; charset=utf-8", "UTF-8", null);
         return true;
     }
 
     @Override
     public void onDraw(Canvas canvas) {
-        l_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         // The overlay is drawn only when overlayPaint is set.
         Paint overlayPaint = this.overlayPaint;
@@ -645,7 +642,7 @@ public final class GiosgView extends WebView {
     }
 
     public static final void performDestroy(GiosgView view) {
-        l_2.e(view, "this$0");
+        Intrinsics.checkNotNullParameter(view, "this$0");
         try {
             Logger.Companion.debug("destroy: %s", view);
             view.destroyWebView();
@@ -696,7 +693,7 @@ public final class GiosgView extends WebView {
     }
 
     public static final void finishDestroy(boolean notifyClosed, GiosgView view) {
-        l_2.e(view, "this$0");
+        Intrinsics.checkNotNullParameter(view, "this$0");
         if (notifyClosed) {
             Callback callback = view.callback;
             if (callback != null) {
@@ -710,7 +707,7 @@ public final class GiosgView extends WebView {
 
     public GiosgView(final Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.elementBounds = new LinkedHashMap();
         this.overlayPaint = null;
         this.windowSizeRunnable = () -> evaluateWindowSize(this);
@@ -731,19 +728,19 @@ public final class GiosgView extends WebView {
         settings.setDisplayZoomControls(false);
         // Registered before any load so the inline script finds "Android" when it first runs.
         addJavascriptInterface(new JsBridge(), "Android");
-        RecommendationBridge.INSTANCE.attach(this);
+        RecommendationBridge.instance.attachBridge(this);
         setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Logger.Companion.debug("onPageStarted: %s", url);
-                if (view != null) {
-                    RecommendationBridge.INSTANCE.onPageStarted(view);
-                }
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 Logger.Companion.debug("onPageFinished: %s", url);
+                if (view != null) {
+                    RecommendationBridge.instance.injectBridge(view);
+                }
             }
 
             @Override
@@ -769,7 +766,7 @@ public final class GiosgView extends WebView {
                             contentHost = null;
                         }
                         // links to other hosts open outside the in-app view
-                        if (!l_2.a(host, contentHost)) {
+                        if (!Intrinsics.areEqual(host, contentHost)) {
                             // The click must be tracked before the parameters are stripped,
                             // because stripping removes the IDs it reads.
                             GiosgView.handleRecommendationClick(GiosgView.this, targetUri);
@@ -825,7 +822,7 @@ public final class GiosgView extends WebView {
      */
     public final Uri stripRecommendationParams(Uri uri) {
         try {
-            List recommendationParams = p_2.n(new String[]{"MinevelSdkProductId", "MinevelSdkRecId", "MinevelSdkScenarioId", "MinevelSdkModelId"});
+            List recommendationParams = CollectionsKt.listOf(new String[]{"MinevelSdkProductId", "MinevelSdkRecId", "MinevelSdkScenarioId", "MinevelSdkModelId"});
             Set queryParameterNames = uri.getQueryParameterNames();
             Uri.Builder builder = uri.buildUpon().clearQuery();
             Iterator it = queryParameterNames.iterator();
@@ -837,7 +834,7 @@ public final class GiosgView extends WebView {
             }
             Uri newUri = builder.build();
             Logger.Companion.debug("remove recommendation parameters: %s -> %s", uri, newUri);
-            l_2.d(newUri, "newUri");
+            Intrinsics.checkNotNullExpressionValue(newUri, "newUri");
             return newUri;
         } catch (Throwable th) {
             Logger.Companion.error(th, "remove recommendation parameters failed: %s", uri);

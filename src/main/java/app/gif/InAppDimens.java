@@ -1,6 +1,6 @@
 package app.gif;
 
-import res.Dimen;
+import app.R;
 
 import android.content.Context;
 
@@ -19,17 +19,17 @@ public final class InAppDimens {
 
 
     public InAppDimens(Context context) {
-        this.paddingSmall = context.getResources().getDimension(Dimen.paddingSmall);
-        this.paddingTiny = context.getResources().getDimension(Dimen.paddingTiny);
-        this.closeButtonSize = context.getResources().getDimension(Dimen.closeButtonSize);
-        this.largeMargin = context.getResources().getDimension(Dimen.largeMargin);
-        this.badgeMargin = context.getResources().getDimension(Dimen.badgeMargin);
-        this.badgeInset = context.getResources().getDimension(Dimen.badgeInset);
-        this.iconSize = context.getResources().getDimension(Dimen.iconSize);
-        this.bottomMargin = context.getResources().getDimension(Dimen.bottomMargin);
-        this.sideMargin = context.getResources().getDimension(Dimen.sideMargin);
-        this.cornerRadius = context.getResources().getDimension(Dimen.cornerRadius);
-        this.borderWidth = context.getResources().getDimension(Dimen.borderWidth);
+        this.paddingSmall = context.getResources().getDimension(R.dimen.paddingSmall);
+        this.paddingTiny = context.getResources().getDimension(R.dimen.paddingTiny);
+        this.closeButtonSize = context.getResources().getDimension(R.dimen.closeButtonSize);
+        this.largeMargin = context.getResources().getDimension(R.dimen.largeMargin);
+        this.badgeMargin = context.getResources().getDimension(R.dimen.badgeMargin);
+        this.badgeInset = context.getResources().getDimension(R.dimen.badgeInset);
+        this.iconSize = context.getResources().getDimension(R.dimen.iconSize);
+        this.bottomMargin = context.getResources().getDimension(R.dimen.bottomMargin);
+        this.sideMargin = context.getResources().getDimension(R.dimen.sideMargin);
+        this.cornerRadius = context.getResources().getDimension(R.dimen.cornerRadius);
+        this.borderWidth = context.getResources().getDimension(R.dimen.borderWidth);
     }
 
     public final float getPaddingTiny() {

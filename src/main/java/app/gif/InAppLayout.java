@@ -1,6 +1,6 @@
 package app.gif;
 
-import app.coordinator.InAppManager.CampaignListener;
+import app.coordinator.InAppManager.DisplayListener;
 import app.coordinator.InAppManager.ErrorCode;
 import app.coordinator.SdkHelper;
 import app.inapp.model.Campaign;
@@ -52,7 +52,7 @@ public final class InAppLayout extends RelativeLayout {
 
     public final Campaign campaign;
 
-    public final CampaignListener actionListener;
+    public final DisplayListener actionListener;
 
     public final BadgeContainer badge;
 
@@ -73,7 +73,7 @@ public final class InAppLayout extends RelativeLayout {
     public InAppLayout(
         final Context context,
         final Campaign campaign,
-        final CampaignListener actionListener,
+        final DisplayListener actionListener,
         final boolean autoCollapse,
         final boolean ignoreInsets
     ) throws RuleException {
@@ -86,20 +86,20 @@ public final class InAppLayout extends RelativeLayout {
 
         // Create the badge shown while the campaign is collapsed.
 
-        this.badge = new BadgeContainer(context, campaign, new CampaignListener() {
+        this.badge = new BadgeContainer(context, campaign, new DisplayListener() {
             @Override
-            public void onShown() {
-                actionListener.onShown();
+            public void onDisplayed() {
+                actionListener.onDisplayed();
             }
 
             @Override
             public void onClosed(ErrorCode code, Map data) {
                 // Passes only the code. The data map is left to its default.
-                CampaignListener.DefaultImpls.onClosed$default(actionListener, code, null, 2, null);
+                actionListener.onClosed(code, null);
             }
 
             @Override
-            public void onDismissed() {
+            public void onClicked() {
                 // A tap on the badge toggles through handleClose, so it is tracked and animated.
                 toggleExpanded(true);
             }
@@ -112,7 +112,7 @@ public final class InAppLayout extends RelativeLayout {
 
         // showBadge reads this later to decide whether to open the web view once the page is
         // ready.
-        this.expanded = campaign.isInitiallyExpanded();
+        this.expanded = campaign.isExpanded();
 
         // Create a backdrop that fills the screen.
 
@@ -120,7 +120,7 @@ public final class InAppLayout extends RelativeLayout {
 
         // Alpha 128 of 255 gives a black scrim at about 50%. Without a backdrop the view is still
         // added, just transparent.
-        if (true == campaign.hasBackdrop()) {
+        if (true == campaign.hasOverlay()) {
             backdrop.setBackgroundColor(0xff000000);
             backdrop.getBackground().setAlpha(128);
         } else {
@@ -162,7 +162,7 @@ public final class InAppLayout extends RelativeLayout {
 
             // Reuse only when the content matches. Otherwise the loaded page belongs to another
             // campaign.
-            if (true == Campaign.ContentComparator.isSameContent(campaign, webView.getInAppContent())) {
+            if (true == Campaign.isSameContent(campaign, webView.getInAppContent())) {
                 // We should reuse the shared view.
 
                 Logger.Companion.debug("init (reuse): %b, %s, %s, %s",
@@ -411,7 +411,7 @@ public final class InAppLayout extends RelativeLayout {
             // The listener is told of the close right after the collapse starts, without a code or
             // data.
             if (true == this.campaign.isCloseOnCollapse()) {
-                CampaignListener.DefaultImpls.onClosed$default(actionListener, null, null, 3, null);
+                actionListener.onClosed(null, null);
             }
         } else if (View.GONE == webView.getVisibility()) {
             EventTracker.trackToggle(this.getContext(), this.campaign.getNotificationId(), "open");
@@ -455,7 +455,7 @@ public final class InAppLayout extends RelativeLayout {
     public final void notifySetupComplete() {
         Logger.Companion.debug("setup creative completed: %d", this.campaign.getNotificationId());
 
-        actionListener.onShown();
+        actionListener.onDisplayed();
     }
 
     /**
@@ -549,12 +549,13 @@ public final class InAppLayout extends RelativeLayout {
                     return localUrl;
                 }
 
-                // Request the file again and return the first file once a file is given.
+                // Request the file again and return it once a file is given.
 
-                if (null != ImageLoader.loader.downloadFile(inAppLayout.getContext(), originalUrl)) {
-                    Logger.Companion.debug("getImageUrl (downloaded): %s -> %s", originalUrl, cachedFile);
+                final File downloadedFile = ImageLoader.loader.downloadFile(inAppLayout.getContext(), originalUrl);
+                if (null != downloadedFile) {
+                    Logger.Companion.debug("getImageUrl (downloaded): %s -> %s", originalUrl, downloadedFile);
 
-                    return Uri.fromFile(cachedFile).toString();
+                    return Uri.fromFile(downloadedFile).toString();
                 }
 
                 Logger.Companion.debug("getImageUrl (invalid): %s", originalUrl);
@@ -609,14 +610,14 @@ public final class InAppLayout extends RelativeLayout {
                             if (null != payload) {
                                 try {
                                     convertedPayload = SdkHelper.toBundle(payload);
-                                } catch (JSONException e) {
+                                } catch (IllegalArgumentException e) {
                                     Logger.Companion.warn(e, "Failed to convert qgPayload to bundle");
                                 }
                             }
 
                             // Send tracker event for click and deeplink.
 
-                            SdkHelper.trackClick(inAppLayout.getContext(), inAppLayout.campaign.getNotificationId());
+                            SdkHelper.saveLastClickNotification(inAppLayout.getContext(), inAppLayout.campaign.getNotificationId());
                             EventTracker.trackActionClick(inAppLayout.getContext(), inAppLayout.campaign.getNotificationId(), index + 1, name);
                             SdkHelper.openDeepLink(inAppLayout.getContext(), deepLink, convertedPayload);
 
@@ -625,7 +626,7 @@ public final class InAppLayout extends RelativeLayout {
                                 // Close the campaign here unless collapsing already closes it.
 
                                 inAppLayout.toggleExpanded(true);
-                                CampaignListener.DefaultImpls.onClosed$default(inAppLayout.actionListener, null, null, 3, null);
+                                inAppLayout.actionListener.onClosed(null, null);
 
                                 return;
                             }
@@ -699,7 +700,7 @@ public final class InAppLayout extends RelativeLayout {
                     Collections.singletonMap("msg", name + ": " + message)
                 );
             } else {
-                CampaignListener.DefaultImpls.onClosed$default(inAppLayout.actionListener, code, null, 2, null);
+                inAppLayout.actionListener.onClosed(code, null);
             }
         }
 

@@ -27,12 +27,11 @@ import java.util.Map;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import model.Campaign;
+import app.inapp.model.Campaign;
 
 import org.json.JSONException;
 
-import res.Dimen;
-import res.ViewIds;
+import app.R;
 
 public final class InAppView extends RelativeLayout {
     // One WebView is shared between layouts so that already loaded content can be reused.
@@ -56,9 +55,9 @@ public final class InAppView extends RelativeLayout {
         actionListener = customInAppActionListener;
         this.closeOnHide = closeOnHide;
         this.insetsDisabled = insetsDisabled;
-        badge = new BadgeContainer(context, campaign, new InAppManager.CampaignListener() {
+        badge = new BadgeContainer(context, campaign, new InAppManager.DisplayListener() {
             @Override
-            public void onShown() {
+            public void onDisplayed() {
                 actionListener.onShown();
             }
 
@@ -68,7 +67,7 @@ public final class InAppView extends RelativeLayout {
             }
 
             @Override
-            public void onDismissed() {
+            public void onClicked() {
                 toggleExpanded(true);
             }
 
@@ -79,15 +78,15 @@ public final class InAppView extends RelativeLayout {
         }, false, insetsDisabled);
         overlay = new View(context);
         closeButton = new CloseButton(context);
-        expanded = campaign.isExpandedByDefault();
+        expanded = campaign.isExpanded();
         insetsListener = (controller, typeMask) -> onInsetsChanged(this, context, controller, typeMask);
         onContentReady = () -> onContentLoaded(this);
-        setId(ViewIds.inAppLayout);
+        setId(R.id.inAppLayout);
         setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         overlay.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         overlay.setOnClickListener(view -> onOverlayClicked(this, view));
         setClipToPadding(false);
-        if (campaign.hasDarkOverlay()) {
+        if (campaign.hasOverlay()) {
             overlay.setBackgroundColor(Color.BLACK);
             overlay.getBackground().setAlpha(128);
         } else {
@@ -115,7 +114,7 @@ public final class InAppView extends RelativeLayout {
             if (parentGroup != null) {
                 parentGroup.removeView(webView);
             }
-            if (Campaign.contentComparator.isSameContent(campaign, webView.getInAppContent())) {
+            if (Campaign.isSameContent(campaign, webView.getInAppContent())) {
                 Logger.instance.debug("init (reuse): %b, %s, %s", webView.getOnPageFinished(), campaign, context);
                 shouldLoadContent = false;
             } else {
@@ -127,18 +126,18 @@ public final class InAppView extends RelativeLayout {
             }
         }
         RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        int margin = (int) context.getResources().getDimension(Dimen.outerMargin);
+        int margin = (int) context.getResources().getDimension(R.dimen.outerMargin);
         webViewParams.setMargins(margin, margin, margin, margin);
         webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         webView.setLayoutParams(webViewParams);
-        closeButton.setId(ViewIds.closeButton);
+        closeButton.setId(R.id.closeButton);
         closeButton.setDrawable(false);
         closeButton.setOnClickListener(view -> onCloseButtonClicked(this, view));
         int closeButtonSize = (int) new InAppDimens(context).getCloseButtonSize();
         RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(closeButtonSize, closeButtonSize);
         closeButtonParams.addRule(RelativeLayout.ALIGN_TOP, webView.getId());
         closeButtonParams.addRule(RelativeLayout.ALIGN_END, webView.getId());
-        int buttonMargin = (int) context.getResources().getDimension(Dimen.closeButtonOffset);
+        int buttonMargin = (int) context.getResources().getDimension(R.dimen.closeButtonOffset);
         closeButtonParams.setMargins(0, buttonMargin, buttonMargin, 0);
         closeButton.setLayoutParams(closeButtonParams);
         addView(overlay);
@@ -168,7 +167,7 @@ public final class InAppView extends RelativeLayout {
         }
         if (inAppView.getRootView() != null && webView != null) {
             View rootView = inAppView.getRootView();
-            EventTracker.updateInsets(rootView, webView, context);
+            EventTracker.applyInsets(rootView, webView, context);
         }
     }
 
@@ -362,15 +361,15 @@ public final class InAppView extends RelativeLayout {
             if (webView != null) {
                 if (webView.getVisibility() == VISIBLE) {
                     Context context = getContext();
-                    EventTracker.trackAction(context, campaign.getId(), "close");
+                    EventTracker.trackToggle(context, campaign.getNotificationId(), "close");
                     animateHide();
-                    if (campaign.hasDismissAction() && campaign.isKillOnClose()) {
+                    if (campaign.isCloseOnAction() && campaign.isCloseOnCollapse()) {
                         InAppActionListener.DefaultImpls.onClosedWithDefaults(actionListener, null, null, 3, null);
                         return;
                     }
                 } else if (webView.getVisibility() == GONE) {
                     Context context = getContext();
-                    EventTracker.trackAction(context, campaign.getId(), "open");
+                    EventTracker.trackToggle(context, campaign.getNotificationId(), "open");
                     animateShow();
                 }
             }
@@ -419,7 +418,7 @@ public final class InAppView extends RelativeLayout {
     public interface InAppActionListener {
         void onShown();
 
-        void onClosed(InAppManager.ErrorCode code, Map extraData);
+        void onClosed(InAppManager.ErrorCode code, Map<String, Object> extraData);
 
         void onActionTriggered();
 
@@ -445,13 +444,13 @@ public final class InAppView extends RelativeLayout {
                     }
                     if (eventName.length() > 0) {
                         Context context = inAppView.getContext();
-                        EventTracker.logEventWithDefaults(context, eventName, inAppView.campaign.getId(), null, 8, null);
+                        EventTracker.logEvent(context, eventName, inAppView.campaign.getNotificationId());
                     }
-                    if ((deepLink.length() > 0 && inAppView.campaign.hasDismissAction() && !inAppView.campaign.isKillOnClose()) | closePermanent) {
+                    if ((deepLink.length() > 0 && inAppView.campaign.isCloseOnAction() && !inAppView.campaign.isCloseOnCollapse()) | closePermanent) {
                         InAppActionListener.DefaultImpls.onClosedWithDefaults(inAppView.actionListener, null, null, 3, null);
                     }
                     if (closePermanent) {
-                        inAppView.campaign.setKilled(true);
+                        inAppView.campaign.setCloseForever(true);
                         inAppView.actionListener.onActionTriggered();
                     }
                     inAppView.campaign.setDeepLink(deepLink);

@@ -1,6 +1,6 @@
 package app.gif;
 
-import app.content.InAppContent;
+import app.inapp.model.Campaign;
 
 import app.coordinator.InAppManager;
 
@@ -32,15 +32,15 @@ import java.util.Objects;
  * content matches and replaces it otherwise.
  */
 public final class InAppWebContainer extends FrameLayout {
-    public static WeakReference<InAppWebView> webViewRef;
+    public static WeakReference<GiosgView> webViewRef;
     public static final Companion INSTANCE = new Companion();
     public View customView;
     public WebChromeClient.CustomViewCallback customViewCallback;
-    public final InAppContent inAppContent;
-    public final InAppManager.CampaignListener listener;
+    public final Campaign inAppContent;
+    public final InAppManager.DisplayListener listener;
     public View overlayView;
     public final boolean skipInsetsListener;
-    public final InAppWebView.Callback viewCallback;
+    public final GiosgView.Callback viewCallback;
     public final WindowInsetsController.OnControllableInsetsChangedListener insetsListener;
 
     public static final class Companion {
@@ -48,16 +48,16 @@ public final class InAppWebContainer extends FrameLayout {
         }
     }
 
-    public InAppWebContainer(Context context, String creativeStudioHost, InAppContent inAppContent,
-            InAppManager.CampaignListener listener, boolean skipInsetsListener) throws UnsupportedEncodingException {
+    public InAppWebContainer(Context context, String creativeStudioHost, Campaign inAppContent,
+            InAppManager.DisplayListener listener, boolean skipInsetsListener) throws UnsupportedEncodingException {
         super(context);
         this.inAppContent = inAppContent;
         this.listener = listener;
         this.skipInsetsListener = skipInsetsListener;
         final InAppWebContainer inAppWebContainer = this;
-        this.viewCallback = new InAppWebView.Callback() {
+        this.viewCallback = new GiosgView.Callback() {
             @Override
-            public void onClosed(InAppWebView view, InAppManager.ErrorCode error, Map closeParams) {
+            public void onClosed(GiosgView view, InAppManager.ErrorCode error, Map closeParams) {
                 Logger.logger.debug("onExit: %s, %s, %s", view, error, closeParams);
                 // The view is detached even when stale, but the listener is told only for the
                 // current shared view.
@@ -66,11 +66,11 @@ public final class InAppWebContainer extends FrameLayout {
                 if (parentViewGroup != null) {
                     parentViewGroup.removeView(view);
                 }
-                WeakReference<InAppWebView> weakReference = InAppWebContainer.webViewRef;
+                WeakReference<GiosgView> weakReference = InAppWebContainer.webViewRef;
                 if (Objects.equals(view, weakReference != null ? weakReference.get() : null)) {
                     // Cleared before notifying, so the listener runs with no current web view.
                     InAppWebContainer.webViewRef = null;
-                    InAppManager.CampaignListener campaignListener = inAppWebContainer.listener;
+                    InAppManager.DisplayListener campaignListener = inAppWebContainer.listener;
                     if (campaignListener != null) {
                         campaignListener.onClosed(error, closeParams);
                     }
@@ -78,9 +78,9 @@ public final class InAppWebContainer extends FrameLayout {
             }
 
             @Override
-            public void onShowCustomView(InAppWebView view, View customView,
+            public void onShowCustomView(GiosgView view, View customView,
                     WebChromeClient.CustomViewCallback customViewCallback) {
-                WeakReference<InAppWebView> weakReference = InAppWebContainer.webViewRef;
+                WeakReference<GiosgView> weakReference = InAppWebContainer.webViewRef;
                 // Events from a web view that is no longer the shared one are ignored.
                 if (Objects.equals(view, weakReference != null ? weakReference.get() : null)) {
                     Logger.logger.debug("show custom view: %s", customView);
@@ -97,8 +97,8 @@ public final class InAppWebContainer extends FrameLayout {
             }
 
             @Override
-            public void onHideCustomView(InAppWebView view) {
-                WeakReference<InAppWebView> weakReference = InAppWebContainer.webViewRef;
+            public void onHideCustomView(GiosgView view) {
+                WeakReference<GiosgView> weakReference = InAppWebContainer.webViewRef;
                 if (Objects.equals(view, weakReference != null ? weakReference.get() : null)) {
                     Logger.logger.debug("hide custom view: %s", inAppWebContainer.customView);
                     View shownView = inAppWebContainer.customView;
@@ -113,7 +113,7 @@ public final class InAppWebContainer extends FrameLayout {
             }
 
             @Override
-            public void onStarted(InAppWebView view) {
+            public void onStarted(GiosgView view) {
                 Logger.logger.debug("onStart: %s", view);
                 View overlayViewView = inAppWebContainer.overlayView;
                 // 0 is View.VISIBLE. A successful loadContent leaves both views INVISIBLE until
@@ -121,8 +121,8 @@ public final class InAppWebContainer extends FrameLayout {
                 if (overlayViewView != null && overlayViewView.getVisibility() != 0) {
                     overlayViewView.setVisibility(0);
                 }
-                WeakReference<InAppWebView> weakReference = InAppWebContainer.webViewRef;
-                InAppWebView webView = weakReference == null ? null : weakReference.get();
+                WeakReference<GiosgView> weakReference = InAppWebContainer.webViewRef;
+                GiosgView webView = weakReference == null ? null : weakReference.get();
                 if (webView != null) {
                     if (webView.getVisibility() != 0) {
                         webView.setVisibility(0);
@@ -132,9 +132,9 @@ public final class InAppWebContainer extends FrameLayout {
                         webView.requestFocus();
                     }
                 }
-                InAppManager.CampaignListener campaignListener = inAppWebContainer.listener;
+                InAppManager.DisplayListener campaignListener = inAppWebContainer.listener;
                 if (campaignListener != null) {
-                    campaignListener.onShown();
+                    campaignListener.onDisplayed();
                 }
             }
         };
@@ -146,13 +146,13 @@ public final class InAppWebContainer extends FrameLayout {
             Logger.logger.debug("init but no creative studio: %s, %s, %s", creativeStudioHost, inAppContent, listener);
             return;
         }
-        WeakReference<InAppWebView> weakReference = webViewRef;
-        InAppWebView webView = weakReference != null ? weakReference.get() : null;
+        WeakReference<GiosgView> weakReference = webViewRef;
+        GiosgView webView = weakReference != null ? weakReference.get() : null;
         if (webView == null) {
             Logger.logger.debug("init (new): %s, %s, %s, %s", creativeStudioHost, inAppContent, listener, context);
             // Wraps the application context so the shared view outlives any one screen.
             // updateContextBase later points it at the attached container's context.
-            webView = new InAppWebView(new MutableContextWrapper(context.getApplicationContext()));
+            webView = new GiosgView(new MutableContextWrapper(context.getApplicationContext()), null, 0);
             webViewRef = new WeakReference<>(webView);
         } else {
             // A reused view is detached from its previous container before being added here.
@@ -161,12 +161,12 @@ public final class InAppWebContainer extends FrameLayout {
             if (parentViewGroup != null) {
                 parentViewGroup.removeView(webView);
             }
-            if (InAppContent.ContentComparator.isSameContent(inAppContent, webView.getInAppContent())) {
+            if (Campaign.isSameContent(inAppContent, webView.getInAppContent())) {
                 Logger.logger.debug("init (reuse): %s, %s, %s, %s", creativeStudioHost, inAppContent, listener, context);
             } else {
                 Logger.logger.debug("init (remove and new): %s, %s, %s, %s", creativeStudioHost, inAppContent, listener, context);
                 webView.destroy();
-                webView = new InAppWebView(new MutableContextWrapper(context.getApplicationContext()));
+                webView = new GiosgView(new MutableContextWrapper(context.getApplicationContext()), null, 0);
                 webViewRef = new WeakReference<>(webView);
             }
         }
@@ -180,7 +180,7 @@ public final class InAppWebContainer extends FrameLayout {
             view.setBackgroundColor(Color.argb(128, 0, 0, 0));
             // Setting a click listener makes the overlay clickable, so it takes touches itself.
             view.setOnClickListener(view2 -> onOverlayClick(view2));
-            final InAppWebView currentWebView = webView;
+            final GiosgView currentWebView = webView;
             webView.setOnKeyListener((view2, i, keyEvent) -> onOverlayKey(currentWebView, view2, i, keyEvent));
             this.overlayView = view;
             // The overlay is added before the web view, so the web view draws above it.
@@ -221,8 +221,8 @@ public final class InAppWebContainer extends FrameLayout {
     }
 
     public final WindowInsets onApplyInsets(View v, WindowInsets insets) {
-        InAppWebView webView;
-        WeakReference<InAppWebView> weakReference = webViewRef;
+        GiosgView webView;
+        WeakReference<GiosgView> weakReference = webViewRef;
         if (weakReference == null) {
             webView = null;
         } else {
@@ -281,8 +281,8 @@ public final class InAppWebContainer extends FrameLayout {
      */
     public static final void onControllableInsetsChanged(InAppWebContainer container, Context context,
             WindowInsetsController controller, int typeMask) {
-        InAppWebView webView;
-        WeakReference<InAppWebView> weakReference = webViewRef;
+        GiosgView webView;
+        WeakReference<GiosgView> weakReference = webViewRef;
         if (weakReference == null) {
             webView = null;
         } else {
@@ -292,14 +292,14 @@ public final class InAppWebContainer extends FrameLayout {
             return;
         }
         View rootViewView = container.getRootView();
-        EventTracker.adjustWebView(rootViewView, webView, context);
+        EventTracker.applyInsets(rootViewView, webView, context);
     }
 
     // Consumes clicks on the overlay so they do not reach the views behind it.
     public static final void onOverlayClick(View view) {
     }
 
-    public static final boolean onOverlayKey(InAppWebView webView, View v, int keyCode, KeyEvent event) {
+    public static final boolean onOverlayKey(GiosgView webView, View v, int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK and 0 is ACTION_DOWN. Only the down press is consumed, so the up
         // passes on.
         if (4 != keyCode || event.getAction() != 0) {
@@ -314,9 +314,9 @@ public final class InAppWebContainer extends FrameLayout {
     public static final void updateContextBase(InAppWebContainer container) {
         Context context = null;
         if (container.isAttachedToWindow()) {
-            WeakReference<InAppWebView> weakReference = webViewRef;
+            WeakReference<GiosgView> weakReference = webViewRef;
             if (weakReference != null) {
-                InAppWebView webView = weakReference.get();
+                GiosgView webView = weakReference.get();
                 if (webView != null) {
                     context = webView.getContext();
                 }
@@ -334,9 +334,9 @@ public final class InAppWebContainer extends FrameLayout {
      */
     public final void destroyWebView(boolean cached) {
         try {
-            WeakReference<InAppWebView> weakReference = webViewRef;
+            WeakReference<GiosgView> weakReference = webViewRef;
             if (weakReference != null) {
-                InAppWebView webView = weakReference.get();
+                GiosgView webView = weakReference.get();
                 if (webView != null) {
                     webView.scheduleDestroy(cached);
                     Logger.logger.debug("destroy: %b", Boolean.valueOf(cached));

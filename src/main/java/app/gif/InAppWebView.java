@@ -12,9 +12,9 @@ import app.log.Logger;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import model.Campaign;
+import app.inapp.model.Campaign;
 
-import res.ViewIds;
+import app.R;
 
 public final class InAppWebView extends WebView {
     public static final Companion Companion = new Companion(null);
@@ -30,7 +30,7 @@ public final class InAppWebView extends WebView {
 
     public InAppWebView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        setId(ViewIds.webView);
+        setId(R.id.webView);
         setLongClickable(true);
         setOnLongClickListener(view -> true);
         setBackgroundColor(0);

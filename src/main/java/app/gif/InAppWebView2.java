@@ -72,7 +72,7 @@ public final class InAppWebView2 extends WebView {
                     final CreativeContent fbCreative = inAppContent.getCreative();
                     if (null != fbCreative) {
                         // Encoded before being placed inside a double-quoted script string.
-                        final String payload = Dispatcher.Companion.encode(
+                        final String payload = Dispatcher.MainThread.encode(
                             fbCreative.toJsonObject().toString()
                         );
 

@@ -5,11 +5,11 @@ import app.coordinator.PushAmplification;
 import app.coordinator.SdkHelper;
 import app.coordinator.UserServer;
 
-import campaign.Campaign;
-import campaign.CampaignParser;
-import campaign.CampaignRecord;
+import app.inapp.model.Campaign;
+import app.inapp.model.CampaignPayload;
+import app.inapp.model.CampaignRecord;
 
-import storage.PreferenceStore;
+import app.prefs.PreferenceStore;
 
 import app.log.Logger;
 
@@ -208,9 +208,9 @@ public class InboxMessage {
         public void run() {
             Logger.d("start fetch inbox");
 
-            // onStop is called before any work and onStart in the outer finally, so every run
+            // onStart is called before any work and onStop in the outer finally, so every run
             // emits both, including early returns and failures.
-            callback.onStop();
+            callback.onStart();
 
             try {
                 // Get required data
@@ -283,7 +283,7 @@ public class InboxMessage {
                         // Without an "inapp" object the stored inboxes stay untouched and neither
                         // onEvent nor onError is called.
                         if (json != null) {
-                            List<CampaignRecord> records = CampaignParser.parse(json).getRecords();
+                            List<CampaignRecord> records = CampaignPayload.parse(json).getRecords();
                             Map<String, InboxMessage> inboxes = new LinkedHashMap<>();
 
                             // Stops once the record limit is reached; non-inbox campaigns don't
@@ -308,7 +308,7 @@ public class InboxMessage {
                     }
                 } catch (Throwable t) {
                     Logger.exception(t, "Exception in fetch/add Inbox campaigns");
-                    SdkCoordinator.getInstance(context).reportError(SdkHelper.buildErrorJson(context, new Exception("Exception in fetch/add Inbox campaigns.", t)));
+                    SdkCoordinator.getInstance(context).trackException(SdkHelper.buildErrorJson(context, new Exception("Exception in fetch/add Inbox campaigns.", t)));
                     callback.onError(ErrorCode.Unknown, t.getMessage(), t);
                 } finally {
                     SdkHelper.closeQuietly(inputStream);
@@ -318,7 +318,7 @@ public class InboxMessage {
                     }
                 }
             } finally {
-                callback.onStart();
+                callback.onStop();
             }
 
             Logger.d("finish fetch inbox");

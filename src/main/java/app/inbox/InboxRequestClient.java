@@ -7,7 +7,6 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.core.CoreSdk;
 import minevel.core.ErrorCode;
 import minevel.core.SdkDelegate;
 
@@ -28,7 +27,7 @@ public final class InboxRequestClient {
      * cast in onEvent.
      */
     public void sendRequest(String endpoint, JSONObject request, final JsonCallback completion) throws JSONException {
-        CoreSdk.shared.getApiClient().request(endpoint, request,
+        repository.getRecommendation(endpoint, null, request,
             new SdkDelegate() {
                 @Override
                 public void onError(ErrorCode errorCode, String message, Throwable e) {

@@ -20,7 +20,7 @@ public class DealCache {
     public final SharedPreferences prefs;
 
     public DealCache(Application application) {
-        SharedPreferences prefs = SecurePrefs.instance.getPrefs(application, "minevel_cache_storage", Context.MODE_PRIVATE);
+        SharedPreferences prefs = SecurePrefs.getEncryptedPrefs(application, "minevel_cache_storage", Context.MODE_PRIVATE);
 
         this.prefs=prefs;
     }

@@ -227,7 +227,7 @@ public final class HandlerRegistry {
 
                 if (startedCount == 0) {
                     // Remove any pending background task
-                    Dispatcher.MainThread.remove(backgroundTask);
+                    Dispatcher.MainThread.cancel(backgroundTask);
 
                     // The pending background task is cancelled before this, so a delayed
                     // BACKGROUND cannot override the new FOREGROUND.

@@ -194,11 +194,11 @@ final public class EncryptedPreferences implements SharedPreferences {
 
     private String encrypt(final String raw) {
         // The key is derived again from the context on every encrypt and decrypt call.
-        return PrefsHelper.helper.encrypt(raw, PrefsHelper.helper.deriveKey(this.context));
+        return SecurePrefs.PrefsHelper.encrypt(raw, SecurePrefs.PrefsHelper.deriveKey(this.context));
     }
 
     public final String decrypt(final String obfuscated) {
-        return PrefsHelper.helper.decrypt(obfuscated, PrefsHelper.helper.deriveKey(this.context));
+        return SecurePrefs.PrefsHelper.decrypt(obfuscated, SecurePrefs.PrefsHelper.deriveKey(this.context));
     }
 
     // #################################################################################################################

@@ -97,7 +97,7 @@ abstract class SecurePrefs(
 
         private fun needsMigration(context: Context, prefsName: String, mode: Int): Boolean {
             val encryptedPrefs = EncryptedPreferences(context, prefsName, mode)
-            return !encryptedPrefs.isEmpty2()
+            return !encryptedPrefs.isEmpty()
         }
 
         private fun isMigrationDone(context: Context, prefsName: String, mode: Int): Boolean {
@@ -181,7 +181,7 @@ abstract class SecurePrefs(
             }
         }
 
-        internal fun getAppContext(context: Context, prefsName: String, mode: Int): Context {
+        fun getAppContext(context: Context, prefsName: String, mode: Int): Context {
             return context.applicationContext ?: context
         }
 

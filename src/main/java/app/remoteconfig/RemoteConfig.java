@@ -4,8 +4,8 @@ import app.geofence.GeofenceConfig;
 
 import org.json.JSONObject;
 
-import pf.g_2;
-import pf.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable snapshot of the remote config. The three scalar settings always have a value. Each
@@ -24,9 +24,11 @@ public final class RemoteConfig {
     public final EventLimits eventStorage;
     public final RecommendationConfig recommendation;
     public final GeofenceConfig geofence;
+    public final RollbarConfig rollbar;
+    public final PushConfig push;
 
     public static final class Companion {
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -40,7 +42,7 @@ public final class RemoteConfig {
          */
         public final RemoteConfig fromJson(String rawJson) {
             try {
-                l_2.e(rawJson, "rawJson");
+                Intrinsics.checkNotNullParameter(rawJson, "rawJson");
                 JSONObject json = new JSONObject(rawJson);
                 boolean enablePushBooster = json.optBoolean("enablePushBooster", false);
                 long pbFetchInterval = json.optLong("pbFetchInterval", 0L);
@@ -56,7 +58,7 @@ public final class RemoteConfig {
                     // Each section is turned back into a string because the section parsers take a
                     // String, not a JSONObject.
                     String it = endpointsJson.toString();
-                    l_2.d(it, "it.toString()");
+                    Intrinsics.checkNotNullExpressionValue(it, "it.toString()");
                     endpoints = companion.fromJson(it);
                 } else endpoints = null;
 
@@ -65,7 +67,7 @@ public final class RemoteConfig {
                 if (analyticsJson != null) {
                     AnalyticsConfig.Companion companion = AnalyticsConfig.Companion;
                     String it = analyticsJson.toString();
-                    l_2.d(it, "it.toString()");
+                    Intrinsics.checkNotNullExpressionValue(it, "it.toString()");
                     analytics = companion.fromJson(it);
                 } else analytics = null;
 
@@ -82,7 +84,7 @@ public final class RemoteConfig {
                 if (dataCollectorJson != null) {
                     DataCollectorConfig.Companion companion = DataCollectorConfig.Companion;
                     String it = dataCollectorJson.toString();
-                    l_2.d(it, "it.toString()");
+                    Intrinsics.checkNotNullExpressionValue(it, "it.toString()");
                     dataCollector = companion.fromJson(it);
                 } else dataCollector = null;
 
@@ -91,7 +93,7 @@ public final class RemoteConfig {
                 if (eventStorageJson != null) {
                     EventLimits.Companion companion = EventLimits.Companion;
                     String it = eventStorageJson.toString();
-                    l_2.d(it, "it.toString()");
+                    Intrinsics.checkNotNullExpressionValue(it, "it.toString()");
                     eventStorage = companion.fromJson(it);
                 } else eventStorage = null;
 
@@ -100,14 +102,21 @@ public final class RemoteConfig {
                 if (recommendationJson != null) {
                     RecommendationConfig.Companion companion = RecommendationConfig.Companion;
                     String it = recommendationJson.toString();
-                    l_2.d(it, "it.toString()");
+                    Intrinsics.checkNotNullExpressionValue(it, "it.toString()");
                     recommendation = companion.fromJson(it);
                 } else recommendation = null;
 
                 JSONObject geofenceJson = json.optJSONObject("geofence");
                 GeofenceConfig geofence = geofenceJson != null ? GeofenceConfig.Companion.fromJson(geofenceJson.toString()) : null;
 
-                return new RemoteConfig(enablePushBooster, pbFetchInterval, pbMaxCampaigns, endpoints, analytics, cymeNia, retailMediaNetwork, dataCollector, eventStorage, recommendation, geofence);
+                // Like retailMediaNetwork, these two parsers return null instead of throwing.
+                JSONObject rollbarJson = json.optJSONObject("rollbar");
+                RollbarConfig rollbar = rollbarJson != null ? RollbarConfig.Companion.fromJson(rollbarJson.toString()) : null;
+
+                JSONObject pushJson = json.optJSONObject("push");
+                PushConfig push = pushJson != null ? PushConfig.Companion.fromJson(pushJson.toString()) : null;
+
+                return new RemoteConfig(enablePushBooster, pbFetchInterval, pbMaxCampaigns, endpoints, analytics, cymeNia, retailMediaNetwork, dataCollector, eventStorage, recommendation, geofence, rollbar, push);
             } catch (Throwable thrown) {
                 // A failure in any nested fromJson that throws also ends up here. One bad section
                 // rejects the whole config.
@@ -121,7 +130,7 @@ public final class RemoteConfig {
         }
     }
 
-    public RemoteConfig(boolean enablePushBooster, long pbFetchInterval, int pbMaxCampaigns, EndpointsConfig endpointsConfig, AnalyticsConfig analyticsConfig, CymeNiaConfig cymeNiaConfig, RetailMediaNetworkConfig retailMediaNetworkConfig, DataCollectorConfig dataCollectorConfig, EventLimits eventLimits, RecommendationConfig recommendationConfig, GeofenceConfig geofenceConfig) {
+    public RemoteConfig(boolean enablePushBooster, long pbFetchInterval, int pbMaxCampaigns, EndpointsConfig endpointsConfig, AnalyticsConfig analyticsConfig, CymeNiaConfig cymeNiaConfig, RetailMediaNetworkConfig retailMediaNetworkConfig, DataCollectorConfig dataCollectorConfig, EventLimits eventLimits, RecommendationConfig recommendationConfig, GeofenceConfig geofenceConfig, RollbarConfig rollbarConfig, PushConfig pushConfig) {
         this.enablePushBooster = enablePushBooster;
         this.pbFetchInterval = pbFetchInterval;
         this.pbMaxCampaigns = pbMaxCampaigns;
@@ -133,6 +142,8 @@ public final class RemoteConfig {
         this.eventStorage = eventLimits;
         this.recommendation = recommendationConfig;
         this.geofence = geofenceConfig;
+        this.rollbar = rollbarConfig;
+        this.push = pushConfig;
     }
 
     public final CymeNiaConfig getCymeNia() {
@@ -161,6 +172,14 @@ public final class RemoteConfig {
 
     public final GeofenceConfig getGeofence() {
         return this.geofence;
+    }
+
+    public final RollbarConfig getRollbar() {
+        return this.rollbar;
+    }
+
+    public final PushConfig getPush() {
+        return this.push;
     }
 
     public final RecommendationConfig getRecommendation() {
@@ -203,6 +222,10 @@ public final class RemoteConfig {
         sb.append(this.recommendation);
         sb.append(", geofence=");
         sb.append(this.geofence);
+        sb.append(", rollbar=");
+        sb.append(this.rollbar);
+        sb.append(", push=");
+        sb.append(this.push);
         sb.append(")");
         return sb.toString();
     }
@@ -228,7 +251,8 @@ public final class RemoteConfig {
         if (geofenceConfig != null) {
             i = geofenceConfig.hashCode();
         }
-        return hashCode4 + i;
+        int hashCode5 = ((hashCode4 + i) * 31) + (this.rollbar == null ? 0 : this.rollbar.hashCode());
+        return (hashCode5 * 31) + (this.push == null ? 0 : this.push.hashCode());
     }
 
     @Override
@@ -249,28 +273,34 @@ public final class RemoteConfig {
         if (this.pbMaxCampaigns != remoteConfig.pbMaxCampaigns) {
             return false;
         }
-        if (!l_2.a(this.endpoints, remoteConfig.endpoints)) {
+        if (!Intrinsics.areEqual(this.endpoints, remoteConfig.endpoints)) {
             return false;
         }
-        if (!l_2.a(this.analytics, remoteConfig.analytics)) {
+        if (!Intrinsics.areEqual(this.analytics, remoteConfig.analytics)) {
             return false;
         }
-        if (!l_2.a(this.cymeNia, remoteConfig.cymeNia)) {
+        if (!Intrinsics.areEqual(this.cymeNia, remoteConfig.cymeNia)) {
             return false;
         }
-        if (!l_2.a(this.retailMediaNetwork, remoteConfig.retailMediaNetwork)) {
+        if (!Intrinsics.areEqual(this.retailMediaNetwork, remoteConfig.retailMediaNetwork)) {
             return false;
         }
-        if (!l_2.a(this.dataCollector, remoteConfig.dataCollector)) {
+        if (!Intrinsics.areEqual(this.dataCollector, remoteConfig.dataCollector)) {
             return false;
         }
-        if (!l_2.a(this.eventStorage, remoteConfig.eventStorage)) {
+        if (!Intrinsics.areEqual(this.eventStorage, remoteConfig.eventStorage)) {
             return false;
         }
-        if (!l_2.a(this.recommendation, remoteConfig.recommendation)) {
+        if (!Intrinsics.areEqual(this.recommendation, remoteConfig.recommendation)) {
             return false;
         }
-        if (!l_2.a(this.geofence, remoteConfig.geofence)) {
+        if (!Intrinsics.areEqual(this.geofence, remoteConfig.geofence)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(this.rollbar, remoteConfig.rollbar)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(this.push, remoteConfig.push)) {
             return false;
         }
         return true;
@@ -282,7 +312,7 @@ public final class RemoteConfig {
      */
     public final JSONObject toJson() {
         try {
-            return new JSONObject().put("enablePushBooster", this.enablePushBooster).put("pbFetchInterval", this.pbFetchInterval).put("pbMaxCampaigns", this.pbMaxCampaigns).put("endpoints", this.endpoints == null ? null : this.endpoints.toJson()).put("analytics", this.analytics == null ? null : this.analytics.toJson()).put("cymeNia", this.cymeNia == null ? null : this.cymeNia.toJson()).put("retailMediaNetwork", this.retailMediaNetwork == null ? null : this.retailMediaNetwork.toJson()).put("dataCollector", this.dataCollector == null ? null : this.dataCollector.toJson()).put("eventStorage", this.eventStorage == null ? null : this.eventStorage.toJson()).put("recommendation", this.recommendation == null ? null : this.recommendation.toJson()).put("geofence", this.geofence == null ? null : this.geofence.toJson());
+            return new JSONObject().put("enablePushBooster", this.enablePushBooster).put("pbFetchInterval", this.pbFetchInterval).put("pbMaxCampaigns", this.pbMaxCampaigns).put("endpoints", this.endpoints == null ? null : this.endpoints.toJson()).put("analytics", this.analytics == null ? null : this.analytics.toJson()).put("cymeNia", this.cymeNia == null ? null : this.cymeNia.toJson()).put("retailMediaNetwork", this.retailMediaNetwork == null ? null : this.retailMediaNetwork.toJson()).put("dataCollector", this.dataCollector == null ? null : this.dataCollector.toJson()).put("eventStorage", this.eventStorage == null ? null : this.eventStorage.toJson()).put("recommendation", this.recommendation == null ? null : this.recommendation.toJson()).put("geofence", this.geofence == null ? null : this.geofence.toJson()).put("rollbar", this.rollbar == null ? null : this.rollbar.toJson()).put("push", this.push == null ? null : this.push.toJson());
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

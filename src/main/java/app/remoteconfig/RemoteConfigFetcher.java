@@ -1,8 +1,8 @@
 package app.remoteconfig;
 
-import Ig.u_2;
+import kotlin.text.StringsKt;
 
-import af.y_2;
+import kotlin.Unit;
 
 import app.log.Logger;
 
@@ -14,13 +14,14 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import of.l_2;
-import of.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import org.json.JSONObject;
 
-import pf.g_2;
-import pf.n_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Downloads "<baseUrl>/<appId>.json" and retries failures with exponential backoff. A single Timer
@@ -43,7 +44,7 @@ public final class RemoteConfigFetcher {
             public static final DecodeException Instance = new DecodeException();
 
             public DecodeException() {
-                super((g_2) null);
+                super((DefaultConstructorMarker) null);
             }
         }
 
@@ -54,7 +55,7 @@ public final class RemoteConfigFetcher {
             public static final InvalidUrlException Instance = new InvalidUrlException();
 
             public InvalidUrlException() {
-                super((g_2) null);
+                super((DefaultConstructorMarker) null);
             }
         }
 
@@ -62,7 +63,7 @@ public final class RemoteConfigFetcher {
             public static final MissingDbackException Instance = new MissingDbackException();
 
             public MissingDbackException() {
-                super((g_2) null);
+                super((DefaultConstructorMarker) null);
             }
         }
 
@@ -70,7 +71,7 @@ public final class RemoteConfigFetcher {
             public static final MissingEndpointsException Instance = new MissingEndpointsException();
 
             public MissingEndpointsException() {
-                super((g_2) null);
+                super((DefaultConstructorMarker) null);
             }
         }
 
@@ -78,37 +79,38 @@ public final class RemoteConfigFetcher {
             public static final NoDataException Instance = new NoDataException();
 
             public NoDataException() {
-                super((g_2) null);
+                super((DefaultConstructorMarker) null);
             }
         }
 
-        public FetchException(g_2 defaultConstructorMarker) {
+        public FetchException(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
 
     public RemoteConfigFetcher(String baseUrl, String appId, HttpClient restClient, double backoffBase) {
-        pf.l_2.e(baseUrl, "baseUrl");
-        pf.l_2.e(appId, "appId");
-        pf.l_2.e(restClient, "restClient");
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(appId, "appId");
+        Intrinsics.checkNotNullParameter(restClient, "restClient");
         this.restClient = restClient;
         this.backoffBase = backoffBase;
         // For example, baseUrl "cfg" with appId "a1" gives "cfg/a1.json".
         this.url = baseUrl + "/" + appId + ".json";
     }
 
-    public RemoteConfigFetcher(String baseUrl, String appId, HttpClient restClient, double backoffBase, int mask, g_2 defaultConstructorMarker) {
+    public RemoteConfigFetcher(String baseUrl, String appId, HttpClient restClient, double backoffBase, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         // Bit 8 of mask selects the default backoffBase of 3.0 in place of the passed value.
         this(baseUrl, appId, restClient, (mask & 8) != 0 ? 3.0d : backoffBase);
     }
 
-    public void fetchConfig(l_2<? super RemoteConfig, y_2> onSuccess, l_2<? super Throwable, y_2> onError) {
-        pf.l_2.e(onSuccess, "response");
-        pf.l_2.e(onError, "errorCallback");
+    public void fetchConfig(Function1<? super RemoteConfig, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
+        Intrinsics.checkNotNullParameter(onSuccess, "response");
+        Intrinsics.checkNotNullParameter(onError, "errorCallback");
         try {
             new URL(this.url);
         } catch (MalformedURLException e) {
             onError.invoke(FetchException.InvalidUrlException.Instance);
+            return;
         }
         // Cancelling drops any retry still pending from an earlier call, so only the latest call's
         // cycle keeps running. A cancelled Timer cannot schedule again, so it is replaced.
@@ -121,8 +123,8 @@ public final class RemoteConfigFetcher {
      * Every failure path below goes through scheduleRetry with this attempt number: no body, a
      * decode error, missing endpoints, a blank dback or a transport error.
      */
-    public final void fetch(l_2<? super RemoteConfig, y_2> onSuccess, l_2<? super Throwable, y_2> onError, int attempt) {
-        final class ResponseCallback extends n_2 implements p_2 {
+    public final void fetch(Function1<? super RemoteConfig, Unit> onSuccess, Function1<? super Throwable, Unit> onError, int attempt) {
+        final class ResponseCallback extends Lambda implements Function2 {
             ResponseCallback() {
                 super(2);
             }
@@ -137,7 +139,7 @@ public final class RemoteConfigFetcher {
                 try {
                     RemoteConfig.Companion companion = RemoteConfig.Companion;
                     String json = result.toString();
-                    pf.l_2.d(json, "result.toString()");
+                    Intrinsics.checkNotNullExpressionValue(json, "result.toString()");
                     config = companion.fromJson(json);
                 } catch (Exception e) {
                     Logger.INSTANCE.logException(e, "Failed to decode remote config");
@@ -151,8 +153,8 @@ public final class RemoteConfigFetcher {
                     return;
                 }
                 // The config is only accepted when the dback endpoint is present and not blank
-                String dback = endpoints.getDback();
-                if (dback != null && !u_2.Z(dback)) {
+                String dback = endpoints.getDeviceBackendEndpoint();
+                if (dback != null && !StringsKt.isBlank(dback)) {
                     onSuccess.invoke(config);
                     return;
                 }
@@ -163,16 +165,16 @@ public final class RemoteConfigFetcher {
             @Override
             public Object invoke(Object result, Object headers) {
                 handleResult((JSONObject) result, (Map) headers);
-                return y_2.a;
+                return Unit.INSTANCE;
             }
         }
-        final class ErrorCallback extends n_2 implements of.l_2 {
+        final class ErrorCallback extends Lambda implements Function1 {
             ErrorCallback() {
                 super(1);
             }
 
             public final void handleError(Throwable error) {
-                pf.l_2.e(error, "error");
+                Intrinsics.checkNotNullParameter(error, "error");
                 Logger.INSTANCE.logException(error, "Failed to request remote config");
                 RemoteConfigFetcher.access$scheduleRetry(RemoteConfigFetcher.this, onSuccess, onError, attempt, error);
             }
@@ -180,13 +182,13 @@ public final class RemoteConfigFetcher {
             @Override
             public Object invoke(Object error) {
                 handleError((Throwable) error);
-                return y_2.a;
+                return Unit.INSTANCE;
             }
         }
-        HttpClient.HttpClientDefaults.getDefault$default(this.restClient, this.url, null, new ResponseCallback(), new ErrorCallback(), null, null, 48, null);
+        HttpClient.HttpClientDefaults.getDefault(this.restClient, this.url, null, new ResponseCallback(), new ErrorCallback(), null, null, 48, null);
     }
 
-    public final void scheduleRetry(l_2<? super RemoteConfig, y_2> onSuccess, l_2<? super Throwable, y_2> onError, int attempt, Throwable error) {
+    public final void scheduleRetry(Function1<? super RemoteConfig, Unit> onSuccess, Function1<? super Throwable, Unit> onError, int attempt, Throwable error) {
         // With maxRetries 3 and backoffBase 3.0, retries wait 3 s, 9 s and 27 s. The fourth
         // failure goes to onError, carrying that last failure.
         if (attempt < this.maxRetries) {
@@ -207,11 +209,11 @@ public final class RemoteConfigFetcher {
     /**
      * Static bridges that let the local callback classes and the TimerTask reach these members.
      */
-    public static final void access$scheduleRetry(RemoteConfigFetcher fetcher, l_2<? super RemoteConfig, y_2> onSuccess, l_2<? super Throwable, y_2> onError, int attempt, Throwable error) {
+    public static final void access$scheduleRetry(RemoteConfigFetcher fetcher, Function1<? super RemoteConfig, Unit> onSuccess, Function1<? super Throwable, Unit> onError, int attempt, Throwable error) {
         fetcher.scheduleRetry(onSuccess, onError, attempt, error);
     }
 
-    public static final void access$fetch(RemoteConfigFetcher fetcher, l_2<? super RemoteConfig, y_2> onSuccess, l_2<? super Throwable, y_2> onError, int attempt) {
+    public static final void access$fetch(RemoteConfigFetcher fetcher, Function1<? super RemoteConfig, Unit> onSuccess, Function1<? super Throwable, Unit> onError, int attempt) {
         fetcher.fetch(onSuccess, onError, attempt);
     }
 }

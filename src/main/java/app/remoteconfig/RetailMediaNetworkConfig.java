@@ -2,8 +2,8 @@ package app.remoteconfig;
 
 import org.json.JSONObject;
 
-import pf.g_2;
-import pf.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Retail media network section of the remote config.
@@ -15,7 +15,7 @@ public final class RetailMediaNetworkConfig {
     public final int marketPlaceId;
 
     public static final class Companion {
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -104,10 +104,10 @@ public final class RetailMediaNetworkConfig {
         if (this.marketPlaceId != retailMediaNetworkConfig.marketPlaceId) {
             return false;
         }
-        if (!l_2.a(this.api, retailMediaNetworkConfig.api)) {
+        if (!Intrinsics.areEqual(this.api, retailMediaNetworkConfig.api)) {
             return false;
         }
-        if (!l_2.a(this.event, retailMediaNetworkConfig.event)) {
+        if (!Intrinsics.areEqual(this.event, retailMediaNetworkConfig.event)) {
             return false;
         }
         return true;

@@ -3,7 +3,7 @@ package app.request;
 import java.util.Arrays;
 import java.util.Map;
 
-import pf.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object whose equality and hash cover all six fields.
@@ -17,11 +17,11 @@ public final class HttpRequest {
 	public final String contentType;
 
 	public HttpRequest(String id, String description, String url, Map headers, byte[] body, String contentType) {
-		l_2.e(id, "id");
-		l_2.e(description, "description");
-		l_2.e(url, "url");
-		l_2.e(headers, "headers");
-		l_2.e(body, "body");
+		Intrinsics.checkNotNullParameter(id, "id");
+		Intrinsics.checkNotNullParameter(description, "description");
+		Intrinsics.checkNotNullParameter(url, "url");
+		Intrinsics.checkNotNullParameter(headers, "headers");
+		Intrinsics.checkNotNullParameter(body, "body");
 		this.id = id;
 		this.description = description;
 		this.url = url;
@@ -73,27 +73,27 @@ public final class HttpRequest {
 		}
 
 		HttpRequest request = (HttpRequest) other;
-		if (!l_2.a(this.id, request.id)) {
+		if (!Intrinsics.areEqual(this.id, request.id)) {
 			return false;
 		}
 
-		if (!l_2.a(this.description, request.description)) {
+		if (!Intrinsics.areEqual(this.description, request.description)) {
 			return false;
 		}
 
-		if (!l_2.a(this.url, request.url)) {
+		if (!Intrinsics.areEqual(this.url, request.url)) {
 			return false;
 		}
 
-		if (!l_2.a(this.headers, request.headers)) {
+		if (!Intrinsics.areEqual(this.headers, request.headers)) {
 			return false;
 		}
 
-		if (!l_2.a(this.body, request.body)) {
+		if (!Intrinsics.areEqual(this.body, request.body)) {
 			return false;
 		}
 
-		return l_2.a(this.contentType, request.contentType);
+		return Intrinsics.areEqual(this.contentType, request.contentType);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package app.request;
 
-import pf.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * previousResponseCode is boxed so it can be null, and hashCode maps null to 0.
@@ -44,7 +44,7 @@ public final class RetryContext {
 			return false;
 		}
 
-		return l_2.a(this.previousResponseCode, context.previousResponseCode);
+		return Intrinsics.areEqual(this.previousResponseCode, context.previousResponseCode);
 	}
 
 	@Override

@@ -4,15 +4,15 @@ import android.app.Application;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.LiveData;
 
 import ads.AdsProvider;
 
-import core.SdkCore;
+import app.inbox.InboxApi;
+import app.notification.NotificationListener;
+import app.pushapi.PushApi;
 
-import events.EventListener;
-
-import inbox.InboxApi;
+import com.syleza.sdk.DataTrackingConfig;
 
 import java.util.Map;
 
@@ -21,9 +21,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
-import settings.AppSettings;
-
-import tracking.RemoteConfig;
+import sink.EventTrackingSink;
+import sink.UserAttributeSink;
 
 /**
  * Entry point of the SDK API.
@@ -156,11 +155,11 @@ public abstract class MinevelSdk {
     /**
      * Access point for the active SDK instance.
      */
-    public static final class SdkFacade implements tracking.UserDataApi, tracking.TrackingApi, push.PushApi {
+    public static final class SdkFacade implements UserAttributeSink, EventTrackingSink, PushApi {
 
         /**
          * The facade keeps no fields. Every call resolves the core again, so it reaches whatever
-         * instance SdkCore.Companion.getInstance() returns at that moment.
+         * instance minevel.MinevelSdk.getInstance() returns at that moment.
          */
         public SdkFacade(DefaultConstructorMarker marker) {
             this();
@@ -176,9 +175,9 @@ public abstract class MinevelSdk {
          */
         public final void initCore(Application application) {
             // Only the null check happens here; all other setup is done by
-            // SdkCore.Companion.initialize.
+            // minevel.MinevelSdk.Companion.create.
             Intrinsics.checkNotNullParameter(application, "application");
-            SdkCore.Companion.initialize(application);
+            minevel.MinevelSdk.Companion.create(application);
         }
 
         /**
@@ -189,13 +188,6 @@ public abstract class MinevelSdk {
         public final void attachWebView(WebView webView) {
             Intrinsics.checkNotNullParameter(webView, "webView");
             getCore().bridgeWebView(webView);
-        }
-
-        /**
-         * Gets the SDK settings.
-         */
-        public AppSettings getSettings() {
-            return this.getCore().getSettings();
         }
 
         /**
@@ -212,23 +204,23 @@ public abstract class MinevelSdk {
         /**
          * Gets the internal SDK instance.
          *
-         * @return Internal [SdkCore] instance.
+         * @return Internal [minevel.MinevelSdk] instance.
          */
-        public SdkCore getCore() {
+        public minevel.MinevelSdk getCore() {
             // Every facade method reaches the core through this call or an equivalent direct
             // getInstance() call, so calling before initialize depends entirely on getInstance's
             // behaviour.
-            return SdkCore.Companion.getInstance();
+            return minevel.MinevelSdk.getInstance();
         }
 
         /**
-         * Gets the remote configuration.
+         * Gets the data tracking configuration.
          */
-        public RemoteConfig getRemoteConfig() {
+        public DataTrackingConfig getRemoteConfig() {
             return getCore().getDataTrackingConfig();
         }
 
-        public q_2 getViewModelStore() {
+        public LiveData<SdkStatus> getViewModelStore() {
             return getCore().getStateLiveData();
         }
 
@@ -246,28 +238,31 @@ public abstract class MinevelSdk {
             getCore().handleDeepLink(uri);
         }
 
+        /**
+         * Sends the queued events now.
+         */
         public final void reset() {
-            getCore().reset();
+            getCore().flush();
         }
 
         /**
          * Notifies the SDK that the app session has started.
          */
         public final void startSession() {
-            getCore().onAppPaused();
+            getCore().onAppResumed();
         }
 
         /**
          * Notifies the SDK that the app session has paused.
          */
         public final void pauseSession() {
-            getCore().onAppResumed();
+            getCore().onAppPaused();
         }
 
         /**
-         * Sets the remote configuration.
+         * Sets the data tracking configuration.
          */
-        public final void setRemoteConfig(RemoteConfig value) {
+        public final void setRemoteConfig(DataTrackingConfig value) {
             Intrinsics.checkNotNullParameter(value, "value");
             getCore().setDataTrackingConfigValue(value);
         }
@@ -277,7 +272,7 @@ public abstract class MinevelSdk {
          *
          * @param configs Configuration map.
          */
-        public final void setCustomData(Map<String, Object> configs) {
+        public final void setCustomData(Map<String, String> configs) {
             // Unlike most setters here, configs is passed on without a null check.
             getCore().configure(configs);
         }
@@ -299,52 +294,52 @@ public abstract class MinevelSdk {
         @Override
         public void setUserId(String userId) {
             // Calls getInstance() directly instead of getCore(); both resolve the same instance.
-            SdkCore.Companion.getInstance().getDataTrackingSdk().setUserId(userId);
+            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setUserId(userId);
         }
 
         /**
-         * Sets user property data by [key].
+         * Sets a custom user attribute by [key].
          *
-         * @param key Property key.
-         * @param value Property value.
+         * @param key Attribute key.
+         * @param value Attribute value.
          */
         @Override
-        public void setUserProperty(String key, Object value) {
+        public void setAttribute(String key, Object value) {
             // key must be non-null; value may be null and is forwarded unchanged.
             Intrinsics.checkNotNullParameter(key, "key");
-            SdkCore.Companion.getInstance().getDataTrackingSdk().setUserProperty(key, value);
+            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setAttribute(key, value);
         }
 
         /**
-         * Sets the user birthday.
+         * Sets the attribution window.
          *
-         * @param seconds Birthday timestamp.
+         * @param seconds Attribution window in seconds.
          */
         @Override
-        public void setUserBirthday(long seconds) {
-            // Birthday and score go to the tracking-config SDK, while every other user setter goes
+        public void setAttributionWindow(long seconds) {
+            // The attribution windows go to the tracking-config SDK, while every user setter goes
             // to the data-tracking SDK.
-            SdkCore.Companion.getInstance().getTrackingConfigSdk().setUserBirthday(seconds);
+            minevel.MinevelSdk.getInstance().getTrackingConfigSdk().setAttributionWindow(seconds);
         }
 
         /**
-         * Sets the user score.
+         * Sets the click attribution window.
          *
-         * @param score User score value.
+         * @param seconds Click attribution window in seconds.
          */
         @Override
-        public void setUserScore(long score) {
-            SdkCore.Companion.getInstance().getTrackingConfigSdk().setUserScore(score);
+        public void setClickAttributionWindow(long seconds) {
+            minevel.MinevelSdk.getInstance().getTrackingConfigSdk().setClickAttributionWindow(seconds);
         }
 
         /**
-         * Sets the user region.
+         * Sets the user first name.
          *
-         * @param region Region identifier.
+         * @param firstName User first name.
          */
         @Override
-        public void setUserRegion(String region) {
-            SdkCore.Companion.getInstance().getDataTrackingSdk().setUserRegion(region);
+        public void setFirstName(String firstName) {
+            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setFirstName(firstName);
         }
 
         /**
@@ -353,80 +348,80 @@ public abstract class MinevelSdk {
          * @param city City name.
          */
         @Override
-        public void setUserCity(String city) {
-            SdkCore.Companion.getInstance().getDataTrackingSdk().setUserCity(city);
+        public void setCity(String city) {
+            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setCity(city);
         }
 
         /**
-         * Sets the user group.
+         * Sets the user last name.
          *
-         * @param group Group identifier.
+         * @param lastName User last name.
          */
         @Override
-        public void setUserGroup(String group) {
-            SdkCore.Companion.getInstance().getDataTrackingSdk().setUserGroup(group);
+        public void setLastName(String lastName) {
+            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setLastName(lastName);
         }
 
         /**
-         * Sets the user segment.
+         * Sets the UTM campaign.
          *
-         * @param segment Segment identifier.
+         * @param utmCampaign UTM campaign.
          */
         @Override
-        public void setUserSegment(String segment) {
-            SdkCore.Companion.getInstance().getDataTrackingSdk().setUserSegment(segment);
+        public void setUtmCampaign(String utmCampaign) {
+            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setUtmCampaign(utmCampaign);
         }
 
         /**
-         * Sets the user tag.
+         * Sets the UTM term.
          *
-         * @param tag Tag identifier.
+         * @param utmTerm UTM term.
          */
         @Override
-        public void setUserTag(String tag) {
-            SdkCore.Companion.getInstance().getDataTrackingSdk().setUserTag(tag);
+        public void setUtmTerm(String utmTerm) {
+            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setUtmTerm(utmTerm);
         }
 
         /**
-         * Sets the user age.
+         * Sets the user day of birth.
          *
-         * @param age User age.
+         * @param day Day of birth.
          */
         @Override
-        public void setUserAge(int age) {
-            // Age, level and rank are primitives, so no null can reach the data-tracking SDK
-            // through these setters.
-            getCore().getDataTrackingSdk().setUserAge(age);
+        public void setDayOfBirth(int day) {
+            // Day, month and year of birth are primitives, so no null can reach the data-tracking
+            // SDK through these setters.
+            getCore().getDataTrackingSdk().setDayOfBirth(day);
         }
 
         /**
-         * Sets the user level.
+         * Sets the user month of birth.
          *
-         * @param level User level.
+         * @param month Month of birth.
          */
         @Override
-        public void setUserLevel(int level) {
-            getCore().getDataTrackingSdk().setUserLevel(level);
+        public void setMonthOfBirth(int month) {
+            getCore().getDataTrackingSdk().setMonthOfBirth(month);
         }
 
         /**
-         * Sets the user rank.
+         * Sets the user year of birth.
          *
-         * @param rank User rank.
+         * @param year Year of birth.
          */
         @Override
-        public void setUserRank(int rank) {
-            getCore().getDataTrackingSdk().setUserRank(rank);
+        public void setYearOfBirth(int year) {
+            getCore().getDataTrackingSdk().setYearOfBirth(year);
         }
 
         /**
-         * Sets the user's locale.
+         * Sets the UTM content.
          *
-         * @param locale User locale identifier.
+         * @param utmContent UTM content.
          */
         @Override
-        public void setUserLocale(String locale) {
-            getCore().getDataTrackingSdk().setUserLocale(locale);
+        public void setUtmContent(String utmContent) {
+            getCore().getDataTrackingSdk().setUtmContent(utmContent);
         }
 
         /**
@@ -435,8 +430,8 @@ public abstract class MinevelSdk {
          * @param phoneNumber User phone number.
          */
         @Override
-        public void setUserPhone(String phoneNumber) {
-            getCore().getDataTrackingSdk().setUserPhone(phoneNumber);
+        public void setPhoneNumber(String phoneNumber) {
+            getCore().getDataTrackingSdk().setPhoneNumber(phoneNumber);
         }
 
         /**
@@ -445,8 +440,8 @@ public abstract class MinevelSdk {
          * @param email User email address.
          */
         @Override
-        public void setUserEmail(String email) {
-            getCore().getDataTrackingSdk().setUserEmail(email);
+        public void setEmail(String email) {
+            getCore().getDataTrackingSdk().setEmail(email);
         }
 
         /**
@@ -455,28 +450,28 @@ public abstract class MinevelSdk {
          * @param name User name.
          */
         @Override
-        public void setUserName(String name) {
-            getCore().getDataTrackingSdk().setUserName(name);
+        public void setName(String name) {
+            getCore().getDataTrackingSdk().setName(name);
         }
 
         /**
-         * Sets the user channel.
+         * Sets the UTM medium.
          *
-         * @param channel Channel identifier.
+         * @param utmMedium UTM medium.
          */
         @Override
-        public void setUserChannel(String channel) {
-            getCore().getDataTrackingSdk().setUserChannel(channel);
+        public void setUtmMedium(String utmMedium) {
+            getCore().getDataTrackingSdk().setUtmMedium(utmMedium);
         }
 
         /**
-         * Sets the user source.
+         * Sets the UTM utmSource.
          *
-         * @param source Source identifier.
+         * @param utmSource UTM source.
          */
         @Override
-        public void setUserSource(String source) {
-            getCore().getDataTrackingSdk().setUserSource(source);
+        public void setUtmSource(String utmSource) {
+            getCore().getDataTrackingSdk().setUtmSource(utmSource);
         }
 
         /**
@@ -509,18 +504,18 @@ public abstract class MinevelSdk {
         }
 
         @Override
-        public boolean hasOption(Object option) {
-            // option is forwarded unchecked; any null handling belongs to the push SDK.
-            return getCore().getPushSdk().hasOption(option);
+        public boolean isMinevelPush(Object message) {
+            // message is forwarded unchecked; any null handling belongs to the push SDK.
+            return getCore().getPushSdk().isMinevelPush(message);
         }
 
         @Override
-        public boolean hasFeature(Object feature) {
-            return getCore().getPushSdk().hasFeature(feature);
+        public boolean handlePushMessage(Object message) {
+            return getCore().getPushSdk().handlePushMessage(message);
         }
 
         @Override
-        public void addListener(EventListener listener) {
+        public void addListener(NotificationListener listener) {
             Intrinsics.checkNotNullParameter(listener, "listener");
             // Registered through the core rather than directly on the push SDK.
             getCore().addPushListener(listener);
@@ -552,7 +547,7 @@ public abstract class MinevelSdk {
         shared.initCore(application);
     }
 
-    public static final q_2 getViewModelStore() {
+    public static final LiveData<SdkStatus> getViewModelStore() {
         return shared.getViewModelStore();
     }
 }

@@ -1,6 +1,9 @@
 package network.http;
 
+import java.util.List;
 import java.util.Map;
+
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -13,11 +16,11 @@ import org.json.JSONObject;
  * and error receives a Throwable. Null timeouts leave the builder's own settings untouched.
  */
 public interface HttpClient {
-    void post(String url, Map headers, JSONObject body, Function2 response, Function1 error, Integer connectTimeout, Integer readTimeout);
+    void post(String url, Map<String, String> headers, JSONObject body, Function2<? super JSONObject, ? super Map<String, List<String>>, Unit> response, Function1<? super Throwable, Unit> error, Integer connectTimeout, Integer readTimeout);
 
     public static final class ErrorMessageException extends Exception {
         private static String checkMessage( String message ) {
-            Intrinsics.e( message, "message" );
+            Intrinsics.checkNotNullParameter( message, "message" );
             return message;
         }
 
@@ -27,14 +30,14 @@ public interface HttpClient {
         }
     }
 
-    void get(String url, Map headers, Function2 response, Function1 error, Integer connectTimeout, Integer readTimeout);
+    void get(String url, Map<String, String> headers, Function2<? super JSONObject, ? super Map<String, List<String>>, Unit> response, Function1<? super Throwable, Unit> error, Integer connectTimeout, Integer readTimeout);
 
     public static final class HttpStatusException extends Exception {
         public final int statusCode;
         public final String statusMessage;
 
         private static final String checkStatusMessage( String statusMessage ) {
-            Intrinsics.e( statusMessage, "status" );
+            Intrinsics.checkNotNullParameter( statusMessage, "status" );
             return statusMessage;
         }
 

@@ -1,7 +1,5 @@
 package network.http;
 
-import Ig.u_2;
-
 import android.util.Log;
 
 import java.io.IOException;
@@ -20,6 +18,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.jvm.internal.Reflection;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +37,7 @@ public final class RequestQueueClient implements HttpClient {
     public final LinkedBlockingQueue<RemoteRequest> queue;
 
     public static final Companion companion = new Companion( null );
-    public static final String TAG = Reflection.b( HttpClient.class ).e();
+    public static final String TAG = Reflection.getOrCreateKotlinClass( HttpClient.class ).getSimpleName();
 
     public RequestQueueClient( Executor executor ) {
         this.executor = executor;
@@ -59,6 +58,13 @@ public final class RequestQueueClient implements HttpClient {
         this( ( mask & 1 ) != 0 ? null : executor );
     }
 
+    /**
+     * No executor: callbacks run on the queue thread.
+     */
+    public RequestQueueClient() {
+        this( null );
+    }
+
     public static final String getTAG() {
         return TAG;
     }
@@ -69,7 +75,7 @@ public final class RequestQueueClient implements HttpClient {
      */
     public static final void processQueue( final RequestQueueClient client ) {
         try {
-            Intrinsics.e( client, "this$0" );
+            Intrinsics.checkNotNullParameter( client, "this$0" );
             Ref.ObjectRef session = new Ref.ObjectRef();
             session.element = client.queue.take();
 
@@ -77,7 +83,7 @@ public final class RequestQueueClient implements HttpClient {
                 try {
                     Log.d( TAG, "Making request: " + ( (RemoteRequest) session.element ).getMethod() + " " + ( (RemoteRequest) session.element ).getUrl() );
                     Object current = session.element;
-                    Intrinsics.d( current, "session" );
+                    Intrinsics.checkNotNullExpressionValue( current, "session" );
 
                     RemoteRequest.sendWithDefaults( (RemoteRequest) current, (RequestBuilder) null, 1, null );
                 } catch ( final Throwable throwable ) {
@@ -108,15 +114,15 @@ public final class RequestQueueClient implements HttpClient {
     }
 
     public static final void runCallback( Function0 callback ) {
-        Intrinsics.e( callback, "$tmp0" );
+        Intrinsics.checkNotNullParameter( callback, "$tmp0" );
         callback.invoke();
     }
 
     @Override
     public void post( String url, Map headers, JSONObject body, Function2 response, Function1 error, Integer connectTimeout, Integer readTimeout ) {
-        Intrinsics.e( url, "url" );
-        Intrinsics.e( response, "response" );
-        Intrinsics.e( error, "error" );
+        Intrinsics.checkNotNullParameter( url, "url" );
+        Intrinsics.checkNotNullParameter( response, "response" );
+        Intrinsics.checkNotNullParameter( error, "error" );
         RemoteRequest request = new RemoteRequest( "POST", url, headers, body, response, error, connectTimeout, readTimeout );
         // The queue is unbounded, so offer returns at once without waiting for earlier requests.
         this.queue.offer( request );
@@ -124,9 +130,9 @@ public final class RequestQueueClient implements HttpClient {
 
     @Override
     public void get( String url, Map headers, Function2 response, Function1 error, Integer connectTimeout, Integer readTimeout ) {
-        Intrinsics.e( url, "url" );
-        Intrinsics.e( response, "response" );
-        Intrinsics.e( error, "error" );
+        Intrinsics.checkNotNullParameter( url, "url" );
+        Intrinsics.checkNotNullParameter( response, "response" );
+        Intrinsics.checkNotNullParameter( error, "error" );
         RemoteRequest request = new RemoteRequest( "GET", url, headers, null, response, error, connectTimeout, readTimeout );
         this.queue.offer( request );
     }
@@ -180,10 +186,10 @@ public final class RequestQueueClient implements HttpClient {
 
 
         public RemoteRequest( String method, String url, Map headers, JSONObject body, Function2 response, Function1 error, Integer connectTimeout, Integer readTimeout ) {
-            Intrinsics.e( method, "method" );
-            Intrinsics.e( url, "url" );
-            Intrinsics.e( response, "response" );
-            Intrinsics.e( error, "error" );
+            Intrinsics.checkNotNullParameter( method, "method" );
+            Intrinsics.checkNotNullParameter( url, "url" );
+            Intrinsics.checkNotNullParameter( response, "response" );
+            Intrinsics.checkNotNullParameter( error, "error" );
             this.method = method;
             this.url = url;
             this.headers = headers;
@@ -269,7 +275,7 @@ public final class RequestQueueClient implements HttpClient {
                         Function1 callback = this.getError();
                         int status = res.getCode();
                         String text = res.getResponseText();
-                        Intrinsics.d( text, "res.responseText" );
+                        Intrinsics.checkNotNullExpressionValue( text, "res.responseText" );
                         callback.invoke( new HttpClient.HttpStatusException( status, text ) );
                         return Unit.INSTANCE;
                     } );
@@ -277,7 +283,7 @@ public final class RequestQueueClient implements HttpClient {
                     String text = res.getResponseText();
                     // A null body, or one this check rejects, reports success with a null JSON
                     // object.
-                    if ( text == null || u_2.Z( text ) ) {
+                    if ( text == null || StringsKt.isBlank( text ) ) {
                         RequestQueueClient.deliverResult( RequestQueueClient.this, () -> {
                             this.getResponse().invoke( null, res.getHeaders() );
                             return Unit.INSTANCE;
@@ -324,12 +330,12 @@ public final class RequestQueueClient implements HttpClient {
                     RequestQueueClient.deliverResult( client, () -> {
                         Function1 callback = this.getError();
                         String text = res.getResponseText();
-                        Intrinsics.d( text, "res.responseText" );
+                        Intrinsics.checkNotNullExpressionValue( text, "res.responseText" );
                         callback.invoke( new HttpClient.ErrorMessageException( text ) );
                         return Unit.INSTANCE;
                     } );
                 } else {
-                    Intrinsics.d( req, "req" );
+                    Intrinsics.checkNotNullExpressionValue( req, "req" );
                     // When shouldRetry returns true, nothing is delivered here. It always returns
                     // false.
                     if ( !this.shouldRetry( exception, req ) ) {

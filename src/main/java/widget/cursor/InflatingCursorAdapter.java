@@ -5,12 +5,13 @@ import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 
 /**
  * Drop-down rows use the same layout as normal rows unless dropDownLayoutResId is reassigned after
  * construction.
  */
-public abstract class InflatingCursorAdapter extends BaseCursorAdapter {
+public abstract class InflatingCursorAdapter extends CursorAdapter {
 	public int dropDownLayoutResId;
 	public int layoutResId;
 

@@ -12,7 +12,7 @@ public final class EventDatabaseHelper extends SQLiteOpenHelper {
 
    public EventDatabaseHelper(Context context) {
       // Changing version 2 in either direction wipes the table through onUpgrade or onDowngrade.
-      super(SecurePrefs.helper.getAppContext(context, "minevel_event_string", 2), "minevel_event_string", null, 2);
+      super(SecurePrefs.PrefsHelper.getAppContext(context, "minevel_event_string", 2), "minevel_event_string", null, 2);
    }
 
    @Override

@@ -33,7 +33,7 @@ public final class EventStore {
 
    public final long insertEvent(JSONObject event, long timestamp) {
       ContentValues values = new ContentValues();
-      SecurePrefs.PrefsHelper prefsHelper = SecurePrefs.helper;
+      SecurePrefs.PrefsHelper prefsHelper = SecurePrefs.PrefsHelper;
       // The key is derived again on every insert. Only the encrypted text is stored, so all
       // matching against event content has to decrypt first.
       values.put("event_string", prefsHelper.encrypt(event.toString(), prefsHelper.deriveKey(this.context)));
@@ -65,13 +65,13 @@ public final class EventStore {
       try {
          List<String> deletingStrings = new ArrayList<>();
          List<JSONObject> deletingJsonObjects = new ArrayList<>();
-         byte[] key = SecurePrefs.helper.deriveKey(this.context);
+         byte[] key = SecurePrefs.PrefsHelper.deriveKey(this.context);
          Cursor cursor = this.queryAllEvents();
          if (cursor != null) {
             try (Cursor it = cursor) {
                while (it.moveToNext()) {
                   String rawEvent = it.getString(it.getColumnIndexOrThrow("event_string"));
-                  String event = SecurePrefs.helper.decrypt(rawEvent, key);
+                  String event = SecurePrefs.PrefsHelper.decrypt(rawEvent, key);
                   // Matching uses exact string equality on decrypted text. Rows that fail to
                   // decrypt are never deleted here.
                   if (event != null && events.contains(event)) {
@@ -173,10 +173,10 @@ public final class EventStore {
       // This closes the given cursor, so the caller must not use it afterwards.
       try (Cursor it = cursor) {
          ArrayList<String> events = new ArrayList<>();
-         byte[] key = SecurePrefs.helper.deriveKey(this.context);
+         byte[] key = SecurePrefs.PrefsHelper.deriveKey(this.context);
 
          while (it.moveToNext()) {
-            String event = SecurePrefs.helper.decrypt(it.getString(it.getColumnIndexOrThrow("event_string")), key);
+            String event = SecurePrefs.PrefsHelper.decrypt(it.getString(it.getColumnIndexOrThrow("event_string")), key);
             if (event == null) {
                continue;
             }

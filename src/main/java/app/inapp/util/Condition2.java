@@ -3,7 +3,7 @@ package app.inapp.util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pf.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one rule test as (operator, param, value). Operator may be null, and matches() then always
@@ -15,7 +15,7 @@ public final class Condition2 {
     public final Object value;
 
     public Condition2(Operator operator, String param, Object value) {
-        l_2.e(param, "param");
+        Intrinsics.checkNotNullParameter(param, "param");
         this.operator = operator;
         this.param = param;
         this.value = value;
@@ -38,7 +38,7 @@ public final class Condition2 {
      * statements ahead of this(...).
      */
     private static JSONObject checkedJson(JSONObject jsonObject) {
-        l_2.e(jsonObject, "jsonObject");
+        Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
         return jsonObject;
     }
 

@@ -1,13 +1,12 @@
 package app.inapp.util;
 
-import Ig.t_2;
-import Ig.u_2;
+import kotlin.text.StringsKt;
 
 import app.log.Logger;
 
 import org.json.JSONObject;
 
-import pf.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConditionEvaluator {
 
@@ -20,8 +19,8 @@ public final class ConditionEvaluator {
     }
 
     public final boolean matches(Condition2 condition, JSONObject parameter) {
-        l_2.e(condition, "condition");
-        l_2.e(parameter, "parameter");
+        Intrinsics.checkNotNullParameter(condition, "condition");
+        Intrinsics.checkNotNullParameter(parameter, "parameter");
 
         String key = condition.getParam();
         Operator operator = condition.getOperator();
@@ -95,9 +94,9 @@ public final class ConditionEvaluator {
     public final boolean compareStrings(Operator operator, String expected, String actual) {
         switch (operator) {
             case EQUALS:
-                return t_2.u(expected, actual, true);
+                return StringsKt.equals(expected, actual, true);
             case CONTAINS:
-                return u_2.I(actual, expected, true);
+                return StringsKt.contains(actual, expected, true);
             default:
                 Logger.instance.log("Unsupported operator for String");
                 return false;

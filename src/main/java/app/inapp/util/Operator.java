@@ -2,8 +2,8 @@ package app.inapp.util;
 
 import app.log.Logger;
 
-import pf.g_2;
-import pf.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Symbols are the form "op" takes in rule JSON. Both "=" and "equals" exist, and matches() treats
@@ -40,7 +40,7 @@ public enum Operator {
     }
 
     public static final class Companion {
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -52,10 +52,10 @@ public enum Operator {
          * returns null rather than throwing, so callers must handle null.
          */
         public final Operator fromSymbol(String raw) {
-            l_2.e(raw, "raw");
+            Intrinsics.checkNotNullParameter(raw, "raw");
             Operator candidate = null;
             for (Operator operator : Operator.values()) {
-                if (l_2.a(operator.getSymbol(), raw)) {
+                if (Intrinsics.areEqual(operator.getSymbol(), raw)) {
                     candidate = operator;
                     break;
                 }

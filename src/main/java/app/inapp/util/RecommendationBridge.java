@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import pf.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RecommendationBridge {
 	/**
@@ -110,7 +110,7 @@ public final class RecommendationBridge {
      * after the page has loaded.
      */
     public final void injectBridge(WebView webView) {
-        l_2.e(webView, "webView");
+        Intrinsics.checkNotNullParameter(webView, "webView");
         injectScript(webView, script);
     }
 
@@ -121,8 +121,8 @@ public final class RecommendationBridge {
     }
 
     public static final void evaluateScript(WebView webView, String script) {
-        l_2.e(webView, "$webView");
-        l_2.e(script, "$script");
+        Intrinsics.checkNotNullParameter(webView, "$webView");
+        Intrinsics.checkNotNullParameter(script, "$script");
         webView.evaluateJavascript(script, null);
     }
 
@@ -131,7 +131,7 @@ public final class RecommendationBridge {
     }
 
     public final void attachBridge(WebView webView) {
-        l_2.e(webView, "webView");
+        Intrinsics.checkNotNullParameter(webView, "webView");
         // This name must match the one the script binds to "self" and calls as the reject/resolve
         // target.
         webView.addJavascriptInterface(new RecommendationJsInterface(webView), "MinevelSdk");
@@ -145,7 +145,7 @@ public final class RecommendationBridge {
         public final WeakReference webViewRef;
 
         public RecommendationJsInterface(WebView webView) {
-            l_2.e(webView, "webView");
+            Intrinsics.checkNotNullParameter(webView, "webView");
 			webViewRef = new WeakReference(webView);
         }
 
@@ -155,7 +155,7 @@ public final class RecommendationBridge {
          */
         @JavascriptInterface
         public final void getRecommendationByScenario(String promiseId, String options) {
-            l_2.e(promiseId, "promiseId");
+            Intrinsics.checkNotNullParameter(promiseId, "promiseId");
             Logger.instance.log("getRecommendationByScenario: %s, %s", promiseId, options);
 
             WebView webView = (WebView) webViewRef.get();
@@ -201,8 +201,8 @@ public final class RecommendationBridge {
 		 * both sides must keep this order. A null response or a missing "items" array rejects.
 		 */
 		public static final void resolveRecommendations(WebView webView, String promiseId, JSONObject response) {
-			l_2.e(webView, "$webView");
-			l_2.e(promiseId, "$promiseId");
+			Intrinsics.checkNotNullParameter(webView, "$webView");
+			Intrinsics.checkNotNullParameter(promiseId, "$promiseId");
 
 			JSONArray items = response != null ? response.optJSONArray("items") : null;
 			String recId = response != null ? response.optString("recId") : null;
@@ -221,7 +221,7 @@ public final class RecommendationBridge {
 
 			Dispatcher.MainThread mainThread = Dispatcher.mainThread;
 			String itemsJson = items.toString();
-			l_2.d(itemsJson, "items.toString()");
+			Intrinsics.checkNotNullExpressionValue(itemsJson, "items.toString()");
 			// Must yield base64 of the UTF-8 bytes to match atob plus
 			// decodeURIComponent(escape(...)) in the script. That encoding also lets it sit inside
 			// the double quotes without escaping.

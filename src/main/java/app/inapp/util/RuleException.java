@@ -1,6 +1,6 @@
 package app.inapp.util;
 
-import pf.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Checked exception that carries only a message, so callers must catch or declare it.
@@ -8,6 +8,6 @@ import pf.l_2;
 public final class RuleException extends Exception {
     public RuleException(String str) {
         super(str);
-        l_2.e(str, "msg");
+        Intrinsics.checkNotNullParameter(str, "msg");
     }
 }

@@ -1,9 +1,8 @@
 package app.inbox.bridge;
 
-import app.api.InboxApi;
+import app.inbox.InboxApi;
 import minevel.core.ErrorCode;
 import minevel.core.SdkDelegate;
-import app.core.ModuleState;
 import app.inbox.InboxMessage;
 import app.log.Logger;
 
@@ -15,6 +14,8 @@ import java.lang.ref.WeakReference;
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
+
+import minevel.MinevelSdk;
 
 // Keeps settings made before the SDK is ready and replays them once it is.
 public final class DeferredState implements InboxApi {
@@ -38,9 +39,9 @@ public final class DeferredState implements InboxApi {
     public void submitRequestWithId(String api, String userId, JSONObject parameters, SdkDelegate asyncResult) {
         Intrinsics.checkNotNullParameter(asyncResult, "asyncResult");
         ensureReady();
-        // Callers see the rejection first and onStart after it.
-        SdkDelegate.reject$default(asyncResult, ErrorCode.ModuleNotInitialized, null, null, 6, null);
-        asyncResult.onStart();
+        // Callers see the rejection, then the end of the request.
+        SdkDelegate.onError$default(asyncResult, ErrorCode.ModuleNotInitialized, null, null, 6, null);
+        asyncResult.onStop();
     }
 
     /**
@@ -48,7 +49,7 @@ public final class DeferredState implements InboxApi {
      * empty value or a rejection.
      */
     public final void ensureReady() {
-        ModuleState.Companion.reportNotReady();
+        MinevelSdk.Companion.logNotInitialized();
     }
 
     @Override
@@ -66,8 +67,8 @@ public final class DeferredState implements InboxApi {
     public void deleteAllNotifications(SdkDelegate asyncResult) {
         Intrinsics.checkNotNullParameter(asyncResult, "asyncResult");
         ensureReady();
-        SdkDelegate.reject$default(asyncResult, ErrorCode.ModuleNotInitialized, null, null, 6, null);
-        asyncResult.onStart();
+        SdkDelegate.onError$default(asyncResult, ErrorCode.ModuleNotInitialized, null, null, 6, null);
+        asyncResult.onStop();
     }
 
     @Override
@@ -107,8 +108,8 @@ public final class DeferredState implements InboxApi {
     public void submitRequest(String api, JSONObject parameters, SdkDelegate asyncResult) {
         Intrinsics.checkNotNullParameter(asyncResult, "asyncResult");
         ensureReady();
-        SdkDelegate.reject$default(asyncResult, ErrorCode.ModuleNotInitialized, null, null, 6, null);
-        asyncResult.onStart();
+        SdkDelegate.onError$default(asyncResult, ErrorCode.ModuleNotInitialized, null, null, 6, null);
+        asyncResult.onStop();
     }
 
     @Override

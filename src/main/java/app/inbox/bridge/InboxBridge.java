@@ -1,14 +1,16 @@
 package app.inbox.bridge;
 
-import app.api.InboxApi;
+import app.inbox.InboxApi;
 import minevel.core.SdkDelegate;
 import app.coordinator.SdkCoordinator;
-import app.coordinator.WebViewBridge;
+import app.inapp.util.RecommendationBridge;
 import app.inbox.InboxMessage;
-import app.lifecycle.ForegroundListener;
+import lifecycle.ForegroundListener;
 import app.log.Logger;
+import coordinator.NotificationStore;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -32,13 +34,14 @@ public final class InboxBridge implements InboxApi {
     public InboxBridge(SdkCoordinator coordinator) {
         Intrinsics.checkNotNullParameter(coordinator, "coordinator");
         this.coordinator = coordinator;
-        // On foreground the SDK id is renewed and on background pending events are flushed. This
-        // has an effect only once whoever calls getListener registers it.
+        // On foreground a session starts (launch events, profile refresh) and on background
+        // pending events are flushed. This has an effect only once whoever calls getListener
+        // registers it.
         this.listener = new ForegroundListener() {
 
             @Override
             public void onForeground() {
-                coordinator.renewSdkId();
+                coordinator.startSession();
             }
 
             @Override
@@ -54,9 +57,15 @@ public final class InboxBridge implements InboxApi {
         SdkCoordinator.removeNotification(limit);
     }
 
+    /**
+     * Removes the stored push notification at this index; without a context nothing changes.
+     */
     @Override
-    public void removeInbox(int maxStoredNotifications) {
-        coordinator.removeInbox(maxStoredNotifications);
+    public void removeInbox(int index) {
+        Context context = SdkCoordinator.getContextRef(coordinator).get();
+        if (context != null) {
+            NotificationStore.remove(context, index);
+        }
     }
 
     @Override
@@ -83,15 +92,20 @@ public final class InboxBridge implements InboxApi {
         return listener;
     }
 
+    /**
+     * The stored push notifications as a JSON array text, or "" without a context, as before the
+     * SDK is ready.
+     */
     @Override
     public String getStoredNotificationString() {
-        return coordinator.getStoredNotificationString();
+        Context context = SdkCoordinator.getContextRef(coordinator).get();
+        return context != null ? NotificationStore.getStoredNotificationString(context) : "";
     }
 
     @Override
     public InboxMessage[] getInboxes2(boolean getUnread, boolean getRead, boolean getDeleted) {
         // This is static like the limit update. The three flags pass straight through unchanged.
-        return SdkCoordinator.getInboxes(getUnread, getRead, getDeleted);
+        return SdkCoordinator.getInboxMessages(getUnread, getRead, getDeleted);
     }
 
     @Override
@@ -126,9 +140,16 @@ public final class InboxBridge implements InboxApi {
         coordinator.hideInAppCampaigns();
     }
 
+    /**
+     * Deletes every stored push notification (Flutter's deleteStoredNotifications); without a
+     * context nothing changes.
+     */
     @Override
     public void startInbox() {
-        coordinator.resetDeviceData();
+        Context context = SdkCoordinator.getContextRef(coordinator).get();
+        if (context != null) {
+            NotificationStore.clear(context);
+        }
     }
 
     public final void handleUriOpened(Uri uri) {
@@ -155,7 +176,7 @@ public final class InboxBridge implements InboxApi {
             if (webView.getContext() == null) {
                 Logger.INSTANCE.warn("enable WebView bridge but no context");
             } else {
-                WebViewBridge.install(webView);
+                RecommendationBridge.instance.attachBridge(webView);
             }
         }
 

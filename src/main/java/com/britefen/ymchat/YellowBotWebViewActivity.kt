@@ -2,7 +2,6 @@ package com.britefen.ymchat
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import event.BotEvent
 
 class YellowBotWebViewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -13,11 +12,11 @@ class YellowBotWebViewActivity : AppCompatActivity() {
 
     fun showBotFragment() {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.n(R.id.container, BotWebViewFragment.newInstance())
+        transaction.replace(R.id.container, BotWebViewFragment.newInstance())
         // The first fragment is on the back stack, so a count of 1 means only the bot fragment is
         // shown.
         transaction.addToBackStack(null)
-        transaction.g()
+        transaction.commit()
     }
 
     override fun onBackPressed() {

@@ -33,7 +33,7 @@ class MethodCallHandlerImpl(
         // Every method must send a HashMap, even one that ignores it such as
         // setUniversalLinkDomains. A call with no arguments (null) or a list is rejected here
         // before any dispatch.
-        val arguments = (call.arguments as? HashMap<*, *>)
+        val arguments = (call.arguments as? HashMap<String, Any?>)
         if (arguments == null) {
             result.error("ILLEGAL_ARGUMENT", "${call.method}: arguments should be a hashmap", null)
             return

@@ -5,13 +5,13 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import com.minevel.sdk.Minevel
-import com.minevel.sdk.MinevelError
-import com.minevel.sdk.AsyncResult
-import com.minevel.sdk.data.DataTrackingConfig
-import com.minevel.sdk.push.notification.Notification
-import com.minevel.sdk.push.notification.NotificationListener
-import com.syleza.sdk.AiqInbox
+import app.inbox.InboxMessage
+import app.notification.NotificationListener
+import app.notification.NotificationPayload
+import com.syleza.sdk.DataTrackingConfig
+import minevel.MinevelSdk
+import minevel.core.ErrorCode
+import minevel.core.SdkDelegate
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONException
@@ -51,13 +51,13 @@ class MinevelFlutter(context: Context) {
         this.channel = channel
 
         // opened URIs are reported explicitly through handleUriOpened
-        val dtc = Minevel.getDataTrackingConfig()
+        val dtc = MinevelSdk.instance.getDataTrackingConfig()
         dtc.autoTrackUriOpened = false
-        Minevel.setDataTrackingConfig(dtc)
+        MinevelSdk.instance.setDataTrackingConfigValue(dtc)
 
         // Called after the tracking config change above, so create already sees autoTrackUriOpened
         // off.
-        Minevel.create(app)
+        MinevelSdk.create(app)
     }
 
     fun configure(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
@@ -81,17 +81,17 @@ class MinevelFlutter(context: Context) {
         config["com.minevel.use_minevel_fcm_key"] = if (senderId != null && senderId != MINEVEL_FCM_SENDER_ID) "false" else "true"
         config["aiq_sdk_sub_type"] = "flutter"
         config["aiq_sdk_sub_version"] = version
-        Minevel.configure(config)
+        MinevelSdk.instance.configure(config)
         result.success(null)
     }
 
     fun renewMinevelId(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
-        Minevel.renewMinevelId()
+        MinevelSdk.instance.renewMinevelId()
         result.success(null)
     }
 
     fun getMinevelId(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
-        result.success(Minevel.getMinevelId())
+        result.success(MinevelSdk.instance.getSdkUserId())
     }
 
     /**
@@ -126,12 +126,12 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.logEvent(eventName, parameters, valueToSum, currency)
+        MinevelSdk.instance.getTrackingConfigSdk().trackValueEvent(eventName, parameters, valueToSum, currency)
         result.success(null)
     }
 
     fun flush(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
-        Minevel.flush()
+        MinevelSdk.instance.flush()
         result.success(null)
     }
 
@@ -147,7 +147,7 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.setUserId(userId)
+        MinevelSdk.instance.getDataTrackingSdk().setUserId(userId)
         result.success(null)
     }
 
@@ -161,7 +161,7 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.setName(name)
+        MinevelSdk.instance.getDataTrackingSdk().setName(name)
         result.success(null)
     }
 
@@ -175,7 +175,7 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.setFirstName(firstName)
+        MinevelSdk.instance.getDataTrackingSdk().setFirstName(firstName)
         result.success(null)
     }
 
@@ -189,7 +189,7 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.setLastName(lastName)
+        MinevelSdk.instance.getDataTrackingSdk().setLastName(lastName)
         result.success(null)
     }
 
@@ -203,7 +203,7 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.setCity(city)
+        MinevelSdk.instance.getDataTrackingSdk().setCity(city)
         result.success(null)
     }
 
@@ -217,7 +217,7 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.setEmail(email)
+        MinevelSdk.instance.getDataTrackingSdk().setEmail(email)
         result.success(null)
     }
 
@@ -231,7 +231,7 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.setPhoneNumber(phoneNo)
+        MinevelSdk.instance.getDataTrackingSdk().setPhoneNumber(phoneNo)
         result.success(null)
     }
 
@@ -246,7 +246,7 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.setDayOfBirth(day)
+        MinevelSdk.instance.getDataTrackingSdk().setDayOfBirth(day)
         result.success(null)
     }
 
@@ -261,7 +261,7 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.setMonthOfBirth(month)
+        MinevelSdk.instance.getDataTrackingSdk().setMonthOfBirth(month)
         result.success(null)
     }
 
@@ -276,7 +276,7 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.setYearOfBirth(year)
+        MinevelSdk.instance.getDataTrackingSdk().setYearOfBirth(year)
         result.success(null)
     }
 
@@ -295,7 +295,7 @@ class MinevelFlutter(context: Context) {
         // The value may be null or of any type. It is passed on unchecked.
         val value = arguments["value"]
 
-        Minevel.setUserAttribute(key, value)
+        MinevelSdk.instance.getDataTrackingSdk().setAttribute(key, value)
         result.success(null)
     }
 
@@ -312,7 +312,7 @@ class MinevelFlutter(context: Context) {
             return
         }
 
-        Minevel.setUtmSource(utmSource)
+        MinevelSdk.instance.getDataTrackingSdk().setUtmSource(utmSource)
         result.success(null)
     }
 
@@ -328,7 +328,7 @@ class MinevelFlutter(context: Context) {
             return
         }
 
-        Minevel.setUtmMedium(utmMedium)
+        MinevelSdk.instance.getDataTrackingSdk().setUtmMedium(utmMedium)
         result.success(null)
     }
 
@@ -344,7 +344,7 @@ class MinevelFlutter(context: Context) {
             return
         }
 
-        Minevel.setUtmTerm(utmTerm)
+        MinevelSdk.instance.getDataTrackingSdk().setUtmTerm(utmTerm)
         result.success(null)
     }
 
@@ -360,7 +360,7 @@ class MinevelFlutter(context: Context) {
             return
         }
 
-        Minevel.setUtmContent(utmContent)
+        MinevelSdk.instance.getDataTrackingSdk().setUtmContent(utmContent)
         result.success(null)
     }
 
@@ -376,7 +376,7 @@ class MinevelFlutter(context: Context) {
             return
         }
 
-        Minevel.setUtmCampaign(utmCampaign)
+        MinevelSdk.instance.getDataTrackingSdk().setUtmCampaign(utmCampaign)
         result.success(null)
     }
 
@@ -391,7 +391,7 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.setAttributionWindow(seconds)
+        MinevelSdk.instance.getTrackingConfigSdk().setAttributionWindow(seconds.toLong())
         result.success(null)
     }
 
@@ -406,7 +406,7 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.setClickAttributionWindow(seconds)
+        MinevelSdk.instance.getTrackingConfigSdk().setClickAttributionWindow(seconds.toLong())
         result.success(null)
     }
 
@@ -418,9 +418,10 @@ class MinevelFlutter(context: Context) {
         val extraJson = extraMapString?.let { it -> JSONObject(it) }
         // Every outcome replies with success, never error. A null result, an empty object or an
         // SDK error all give null. Only a non-empty object is sent, as its JSON string.
-        Minevel.getAiqua().getRecommendationWithScenarioId(scenarioId, productId, extraJson, object : AsyncResult<JSONObject>(){
+        MinevelSdk.instance.getSdkBridge().submitRequestWithId(scenarioId, productId, extraJson, object : SdkDelegate(){
 
-            override fun onSuccess(resultObject: JSONObject?) {
+            override fun onEvent(event: Any?) {
+                val resultObject = event as? JSONObject
                 if (resultObject != null) {
                     if (resultObject.length() == 0) {
                         result.success(null)
@@ -432,7 +433,7 @@ class MinevelFlutter(context: Context) {
                 }
             }
 
-            override fun onError(error: MinevelError, errorMessage: String?, throwable: Throwable?) {
+            override fun onError(error: ErrorCode, errorMessage: String?, throwable: Throwable?) {
                 result.success(null)
             }
 
@@ -445,19 +446,19 @@ class MinevelFlutter(context: Context) {
         val recommendationId = arguments["recommendationId"] as String
         val modelId = arguments["modelId"] as String
         // The SDK takes modelId before productId, unlike the order the arguments are read in.
-        Minevel.getAiqua().logRecommendationClicked(scenarioId, modelId, productId, recommendationId)
+        MinevelSdk.instance.getSdkBridge().recordRecommendation(scenarioId, modelId, productId, recommendationId)
         result.success(null)
     }
 
     fun handlePushMessage(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
         val messageString = arguments["messageString"] as String
-        Minevel.handlePushMessage(messageString)
+        MinevelSdk.instance.handlePushMessage(messageString)
         result.success(null)
     }
 
     fun isMinevelPush(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
         val messageString = arguments["messageString"] as String
-        result.success(Minevel.isMinevelPush(messageString))
+        result.success(MinevelSdk.instance.isMinevelPush(messageString))
     }
 
     /**
@@ -469,7 +470,7 @@ class MinevelFlutter(context: Context) {
             val uriString = arguments["uriString"] as? String
             if (uriString != null) {
                 val uri = Uri.parse(uriString)
-                Minevel.handleUriOpened(uri)
+                MinevelSdk.instance.handleDeepLink(uri)
                 result.success(null)
             } else {
                 result.error(
@@ -489,24 +490,24 @@ class MinevelFlutter(context: Context) {
     }
 
     fun removeInAppCampaign(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
-        Minevel.removeInAppCampaign()
+        MinevelSdk.instance.onAppPaused()
         result.success(null)
     }
 
     fun setInAppCampaignVisible(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
         val visible = arguments["visible"] as? Boolean
         // A missing or non-boolean value shows the campaign, since it defaults to true.
-        Minevel.setInAppCampaignVisible(visible ?: true)
+        MinevelSdk.instance.setDebugMode(visible ?: true)
         result.success(null)
     }
 
     fun enableStoredNotifications(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
-        Minevel.getAiqua().enablePushNotificationStorage()
+        MinevelSdk.instance.getSdkBridge().enablePushNotificationStorage()
         result.success(null)
     }
 
     fun getStoredNotifications(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
-        result.success(Minevel.getAiqua().getStoredNotificationString())
+        result.success(MinevelSdk.instance.getSdkBridge().getStoredNotificationString())
     }
 
     fun setMaxNumStoredNotifications(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
@@ -521,12 +522,12 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.getAiqua().setMaxNumStoredNotifications(limit)
+        MinevelSdk.instance.getSdkBridge().setMaxNumStoredNotifications(limit.toLong())
         result.success(null)
     }
 
     fun deleteStoredNotifications(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
-        Minevel.getAiqua().deleteStoredNotifications()
+        MinevelSdk.instance.getSdkBridge().startInbox()
         result.success(null)
     }
 
@@ -541,7 +542,7 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.getAiqua().deleteStoredNotificationAtIndex(index)
+        MinevelSdk.instance.getSdkBridge().removeInbox(index)
         result.success(null)
     }
 
@@ -550,7 +551,7 @@ class MinevelFlutter(context: Context) {
      * shape setDataTrackingConfig reads back.
      */
     fun getDataTrackingConfig(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
-        val dtc = Minevel.getDataTrackingConfig()
+        val dtc = MinevelSdk.instance.getDataTrackingConfig()
         val root = JSONObject()
         val default = JSONObject()
         try {
@@ -593,7 +594,7 @@ class MinevelFlutter(context: Context) {
             // autoTrackUriOpened is always kept off
             val collectLocation = default.optBoolean(COLLECT_LOCATION_KEY, false)
             val collectAaid = default.optBoolean(COLLECT_AAID_KEY, true)
-            Minevel.setDataTrackingConfig(DataTrackingConfig(collectLocation, collectAaid, false))
+            MinevelSdk.instance.setDataTrackingConfigValue(DataTrackingConfig(collectLocation, collectAaid, false))
             result.success(null)
         } catch (err: JSONException) {
             result.error(
@@ -605,13 +606,13 @@ class MinevelFlutter(context: Context) {
     }
 
     fun fetchInboxMessages(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
-        Minevel.getAiqua().fetchInboxMessages(object : AsyncResult<Void?>() {
-            override fun onSuccess(asyncResult: Void?) {
+        MinevelSdk.instance.getSdkBridge().deleteAllNotifications(object : SdkDelegate() {
+            override fun onEvent(event: Any?) {
                 result.success(null)
             }
 
-            override fun onError(error: MinevelError, errorMessage: String?, throwable: Throwable?) {
-                // Only the SDK message is forwarded. The MinevelError code is not included.
+            override fun onError(error: ErrorCode, errorMessage: String?, throwable: Throwable?) {
+                // Only the SDK message is forwarded. The ErrorCode is not included.
                 result.error("ERROR", errorMessage, null)
             }
         })
@@ -622,7 +623,7 @@ class MinevelFlutter(context: Context) {
         val unread = arguments["unread"] as? Boolean ?: true
         val read = arguments["read"] as? Boolean ?: true
         val deleted = arguments["deleted"] as? Boolean ?: false
-        val inboxes = Minevel.getAiqua().getInboxes(unread, read, deleted)
+        val inboxes = MinevelSdk.instance.getSdkBridge().getInboxes2(unread, read, deleted)
         val rootArray = JSONArray()
         for (inbox in inboxes) {
             rootArray.put(converInboxToJson(inbox))
@@ -642,29 +643,29 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        Minevel.getAiqua().updateInboxRecordLimit(limit)
+        MinevelSdk.instance.getSdkBridge().updateInboxRecordLimit(limit)
         result.success(null)
     }
 
     fun setInboxStatus(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
         // notificationId arrives as a Long and is turned back into the string key used by
-        // AiqInbox.inboxes. This mirrors converInboxToJson, which sends the id out as a Long.
+        // InboxMessage.inboxes. This mirrors converInboxToJson, which sends the id out as a Long.
         val notificationId = (arguments["notificationId"] as Long).toString()
         val status = arguments["status"] as String
 
-        val inbox = AiqInbox.inboxes.get(notificationId)
+        val inbox = InboxMessage.inboxes.get(notificationId)
         if (inbox != null) {
             // Status names are uppercased to match the enum constants, so "read" and "READ" both
             // work. A name with no matching constant makes valueOf throw. An id not present in
             // inboxes is skipped and still replies success.
-            inbox.setStatus(this.context, AiqInbox.Status.valueOf(status.uppercase()))
+            inbox.setStatus(this.context, InboxMessage.Status.valueOf(status.uppercase()))
         }
         result.success(null)
     }
 
     fun setNotificationListener(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
-        Minevel.setNotificationListener(object : NotificationListener {
-            override fun onClicked(notification: Notification) {
+        MinevelSdk.instance.setNotificationListener(object : NotificationListener {
+            override fun onNotificationClicked(notification: NotificationPayload) {
                 val data = notification.toJsonObject()
                 // Adds two alias keys for the Dart side. If the payload lacks qgPayload,
                 // optJSONObject gives null, and putting null removes the key. A missing rawData
@@ -683,7 +684,7 @@ class MinevelFlutter(context: Context) {
         result.success(null)
     }
 
-    private fun converInboxToJson(aiqInbox: AiqInbox) : JSONObject {
+    private fun converInboxToJson(aiqInbox: InboxMessage) : JSONObject {
         val objectInbox = JSONObject()
         // The SDK holds the id as a string. It is sent as a number, and toLong throws if the
         // string is not numeric.

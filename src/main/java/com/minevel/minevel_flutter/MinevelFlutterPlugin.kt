@@ -26,7 +26,7 @@ class MinevelFlutterPlugin : FlutterPlugin, ActivityAware {
         // The handler is registered before create receives the channel, and both share the one
         // channel built here.
         methodCallHandler?.startListening(channel)
-        minevelFlutter?.create(channel)
+        minevelFlutter?.create(channel!!)
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {

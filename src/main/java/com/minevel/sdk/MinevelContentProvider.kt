@@ -1,5 +1,6 @@
 package com.minevel.sdk
 
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -9,9 +10,9 @@ import android.util.Log
 import app.log.Dispatcher
 import app.log.Logger
 import fcm.FcmPushProvider
-import geofence.GeofenceManager
-import inbox.Inbox
-import push.PushHandler
+import app.geofence2.GeofenceManager
+import app.inbox.InboxMessage
+import app.push.PushHandler
 import app.cache.PreferencesRecovery
 import minevel.MinevelSdk
 import app.prefs.SecurePrefs
@@ -32,26 +33,26 @@ class MinevelContentProvider : ContentProvider() {
         initSubSdkInfo(context)
 
         // Bound before the push provider and the SDK are initialised below.
-        SecurePrefs.bindToDataStore(PreferencesRecovery())
+        SecurePrefs.setMigrationListener(PreferencesRecovery())
 
         // init firebase
-        PushHandler.supportSet[PushHandler.PushService.Firebase] =
+        PushHandler.handlers[PushHandler.PushService.Firebase] =
             FcmPushProvider().also {
                 it.init(context)
             }
 
-        MinevelSdk.instance.init(context)
+        MinevelSdk.create(context as Application)
 
-        GeofenceManager.instance.init(context)
+        GeofenceManager.instance.initialize(context)
 
-        Inbox.init(context)
+        InboxMessage.initStorage(context)
         return true
     }
 
     fun initSubSdkInfo(context: Context) {
         val appInfo = Dispatcher.mainThread.getApplicationInfo(context)
-        val subSdkType = Dispatcher.mainThread.getMetaDataString("com.minevel.internal.sub_sdk_type", null, appInfo)
-        val subSdkVersion = Dispatcher.mainThread.getMetaDataString("com.minevel.internal.sub_sdk_version", null, appInfo)
+        val subSdkType = Dispatcher.mainThread.getMetaData("com.minevel.internal.sub_sdk_type", null, appInfo)
+        val subSdkVersion = Dispatcher.mainThread.getMetaData("com.minevel.internal.sub_sdk_version", null, appInfo)
         // Both metadata values must be non-empty to replace the SDK info; otherwise the default
         // type and version stay.
         if (subSdkType.isNullOrEmpty() || subSdkVersion.isNullOrEmpty()) {

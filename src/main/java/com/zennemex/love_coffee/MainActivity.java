@@ -43,7 +43,7 @@ public class MainActivity extends FlutterFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         // This runs before super.onCreate, so it happens before the Flutter fragment and engine
         // are set up.
-        startup.AppInitializer.initialize(getApplication());
+        minevel.core.MinevelSdk.initialize(getApplication());
         super.onCreate(savedInstanceState);
         storeDeepLink(getIntent());
         AdjustOaid.readOaid(getApplicationContext());

@@ -1,17 +1,17 @@
 package com.minevel.aiqua.sdk;
 
-import coordinator.DeviceInfo;
+import app.coordinator.DeviceInfo;
 import coordinator.NotificationStore;
 import coordinator.PushNotification;
 import app.coordinator.SdkCoordinator;
 import app.coordinator.SdkHelper;
 import app.coordinator.UtmParams;
 import app.cache.ImageLoader;
-import location.LocationProvider;
+import app.location.LocationSource;
 import app.log.Dispatcher;
 import app.log.Logger;
-import notification.DeliveryDecision;
-import notification.NotificationHelper;
+import app.notification.BlackoutStatus;
+import app.notification.ChannelRegistry;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -22,8 +22,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.core.app.e_2;
-import androidx.core.app.k_2;
+import androidx.core.app.JobIntentService;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotificationJobIntentService extends e_2 {
+public class NotificationJobIntentService extends JobIntentService {
 
     public static volatile boolean taskRunning;
     public static JSONArray notificationList;
@@ -60,7 +59,7 @@ public class NotificationJobIntentService extends e_2 {
     // enqueueIntent helps on enqueuing intent
     public static void enqueueIntent(Context context, Intent intent) {
         try {
-            k_2.enqueueWork(context, NotificationJobIntentService.class, 1000, intent);
+            JobIntentService.enqueueWork(context, NotificationJobIntentService.class, 1000, intent);
             Logger.d("enqueue work: %d, %s", 1000, intent);
         } catch (Throwable e) {
             Logger.warnException(e, "failed to enqueue work: %d, %s", 1000, intent);
@@ -217,8 +216,8 @@ public class NotificationJobIntentService extends e_2 {
                     notificationMessage,
                     source,
                     resTime,
-                    SdkHelper.isInBlackoutWindow(notificationMessage, resTime),
-                    SdkHelper.isExpired(notificationMessage, resTime)
+                    SdkHelper.checkBlackout(notificationMessage, resTime / 1000),
+                    SdkHelper.getExpirationState(notificationMessage, resTime)
             );
             return;
         }
@@ -315,7 +314,7 @@ public class NotificationJobIntentService extends e_2 {
                 int idx = (pos + itemIdx) % origItems.length();
                 origItem = origItems.getJSONObject(idx);
                 image = origItem.optString("image");
-                ImageLoader.prefetch(context, image);
+                ImageLoader.getDownloadedFile(context, image);
                 origItem.put("pos", idx);
                 newItems.put(itemIdx, origItem);
             }
@@ -404,7 +403,7 @@ public class NotificationJobIntentService extends e_2 {
                 //Clearing the notification
                 cancelNotification(context, 281739);
                 String androidNotificationChannelId = intent.getStringExtra("androidNotificationChannelId");
-                NotificationHelper.getInstance(context).removeChannel(androidNotificationChannelId);
+                ChannelRegistry.getInstance(context).removeChannel(androidNotificationChannelId);
                 Logger.d("Dismiss button pressed - Notification has been cleared");
             }
 
@@ -490,8 +489,8 @@ public class NotificationJobIntentService extends e_2 {
         String defaultChannelId;
         String type;
         long resTime;
-        DeliveryDecision inBlackoutWindow;
-        DeliveryDecision isExpired;
+        BlackoutStatus inBlackoutWindow;
+        BlackoutStatus isExpired;
         boolean isFirstRun = json.optBoolean("firstRun", true);
 
         if (isFirstRun) {
@@ -503,11 +502,11 @@ public class NotificationJobIntentService extends e_2 {
         }
 
         resTime = System.currentTimeMillis();
-        inBlackoutWindow = SdkHelper.isInBlackoutWindow(json, resTime);
-        isExpired = SdkHelper.isExpired(json, resTime);
+        inBlackoutWindow = SdkHelper.checkBlackout(json, resTime / 1000);
+        isExpired = SdkHelper.getExpirationState(json, resTime);
 
         sendReceivedReceipt(json, source, resTime, inBlackoutWindow, isExpired);
-        if (inBlackoutWindow == DeliveryDecision.BLOCK || isExpired == DeliveryDecision.BLOCK) {
+        if (inBlackoutWindow == BlackoutStatus.BLOCK || isExpired == BlackoutStatus.BLOCK) {
             logBlockedNotification(json);
             return;
         }
@@ -579,8 +578,8 @@ public class NotificationJobIntentService extends e_2 {
             JSONObject notification,
             String source,
             long resTime,
-            DeliveryDecision inBlackoutWindow,
-            DeliveryDecision isExpired
+            BlackoutStatus inBlackoutWindow,
+            BlackoutStatus isExpired
     ) throws JSONException {
         boolean sendReceipt = notification.optBoolean("sendReceipt", true);
         boolean isFirstRun = notification.optBoolean("firstRun", true);
@@ -629,8 +628,8 @@ public class NotificationJobIntentService extends e_2 {
 
         JSONObject locn;
         try {
-            locn = DeviceInfo.getLocationJson(
-                    new LocationProvider(context),
+            locn = DeviceInfo.getLocation(
+                    new LocationSource(context),
                     enableLocation
             );
             if (locn != null) {
@@ -660,12 +659,12 @@ public class NotificationJobIntentService extends e_2 {
         // Cache drip push images
         imageUrl = qgDripPush.optString("imageUrl", "");
         if (!imageUrl.isEmpty()) {
-            ImageLoader.prefetch(context, imageUrl);
+            ImageLoader.getDownloadedFile(context, imageUrl);
         }
 
         bigImageUrl = qgDripPush.optString("bigImageUrl", "");
         if (!bigImageUrl.isEmpty()) {
-            ImageLoader.prefetch(context, bigImageUrl);
+            ImageLoader.getDownloadedFile(context, bigImageUrl);
         }
 
         SdkHelper.setStringPreference("dpm", qgDripPush.toString(), context);
@@ -710,7 +709,7 @@ public class NotificationJobIntentService extends e_2 {
             cancelNotification(context, notificationId);
             String androidNotificationChannelId = intent.getStringExtra("androidNotificationChannelId");
             if (androidNotificationChannelId != null) {
-                NotificationHelper.getInstance(context).removeChannel(androidNotificationChannelId);
+                ChannelRegistry.getInstance(context).removeChannel(androidNotificationChannelId);
             }
         }
 
@@ -813,12 +812,12 @@ public class NotificationJobIntentService extends e_2 {
         //  Show drip push, if any.
         displayPendingDripPush();
         chid = extras.getString("androidNotificationChannelId");
-        NotificationHelper.getInstance(context).removeChannel(chid);
+        ChannelRegistry.getInstance(context).removeChannel(chid);
     }
 
     public static void cancelNotification(Context context, int notificationId) {
         resetTaskRunning();
-        NotificationHelper.getInstance(context).cancel(notificationId);
+        ChannelRegistry.getInstance(context).cancel(notificationId);
     }
 
     public static void sendCloseSystemDialogs(Context context) {
@@ -859,7 +858,7 @@ public class NotificationJobIntentService extends e_2 {
             qgIntent.putExtras(message);
             enqueueIntent(context, qgIntent);
 
-            SdkCoordinator.getInstance(context).trackSimpleEvent("drip_notification_shown");
+            SdkCoordinator.getInstance(context).trackEventName("drip_notification_shown");
             displayed = true;
         }
         return displayed;

@@ -4,15 +4,14 @@ import android.content.Context
 import android.os.Build
 import app.coordinator.SdkCoordinator
 import app.coordinator.SdkHelper
-import coordinator.SdkType
+import minevel.MinevelSdk
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.log.Logger
 import org.json.JSONArray
 import org.json.JSONObject
-import remoteconfig.PreferenceStore
-import settings.SdkSettings
+import app.prefs.PreferenceStore
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.Charset
@@ -87,7 +86,7 @@ object RollbarReporter {
         try {
             val payload = JSONObject()
 
-            val data = JSONObject().put("environment", SdkSettings.environment.describe())
+            val data = JSONObject().put("environment", MinevelSdk.getFlavor())
 
             val body = JSONObject()
             // The body holds exactly one of trace_chain, trace or message. trace_chain is used
@@ -127,8 +126,8 @@ object RollbarReporter {
                 .put("user_id", SdkHelper.getOrCreateUserId(context))
                 .put("session_id", SessionTracker.instance.getSessionId())
                 .put("sdk_version", SdkHelper.getSdkVersion())
-                .put("aiq_sdk_sub_type", SdkType.getSubType())
-                .put("aiq_sdk_sub_version", SdkType.getSubVersion())
+                .put("aiq_sdk_sub_type", MinevelSdk.getSdkType())
+                .put("aiq_sdk_sub_version", MinevelSdk.getSdkVersion())
                 .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
                 .put("os_version", Build.VERSION.SDK_INT.toString())
                 .put("target_sdk_version", SessionTracker.instance.getTargetSdkVersion())

@@ -3,7 +3,8 @@ package com.minevel.aiqua.sdk
 import android.app.job.JobParameters
 import android.app.job.JobService
 import app.coordinator.SdkCoordinator
-import geofence.GeofenceCheck
+import app.capability.CapabilityChecker
+import app.device.DefaultDeviceInfo
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +13,6 @@ import kotlinx.coroutines.launch
 import app.log.Logger
 import org.json.JSONArray
 import org.json.JSONException
-import permission.PermissionChecker
 
 /**
  * Reads a JSON array of events from the job extras and schedules a profile refresh for the update
@@ -69,14 +69,15 @@ class SilentPushEventJobService : JobService() {
             }
             val coordinator = SdkCoordinator.getInstance(applicationContext)
             // Geofence updates are only requested when geofencing is enabled
-            val geofenceEnabled = GeofenceCheck(this, PermissionChecker(this)).isEnabled()
+            val geofenceEnabled = CapabilityChecker(this, DefaultDeviceInfo(this)).hasGeofenceCapability()
             val inAppResult = result["inapp"] == 1
-            // The geofence refresh needs both an update_geofences event and GeofenceCheck
+            // The geofence refresh needs both an update_geofences event and CapabilityChecker
             // reporting enabled.
             val geoFenceResult = result["geofencing"] == 1 && geofenceEnabled
             CoroutineScope(Dispatchers.Default).launch {
                 delayFetch()
                 coordinator?.refreshProfile(inAppResult, geoFenceResult, null)
+                jobFinished(params, false)
             }
         } catch (e: JSONException) {
             Logger.warn(e, "Failed to get events from json")

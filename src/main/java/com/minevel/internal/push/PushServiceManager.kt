@@ -8,8 +8,8 @@ import app.coordinator.SdkCoordinator
 import app.core.CoreSdk
 import app.log.Logger
 import app.push.PushHandler
-import app.remoteconfig.PreferenceStore
-import app.setup.PushSetupParams
+import app.prefs.PreferenceStore
+import app.push.PushServiceParams
 import com.minevel.aiqua.sdk.RollbarReporter
 import java.util.Collections
 import org.json.JSONArray
@@ -28,7 +28,7 @@ internal class PushServiceManager: BroadcastReceiver() {
                 onTokenUpdated(context, intent)
             }
             "com.minevel.common.push.PushHandler_RECEIVE_MESSAGE" -> {
-                onRemoteMessage(intent)
+                onRemoteMessage(context, intent)
             }
         }
     }
@@ -78,7 +78,7 @@ internal class PushServiceManager: BroadcastReceiver() {
         logDeviceTokens(context)
     }
 
-    private fun onRemoteMessage(intent: Intent) {
+    private fun onRemoteMessage(context: Context, intent: Intent) {
         val serviceName = intent.getStringExtra("push_service")
 
         if (serviceName == null) {
@@ -112,7 +112,7 @@ internal class PushServiceManager: BroadcastReceiver() {
             return
         }
 
-        CoreSdk.handleRemoteMessage(data)
+        CoreSdk.handleRemoteMessage(context, data)
     }
 
     /**
@@ -179,7 +179,7 @@ internal class PushServiceManager: BroadcastReceiver() {
         }
 
         @Synchronized
-        fun setup(params: PushSetupParams) {
+        fun setup(params: PushServiceParams) {
             Logger.logWriter.log("setup: %s", params)
 
             // Disabling FCM removes the Firebase handler from the shared registry, so later token
@@ -224,9 +224,9 @@ internal class PushServiceManager: BroadcastReceiver() {
         ): Boolean {
             return try  {
                 var ignoredErrorList = PreferenceStore(context)
-                    .loadConfig()
-                    ?.pushConfig()
-                    ?.ignoredErrors()
+                    .getConfig()
+                    ?.push
+                    ?.ignoredErrors
 
                 // The built-in list applies only when no config list exists; a config list, even
                 // empty, replaces it.

@@ -1,12 +1,12 @@
 package com.minevel.sdk.geofence
 
-import Kg.Y_2
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.google.android.gms.location.GeofencingEvent
 import app.log.Logger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class GeofenceBroadcastReceiver : BroadcastReceiver() {
@@ -51,6 +51,6 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
         // The new scope is not tied to this receiver, so onReceive returns before the trigger work
         // finishes.
-        CoroutineScope(Y_2.c()).launch(block = GeofenceTriggerCoroutine(trigger, fences, context, this))
+        CoroutineScope(Dispatchers.IO).launch(block = GeofenceTriggerCoroutine(trigger, fences, context))
     }
 }

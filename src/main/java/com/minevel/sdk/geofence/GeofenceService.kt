@@ -1,32 +1,35 @@
 package com.minevel.sdk.geofence
 
-import Kg.Y_2
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.LocationServices
 import app.log.CoreSdk
-import core.CoreSdkManager
+import app.log.EventTracker
 import app.log.Logger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import location.GeofenceHelper
+import app.geofence.GeofenceManager
 import app.geofence.GeofenceParseCoroutine
 import app.geofence.GeofenceRefreshCoroutine
 import org.json.JSONObject
 
 class GeofenceService : Service() {
     inner class GeofenceBinder : IGeofenceService.Stub() {
-        override fun setCoreSdk(sdk: CoreSdk) {
-            CoreSdkManager.instance.setSdkType(sdk)
+        override fun setCoreSdk(sdk: CoreSdk?) {
+            EventTracker.instance.setCore(sdk)
         }
 
         override fun loadGeofences() {
             Logger.debug("load geofences")
             // Does nothing until onCreate has set the helper.
             geofenceHelper?.run {
-                CoroutineScope(dispatcher).launch(block = GeofenceRefreshCoroutine(this))
+                // The Java class is a compiled coroutine lambda; launch creates it with its own
+                // completion.
+                @Suppress("UNCHECKED_CAST")
+                CoroutineScope(dispatcher).launch(block = GeofenceRefreshCoroutine(this, null) as suspend CoroutineScope.() -> Unit)
             }
         }
 
@@ -37,14 +40,20 @@ class GeofenceService : Service() {
 
         override fun updateGeofences(json: String?) {
             geofenceHelper?.run {
+                @Suppress("UNCHECKED_CAST")
                 CoroutineScope(dispatcher).launch(
-                    block = GeofenceParseCoroutine((if (json == null) JSONObject() else JSONObject(json)), this)
+                    block = GeofenceParseCoroutine((if (json == null) JSONObject() else JSONObject(json)), this, null) as suspend CoroutineScope.() -> Unit
                 )
             }
         }
+
+        override fun flush() {
+            // Sends the events tracked in this process, then asks the main SDK to upload.
+            EventTracker.instance.flush()
+        }
     }
 
-    var geofenceHelper: GeofenceHelper? = null
+    var geofenceHelper: GeofenceManager? = null
     val binder: GeofenceBinder = GeofenceBinder()
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -62,7 +71,7 @@ class GeofenceService : Service() {
         super.onCreate()
         Logger.debug("onCreate")
         // One helper per service instance, reused by every binder call.
-        geofenceHelper = GeofenceHelper(this, LocationServices.getGeofencingClient(this), Y_2.b())
+        geofenceHelper = GeofenceManager(this, LocationServices.getGeofencingClient(this), Dispatchers.IO)
     }
 
     override fun onDestroy() {

@@ -8,10 +8,10 @@ import fcm.FcmPushProvider
 class FcmPushReceiver : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Logger.debug("onMessageReceived: %s, %s, %s, %s"
-            , remoteMessage.w()
-            , remoteMessage.y()
-            , remoteMessage.v()
-            , remoteMessage.E()
+            , remoteMessage.from
+            , remoteMessage.messageId
+            , remoteMessage.data
+            , remoteMessage.notification
         )
         // The message is dropped when no provider instance exists.
         FcmPushProvider.getInstance()?.onMessageReceived(remoteMessage)

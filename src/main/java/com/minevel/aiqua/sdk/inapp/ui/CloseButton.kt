@@ -1,7 +1,7 @@
 package com.minevel.aiqua.sdk.inapp.ui
 
-import app.compat.ContextColors
-import app.res.DrawableIds
+import androidx.core.content.ContextCompat
+import app.R
 import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.util.AttributeSet
@@ -21,11 +21,11 @@ internal class CloseButton : AppCompatImageView {
         val dims = InAppDimens(context)
 
         val resId = when (hasShadow) {
-            true -> DrawableIds.closeWithShadow
-            false -> DrawableIds.closeWithoutShadow
+            true -> R.drawable.close_with_shadow
+            false -> R.drawable.close_without_shadow
         }
         // Both resources must be bitmaps; any other drawable type throws ClassCastException here.
-        val drawable = ContextColors.getDrawable(context, resId) as BitmapDrawable
+        val drawable = ContextCompat.getDrawable(context, resId) as BitmapDrawable
 
         setImageDrawable(
             CloseDrawable(

@@ -1,19 +1,44 @@
-package com.minevel.common
+package app.log
 
+import android.app.ActivityManager
+import android.app.Application
 import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 import android.util.Base64
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import kotlin.jvm.JvmStatic
 import kotlin.math.roundToInt
 import org.json.JSONException
 import org.json.JSONObject
 
-class MinevelUtil {
-    companion object {
+/**
+ * Main-thread and background scheduling, plus the small text, bundle and app-info helpers of the
+ * SDK. Everything lives on the companion, MainThread; Java reaches it as Dispatcher.MainThread
+ * or Dispatcher.mainThread.
+ */
+class Dispatcher {
+    /** Runs posted work on its thread. */
+    interface Scheduler {
+        fun post(runnable: Runnable)
+
+        fun cancel(runnable: Runnable)
+    }
+
+    companion object MainThread : Scheduler {
+        @JvmField
+        val mainThread: MainThread = this
+
         private val mainHandler: Handler = Handler(Looper.getMainLooper())
+        /** One background thread, so background work runs in the order it was handed over. */
+        private val background: ExecutorService = Executors.newSingleThreadExecutor()
         /**
          * Density is read once on first use, so later changes to it are not seen.
          */
@@ -33,31 +58,32 @@ class MinevelUtil {
          */
         fun pxToDp(px: Int): Int = (px / displayMetricDensity).roundToInt()
 
+        /** Name of the SDK's own preferences file. */
         @JvmStatic
-        fun getDefaultPreferencesName(context: Context): String {
+        fun mainPreferencesName(context: Context): String {
             // No separator is added, so package com.example.app gives
             // "com.syleza.sdk.settingscom.example.app".
             return PREFS_STORE + context.packageName
         }
 
-        fun encodeToBase64(str: String): String {
+        fun encode(str: String): String {
             return try {
                 val bytes = str.toByteArray()
                 Base64.encodeToString(bytes, Base64.NO_WRAP)
             } catch (e: Throwable) {
-                MinevelLogger.Loggers.d(e, "encode to base64 failed: %s", str)
+                Logger.writer.debugError(e, "encode to base64 failed: %s", str)
                 // On failure the input comes back unchanged, so callers cannot tell encoded text
                 // from raw text.
                 str
             }
         }
 
-        fun decodeFromBase64(str: String): String {
+        fun decodeBase64(str: String): String {
             return try {
                 val bytes = Base64.decode(str, Base64.NO_WRAP)
                 String(bytes)
             } catch (e: Throwable) {
-                MinevelLogger.Loggers.d(e, "decode base64 failed: %s", str)
+                Logger.writer.debugError(e, "decode base64 failed: %s", str)
                 // Malformed Base64 makes decode throw, and the input is returned as it was.
                 str
             }
@@ -67,7 +93,7 @@ class MinevelUtil {
          * Only backslash, newline and both quote kinds are escaped. Carriage return and other
          * control characters pass through.
          */
-        fun escapeForJavascript(str: String): String {
+        fun escape(str: String): String {
             val result = StringBuilder()
             for (c in str.toCharArray()) {
                 if (c == '\\') {
@@ -97,21 +123,59 @@ class MinevelUtil {
         }
 
         @JvmStatic
-        fun runOnMainThread(delay: Long, runnable: Runnable?) {
+        fun postDelayed(delay: Long, runnable: Runnable?) {
             // A null runnable throws here.
             mainHandler.postDelayed(runnable!!, delay)
         }
 
-        @JvmStatic
-        fun cancelRunOnMainThread(runnable: Runnable?) {
+        override fun cancel(runnable: Runnable) {
             // Removes only pending posts of this same runnable instance.
-            mainHandler.removeCallbacks(runnable!!)
+            mainHandler.removeCallbacks(runnable)
         }
 
-        @JvmStatic
-        fun postMainHandler(runnable: Runnable) {
+        override fun post(runnable: Runnable) {
             // Always queued, even from the main thread, so it runs after the current message.
             mainHandler.post(runnable)
+        }
+
+        /** Runs the work on the SDK's background thread, after the work handed over before it. */
+        @JvmStatic
+        fun runInBackground(runnable: Runnable) {
+            background.execute(runnable)
+        }
+
+        /** Name of the current process, or null when it cannot be found. */
+        @JvmStatic
+        fun getProcessName(context: Context): String? {
+            if (Build.VERSION.SDK_INT >= 28) {
+                return Application.getProcessName()
+            }
+            val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
+            val pid = Process.myPid()
+            return manager?.runningAppProcesses?.firstOrNull { it.pid == pid }?.processName
+        }
+
+        /** The app's info with its manifest meta-data, or null when the package is not found. */
+        @JvmStatic
+        fun getApplicationInfo(context: Context): ApplicationInfo? {
+            return try {
+                context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            } catch (e: PackageManager.NameNotFoundException) {
+                Logger.writer.debugError(e, "get application info failed: %s", context.packageName)
+                null
+            }
+        }
+
+        /**
+         * A setting by key: the configure map's value when it has the key, else the manifest
+         * meta-data's value as text, else null.
+         */
+        @JvmStatic
+        fun getMetaData(key: String, configMap: Map<String, String>?, appInfo: ApplicationInfo?): String? {
+            if (configMap != null && configMap.containsKey(key)) {
+                return configMap[key]
+            }
+            return appInfo?.metaData?.get(key)?.toString()
         }
 
         @JvmStatic
@@ -150,7 +214,7 @@ class MinevelUtil {
                         json.put(key, JSONObject.wrap(`val`))
                     }
                 } catch (e: JSONException) {
-                    MinevelLogger.Loggers.e(e)
+                    Logger.e(e)
                 }
             }
             return json
@@ -174,7 +238,7 @@ class MinevelUtil {
                         null -> bundle.putString(it, null)
                     }
                 } catch (e: JSONException) {
-                    MinevelLogger.Loggers.e(e)
+                    Logger.e(e)
                 }
             }
             return bundle
