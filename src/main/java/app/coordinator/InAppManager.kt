@@ -87,17 +87,17 @@ class InAppManager(private val context: Context) {
             }
 
             // close active campaign
-            if (inAppView?.campaign?.notificationId != campaignId) {
+            if (inAppView?.campaign?.id() != campaignId) {
                 Logger.v(
                     "onClose (inactive): %d, %s, %s",
                     campaignId,
-                    inAppView?.campaign?.notificationId,
+                    inAppView?.campaign?.id(),
                     errorCode
                 )
                 return
             }
 
-            Logger.v("onClose: %s, %s", inAppView?.campaign?.notificationId, errorCode)
+            Logger.v("onClose: %s, %s", inAppView?.campaign?.id(), errorCode)
 
             // Captured before removeCurrentCampaign clears inAppView, because rematching needs
             // them.
@@ -217,17 +217,17 @@ class InAppManager(private val context: Context) {
         }
 
         val payload = CampaignPayload.parse(inAppJson)
-        Logger.v("receive campaigns: %d", payload.records.size)
+        Logger.v("receive campaigns: %d", payload.campaigns().size)
 
         val campaigns = mutableListOf<Campaign>()
         val inboxes = HashMap<String, InboxMessage>()
         val currentSeconds = SdkHelper.currentTimeSeconds()
 
         // parse campaigns
-        for (wrapper in payload.records) {
+        for (wrapper in payload.campaigns()) {
             try {
                 // validate: notification id
-                if (wrapper.campaign.notificationId == -1L) {
+                if (wrapper.campaign().id() == -1L) {
                     Logger.v("receive campaign but invalid notification id: %s", wrapper)
 
                     sendFailedEvent(
@@ -239,8 +239,8 @@ class InAppManager(private val context: Context) {
                 }
 
                 // validate: campaign type
-                val campaign = wrapper.campaign
-                val type = CampaignType.fromId(campaign.type)
+                val campaign = wrapper.campaign()
+                val type = CampaignType.fromId(campaign.type())
 
                 if (type == null) {
                     Logger.v("receive campaign but invalid type: %s", campaign)
@@ -248,7 +248,7 @@ class InAppManager(private val context: Context) {
                 }
 
                 // validate: end time
-                if (currentSeconds >= wrapper.campaign.endTime) {
+                if (currentSeconds >= wrapper.campaign().endTime()) {
                     Logger.v("receive campaign but ended: %s", campaign)
                     continue
                 }
@@ -262,19 +262,19 @@ class InAppManager(private val context: Context) {
                     }
 
                     // validate: inbox campaign start
-                    if (currentSeconds < campaign.startTime) {
+                    if (currentSeconds < campaign.startTime()) {
                         Logger.v("receive campaign (inbox) but not started: %s", campaign)
                         continue
                     }
 
                     // validate: inbox campaign end
-                    if (currentSeconds >= campaign.endTime) {
+                    if (currentSeconds >= campaign.endTime()) {
                         Logger.v("receive campaign (inbox) but expired: %s", campaign)
                         continue
                     }
 
                     // Inbox campaigns go only to the inbox store and never enter the display pool.
-                    val inboxKey = campaign.notificationId.toString()
+                    val inboxKey = campaign.id().toString()
                     val inbox = InboxMessage.fromRecord(campaign)
 
                     inboxes[inboxKey] = inbox
@@ -291,18 +291,18 @@ class InAppManager(private val context: Context) {
                         Logger.v("receive cs campaign but no endpoint: %s", campaign)
 
                         sendFailedEvent(
-                            wrapper.campaign.notificationId,
+                            wrapper.notificationId(),
                             ErrorCode.MISSING_CSTUDIO_ENDPOINT
                         )
 
                         continue
                     }
 
-                    campaigns.add(wrapper.campaign)
+                    campaigns.add(wrapper.campaign())
                     continue
                 }
 
-                campaigns.add(wrapper.campaign)
+                campaigns.add(wrapper.campaign())
             } catch (e: Throwable) {
                 Logger.e(e, "process campaign failed: %s", wrapper)
             }
@@ -372,14 +372,14 @@ class InAppManager(private val context: Context) {
         // add campaign to pool and match immediately
         scope.launch {
             withContext(Dispatchers.IO) {
-                if (ImageLoader.getBitmap(context, campaign.iconUrl) == null) {
+                if (ImageLoader.getBitmap(context, campaign.imageUrl()) == null) {
                     // A missing icon is reported here, but the campaign is still added to the
                     // pool.
-                    sendFailedEvent(campaign.notificationId, ErrorCode.INVALID_CAMPAIGN_ICON)
+                    sendFailedEvent(campaign.id(), ErrorCode.INVALID_CAMPAIGN_ICON)
                 }
 
                 val map = LinkedHashMap<Long, Campaign>()
-                map[campaign.notificationId] = campaign
+                map[campaign.id()] = campaign
 
                 lock.withLock {
                     // The new campaign is inserted first, so it is tried before older pool
@@ -417,7 +417,7 @@ class InAppManager(private val context: Context) {
     fun matchAndDisplay(eventName: String, data: JSONObject?, id: Long? = null): Boolean {
         try {
             // Only selection happens under the lock. Display work is handed to the main thread
-            // through runOnMainThread.
+            // through runOnMain.
             lock.lock()
             val stored = campaigns
 
@@ -436,7 +436,7 @@ class InAppManager(private val context: Context) {
             // resumes at C. If id is null or not in the pool, skip starts false and every campaign
             // is tried.
             for (campaign in stored.values) {
-                val cid = campaign.notificationId
+                val cid = campaign.id()
 
                 // ignore the given campaign
                 if (id != null && id == cid) {
@@ -457,7 +457,7 @@ class InAppManager(private val context: Context) {
                 }
 
                 // check: type (control group)
-                if (CampaignType.fromId(campaign.type) == CampaignType.ControlGroup) {
+                if (CampaignType.fromId(campaign.type()) == CampaignType.ControlGroup) {
                     if (Campaign.equal(
                             this.controlGroupCampaign,
                             campaign
@@ -506,7 +506,7 @@ class InAppManager(private val context: Context) {
 
                         // assign current active campaign
                         this.activeCampaign = campaign
-                        this.activeCampaignId = campaign.notificationId
+                        this.activeCampaignId = campaign.id()
 
                         // A regular match discards any pending control-group campaign.
                         this.controlGroupCampaign = null
@@ -518,7 +518,7 @@ class InAppManager(private val context: Context) {
                     countDownTimer?.cancel()
 
                     // setup timer for campaign display delay
-                    val delay = campaign.delaySeconds * 1000L
+                    val delay = campaign.delaySeconds() * 1000L
 
                     Logger.v(
                         "arrange display matched campaign: %d, %s, %s, %s",
@@ -567,8 +567,8 @@ class InAppManager(private val context: Context) {
         campaign: Campaign
     ): Boolean {
         try {
-            val startTime = campaign.startTime
-            val endTime = campaign.endTime
+            val startTime = campaign.startTime()
+            val endTime = campaign.endTime()
             val current = SdkHelper.currentTimeSeconds()
 
             // not started or expired
@@ -587,8 +587,8 @@ class InAppManager(private val context: Context) {
             }
 
             // show-once campaign that was already shown
-            val showOnce = campaign.isShowOnce
-            val closeOnce = campaign.isClosed
+            val showOnce = campaign.showOnce()
+            val closeOnce = campaign.closeOnce()
 
             // Excluded only when both flags are set.
             if (showOnce && closeOnce) {
@@ -602,7 +602,7 @@ class InAppManager(private val context: Context) {
                 return false
             }
 
-            if (campaign.isCloseForever) {
+            if (campaign.closeForever()) {
                 Logger.v(
                     "not matched (close permanently): %s, %s, %s",
                     campaign,
@@ -614,8 +614,8 @@ class InAppManager(private val context: Context) {
             }
 
             // check if max campaign displays is reached (-1 no limit)
-            val maxTimes = campaign.maxTimes
-            val shownTimes = campaign.history.size
+            val maxTimes = campaign.maxTimes()
+            val shownTimes = campaign.history().size
 
             // A maxTimes of 0 never matches, because shownTimes is never below 0.
             if (maxTimes != -1 && shownTimes >= maxTimes) {
@@ -632,7 +632,7 @@ class InAppManager(private val context: Context) {
             }
 
             // check if event matches to the campaign
-            val condition = campaign.condition
+            val condition = campaign.condition()
 
             if (!matchesConditions(eventName, condition, data)) {
                 Logger.v(
@@ -645,14 +645,14 @@ class InAppManager(private val context: Context) {
                 return false
             }
 
-            val dailyCap = campaign.dailyCap
+            val dailyCap = campaign.dailyCap()
 
             // min time between two consecutive campaign displays (in ms)
-            val intervalTimeThreshold = campaign.intervalMinutes * 60 * 1000
+            val intervalTimeThreshold = campaign.intervalMinutes() * 60 * 1000
             // Holds the current time, which is compared with the last recorded display.
             val lastShown = System.currentTimeMillis()
 
-            val historySize = campaign.history.size
+            val historySize = campaign.history().size
 
             // no recent display matched the precondition
             if (historySize == 0) {
@@ -671,7 +671,7 @@ class InAppManager(private val context: Context) {
             }
 
             // check if min time between two consecutive campaign displays has passed
-            val previousLastShown = campaign.history[historySize - 1]
+            val previousLastShown = campaign.history()[historySize - 1]
 
             // History entries are epoch milliseconds from recordCampaignDisplay. Example:
             // intervalMinutes 5 requires 300000 ms since the last display.
@@ -689,7 +689,7 @@ class InAppManager(private val context: Context) {
                 return false
             }
 
-            val recentCap = campaign.totalCap
+            val recentCap = campaign.totalCap()
 
             // when total cap is not set
             if (recentCap == 0) {
@@ -727,7 +727,7 @@ class InAppManager(private val context: Context) {
 
             // check if currentTimeMillis is X days after the timestamp at the recent cap
             // ex: cap 3, dailyCap 2 (1 2 3 4 5) matching: time is 2 days after the 3rd
-            val matchedCapMinusDailyCapTimestamp = campaign.history[historySize - recentCap]
+            val matchedCapMinusDailyCapTimestamp = campaign.history()[historySize - recentCap]
 
             // display is blocked if daily cap is not reached
             if (daysBetween(matchedCapMinusDailyCapTimestamp, lastShown) < dailyCap) {
@@ -759,7 +759,7 @@ class InAppManager(private val context: Context) {
 
     // checks if the local device matches to historical events
     fun meetsPrecondition(campaign: Campaign): Boolean {
-        val precondition = campaign.precondition
+        val precondition = campaign.precondition()
 
         // A campaign with no precondition always passes.
         if (precondition == null) {
@@ -785,19 +785,19 @@ class InAppManager(private val context: Context) {
         eventParams: JSONObject?
     ): Boolean {
         // skip if requested event != occurred event
-        if (campaignCondition.eventName != eventName) {
+        if (campaignCondition.eventName() != eventName) {
             return false
         }
 
         // skip if no condition operator is specified
-        val operator = campaignCondition.operator.lowercase()
+        val operator = campaignCondition.operator().lowercase()
 
         if (operator.isBlank()) {
             return true
         }
 
         // skip if no condition params are specified
-        val conditions = campaignCondition.params
+        val conditions = campaignCondition.params()
 
         if (conditions.isEmpty()) {
             return true
@@ -904,7 +904,7 @@ class InAppManager(private val context: Context) {
                 }
 
                 // check if campaign type is supported
-                val campaignType = CampaignType.fromId(campaign.type)
+                val campaignType = CampaignType.fromId(campaign.type())
 
                 if (campaignType == null) {
                     Logger.v("display campaign but invalid type: %s", campaign)
@@ -925,7 +925,7 @@ class InAppManager(private val context: Context) {
                         EventTracker.sendEvent(
                             context,
                             "aiq_cg_received",
-                            campaign.notificationId,
+                            campaign.id(),
                             CampaignType.ControlGroup.id
                         )
                     }
@@ -973,7 +973,7 @@ class InAppManager(private val context: Context) {
                 Logger.w(
                     t,
                     "Exception in displaying campaign [%d].",
-                    campaign.notificationId
+                    campaign.id()
                 )
 
                 // dismiss popup if there is one
@@ -996,10 +996,10 @@ class InAppManager(private val context: Context) {
                     }
                 }
 
-                sendFailedEvent(campaign.notificationId, code, params)
+                sendFailedEvent(campaign.id(), code, params)
 
                 // try matching another campaign
-                rematchAndDisplay(campaign.notificationId, eventName, data)
+                rematchAndDisplay(campaign.id(), eventName, data)
             }
         }
     }
@@ -1039,20 +1039,20 @@ class InAppManager(private val context: Context) {
 
     // saves campaign count and marks it as displayed
     fun recordCampaignDisplay(campaign: Campaign) {
-        Logger.v("update campaign status and count: %d", campaign.notificationId)
+        Logger.v("update campaign status and count: %d", campaign.id())
 
         val lastShown = System.currentTimeMillis()
         // Appending now is what counts toward maxTimes, the interval and the caps.
-        campaign.history.add(lastShown)
+        campaign.history().add(lastShown)
         campaign.setClosed(true)
-        SdkHelper.saveLastNotification(context, campaign.notificationId)
+        SdkHelper.saveLastNotification(context, campaign.id())
 
         lock.withLock {
             val storage = campaigns
 
             if (storage != null) {
                 // The entry is replaced only while a pool exists.
-                storage[campaign.notificationId] = campaign
+                storage[campaign.id()] = campaign
             }
 
             saveHistory()
@@ -1076,7 +1076,7 @@ class InAppManager(private val context: Context) {
         val activeCampaign = activeCampaign
 
         // set campaign if currently active
-        if (activeCampaign == null || campaignView.campaign.notificationId != activeCampaign.notificationId) {
+        if (activeCampaign == null || campaignView.campaign.id() != activeCampaign.id()) {
             return
         }
 
@@ -1091,17 +1091,17 @@ class InAppManager(private val context: Context) {
         val anchor = when {
             campaignContainer != null -> {
                 topMargin = campaignContainer.getTopMargin()
-                campaignContainer.campaign.anchor
+                campaignContainer.campaign.anchor()
             }
 
             badgeContainer != null -> {
                 topMargin = badgeContainer.topMargin
-                badgeContainer.badge.campaign.anchor
+                badgeContainer.badge.campaign.anchor()
             }
 
             floatingBadgeContainer != null -> {
                 topMargin = floatingBadgeContainer.topMargin
-                floatingBadgeContainer.badge.campaign.anchor
+                floatingBadgeContainer.badge.campaign.anchor()
             }
 
             else -> {
@@ -1171,11 +1171,11 @@ class InAppManager(private val context: Context) {
         // check: active campaign
         val activeCampaign = activeCampaign
 
-        if (activeCampaign == null || activeCampaign.notificationId != campaignId) {
+        if (activeCampaign == null || activeCampaign.id() != campaignId) {
             Logger.v(
                 "handle campaign displayed event but not active campaign: %d, %s",
                 campaignId,
-                this.activeCampaign?.notificationId
+                this.activeCampaign?.id()
             )
             return
         }
@@ -1206,7 +1206,7 @@ class InAppManager(private val context: Context) {
         for (campaignPayload in campaignPayloads) {
             try {
                 // campaign from history
-                val historyCampaign = campaignHistory[campaignPayload.notificationId]
+                val historyCampaign = campaignHistory[campaignPayload.id()]
 
                 val newCampaign = if (historyCampaign != null) {
                     // merge new campaign with history if any
@@ -1220,8 +1220,8 @@ class InAppManager(private val context: Context) {
                 if (newCampaign == null) {
                     Logger.v(
                         "add campaign but conflict with history: %d, %d, %s, %s",
-                        campaignPayload.notificationId,
-                        historyCampaign?.notificationId,
+                        campaignPayload.notificationId(),
+                        historyCampaign?.notificationId(),
                         campaignPayload,
                         historyCampaign
                     )
@@ -1230,7 +1230,7 @@ class InAppManager(private val context: Context) {
                 }
 
                 // convert user's margin to pixels
-                var margin = newCampaign.topMargin
+                var margin = newCampaign.topMargin()
 
                 // The payload margin is in dp and converted once on receipt. Example: 16 at
                 // density 2.0 becomes 32 px.
@@ -1245,8 +1245,8 @@ class InAppManager(private val context: Context) {
                 }
 
                 // skip campaign content for control group
-                if (CampaignType.fromId(newCampaign.type) == CampaignType.ControlGroup) {
-                    campaignMap[newCampaign.notificationId] = newCampaign
+                if (CampaignType.fromId(newCampaign.type()) == CampaignType.ControlGroup) {
+                    campaignMap[newCampaign.id()] = newCampaign
 
                     Logger.v(
                         "add campaign (control group): %s",
@@ -1257,7 +1257,7 @@ class InAppManager(private val context: Context) {
                 }
 
                 // try download image beforehand
-                ImageLoader.getBitmap(context, newCampaign.iconUrl)
+                ImageLoader.getBitmap(context, newCampaign.imageUrl())
 
                 // try download template image beforehand
                 newCampaign.creative
@@ -1267,7 +1267,7 @@ class InAppManager(private val context: Context) {
                         ImageLoader.getBitmap(context, it)
                     }
 
-                campaignMap[newCampaign.notificationId] = newCampaign
+                campaignMap[newCampaign.id()] = newCampaign
 
                 Logger.v("add campaign: %s", campaignPayload)
             } catch (t: Throwable) {
@@ -1286,15 +1286,15 @@ class InAppManager(private val context: Context) {
     fun mergeCampaignHistory(campaign: Campaign, historyCampaign: Campaign): Campaign? {
         // A stored copy with a higher notificationId wins and the payload is dropped. Equal ids
         // keep the payload. The given campaign is mutated and returned.
-        if (historyCampaign.notificationId > campaign.notificationId) {
+        if (historyCampaign.notificationId() > campaign.notificationId()) {
             return null
         }
 
         // Only display state comes from history; all other fields keep the payload values.
-        campaign.setClosed(historyCampaign.isClosed)
-        campaign.history.clear()
-        campaign.history.addAll(historyCampaign.history)
-        campaign.setCloseForever(historyCampaign.isCloseForever)
+        campaign.setClosed(historyCampaign.closeOnce())
+        campaign.history().clear()
+        campaign.history().addAll(historyCampaign.history())
+        campaign.setCloseForever(historyCampaign.closeForever())
 
         return campaign
     }
@@ -1361,22 +1361,22 @@ class InAppManager(private val context: Context) {
             // remove impossible history records
             val now = System.currentTimeMillis()
             // Copied first because the live list is cleared and refilled below.
-            val history = ArrayList(campaign.history)
+            val history = ArrayList(campaign.history())
 
-            campaign.history.clear()
+            campaign.history().clear()
 
             for (i in history) {
                 if (i > now) {
                     Logger.v(
                         "update campaign history [%d] removing invalid record: %d",
-                        campaign.notificationId,
+                        campaign.id(),
                         i
                     )
 
                     continue
                 }
 
-                campaign.history.add(i)
+                campaign.history().add(i)
             }
 
             try {
@@ -1397,12 +1397,12 @@ class InAppManager(private val context: Context) {
         // withContext(Dispatchers.Main).
         CoroutineScope(Dispatchers.IO).launch {
             var invalid = false
-            val type = CampaignType.fromId(campaign.type)
+            val type = CampaignType.fromId(campaign.type())
 
             // check: icon
-            if (type != CampaignType.ControlGroup && ImageLoader.getBitmap(context, campaign.iconUrl) == null) {
-                Logger.v("display campaign but invalid icon: %s", campaign.iconUrl)
-                sendFailedEvent(campaign.notificationId, ErrorCode.INVALID_CAMPAIGN_ICON)
+            if (type != CampaignType.ControlGroup && ImageLoader.getBitmap(context, campaign.imageUrl()) == null) {
+                Logger.v("display campaign but invalid icon: %s", campaign.imageUrl())
+                sendFailedEvent(campaign.id(), ErrorCode.INVALID_CAMPAIGN_ICON)
                 invalid = true
             }
 
@@ -1413,7 +1413,7 @@ class InAppManager(private val context: Context) {
                 ?.let {
                     if (ImageLoader.getBitmap(context, it) == null) {
                         Logger.v("display campaign but invalid image: %s", it)
-                        sendFailedEvent(campaign.notificationId, ErrorCode.INVALID_CAMPAIGN_IMAGE)
+                        sendFailedEvent(campaign.id(), ErrorCode.INVALID_CAMPAIGN_IMAGE)
                         invalid = true
                     }
                 }
@@ -1421,8 +1421,8 @@ class InAppManager(private val context: Context) {
             if (invalid) {
                 // Rematch only if this campaign is still the active one; a newer match already
                 // took its place otherwise.
-                if (activeCampaign?.notificationId == campaign.notificationId) {
-                    rematchAndDisplay(campaign.notificationId, eventName, data)
+                if (activeCampaign?.id() == campaign.id()) {
+                    rematchAndDisplay(campaign.id(), eventName, data)
                 }
 
                 return@launch
@@ -1444,21 +1444,21 @@ class InAppManager(private val context: Context) {
                     )
 
                     sendFailedEvent(
-                        campaign.notificationId,
+                        campaign.id(),
                         ErrorCode.DISPLAY_CAMPAIGN_NO_ACTIVITY
                     )
                 } else if (!campaignVisible) {
                     // check: campaign visibility
                     Logger.v(
                         "display campaign but campaign visibility is disabled: %d",
-                        campaign.notificationId
+                        campaign.id()
                     )
                 } else if (!isActivityAllowed(activity)) {
                     // check: resumed activity is allowed
                     Logger.v(
                         "display campaign but campaign not resumed: %s, %d",
                         activity,
-                        campaign.notificationId
+                        campaign.id()
                     )
                 } else if (type != CampaignType.ControlGroup) {
                     // check: active campaign
@@ -1466,11 +1466,11 @@ class InAppManager(private val context: Context) {
 
                     // A newer match or a removal during the delay changes activeCampaign, which
                     // cancels this display.
-                    if (active == null || active.notificationId != campaign.notificationId) {
+                    if (active == null || active.id() != campaign.id()) {
                         Logger.v(
                             "display campaign but not active campaign: %s, %d",
-                            activeCampaign?.notificationId,
-                            campaign.notificationId
+                            activeCampaign?.id(),
+                            campaign.id()
                         )
                     } else {
                         showCampaign(activity, campaign, true, eventName, data)

@@ -64,7 +64,7 @@ internal class BadgeContainer @Throws(RuleException::class) constructor(
         actionListener.onClosed(error, params)
 
     /**
-     * For type 1 a tap only collapses the message. A close is tracked only if it was expanded.
+     * For type 1 a dismiss only collapses the message. A close is tracked only if it was expanded.
      */
     override fun onClicked() {
         if (layoutType == 1) {

@@ -549,7 +549,7 @@ public final class InAppLayout extends RelativeLayout {
                     return localUrl;
                 }
 
-                // Request the file again and return it once a file is given.
+                // Request the file again and return the first file once a file is given.
 
                 final File downloadedFile = ImageLoader.loader.downloadFile(inAppLayout.getContext(), originalUrl);
                 if (null != downloadedFile) {

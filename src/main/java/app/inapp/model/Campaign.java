@@ -350,4 +350,44 @@ public final class Campaign {
     public String toString() {
         return "Campaign(" + notificationId + ", type=" + type + ")";
     }
+
+    // The same values under the record-style names InAppManager reads them by.
+
+    public long id() { return notificationId; }
+
+    public long notificationId() { return notificationId; }
+
+    public int type() { return type; }
+
+    public long startTime() { return startTime; }
+
+    public long endTime() { return endTime; }
+
+    public boolean showOnce() { return showOnce; }
+
+    public boolean closeOnce() { return closed; }
+
+    public boolean closeForever() { return closeForever; }
+
+    public int maxTimes() { return maxTimes; }
+
+    public List<Long> history() { return history; }
+
+    public CampaignCondition condition() { return condition; }
+
+    public Precondition precondition() { return precondition; }
+
+    public int dailyCap() { return dailyCap; }
+
+    public long intervalMinutes() { return intervalMinutes; }
+
+    public int totalCap() { return totalCap; }
+
+    public int delaySeconds() { return delaySeconds; }
+
+    public String imageUrl() { return iconUrl; }
+
+    public float topMargin() { return topMargin; }
+
+    public String anchor() { return anchor; }
 }

@@ -49,4 +49,12 @@ public final class CampaignCondition {
     public List<Condition2> getParams() {
         return params;
     }
+
+    // The same values under the record-style names InAppManager reads them by.
+
+    public String eventName() { return eventName; }
+
+    public String operator() { return operator; }
+
+    public List<Condition2> params() { return params; }
 }

@@ -38,4 +38,7 @@ public final class CampaignPayload {
     public List<CampaignRecord> getRecords() {
         return records;
     }
+
+    /** getRecords under the name InAppManager reads it by. */
+    public List<CampaignRecord> campaigns() { return records; }
 }

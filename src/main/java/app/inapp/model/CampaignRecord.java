@@ -18,6 +18,12 @@ public final class CampaignRecord {
         return campaign;
     }
 
+    // The same values under the record-style names InAppManager reads them by.
+
+    public Campaign campaign() { return campaign; }
+
+    public long notificationId() { return campaign.getNotificationId(); }
+
     @Override
     public String toString() {
         return String.valueOf(json);
