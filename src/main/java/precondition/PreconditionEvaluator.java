@@ -64,6 +64,11 @@ public final class PreconditionEvaluator {
         } catch (Throwable t) {
             return false;
         }
+        // The log keeps the whole tracked event ({"eventName", "parameters", ...}); the params are its "parameters".
+        JSONObject parameters = values.optJSONObject("parameters");
+        if (parameters != null) {
+            values = parameters;
+        }
         boolean any = "or".equalsIgnoreCase(condition.getOperator());
         for (Condition2 param : params) {
             boolean matched = evaluator.matches(param, values);

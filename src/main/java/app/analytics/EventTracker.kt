@@ -337,6 +337,16 @@ class EventTracker(
     private fun onSendFailed(error: Throwable) {
         Logger.warnFailure(error, "Failed to send data to server")
 
+        // buildBatch emptied the caches; the preferences still hold what was not sent, so it goes
+        // again with the next batch.
+        lock.lock()
+        try {
+            cachedProfile = JSONObject(preferences.loadProfile())
+            cachedUserDetails = JSONObject(preferences.loadUserDetails())
+        } finally {
+            lock.unlock()
+        }
+
         sending = false
 
         // Retry if more events arrived

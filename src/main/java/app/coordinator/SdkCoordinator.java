@@ -32,6 +32,7 @@ import android.net.Uri;
 
 import com.minevel.aiqua.sdk.NotificationJobIntentService;
 import com.minevel.aiqua.sdk.SessionTracker;
+import coordinator.NotificationStore;
 import com.syleza.sdk.DataTrackingConfig;
 
 import java.lang.ref.WeakReference;
@@ -469,12 +470,13 @@ public class SdkCoordinator {
             // Pending events are flushed first, so events recorded under the old id are sent
             // before the local stores are emptied.
             this.flushPendingEvents();
-            // The remote config snapshot and the install facts (first launch time, install
-            // referrer collected) are read before clearStoredData and written back afterwards, so
+            // The remote config snapshot, the install facts (first launch time, install
+            // referrer collected) and the data-tracking settings are read before clearStoredData and written back afterwards, so
             // a renewal keeps them. Reordering these steps would lose them.
             Map remoteConfig = MinevelSdk.getInstance().getRemoteConfigClient().toBackupMap(context);
             long oldFirstLaunchTime = getStorageInstance(context).getFirstOpenTime();
             boolean oldReferrerCollected = getStorageInstance(context).isInstallReferrerCollected();
+            DataTrackingConfig oldUserDetails = getUserDetails();
             getStorageInstance(context).clearStoredData();
             if (inAppManager != null) {
                 inAppManager.clearCampaigns();
@@ -494,6 +496,7 @@ public class SdkCoordinator {
 
             getStorageInstance(context).setFirstOpenTime(oldFirstLaunchTime);
             getStorageInstance(context).setInstallReferrerCollected(oldReferrerCollected);
+            saveUserDetails(oldUserDetails);
             MinevelSdk.getInstance().getRemoteConfigClient().restoreBackupItems(context, remoteConfig);
             Logger.info("finish renewing Minevel Id: appId=%s, minevelId=%s, senderId=%s", new Object[]{appId, minevelId, senderId});
             SdkHelper.registerCallbacksAsync(context);
@@ -993,6 +996,28 @@ public class SdkCoordinator {
         Context context = (Context) this.contextRef.get();
         if (context != null) {
             SdkHelper.setLongPreference("maxNumStoredNotifications", value, context);
+        }
+    }
+
+    /** Removes the stored push notification at this index (Flutter's deleteStoredNotificationAtIndex). */
+    public void removeInbox(int index) {
+        Context context = (Context) this.contextRef.get();
+        if (context != null) {
+            NotificationStore.remove(context, index);
+        }
+    }
+
+    /** The stored push notifications as a JSON array text; "" without a context. */
+    public String getStoredNotificationString() {
+        Context context = (Context) this.contextRef.get();
+        return context != null ? NotificationStore.getStoredNotificationString(context) : "";
+    }
+
+    /** Deletes every stored push notification (Flutter's deleteStoredNotifications). */
+    public void resetDeviceData() {
+        Context context = (Context) this.contextRef.get();
+        if (context != null) {
+            NotificationStore.clear(context);
         }
     }
 

@@ -14,6 +14,7 @@ import app.pushapi.PushApi;
 
 import com.syleza.sdk.DataTrackingConfig;
 
+import java.util.Calendar;
 import java.util.Map;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -21,8 +22,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
-import sink.EventTrackingSink;
-import sink.UserAttributeSink;
 
 /**
  * Entry point of the SDK API.
@@ -155,7 +154,7 @@ public abstract class MinevelSdk {
     /**
      * Access point for the active SDK instance.
      */
-    public static final class SdkFacade implements UserAttributeSink, EventTrackingSink, PushApi {
+    public static final class SdkFacade implements PushApi {
 
         /**
          * The facade keeps no fields. Every call resolves the core again, so it reaches whatever
@@ -291,55 +290,53 @@ public abstract class MinevelSdk {
          *
          * @param userId User identifier string.
          */
-        @Override
         public void setUserId(String userId) {
             // Calls getInstance() directly instead of getCore(); both resolve the same instance.
             minevel.MinevelSdk.getInstance().getDataTrackingSdk().setUserId(userId);
         }
 
         /**
-         * Sets a custom user attribute by [key].
+         * Sets user property data by [key].
          *
-         * @param key Attribute key.
-         * @param value Attribute value.
+         * @param key Property key.
+         * @param value Property value.
          */
-        @Override
-        public void setAttribute(String key, Object value) {
+        public void setUserProperty(String key, Object value) {
             // key must be non-null; value may be null and is forwarded unchanged.
             Intrinsics.checkNotNullParameter(key, "key");
             minevel.MinevelSdk.getInstance().getDataTrackingSdk().setAttribute(key, value);
         }
 
         /**
-         * Sets the attribution window.
+         * Sets the user birthday.
          *
-         * @param seconds Attribution window in seconds.
+         * @param seconds Birthday timestamp.
          */
-        @Override
-        public void setAttributionWindow(long seconds) {
-            // The attribution windows go to the tracking-config SDK, while every user setter goes
-            // to the data-tracking SDK.
-            minevel.MinevelSdk.getInstance().getTrackingConfigSdk().setAttributionWindow(seconds);
+        public void setUserBirthday(long seconds) {
+            // The data-tracking SDK holds a birthday as day, month and year of birth.
+            Calendar birthday = Calendar.getInstance();
+            birthday.setTimeInMillis(seconds * 1000L);
+            getCore().getDataTrackingSdk().setDayOfBirth(birthday.get(Calendar.DAY_OF_MONTH));
+            getCore().getDataTrackingSdk().setMonthOfBirth(birthday.get(Calendar.MONTH) + 1);
+            getCore().getDataTrackingSdk().setYearOfBirth(birthday.get(Calendar.YEAR));
         }
 
         /**
-         * Sets the click attribution window.
+         * Sets the user score.
          *
-         * @param seconds Click attribution window in seconds.
+         * @param score User score value.
          */
-        @Override
-        public void setClickAttributionWindow(long seconds) {
-            minevel.MinevelSdk.getInstance().getTrackingConfigSdk().setClickAttributionWindow(seconds);
+        public void setUserScore(long score) {
+            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setAttribute("score", score);
         }
 
         /**
-         * Sets the user first name.
+         * Sets the user region.
          *
-         * @param firstName User first name.
+         * @param region Region identifier.
          */
-        @Override
-        public void setFirstName(String firstName) {
-            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setFirstName(firstName);
+        public void setUserRegion(String region) {
+            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setAttribute("region", region);
         }
 
         /**
@@ -347,81 +344,73 @@ public abstract class MinevelSdk {
          *
          * @param city City name.
          */
-        @Override
-        public void setCity(String city) {
+        public void setUserCity(String city) {
             minevel.MinevelSdk.getInstance().getDataTrackingSdk().setCity(city);
         }
 
         /**
-         * Sets the user last name.
+         * Sets the user group.
          *
-         * @param lastName User last name.
+         * @param group Group identifier.
          */
-        @Override
-        public void setLastName(String lastName) {
-            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setLastName(lastName);
+        public void setUserGroup(String group) {
+            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setAttribute("group", group);
         }
 
         /**
-         * Sets the UTM campaign.
+         * Sets the user segment.
          *
-         * @param utmCampaign UTM campaign.
+         * @param segment Segment identifier.
          */
-        @Override
-        public void setUtmCampaign(String utmCampaign) {
-            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setUtmCampaign(utmCampaign);
+        public void setUserSegment(String segment) {
+            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setAttribute("segment", segment);
         }
 
         /**
-         * Sets the UTM term.
+         * Sets the user tag.
          *
-         * @param utmTerm UTM term.
+         * @param tag Tag identifier.
          */
-        @Override
-        public void setUtmTerm(String utmTerm) {
-            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setUtmTerm(utmTerm);
+        public void setUserTag(String tag) {
+            minevel.MinevelSdk.getInstance().getDataTrackingSdk().setAttribute("tag", tag);
         }
 
         /**
-         * Sets the user day of birth.
+         * Sets the user age.
          *
-         * @param day Day of birth.
+         * @param age User age.
          */
-        @Override
-        public void setDayOfBirth(int day) {
-            // Day, month and year of birth are primitives, so no null can reach the data-tracking
-            // SDK through these setters.
-            getCore().getDataTrackingSdk().setDayOfBirth(day);
+        public void setUserAge(int age) {
+            // Age, level and rank are primitives, so no null can reach the data-tracking SDK
+            // through these setters.
+            getCore().getDataTrackingSdk().setAttribute("age", age);
         }
 
         /**
-         * Sets the user month of birth.
+         * Sets the user level.
          *
-         * @param month Month of birth.
+         * @param level User level.
          */
-        @Override
-        public void setMonthOfBirth(int month) {
-            getCore().getDataTrackingSdk().setMonthOfBirth(month);
+        public void setUserLevel(int level) {
+            getCore().getDataTrackingSdk().setAttribute("level", level);
         }
 
         /**
-         * Sets the user year of birth.
+         * Sets the user rank.
          *
-         * @param year Year of birth.
+         * @param rank User rank.
          */
-        @Override
-        public void setYearOfBirth(int year) {
-            getCore().getDataTrackingSdk().setYearOfBirth(year);
+        public void setUserRank(int rank) {
+            getCore().getDataTrackingSdk().setAttribute("rank", rank);
         }
 
         /**
-         * Sets the UTM content.
+         * Sets the user's locale.
          *
-         * @param utmContent UTM content.
+         * @param locale User locale identifier.
          */
-        @Override
-        public void setUtmContent(String utmContent) {
-            getCore().getDataTrackingSdk().setUtmContent(utmContent);
+        public void setUserLocale(String locale) {
+            getCore().getDataTrackingSdk().setAttribute("locale", locale);
         }
 
         /**
@@ -429,8 +418,7 @@ public abstract class MinevelSdk {
          *
          * @param phoneNumber User phone number.
          */
-        @Override
-        public void setPhoneNumber(String phoneNumber) {
+        public void setUserPhone(String phoneNumber) {
             getCore().getDataTrackingSdk().setPhoneNumber(phoneNumber);
         }
 
@@ -439,8 +427,7 @@ public abstract class MinevelSdk {
          *
          * @param email User email address.
          */
-        @Override
-        public void setEmail(String email) {
+        public void setUserEmail(String email) {
             getCore().getDataTrackingSdk().setEmail(email);
         }
 
@@ -449,29 +436,26 @@ public abstract class MinevelSdk {
          *
          * @param name User name.
          */
-        @Override
-        public void setName(String name) {
+        public void setUserName(String name) {
             getCore().getDataTrackingSdk().setName(name);
         }
 
         /**
-         * Sets the UTM medium.
+         * Sets the user channel.
          *
-         * @param utmMedium UTM medium.
+         * @param channel Channel identifier.
          */
-        @Override
-        public void setUtmMedium(String utmMedium) {
-            getCore().getDataTrackingSdk().setUtmMedium(utmMedium);
+        public void setUserChannel(String channel) {
+            getCore().getDataTrackingSdk().setAttribute("channel", channel);
         }
 
         /**
-         * Sets the UTM utmSource.
+         * Sets the user source.
          *
-         * @param utmSource UTM source.
+         * @param source Source identifier.
          */
-        @Override
-        public void setUtmSource(String utmSource) {
-            getCore().getDataTrackingSdk().setUtmSource(utmSource);
+        public void setUserSource(String source) {
+            getCore().getDataTrackingSdk().setUtmSource(source);
         }
 
         /**
@@ -480,7 +464,6 @@ public abstract class MinevelSdk {
          * @param eventName Event name.
          * @param eventInfo Optional event payload.
          */
-        @Override
         public void trackEvent(String eventName, JSONObject eventInfo) {
             Intrinsics.checkNotNullParameter(eventName, "eventName");
             // eventName is required; eventInfo may be null and is forwarded as is.
@@ -495,7 +478,6 @@ public abstract class MinevelSdk {
          * @param valueToSum Optional numeric value for summing.
          * @param currencyCode Optional currency code for the value.
          */
-        @Override
         public void trackValueEvent(String eventName, JSONObject eventInfo, Double valueToSum, String currencyCode) {
             Intrinsics.checkNotNullParameter(eventName, "eventName");
             // valueToSum and currencyCode are both optional and are passed through without

@@ -7,10 +7,8 @@ import app.inapp.util.RecommendationBridge;
 import app.inbox.InboxMessage;
 import lifecycle.ForegroundListener;
 import app.log.Logger;
-import coordinator.NotificationStore;
 
 import android.app.Activity;
-import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -57,15 +55,9 @@ public final class InboxBridge implements InboxApi {
         SdkCoordinator.removeNotification(limit);
     }
 
-    /**
-     * Removes the stored push notification at this index; without a context nothing changes.
-     */
     @Override
-    public void removeInbox(int index) {
-        Context context = SdkCoordinator.getContextRef(coordinator).get();
-        if (context != null) {
-            NotificationStore.remove(context, index);
-        }
+    public void removeInbox(int maxStoredNotifications) {
+        coordinator.removeInbox(maxStoredNotifications);
     }
 
     @Override
@@ -92,14 +84,9 @@ public final class InboxBridge implements InboxApi {
         return listener;
     }
 
-    /**
-     * The stored push notifications as a JSON array text, or "" without a context, as before the
-     * SDK is ready.
-     */
     @Override
     public String getStoredNotificationString() {
-        Context context = SdkCoordinator.getContextRef(coordinator).get();
-        return context != null ? NotificationStore.getStoredNotificationString(context) : "";
+        return coordinator.getStoredNotificationString();
     }
 
     @Override
@@ -140,16 +127,9 @@ public final class InboxBridge implements InboxApi {
         coordinator.hideInAppCampaigns();
     }
 
-    /**
-     * Deletes every stored push notification (Flutter's deleteStoredNotifications); without a
-     * context nothing changes.
-     */
     @Override
     public void startInbox() {
-        Context context = SdkCoordinator.getContextRef(coordinator).get();
-        if (context != null) {
-            NotificationStore.clear(context);
-        }
+        coordinator.resetDeviceData();
     }
 
     public final void handleUriOpened(Uri uri) {

@@ -1,6 +1,7 @@
 package com.britefen.ymchat
 
 import android.annotation.SuppressLint
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,8 +11,8 @@ import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 
 /**
- * The chat bot's web page, full size. The page URL is the data URI of the intent that started the
- * hosting activity; without one the view stays blank.
+ * The chat bot's web page, full size. The page URL is the app's manifest meta-data
+ * [BOT_URL_KEY]; without it the view stays blank.
  */
 class BotWebViewFragment : Fragment() {
 
@@ -22,14 +23,19 @@ class BotWebViewFragment : Fragment() {
         webView.settings.domStorageEnabled = true
         // Links the bot opens stay inside this view.
         webView.webViewClient = WebViewClient()
-        val botUrl = activity?.intent?.data
+        val context = requireContext()
+        val botUrl = context.packageManager
+            .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData?.getString(BOT_URL_KEY)
         if (botUrl != null) {
-            webView.loadUrl(botUrl.toString())
+            webView.loadUrl(botUrl)
         }
         return webView
     }
 
     companion object {
+        /** Manifest meta-data naming the bot page's URL. */
+        const val BOT_URL_KEY = "com.britefen.ymchat.bot_url"
+
         @JvmStatic
         fun newInstance(): BotWebViewFragment = BotWebViewFragment()
     }

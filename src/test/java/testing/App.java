@@ -1,0 +1,50 @@
+package testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import com.zennemex.love_coffee.MainActivity;
+import minevel.core.MinevelSdk;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as the launcher does, with the SDK's endpoint setting pointed at the backend stand-in. */
+public final class App {
+    public final MainActivity activity;
+    public final Dart dart;
+
+    private App(MainActivity activity) {
+        this.activity = activity;
+        this.dart = new Dart(activity.flutterEngine.getDartExecutor().getBinaryMessenger());
+    }
+
+    /** Sets the manifest meta-data that names the remote-config endpoint. */
+    public static void pointSdkAt(String endpoint) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("com.minevel.internal.remoteconfig.endpoint", endpoint);
+    }
+
+    /** The launcher intent, with a deep link as its data when one is given. */
+    public static App launch(String uri) throws Exception {
+        pointSdkAt(Backend.url() + "/config");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (uri != null) {
+            launch.setData(Uri.parse(uri));
+        }
+        return new App(Robolectric.buildActivity(MainActivity.class, launch).setup().get());
+    }
+
+    /** Starts the app and configures the SDK over the channel, waiting until it is Ready. */
+    public static App configured() throws Exception {
+        App app = launch(null);
+        app.dart.call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\"}");
+        if (!Dart.idleUntil(() -> MinevelSdk.getViewModelStore().getValue() == MinevelSdk.SdkStatus.Ready, 15000)) {
+            throw new AssertionError("SDK not Ready: " + MinevelSdk.getViewModelStore().getValue());
+        }
+        return app;
+    }
+}

@@ -1,0 +1,40 @@
+// User server ("userServer" endpoint of the remote config), in-app part: GET /user?appId=..&userId=..&inapp=1&exitPush=1
+// adds {"inapp": {"campaigns": [...]}} (what InAppManager.receiveCampaigns / CampaignPayload read) with the campaigns
+// of data/inapp-<appId>.json meant for this user (no "users" list, or one naming the userId), and, when exitPush=1,
+// {"exit-push": {...}} (what SdkCoordinator.processRemoteMessage stores). Joins the answer through
+// backend.userServerParts (see geofence.js; parts giving the same section with "campaigns" have their lists joined,
+// so the inbox campaigns of inbox.js and these share "inapp"). Also serves the campaigns' art: GET /inapp/<name>.png, a plain
+// one-pixel placeholder image.
+const fs = require('fs');
+const path = require('path');
+
+const PIXEL = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==', 'base64');
+
+module.exports = function (backend) {
+  if (!backend.userServerParts) {
+    backend.userServerParts = [];
+    backend.route('GET', /^\/user$/, (req, res, m, body, url) => {
+      const answer = {};
+      for (const part of backend.userServerParts) for (const [k, v] of Object.entries(part(url))) answer[k] = answer[k] && v.campaigns ? { ...answer[k], campaigns: answer[k].campaigns.concat(v.campaigns) } : v;
+      res.writeHead(200, { 'Content-Type': 'application/json' });
+      res.end(JSON.stringify(answer));
+    });
+  }
+  backend.userServerParts.push((url) => {
+    const q = url.searchParams;
+    const file = 'inapp-' + q.get('appId') + '.json';
+    if (!fs.existsSync(path.join(__dirname, '..', 'data', file))) return {};
+    const data = backend.data(file);
+    const answer = {};
+    if (q.get('inapp') === '1') {
+      const campaigns = data.campaigns.filter((c) => !c.users || c.users.includes(q.get('userId')));
+      answer.inapp = { campaigns: campaigns.map(({ users, ...campaign }) => campaign) };
+    }
+    if (q.get('exitPush') === '1' && data.exitPush) answer['exit-push'] = data.exitPush;
+    return answer;
+  });
+  backend.route('GET', /^\/inapp\/[\w-]+\.png$/, (req, res) => {
+    res.writeHead(200, { 'Content-Type': 'image/png' });
+    res.end(PIXEL);
+  });
+};

@@ -1,0 +1,29 @@
+// User server ("userServer" endpoint of the remote config), inbox part: GET /user?appId=..&userId=..&inapp=1
+// answers {"inapp": {"campaigns": [...]}} with the inbox campaigns (type 4) of data/inbox-<appId>.json that are
+// open to every user or to a segment listing the userId (what InboxMessage's fetch and InAppManager read); no
+// section when in-app is not asked for (0) or the app has no data file. The time windows are the SDK's to apply.
+// Shares the GET /user answer with the other areas through backend.userServerParts (see geofence.js).
+const fs = require('fs');
+const path = require('path');
+
+module.exports = function (backend) {
+  if (!backend.userServerParts) {
+    backend.userServerParts = [];
+    backend.route('GET', /^\/user$/, (req, res, m, body, url) => {
+      const answer = {};
+      for (const part of backend.userServerParts) for (const [k, v] of Object.entries(part(url))) answer[k] = answer[k] && v.campaigns ? { ...answer[k], campaigns: answer[k].campaigns.concat(v.campaigns) } : v;
+      res.writeHead(200, { 'Content-Type': 'application/json' });
+      res.end(JSON.stringify(answer));
+    });
+  }
+  backend.userServerParts.push((url) => {
+    const file = 'inbox-' + url.searchParams.get('appId') + '.json';
+    if (url.searchParams.get('inapp') !== '1' || !fs.existsSync(path.join(__dirname, '..', 'data', file))) return {};
+    const data = backend.data(file);
+    const user = url.searchParams.get('userId');
+    const campaigns = data.campaigns
+      .filter((c) => c.segments.length === 0 || c.segments.some((s) => (data.segments[s] || []).includes(user)))
+      .map((c) => Object.fromEntries(Object.entries(c).filter(([k]) => k !== 'segments')));
+    return { inapp: { campaigns } };
+  });
+};
