@@ -2,7 +2,8 @@
 // answers {"inapp": {"campaigns": [...]}} with the inbox campaigns (type 4) of data/inbox-<appId>.json that are
 // open to every user or to a segment listing the userId (what InboxMessage's fetch and InAppManager read); no
 // section when in-app is not asked for (0) or the app has no data file. The time windows are the SDK's to apply.
-// Shares the GET /user answer with the other areas through backend.userServerParts (see geofence.js).
+// Shares the GET /user answer with the other areas through backend.userServerParts (see geofence.js; the
+// in-app part's campaigns are joined with these under "inapp").
 const fs = require('fs');
 const path = require('path');
 

@@ -62,12 +62,11 @@ class InAppView(
         }
 
         /**
-         * A tap on a bare badge: tracked as a click, its deep link opened, and the campaign closed
-         * when it closes on action.
+         * A tap on a bare badge: tracked as a click and its deep link opened (trackCampaignEvent), and
+         * the campaign closed when it closes on action.
          */
         override fun onClicked() {
             EventTracker.trackCampaignEvent(context, campaign)
-            SdkHelper.openDeepLink(context, campaign.deepLink, campaign.payload?.let { SdkHelper.toBundle(it) })
 
             if (campaign.isCloseOnAction) {
                 onClosed(null, null)

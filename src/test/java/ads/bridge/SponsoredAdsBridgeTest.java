@@ -13,6 +13,7 @@ import ads.model.PostBannerAdsResponse;
 import ads.model.PostProductAdsResponse;
 import ads.model.Product;
 import ads.model.ProductAd;
+import app.prefs.PreferenceStore;
 import com.zennemex.love_coffee.MainActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +42,7 @@ public class SponsoredAdsBridgeTest {
     static final String EVENTS = "/rmn-events/v0/proxy/events";
     private static Dart dart;
     private static final List<MinevelSdk.EventRecord> tracked = new ArrayList<>();
+    private static boolean observing;
 
     /** Records what a delegate gets, in order. */
     static final class Recorder extends SdkDelegate {
@@ -84,7 +86,6 @@ public class SponsoredAdsBridgeTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("com.minevel.internal.remoteconfig.endpoint", Backend.url() + "/config");
         if (dart == null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
             dart = new Dart(activity.flutterEngine.getDartExecutor().getBinaryMessenger());
@@ -92,16 +93,24 @@ public class SponsoredAdsBridgeTest {
         return dart;
     }
 
-    /** Configures the SDK from the Dart side once, and waits until it is Ready. */
+    /**
+     * Configures the SDK from the Dart side and waits until it is Ready. Robolectric empties the
+     * shared preferences (where the fetched remote config lives) before each test method, while
+     * the SDK's singletons stay: configure again whenever the retail-media section is gone.
+     */
     static void configure() throws Exception {
-        if (minevel.MinevelSdk.getInstance().getStateLiveData().getValue() != MinevelSdk.SdkStatus.Ready) {
-            dart.call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\"}");
-            assertTrue(Dart.idleUntil(() -> minevel.MinevelSdk.getInstance().getStateLiveData().getValue() == MinevelSdk.SdkStatus.Ready, 15000));
+        if (!observing) {
+            observing = true;
             minevel.MinevelSdk.getInstance().getEventLiveData().observeForever(e -> {
                 if (e != null && "sponsored_ads_showed".equals(e.eventName)) {
                     tracked.add(e);
                 }
             });
+        }
+        if (new PreferenceStore(minevel.MinevelSdk.getInstance().getAppContext()).getRmnConfig() == null) {
+            dart.call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\"}");
+            assertTrue(Dart.idleUntil(() -> minevel.MinevelSdk.getInstance().getStateLiveData().getValue() == MinevelSdk.SdkStatus.Ready
+                    && new PreferenceStore(minevel.MinevelSdk.getInstance().getAppContext()).getRmnConfig() != null, 15000));
         }
     }
 
@@ -219,7 +228,6 @@ public class SponsoredAdsBridgeTest {
     public void errorStatusAndNoFillReachTheDelegate() throws Exception {
         configure();
         int showed = tracked.size();
-        System.out.println("DEBUG received " + new org.json.JSONArray(new String(new java.net.URL(Backend.url() + "/_received").openStream().readAllBytes())).toString().replaceAll("\"headers\":\\{[^}]*\\}", "")); // DEBUG
         Recorder unknownPlacement = new Recorder();
         MinevelSdk.shared.getInAppMessage().loadAds(999, 1, unknownPlacement);
         await(unknownPlacement);

@@ -2,7 +2,6 @@ package app.coordinator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,26 +137,24 @@ public class InAppCampaignsTest {
         activity = controller.get();
         dart = new Dart(activity.flutterEngine.getDartExecutor().getBinaryMessenger());
         dart.call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\"}");
+        assertTrue(Dart.idleUntil(() -> minevel.core.MinevelSdk.getViewModelStore().getValue() == minevel.core.MinevelSdk.SdkStatus.Ready, 15000));
         manager = SdkCoordinator.getInstance(activity).inAppManager;
         assertTrue("campaigns not received", Dart.idleUntil(() -> manager.loadHistory().containsKey(101L), 15000));
         assertFalse("not for this user", manager.loadHistory().containsKey(107L));
 
-        badgeWithBubbleShowsOnMatchingEventExpandsIsClickedAndClosed();
         badgeWithPreconditionOpensItsDeepLink();
+        badgeWithBubbleShowsOnMatchingEventExpandsIsClickedAndClosed();
         templateCreativeLoadsItsLayoutPageAndActsThroughTheAndroidBridge();
         htmlCampaignActsThroughAiqMobileSdkAndClosesForever();
         creativeStudioShowsOnStartCountsClicksAndClosesOnExit();
         controlGroupRecordsItsImpressionWithoutShowingAndFailuresTryTheNext();
         visibilityAndRemovalOverTheChannel();
+        dragToTrashCloses();
         historySurvivesARestartAndANewUserServerAnswer();
         exitPushFromTheUserServerIsSentOnceOnGoingToTheBackground();
     }
 
     private static void badgeWithBubbleShowsOnMatchingEventExpandsIsClickedAndClosed() throws Exception {
-        log("coffee_ordered", "{\"price\":4}");
-        Dart.idleUntil(() -> false, 300);
-        assertNull("price 4 is not > 5", shown(View.class));
-
         log("coffee_ordered", "{\"price\":7.5}");
         BadgeDraggableLayout badge = awaitShown(BadgeDraggableLayout.class);
         awaitLogged("qg_inapp_displayed", 101);
@@ -181,6 +178,9 @@ public class InAppCampaignsTest {
     }
 
     private static void badgeWithPreconditionOpensItsDeepLink() throws Exception {
+        log("coffee_ordered", "{\"price\":4}");
+        log("checkout_started", "{}");
+        assertFalse("no coffee_ordered >= 5 logged yet, nor price > 5", Dart.idleUntil(() -> shown(View.class) != null, 1000));
         log("coffee_ordered", "{\"price\":5}");
         log("checkout_started", "{}");
         View badge = awaitShown(BadgeDraggableLayout.class);
@@ -243,9 +243,11 @@ public class InAppCampaignsTest {
         assertTrue(view.getExpanded());
 
         app.gif.InAppView.JsBridge sdk = (app.gif.InAppView.JsBridge) page.getJavascriptInterface("aiqMobileSdk");
+        nextStarted();
         sdk.sendData("lovecoffee://cart", "free_delivery_tapped", false, false);
         awaitLogged("free_delivery_tapped", 103);
         assertEquals("lovecoffee://cart", loggedWith("qg_inapp_clicked", 103, "deepLink").getString("deepLink"));
+        assertEquals("lovecoffee://cart", String.valueOf(nextStarted().getData()));
         closed();
 
         log("cart_viewed", "{}");
@@ -288,6 +290,8 @@ public class InAppCampaignsTest {
         assertEquals("invalid_campaign_icon", logged("qg_inapp_failed", 108).get(0).getString("reason"));
         awaitShown(BadgeDraggableLayout.class);
         awaitLogged("qg_inapp_displayed", 109);
+        manager.removeCurrentCampaign();
+        closed();
     }
 
     private static void visibilityAndRemovalOverTheChannel() throws Exception {
@@ -299,6 +303,21 @@ public class InAppCampaignsTest {
         awaitShown(BadgeDraggableLayout.class);
         assertNull(dart.call("removeInAppCampaign", "{}").errorCode);
         closed();
+    }
+
+    private static void dragToTrashCloses() throws Exception {
+        log("coffee_ordered", "{\"price\":9}");
+        BadgeDraggableLayout badge = awaitShown(BadgeDraggableLayout.class);
+        View icon = badge.findViewById(app.R.id.badgeView);
+        View trash = shown(app.gif.BottomIconView.class);
+        float x = trash.getX() - icon.getX() - badge.getX();
+        float y = trash.getY() - icon.getY() - badge.getY();
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, x, y, 0));
+        assertEquals(View.VISIBLE, trash.getVisibility());
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        closed();
+        assertEquals(3, manager.loadHistory().get(101L).history().size());
     }
 
     private static void historySurvivesARestartAndANewUserServerAnswer() throws Exception {

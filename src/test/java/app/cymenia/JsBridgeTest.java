@@ -15,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import minevel.core.MinevelSdk;
@@ -127,6 +126,7 @@ public class JsBridgeTest {
         bridge.emit("not json");
         // a native screen is tracked now: this page's calls no longer count
         tracker.queueActivityWithoutView(main, TrackingManagerTest.screenTypes("menu"));
+        shadowOf(Looper.getMainLooper()).idle();
         bridge.emit("{\"name\":\"stale_click\"}");
         bridge.page(new JSONObject().put("id", "p3").put("data", "{\"page_types\":[\"stale\"]}").toString());
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ScrollView;
@@ -89,6 +88,23 @@ public class TrackingManagerTest {
         return found;
     }
 
+    /** Every behaviour sent, in order (the 10 s flush timer may have sent some in an earlier batch). */
+    static List<String> behaviours() {
+        List<String> kinds = new ArrayList<>();
+        try {
+            for (JSONObject batch : arrived("user_behavior")) {
+                JSONArray events = batch.getJSONArray("data");
+                for (int i = 0; i < events.length(); i++) {
+                    JSONArray e = new JSONArray(events.getString(i));
+                    kinds.add(e.getJSONObject(1).keys().next() + " " + e.getString(2) + " " + e.getInt(3) + "x" + e.getInt(4) + " " + e.getInt(6));
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return kinds;
+    }
+
     static ViewAttributes screenTypes(String... names) {
         List<ScreenType> types = new ArrayList<>();
         for (String name : names) {
@@ -151,14 +167,9 @@ public class TrackingManagerTest {
         main.pause().stop();
         screen.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(Dart.idleUntil(() -> !arrived("user_behavior").isEmpty(), 15000));
-        JSONArray batch = arrived("user_behavior").get(0).getJSONArray("data");
+        assertTrue(Dart.idleUntil(() -> behaviours().toString().contains("hidden"), 15000));
+        List<String> kinds = behaviours();
         View content = list.getChildAt(0);
-        List<String> kinds = new ArrayList<>();
-        for (int i = 0; i < batch.length(); i++) {
-            JSONArray e = new JSONArray(batch.getString(i));
-            kinds.add(e.getJSONObject(1).keys().next() + " " + e.getString(2) + " " + e.getInt(3) + "x" + e.getInt(4) + " " + e.getInt(6));
-        }
         String size = content.getWidth() + "x" + content.getHeight();
         assertEquals(3000, content.getHeight());
         assertTrue(kinds.toString(), kinds.contains("visibility visible " + size + " 0"));

@@ -41,6 +41,8 @@ public class InboxTest {
     public void fetchListMarkRestartAndBound() throws Exception {
         App app = App.configured();
         Dart dart = app.dart;
+        // the session's user-server call stores the inbox too (InAppManager): let it land, then empty the store
+        Dart.idleUntil(() -> InboxMessage.inboxes.size() == 3, 15000);
         InboxMessage.clearInboxes();
 
         Dart.Reply fetched = dart.call("fetchInboxMessages", "{}");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.coordinator.SdkCoordinator;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
@@ -44,6 +45,8 @@ public class RecommendationTest {
     public void scenarioItemsForDart() throws Exception {
         App app = App.configured();
         Dart dart = app.dart;
+        // the SDK sets recommendations up once its own config fetch answers (a call before that is never answered)
+        assertTrue(Dart.idleUntil(() -> SdkCoordinator.getInstance(app.activity).recommendation != null, 15000));
 
         JSONObject top = new JSONObject((String) dart.call("getRecommendation", "{\"scenarioId\":\"home_top\"}").value);
         assertEquals(List.of("latte", "oat-flat-white", "mocha"), productIds(top.getJSONArray("items")));
@@ -51,7 +54,8 @@ public class RecommendationTest {
         JSONObject asked = Backend.received("/recommendation").get(0).getJSONObject("body");
         assertEquals("lovecoffee", asked.getString("appId"));
         assertEquals("home_top", asked.getString("scenarioId"));
-        assertEquals(String.valueOf(dart.call("getMinevelId", "{}").value), String.valueOf(asked.get("userId")));
+        // the Minevel id, as a JSON number (the stand-in reads numbers as doubles)
+        assertEquals(Double.parseDouble(String.valueOf(dart.call("getMinevelId", "{}").value)), asked.getDouble("userId"), 0);
 
         JSONObject pairing = new JSONObject((String) dart.call("getRecommendation",
                 "{\"scenarioId\":\"goes_with\",\"productId\":\"latte\",\"parameters\":{\"limit\":1}}").value);

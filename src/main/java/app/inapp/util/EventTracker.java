@@ -104,7 +104,8 @@ public final class EventTracker {
     }
 
     /**
-     * A click on the campaign, with the deep link it carries.
+     * A click on the campaign: tracked with the deep link it carries, which is then opened (with the campaign's
+     * qgPayload as extras); an empty deep link opens nothing.
      */
     public static void trackCampaignEvent(Context context, Campaign campaign) throws JSONException {
         SdkHelper.saveLastClickNotification(context, campaign.getNotificationId());
@@ -112,6 +113,7 @@ public final class EventTracker {
                 .put("notificationId", campaign.getNotificationId())
                 .put("deepLink", campaign.getDeepLink());
         SdkCoordinator.getInstance(context).trackEvent("qg_inapp_clicked", parameters);
+        SdkHelper.openDeepLink(context, campaign.getDeepLink(), campaign.getPayload() == null ? null : SdkHelper.toBundle(campaign.getPayload()));
     }
 
     public static void sendEvent(Context context, String eventName, long notificationId, int creativeType) {

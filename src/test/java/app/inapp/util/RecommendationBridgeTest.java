@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.util.Base64;
 import android.webkit.WebView;
+import app.coordinator.SdkCoordinator;
 import java.nio.charset.StandardCharsets;
 import minevel.MinevelSdk;
 import org.json.JSONArray;
@@ -36,12 +37,13 @@ public class RecommendationBridgeTest {
     @Test
     public void webPageAsksTheBridge() throws Exception {
         App app = App.configured();
+        assertTrue(Dart.idleUntil(() -> SdkCoordinator.getInstance(app.activity).recommendation != null, 15000));
         WebView webView = new WebView(app.activity);
         MinevelSdk.getInstance().bridgeWebView(webView);
         assertTrue(Dart.idleUntil(() -> shadowOf(webView).getJavascriptInterface("MinevelSdk") != null, 5000));
 
         String resolved = pageCalls(webView, "7.5", "{\"scenarioId\":\"goes_with\",\"productId\":\"mocha\"}");
-        String base64 = resolved.substring(resolved.indexOf("[\"") + 2, resolved.indexOf("\", "));
+        String base64 = resolved.substring(resolved.indexOf("[\"") + 2, resolved.indexOf("\", ", resolved.indexOf("[\"")));
         JSONArray items = new JSONArray(new String(Base64.decode(base64, Base64.DEFAULT), StandardCharsets.UTF_8));
         assertEquals(1, items.length());
         assertEquals("banana-bread", items.getJSONObject(0).getString("productId"));

@@ -231,6 +231,7 @@ public class EventsTest {
             }, 30000);
             failed = uploaded(name).isEmpty() ? name : null;
         }
+        assertTrue(Backend.received("/dback-down").toString().contains(failed));
         Dart.idleUntil(() -> false, 300);
         assertTrue(queued(context, failed));
 

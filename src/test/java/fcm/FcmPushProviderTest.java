@@ -1,0 +1,72 @@
+package fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.app.Application;
+import android.content.Context;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.minevel.sdk.push.fcm.FcmPushReceiver;
+import com.minevel.sdk.push.fcm.PushTesting;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import testing.Dart;
+
+/** The device's push token: fetched from Firebase at configure, renewed when Firebase hands a new one, sent with the profile. */
+@RunWith(RobolectricTestRunner.class)
+public class FcmPushProviderTest {
+    static final String SENDER = "1234567890";
+
+    /**
+     * Plays Google Play services: the token it gave Firebase Messaging, kept where Firebase keeps it
+     * (its token store) before Firebase tells the app.
+     */
+    static void playServicesIssues(String token) throws Exception {
+        Context context = FirebaseApp.getInstance().getApplicationContext();
+        Object store = ReflectionHelpers.callConstructor(Class.forName("com.google.firebase.messaging.Store"),
+                from(Context.class, context));
+        String version = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+        ReflectionHelpers.callInstanceMethod(store, "saveToken", from(String.class, ""), from(String.class, SENDER),
+                from(String.class, token), from(String.class, version));
+    }
+
+    @Before
+    public void start() throws Exception {
+        if (PushTesting.app == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:" + SENDER + ":android:5ca1ab1e")
+                    .setProjectId("love-coffee").setApiKey("test-key").setGcmSenderId(SENDER).build());
+            playServicesIssues("token-1");
+        }
+        PushTesting.start();
+    }
+
+    static String tokenSent() throws Exception {
+        String check = "check-" + System.nanoTime();
+        PushTesting.app.dart.call("logEvent", "{\"eventName\":\"token_checked\",\"parameters\":{\"n\":\"" + check + "\"}}");
+        PushTesting.uploaded("token_checked", check);
+        return PushTesting.profileSent().optString("gcmId");
+    }
+
+    @Test
+    public void newTokenIsSavedAndSentWithTheProfile() throws Exception {
+        assertTrue(Dart.idleUntil(() -> {
+            try {
+                return "token-1".equals(tokenSent());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 15000));
+
+        playServicesIssues("token-2");
+        Robolectric.buildService(FcmPushReceiver.class).create().get().onNewToken("token-2");
+        assertEquals("token-2", tokenSent());
+    }
+}
