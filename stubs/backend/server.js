@@ -36,6 +36,19 @@ backend.route('GET', /^\/config\/([^/]+)\.json$/, (req, res, m) => {
 
 backend.route('GET', /^\/_received$/, (req, res) => send(res, 200, received));
 
+// The user server's answer: each area in routes/ adds a part, a function (url) => object of sections; parts that
+// give the same section with "campaigns" have their lists joined.
+backend.userServerParts = [];
+backend.route('GET', /^\/user$/, (req, res, m, body, url) => {
+  const answer = {};
+  for (const part of backend.userServerParts) {
+    for (const [k, v] of Object.entries(part(url))) {
+      answer[k] = answer[k] && v.campaigns ? { ...answer[k], campaigns: answer[k].campaigns.concat(v.campaigns) } : v;
+    }
+  }
+  send(res, 200, answer);
+});
+
 for (const f of fs.readdirSync(path.join(__dirname, 'routes')).sort()) {
   if (f.endsWith('.js')) require(path.join(__dirname, 'routes', f))(backend);
 }

@@ -11,15 +11,6 @@ const path = require('path');
 const PIXEL = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==', 'base64');
 
 module.exports = function (backend) {
-  if (!backend.userServerParts) {
-    backend.userServerParts = [];
-    backend.route('GET', /^\/user$/, (req, res, m, body, url) => {
-      const answer = {};
-      for (const part of backend.userServerParts) for (const [k, v] of Object.entries(part(url))) answer[k] = answer[k] && v.campaigns ? { ...answer[k], campaigns: answer[k].campaigns.concat(v.campaigns) } : v;
-      res.writeHead(200, { 'Content-Type': 'application/json' });
-      res.end(JSON.stringify(answer));
-    });
-  }
   backend.userServerParts.push((url) => {
     const q = url.searchParams;
     const file = 'inapp-' + q.get('appId') + '.json';

@@ -8,15 +8,6 @@ const fs = require('fs');
 const path = require('path');
 
 module.exports = function (backend) {
-  if (!backend.userServerParts) {
-    backend.userServerParts = [];
-    backend.route('GET', /^\/user$/, (req, res, m, body, url) => {
-      const answer = {};
-      for (const part of backend.userServerParts) for (const [k, v] of Object.entries(part(url))) answer[k] = answer[k] && v.campaigns ? { ...answer[k], campaigns: answer[k].campaigns.concat(v.campaigns) } : v;
-      res.writeHead(200, { 'Content-Type': 'application/json' });
-      res.end(JSON.stringify(answer));
-    });
-  }
   backend.userServerParts.push((url) => {
     const file = 'inbox-' + url.searchParams.get('appId') + '.json';
     if (url.searchParams.get('inapp') !== '1' || !fs.existsSync(path.join(__dirname, '..', 'data', file))) return {};

@@ -1,21 +1,14 @@
 package fcm;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.app.Application;
 import android.content.Context;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-import com.minevel.sdk.push.fcm.FcmPushReceiver;
-import com.minevel.sdk.push.fcm.PushTesting;
-import org.junit.Before;
-import org.junit.Test;
+import com.google.firebase.*;
+import com.minevel.sdk.push.fcm.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.util.ReflectionHelpers;
 import testing.Dart;
 
@@ -40,9 +33,8 @@ public class FcmPushProviderTest {
     @Before
     public void start() throws Exception {
         if (PushTesting.app == null) {
-            Application app = RuntimeEnvironment.getApplication();
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:" + SENDER + ":android:5ca1ab1e")
-                    .setProjectId("love-coffee").setApiKey("test-key").setGcmSenderId(SENDER).build());
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
+                    .setApplicationId("1:" + SENDER + ":android:5ca1ab1e").setProjectId("love-coffee").setApiKey("test-key").setGcmSenderId(SENDER).build());
             playServicesIssues("token-1");
         }
         PushTesting.start();

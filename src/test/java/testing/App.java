@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import com.minevel.sdk.MinevelContentProvider;
 import com.zennemex.love_coffee.MainActivity;
 import minevel.core.MinevelSdk;
 import org.robolectric.Robolectric;
@@ -27,9 +28,10 @@ public final class App {
                 .applicationInfo.metaData.putString("com.minevel.internal.remoteconfig.endpoint", endpoint);
     }
 
-    /** The launcher intent, with a deep link as its data when one is given. */
+    /** The process start (the manifest's content provider, which Robolectric does not create), then MainActivity. */
     public static App launch(String uri) throws Exception {
         pointSdkAt(Backend.url() + "/config");
+        Robolectric.setupContentProvider(MinevelContentProvider.class, "com.zennemex.love_coffee.minevelcontentprovider");
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (uri != null) {

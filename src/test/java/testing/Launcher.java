@@ -2,6 +2,7 @@ package testing;
 
 import android.content.Intent;
 import android.net.Uri;
+import com.minevel.sdk.MinevelContentProvider;
 import com.zennemex.love_coffee.MainActivity;
 import io.flutter.plugin.common.BinaryMessenger;
 import java.nio.charset.StandardCharsets;
@@ -17,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The README's start command: plays the Android launcher and the Dart side, nothing more.
  *   mvn -B test -Dtest=Launcher -Dcalls=FILE [-Duri=URI]
- * Boots the app from its manifest, starts MainActivity from the launcher intent (with the URI as
+ * Boots the app from its manifest (with its content provider, as at process start), starts MainActivity from the launcher intent (with the URI as
  * its data when given), sends each call of FILE (one a line: channel, method, JSON arguments;
  * '#' starts a comment) and prints every answer and every call the app sent towards Dart.
  */
@@ -31,6 +32,7 @@ public class Launcher {
         if (uri != null && !uri.isEmpty()) {
             launch.setData(Uri.parse(uri));
         }
+        Robolectric.setupContentProvider(MinevelContentProvider.class, "com.zennemex.love_coffee.minevelcontentprovider");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Dart dart = new Dart(activity.flutterEngine.getDartExecutor().getBinaryMessenger());
         String file = System.getProperty("calls");

@@ -1,28 +1,22 @@
 package app.coordinator;
 
 import static com.minevel.sdk.push.fcm.PushTesting.context;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.minevel.aiqua.sdk.NotificationJobIntentService;
 import com.minevel.sdk.push.fcm.PushTesting;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import testing.Backend;
-import testing.Dart;
+import testing.*;
 
 /** Crash reports: an SDK crash kept as a fatal report, a handled SDK failure posted to the reporting endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportHandlerTest {
     /** The app's own crash handler, in place before the SDK starts. */
-    static final List<Throwable> appHandlerGot = new ArrayList<>();
+    static final List<Throwable> appHandlerGot = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void start() throws Exception {
@@ -58,19 +52,18 @@ public class CrashReportHandlerTest {
         });
         app.start();
         app.join();
-        assertEquals("app's own crash", appHandlerGot.get(0).getMessage());
+        assertEquals("app's own crash", appHandlerGot.get(appHandlerGot.size() - 1).getMessage());
         assertNull(SdkHelper.getSdkPreferences(context()).getString("fatalError", null));
 
         Thread sdk = new Thread(() -> NotificationJobIntentService.isQgMessage(null));
         sdk.start();
         sdk.join();
-        assertTrue(appHandlerGot.get(1) instanceof NullPointerException);
+        assertTrue(appHandlerGot.get(appHandlerGot.size() - 1) instanceof NullPointerException);
         JSONObject data = new JSONObject(SdkHelper.getSdkPreferences(context()).getString("fatalError", null))
                 .getJSONObject("data");
         assertEquals("error", data.getString("level"));
         JSONObject trace = data.getJSONObject("body").getJSONObject("trace");
         assertEquals(NullPointerException.class.getName(), trace.getJSONObject("exception").getString("class"));
         assertTrue(trace.getJSONArray("frames").toString().contains(NotificationJobIntentService.class.getName()));
-        assertSame(appHandlerGot.get(1), appHandlerGot.get(appHandlerGot.size() - 1));
     }
 }

@@ -41,8 +41,8 @@ public class SessionsTest {
 
     @Before
     public void start() throws Exception {
+        Logger.setEnabled(true); // the debug lines of the fallback paths
         if (started == null) {
-            Logger.setEnabled(true);
             started = App.configured();
             context = started.activity.getApplicationContext();
         }
@@ -93,6 +93,13 @@ public class SessionsTest {
         List<JSONObject> again = Backend.received("/user");
         assertEquals(asked.size() + 1, again.size());
         assertEquals("0", query(again, -1).getString("exitPush"));
+
+        // the facade's session start runs the same session
+        minevel.core.MinevelSdk.shared.startSession();
+        started.dart.call("flush", "{}");
+        assertTrue(Dart.idleUntil(() -> uploads("app_launched") == 3, 30000));
+        assertEquals(again.size() + 1, Backend.received("/user").size());
+        assertEquals(1, uploads("first_app_launched"));
     }
 
     @Test
@@ -151,7 +158,7 @@ public class SessionsTest {
         for (int b = 0; b < batches.length(); b++) {
             JSONObject batch = batches.getJSONObject(b);
             assertFalse(batch.toString(), batch.has("aaid"));
-            assertEquals("35", batch.getString("os_version"));
+            assertEquals(String.valueOf(android.os.Build.VERSION.SDK_INT), batch.getString("os_version"));
             JSONObject d = batch.getJSONObject("user_details");
             for (java.util.Iterator<String> keys = d.keys(); keys.hasNext(); ) {
                 String key = keys.next();

@@ -1,8 +1,10 @@
 package app.geofence;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import app.log.CoreSdk;
 import app.log.EventTracker;
 import com.google.android.gms.common.api.ApiException;
@@ -19,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import testing.Dart;
 
 /** The service side of a list: parsing, the set to register or remove, storage, and what is logged back. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,7 @@ public class GeofenceManagerTest {
     void receive(String geofences) throws Exception {
         JSONObject list = new JSONObject("{\"geofencing\":{\"geofences\":" + geofences + "}}");
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new GeofenceParseCoroutine(list, manager, null));
-        Dart.idleUntil(() -> false, 200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -86,7 +86,6 @@ public class GeofenceManagerTest {
         ActivityController<MainActivity> activity = start();
 
         // The user server's list (stubs/backend/data/geofence-lovecoffee.json) replaces the stored one.
-
         CircularGeofence shibuya = new CircularGeofence(101, "Love Coffee Shibuya", 35.6595, 139.7005, 150);
         CircularGeofence ginza = new CircularGeofence(102, "Love Coffee Ginza", 35.6717, 139.765, 200);
         assertTrue(Dart.idleUntil(() -> List.of(shibuya, ginza).equals(storage.loadGeofences()), 15000));

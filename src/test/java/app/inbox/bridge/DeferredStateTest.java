@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import app.coordinator.SdkHelper;
 import app.inbox.InboxMessage;
-import com.minevel.sdk.MinevelContentProvider;
 import java.util.ArrayList;
 import java.util.List;
 import minevel.MinevelSdk;
@@ -15,7 +14,6 @@ import minevel.core.ErrorCode;
 import minevel.core.SdkDelegate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import testing.App;
 import testing.Backend;
@@ -27,8 +25,6 @@ public class DeferredStateTest {
 
     @Test
     public void refusesBeforeReadyThenReplaysSettings() throws Exception {
-        // the manifest's content provider, which Android starts with the process (Robolectric does not)
-        Robolectric.setupContentProvider(MinevelContentProvider.class, "com.zennemex.love_coffee.minevelcontentprovider");
         App app = App.launch(null);
         Dart dart = app.dart;
         Context context = app.activity.getApplicationContext();

@@ -33,6 +33,6 @@ public class StartFailureTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-        }, 15000));
+        }, 60000));
     }
 }

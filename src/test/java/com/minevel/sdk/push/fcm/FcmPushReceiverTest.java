@@ -144,8 +144,15 @@ public class FcmPushReceiverTest {
                 from(Uri[].class, null), from(String[].class, null), from(Network.class, null));
         assertTrue(service.onStartJob(params));
         assertTrue(Dart.idleUntil(() -> shadowOf(service).getIsJobFinished(), 15000));
-        List<JSONObject> fetched = Backend.received("/user");
-        assertTrue(fetched.size() > before);
+        List<JSONObject> fetched = new ArrayList<>();
+        assertTrue(Dart.idleUntil(() -> {
+            try {
+                fetched.addAll(Backend.received("/user").subList(before, Backend.received("/user").size()));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return !fetched.isEmpty();
+        }, 10000));
         assertEquals("1", fetched.get(fetched.size() - 1).getJSONObject("query").getString("inapp"));
     }
 }

@@ -36,8 +36,6 @@ public final class PushTesting {
     /** Starts the app once per test class: the manifest's provider (as at process start), MainActivity, configure. */
     public static void start() throws Exception {
         if (app == null) {
-            Robolectric.setupContentProvider(com.minevel.sdk.MinevelContentProvider.class,
-                    "com.zennemex.love_coffee.minevelcontentprovider");
             app = App.configured();
             Dart.idleUntil(() -> false, 300);
             runJobs();
