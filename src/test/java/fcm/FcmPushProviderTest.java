@@ -40,25 +40,23 @@ public class FcmPushProviderTest {
         PushTesting.start();
     }
 
-    static String tokenSent() throws Exception {
-        String check = "check-" + System.nanoTime();
-        PushTesting.app.dart.call("logEvent", "{\"eventName\":\"token_checked\",\"parameters\":{\"n\":\"" + check + "\"}}");
-        PushTesting.uploaded("token_checked", check);
-        return PushTesting.profileSent().optString("gcmId");
+    static String tokenSent() {
+        try {
+            String check = "check-" + System.nanoTime();
+            PushTesting.app.dart.call("logEvent", "{\"eventName\":\"token_checked\",\"parameters\":{\"n\":\"" + check + "\"}}");
+            PushTesting.uploaded("token_checked", check);
+            return PushTesting.profileSent().optString("gcmId");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
     public void newTokenIsSavedAndSentWithTheProfile() throws Exception {
-        assertTrue(Dart.idleUntil(() -> {
-            try {
-                return "token-1".equals(tokenSent());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 15000));
+        assertTrue(Dart.idleUntil(() -> "token-1".equals(tokenSent()), 15000));
 
         playServicesIssues("token-2");
         Robolectric.buildService(FcmPushReceiver.class).create().get().onNewToken("token-2");
-        assertEquals("token-2", tokenSent());
+        assertTrue(Dart.idleUntil(() -> "token-2".equals(tokenSent()), 15000));
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import testing.*;
+import testing.Dart;
 
 /** Crash reports: an SDK crash kept as a fatal report, a handled SDK failure posted to the reporting endpoint. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,14 +29,8 @@ public class CrashReportHandlerTest {
     @Test
     public void failedPushTokenFetchIsReportedToTheCrashEndpoint() throws Exception {
         // Without Google Play services the Firebase token fetch at configure fails: a non-fatal report.
-        assertTrue(Dart.idleUntil(() -> {
-            try {
-                return !Backend.received("/rollbar").isEmpty();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 15000));
-        JSONObject request = Backend.received("/rollbar").get(0);
+        assertTrue(Dart.idleUntil(() -> !PushTesting.received("/rollbar").isEmpty(), 15000));
+        JSONObject request = PushTesting.received("/rollbar").get(0);
         assertEquals("lovecoffee-rollbar-warn", request.getJSONObject("headers").getString("x-rollbar-access-token"));
         JSONObject data = request.getJSONObject("body").getJSONObject("data");
         assertEquals("warning", data.getString("level"));

@@ -128,7 +128,7 @@ public class FcmPushReceiverTest {
 
     @Test
     public void silentPushRefreshesTheProfileAndFinishesItsJob() throws Exception {
-        int before = Backend.received("/user").size();
+        int before = received("/user").size();
         Bundle data = new Bundle();
         data.putString("events", "[{\"event\":\"update_inapps\"},{\"event\":\"update_geofences\"}]");
         Robolectric.buildService(FcmPushReceiver.class).create().get().onMessageReceived(new RemoteMessage(data));
@@ -144,15 +144,8 @@ public class FcmPushReceiverTest {
                 from(Uri[].class, null), from(String[].class, null), from(Network.class, null));
         assertTrue(service.onStartJob(params));
         assertTrue(Dart.idleUntil(() -> shadowOf(service).getIsJobFinished(), 15000));
-        List<JSONObject> fetched = new ArrayList<>();
-        assertTrue(Dart.idleUntil(() -> {
-            try {
-                fetched.addAll(Backend.received("/user").subList(before, Backend.received("/user").size()));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return !fetched.isEmpty();
-        }, 10000));
+        assertTrue(Dart.idleUntil(() -> received("/user").size() > before, 10000));
+        List<JSONObject> fetched = received("/user");
         assertEquals("1", fetched.get(fetched.size() - 1).getJSONObject("query").getString("inapp"));
     }
 }

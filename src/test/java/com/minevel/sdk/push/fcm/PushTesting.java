@@ -90,14 +90,23 @@ public final class PushTesting {
         runJobs();
     }
 
+    /** The requests the backend stand-in has received on a path. */
+    public static List<JSONObject> received(String path) {
+        try {
+            return Backend.received(path);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** The events the device backend has received (after a flush) with this name and text. */
     public static List<JSONObject> uploaded(String eventName, String containing) throws Exception {
         app.dart.call("flush", "{}");
         List<JSONObject> found = new ArrayList<>();
         Dart.idleUntil(() -> {
             found.clear();
-            for (JSONObject batch : batches()) {
-                JSONArray events = batch.optJSONArray("events");
+            for (JSONObject batch : received("/dback")) {
+                JSONArray events = batch.optJSONObject("body").optJSONArray("events");
                 for (int i = 0; i < events.length(); i++) {
                     JSONObject e = events.optJSONObject(i);
                     if (e.optString("eventName").equals(eventName) && e.toString().contains(containing)) {
@@ -110,23 +119,11 @@ public final class PushTesting {
         return found;
     }
 
-    static List<JSONObject> batches() {
-        List<JSONObject> all = new ArrayList<>();
-        try {
-            for (JSONObject request : Backend.received("/dback")) {
-                all.add(request.getJSONObject("body"));
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return all;
-    }
-
     /** The profile the device backend has received, merged over its batches. */
     public static JSONObject profileSent() throws Exception {
         JSONObject profile = new JSONObject();
-        for (JSONObject batch : batches()) {
-            JSONObject p = batch.getJSONObject("profiles");
+        for (JSONObject batch : received("/dback")) {
+            JSONObject p = batch.getJSONObject("body").getJSONObject("profiles");
             for (Iterator<String> keys = p.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 profile.put(key, p.get(key));
