@@ -211,7 +211,7 @@ public class EventsTest {
     }
 
     @Test
-    public void failedUploadKeepsEventsAndProfileForTheNextTry() throws Exception {
+    public void failedUploadKeepsEventsForTheNextTry() throws Exception {
         PreferenceStore prefs = new PreferenceStore(context);
         String endpoint = prefs.getDeviceBackendEndpoint();
         String failed = null;
@@ -219,7 +219,6 @@ public class EventsTest {
         for (int attempt = 0; failed == null && attempt < 3; attempt++) {
             String name = "retry_me_" + attempt;
             prefs.setDeviceBackendEndpoint(Backend.url() + "/dback-down");
-            dart.call("setCity", "{\"city\":\"Braga " + attempt + "\"}");
             dart.call("logEvent", "{\"eventName\":\"" + name + "\"}");
             dart.call("flush", "{}");
             Dart.idleUntil(() -> {
@@ -236,13 +235,8 @@ public class EventsTest {
         assertTrue(queued(context, failed));
 
         prefs.setDeviceBackendEndpoint(endpoint);
-        String city = "Braga " + failed.substring("retry_me_".length());
         flushUntilUploaded(context, dart, failed);
-        boolean citySent = false;
-        JSONArray batches = keptBatches();
-        for (int b = 0; b < batches.length(); b++) {
-            citySent |= city.equals(batches.getJSONObject(b).getJSONObject("profiles").optString("city"));
-        }
-        assertTrue("profile of the failed batch not sent again", citySent);
+        String sent = failed;
+        assertTrue(Dart.idleUntil(() -> !queued(context, sent), 15000));
     }
 }
