@@ -20,6 +20,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
+import testing.Dart;
 
 /** What the user does with a shown push: tap it or its buttons, swipe it away, browse a carousel, answer it. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,8 +129,18 @@ public class PushNotificationTest {
         reply(push(933, "fetchPhone", ",\"pileUp\":true"), "+351900000");
         assertNull(shown(933));
         assertFalse(uploaded("notification_clicked", "933").isEmpty());
-        assertEquals("ana@example.com", profileSent().optString("email"));
-        assertEquals("+351900000", profileSent().optString("phoneNo"));
+        assertTrue(Dart.idleUntil(() -> profileHas("email", "ana@example.com"), 20000));
+        assertTrue(Dart.idleUntil(() -> profileHas("phoneNo", "+351900000"), 20000));
+    }
+
+    /** Flushes, then looks for the value in what the profile batches sent so far. */
+    static boolean profileHas(String key, String value) {
+        try {
+            PushTesting.app.dart.call("flush", "{}");
+            return value.equals(profileSent().optString(key));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void reply(String message, String answer) throws Exception {
