@@ -56,6 +56,14 @@ public class SessionsTest {
         }
     }
 
+    static int userAsks() {
+        try {
+            return Backend.received("/user").size();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static boolean logged(String text) {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(text));
     }
@@ -90,15 +98,15 @@ public class SessionsTest {
         started.dart.call("flush", "{}");
         assertTrue(Dart.idleUntil(() -> uploads("app_launched") == 2, 30000));
         assertEquals(1, uploads("first_app_launched"));
+        assertTrue(Dart.idleUntil(() -> userAsks() == asked.size() + 1, 15000));
         List<JSONObject> again = Backend.received("/user");
-        assertEquals(asked.size() + 1, again.size());
         assertEquals("0", query(again, -1).getString("exitPush"));
 
         // the facade's session start runs the same session
         minevel.core.MinevelSdk.shared.startSession();
         started.dart.call("flush", "{}");
         assertTrue(Dart.idleUntil(() -> uploads("app_launched") == 3, 30000));
-        assertEquals(again.size() + 1, Backend.received("/user").size());
+        assertTrue(Dart.idleUntil(() -> userAsks() == again.size() + 1, 15000));
         assertEquals(1, uploads("first_app_launched"));
     }
 
