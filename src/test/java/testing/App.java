@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import com.minevel.sdk.MinevelContentProvider;
 import com.zennemex.love_coffee.MainActivity;
@@ -32,12 +33,21 @@ public final class App {
     public static App launch(String uri) throws Exception {
         pointSdkAt(Backend.url() + "/config");
         Robolectric.setupContentProvider(MinevelContentProvider.class, "com.zennemex.love_coffee.minevelcontentprovider");
+        return new App(Robolectric.buildActivity(MainActivity.class, startIntent(uri)).setup().get());
+    }
+
+    /** The launcher's intent, or for a link the ACTION_VIEW intent as the system resolves it (to MainActivity). */
+    public static Intent startIntent(String uri) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (uri != null) {
-            launch.setData(Uri.parse(uri));
+        if (uri == null || uri.isEmpty()) {
+            return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         }
-        return new App(Robolectric.buildActivity(MainActivity.class, launch).setup().get());
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+        if (target == null || !MainActivity.class.getName().equals(target.activityInfo.name)) {
+            throw new AssertionError("no activity of the app opens " + uri);
+        }
+        return view.setClassName(target.activityInfo.packageName, target.activityInfo.name);
     }
 
     /** Starts the app and configures the SDK over the channel, waiting until it is Ready. */

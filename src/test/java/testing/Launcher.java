@@ -1,7 +1,6 @@
 package testing;
 
 import android.content.Intent;
-import android.net.Uri;
 import com.minevel.sdk.MinevelContentProvider;
 import com.zennemex.love_coffee.MainActivity;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -13,25 +12,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start command: plays the Android launcher and the Dart side, nothing more.
  *   mvn -B test -Dtest=Launcher -Dcalls=FILE [-Duri=URI]
- * Boots the app from its manifest (with its content provider, as at process start), starts MainActivity from the launcher intent (with the URI as
- * its data when given), sends each call of FILE (one a line: channel, method, JSON arguments;
+ * Boots the app from its manifest (with its content provider, as at process start), starts MainActivity from the launcher intent (or, given a URI,
+ * from that link's ACTION_VIEW intent as the system resolves it), sends each call of FILE (one a line: channel, method, JSON arguments;
  * '#' starts a comment) and prints every answer and every call the app sent towards Dart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test
     public void run() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        String uri = System.getProperty("uri");
-        if (uri != null && !uri.isEmpty()) {
-            launch.setData(Uri.parse(uri));
-        }
+        Intent launch = App.startIntent(System.getProperty("uri"));
         Robolectric.setupContentProvider(MinevelContentProvider.class, "com.zennemex.love_coffee.minevelcontentprovider");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Dart dart = new Dart(activity.flutterEngine.getDartExecutor().getBinaryMessenger());

@@ -173,7 +173,9 @@ public class SponsoredAdsBridgeTest {
         assertEquals("[\"ad-b-5101\",\"ad-b-5102\"]", p.getJSONArray("ad_ids").toString());
         assertEquals("[31,32]", p.getJSONArray("campaign_ids").toString());
         assertEquals("[\"5101\",\"5102\"]", p.getJSONArray("product_ids").toString());
-        assertEquals("flutter", new JSONObject(p.getString("user_agent")).getString("sdk_type"));
+        JSONObject userAgent = new JSONObject(p.getString("user_agent"));
+        assertEquals("flutter", userAgent.getString("sdk_type"));
+        assertEquals("1.0.0", userAgent.getString("app_version"));
 
         // The impressions are queued; the app going to the background sends them.
         int sent = Backend.received(EVENTS).size();

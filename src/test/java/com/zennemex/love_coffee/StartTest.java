@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
+import android.content.pm.ResolveInfo;
+import app.coordinator.SdkHelper;
 import com.adjust.sdk.Adjust;
 import io.flutter.plugin.common.BinaryMessenger;
 import java.util.List;
@@ -41,9 +43,16 @@ public class StartTest {
         assertTrue(Adjust.getProcessedDeeplinks().toString().contains("lovecoffee://menu/latte"));
         assertEquals(null, app.activity.pendingDeepLink);
 
-        // a new intent's link is dispatched; one without data leaves nothing pending
-        app.activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("lovecoffee://rewards")));
+        // a link that the SDK opens resolves to the running MainActivity (singleTop: a new intent) and is dispatched
+        shadowOf(app.activity.getApplication()).checkActivities(true);
+        SdkHelper.openDeepLink(app.activity.getApplicationContext(), "lovecoffee://rewards", null);
+        Intent opened = shadowOf(app.activity.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(),
+                app.activity.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
+        app.activity.onNewIntent(opened);
         assertEquals(1, deepLinksTo(dart, "lovecoffee://rewards"));
+        assertTrue(Adjust.getProcessedDeeplinks().toString().contains("lovecoffee://rewards"));
+        // one without data leaves nothing pending
         app.activity.onNewIntent(new Intent());
         assertEquals(null, app.activity.pendingDeepLink);
 
@@ -74,6 +83,14 @@ public class StartTest {
         assertEquals("NOT_SUPPORTED", universal.errorCode);
     }
 
+    /** The one enabled launcher entry of the app. */
+    private static ComponentName launcherEntry(PackageManager pm) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.zennemex.love_coffee");
+        List<ResolveInfo> entries = pm.queryIntentActivities(main, 0);
+        assertEquals(1, entries.size());
+        return new ComponentName(entries.get(0).activityInfo.packageName, entries.get(0).activityInfo.name);
+    }
+
     @Test
     public void iconChannelSwitchesAliases() throws Exception {
         App app = App.launch(null);
@@ -85,8 +102,13 @@ public class StartTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(dark));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(main));
 
-        app.dart.call("custom_app_icon", "setSilentIcon", "{\"newAliasName\":\"Dark\",\"currentAliasName\":\"Dark\"}");
+        assertEquals(dark, launcherEntry(pm));
+        // and back to the standard icon, then Dark again
+        app.dart.call("custom_app_icon", "setSilentIcon", "{\"newAliasName\":\"Default\",\"currentAliasName\":\"Dark\"}");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(dark));
+        assertEquals(new ComponentName(app.activity, "com.zennemex.love_coffee.appicon.Default"), launcherEntry(pm));
+        app.dart.call("custom_app_icon", "setSilentIcon", "{\"newAliasName\":\"Dark\",\"currentAliasName\":\"Default\"}");
+        assertEquals(dark, launcherEntry(pm));
 
         assertEquals("INVALID_ARGS", app.dart.call("custom_app_icon", "setSilentIcon", "{\"currentAliasName\":\"Dark\"}").errorCode);
         assertTrue(app.dart.call("custom_app_icon", "setLoudIcon", "{}").notImplemented);
