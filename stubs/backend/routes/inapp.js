@@ -4,11 +4,11 @@
 // {"exit-push": {...}} (what SdkCoordinator.processRemoteMessage stores). Joins the answer through
 // backend.userServerParts (see geofence.js; parts giving the same section with "campaigns" have their lists joined,
 // so the inbox campaigns of inbox.js and these share "inapp"). Also serves the campaigns' art: GET /inapp/<name>.png, a plain
-// one-pixel placeholder image.
+// placeholder image: one solid square in a colour made from the name (push.js makes it).
 const fs = require('fs');
 const path = require('path');
 
-const PIXEL = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==', 'base64');
+const { namedPng } = require('./push');
 
 module.exports = function (backend) {
   backend.userServerParts.push((url) => {
@@ -24,8 +24,8 @@ module.exports = function (backend) {
     if (q.get('exitPush') === '1' && data.exitPush) answer['exit-push'] = data.exitPush;
     return answer;
   });
-  backend.route('GET', /^\/inapp\/[\w-]+\.png$/, (req, res) => {
+  backend.route('GET', /^\/inapp\/([\w-]+)\.png$/, (req, res, m) => {
     res.writeHead(200, { 'Content-Type': 'image/png' });
-    res.end(PIXEL);
+    res.end(namedPng(m[1], 64));
   });
 };

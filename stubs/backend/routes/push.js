@@ -34,11 +34,15 @@ function png(rgb, size) {
     chunk('IDAT', zlib.deflateSync(Buffer.concat(Array(size).fill(row)))), chunk('IEND', Buffer.alloc(0))]);
 }
 
+// A size x size PNG of one solid colour computed from the name (also the in-app art of inapp.js).
+function namedPng(name, size) {
+  return png(crypto.createHash('md5').update(name).digest().subarray(0, 3), size);
+}
+
 module.exports = function (backend) {
   backend.route('GET', /^\/push\/images\/([a-z0-9-]+)\.png$/, (req, res, m) => {
-    const rgb = crypto.createHash('md5').update(m[1]).digest().subarray(0, 3);
     res.writeHead(200, { 'Content-Type': 'image/png' });
-    res.end(png(rgb, 8));
+    res.end(namedPng(m[1], 8));
   });
 
   const items = [];
@@ -67,3 +71,4 @@ module.exports = function (backend) {
     res.end(JSON.stringify(items.filter((i) => !level || i.level === level)));
   });
 };
+module.exports.namedPng = namedPng;

@@ -165,8 +165,14 @@ public class InAppCampaignsTest {
         awaitLogged("qg_inapp_toggled", 101);
         assertEquals("open", logged("qg_inapp_toggled", 101).get(0).getString("state"));
 
-        View bubble = badge.findViewById(app.R.id.rightMessageView).getVisibility() == View.VISIBLE
-                ? badge.findViewById(app.R.id.rightMessageView) : badge.findViewById(app.R.id.leftMessageView);
+        // the badge stands at the right edge (its default): the bubble opens to its left, on the screen
+        View bubble = badge.findViewById(app.R.id.rightMessageView);
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        int[] at = new int[2];
+        bubble.getLocationOnScreen(at);
+        int width = activity.getWindow().getDecorView().getWidth();
+        assertTrue(at[0] + " + " + bubble.getWidth() + " in " + width, at[0] >= 0 && at[0] + bubble.getWidth() <= width);
         bubble.performClick();
         awaitLogged("qg_inapp_clicked", 101);
         assertEquals("Your 10th coffee is on us!", logged("qg_inapp_clicked", 101).get(0).getString("callToActionText"));
