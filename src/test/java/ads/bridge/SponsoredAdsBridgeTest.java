@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import ads.model.BannerAd;
 import ads.model.PostBannerAdsResponse;
 import ads.model.PostProductAdsResponse;
@@ -30,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import testing.App;
 import testing.Backend;
 import testing.Dart;
 
@@ -82,12 +79,9 @@ public class SponsoredAdsBridgeTest {
     /** Starts the app as Android does, once for the class. */
     static Dart boot() throws Exception {
         // Each test method gets a fresh package manager: point the SDK at the backend every time.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("com.minevel.internal.remoteconfig.endpoint", Backend.url() + "/config");
+        App.pointSdkAt(Backend.url() + "/config");
         if (dart == null) {
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+            activity = Robolectric.buildActivity(MainActivity.class, App.startIntent(null)).setup().get();
             dart = new Dart(activity.flutterEngine.getDartExecutor().getBinaryMessenger());
         }
         return dart;

@@ -131,9 +131,7 @@ public class InAppCampaignsTest {
     @Test
     public void campaignsFromTheUserServerAreMatchedShownActedOnAndClosed() throws Exception {
         App.pointSdkAt(Backend.url() + "/config");
-        android.app.Application application = RuntimeEnvironment.getApplication();
-        controller = Robolectric.buildActivity(MainActivity.class,
-                application.getPackageManager().getLaunchIntentForPackage(application.getPackageName())).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, App.startIntent(null)).setup();
         activity = controller.get();
         dart = new Dart(activity.flutterEngine.getDartExecutor().getBinaryMessenger());
         dart.call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\"}");

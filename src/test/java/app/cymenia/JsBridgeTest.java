@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import testing.App;
 import testing.Backend;
 import testing.Dart;
 
@@ -40,10 +39,8 @@ public class JsBridgeTest {
         if (main != null) {
             return;
         }
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("com.minevel.internal.remoteconfig.endpoint", Backend.url() + "/config");
-        main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        App.pointSdkAt(Backend.url() + "/config");
+        main = Robolectric.buildActivity(MainActivity.class, App.startIntent(null)).setup().get();
         new Dart(main.flutterEngine.getDartExecutor().getBinaryMessenger())
                 .call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\"}");
         assertTrue(Dart.idleUntil(() -> MinevelSdk.getViewModelStore().getValue() == MinevelSdk.SdkStatus.Ready, 15000));

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import testing.App;
 import testing.Backend;
 import testing.Dart;
 
@@ -24,9 +25,8 @@ public class SessionResetReceiverTest {
     @Test
     public void resetSessionBroadcastReStoresTheSessionIdsWithItsTimer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("com.minevel.internal.remoteconfig.endpoint", Backend.url() + "/config");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        App.pointSdkAt(Backend.url() + "/config");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, App.startIntent(null)).setup().get();
         new Dart(main.flutterEngine.getDartExecutor().getBinaryMessenger())
                 .call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\"}");
         assertTrue(Dart.idleUntil(() -> MinevelSdk.getViewModelStore().getValue() == MinevelSdk.SdkStatus.Ready, 15000));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ScrollView;
@@ -30,8 +29,8 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import testing.App;
 import testing.Backend;
 import testing.Dart;
 
@@ -119,10 +118,8 @@ public class TrackingManagerTest {
         if (main != null) {
             return;
         }
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("com.minevel.internal.remoteconfig.endpoint", Backend.url() + "/config");
-        main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        App.pointSdkAt(Backend.url() + "/config");
+        main = Robolectric.buildActivity(MainActivity.class, App.startIntent(null)).setup();
         screen = Robolectric.buildActivity(Activity.class).setup();
         list = new ScrollView(screen.get());
         View content = new View(screen.get());

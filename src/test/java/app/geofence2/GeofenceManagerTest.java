@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import app.geofence.CircularGeofence;
 import app.geofence.FakeGeofencingClient;
 import app.geofence.GeofenceStorage;
@@ -27,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import testing.App;
 import testing.Backend;
 import testing.Dart;
 
@@ -43,12 +43,9 @@ public class GeofenceManagerTest {
 
     /** The start as Android runs it: the manifest's provider at process start, MainActivity, configure from Dart. */
     public static ActivityController<MainActivity> start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MinevelContentProvider.class, "com.zennemex.love_coffee.minevelcontentprovider");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
-                .putString("com.minevel.internal.remoteconfig.endpoint", Backend.url() + "/config");
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        App.pointSdkAt(Backend.url() + "/config");
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, App.startIntent(null)).setup();
         new Dart(activity.get().flutterEngine.getDartExecutor().getBinaryMessenger())
                 .call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\"}");
         return activity;
