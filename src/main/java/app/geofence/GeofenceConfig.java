@@ -1,5 +1,6 @@
 package app.geofence;
 
+import app.remoteconfig.JsonConfigSection;
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -8,9 +9,8 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * The "geofence" section of the remote config. The main process hands it to the geofence service through CoreSdk.getVersion(); it is kept as received.
  */
-public final class GeofenceConfig {
+public final class GeofenceConfig extends JsonConfigSection {
     public static final Companion Companion = new Companion(null);
-    public final JSONObject json;
 
     public static final class Companion {
         public Companion(DefaultConstructorMarker defaultConstructorMarker) {
@@ -34,39 +34,6 @@ public final class GeofenceConfig {
     }
 
     public GeofenceConfig(JSONObject json) {
-        Intrinsics.checkNotNullParameter(json, "json");
-        this.json = json;
-    }
-
-    /**
-     * A copy, so callers cannot change the stored section.
-     */
-    public final JSONObject toJson() {
-        try {
-            return new JSONObject(this.json.toString());
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
-    }
-
-    @Override
-    public String toString() {
-        return "GeofenceConfig(" + this.json + ")";
-    }
-
-    @Override
-    public int hashCode() {
-        return this.json.toString().hashCode();
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        // JSONObject has no equals of its own, so sections compare by their serialized text.
-        return this == obj || (obj instanceof GeofenceConfig && this.json.toString().equals(((GeofenceConfig) obj).json.toString()));
-    }
-
-    // Rethrows a checked exception without declaring it.
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
+        super(json);
     }
 }
