@@ -36,7 +36,8 @@ public final class App {
         return new App(Robolectric.buildActivity(MainActivity.class, startIntent(uri)).setup().get());
     }
 
-    /** The launcher's intent, or for a link the ACTION_VIEW intent as the system resolves it (to MainActivity). */
+    /** The launcher's intent, or for a link the ACTION_VIEW intent as the system resolves it
+     * (to MainActivity or a launcher alias of it). */
     public static Intent startIntent(String uri) {
         Application app = RuntimeEnvironment.getApplication();
         if (uri == null || uri.isEmpty()) {
@@ -44,7 +45,8 @@ public final class App {
         }
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
-        if (target == null || !MainActivity.class.getName().equals(target.activityInfo.name)) {
+        if (target == null || !MainActivity.class.getName().equals(target.activityInfo.targetActivity != null
+                ? target.activityInfo.targetActivity : target.activityInfo.name)) {
             throw new AssertionError("no activity of the app opens " + uri);
         }
         return view.setClassName(target.activityInfo.packageName, target.activityInfo.name);

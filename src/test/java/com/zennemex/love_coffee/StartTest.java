@@ -91,6 +91,17 @@ public class StartTest {
         return new ComponentName(entries.get(0).activityInfo.packageName, entries.get(0).activityInfo.name);
     }
 
+    /** A link resolves to exactly one entry of the app and, started from it, reaches Dart. */
+    private static void linkOpensApp(App app, String uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setPackage("com.zennemex.love_coffee");
+        assertEquals(1, app.activity.getPackageManager().queryIntentActivities(view, 0).size());
+        shadowOf(app.activity.getApplication()).checkActivities(true);
+        app.activity.startActivity(App.startIntent(uri));
+        app.activity.onNewIntent(shadowOf(app.activity.getApplication()).getNextStartedActivity());
+        assertEquals(1, deepLinksTo(app.dart, uri));
+    }
+
     @Test
     public void iconChannelSwitchesAliases() throws Exception {
         App app = App.launch(null);
@@ -103,12 +114,15 @@ public class StartTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(main));
 
         assertEquals(dark, launcherEntry(pm));
+        linkOpensApp(app, "lovecoffee://menu/dark");
         // and back to the standard icon, then Dark again
         app.dart.call("custom_app_icon", "setSilentIcon", "{\"newAliasName\":\"Default\",\"currentAliasName\":\"Dark\"}");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(dark));
         assertEquals(new ComponentName(app.activity, "com.zennemex.love_coffee.appicon.Default"), launcherEntry(pm));
+        linkOpensApp(app, "lovecoffee://menu/default");
         app.dart.call("custom_app_icon", "setSilentIcon", "{\"newAliasName\":\"Dark\",\"currentAliasName\":\"Default\"}");
         assertEquals(dark, launcherEntry(pm));
+        linkOpensApp(app, "lovecoffee://menu/dark-again");
 
         assertEquals("INVALID_ARGS", app.dart.call("custom_app_icon", "setSilentIcon", "{\"currentAliasName\":\"Dark\"}").errorCode);
         assertTrue(app.dart.call("custom_app_icon", "setLoudIcon", "{}").notImplemented);
