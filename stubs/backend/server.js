@@ -39,6 +39,15 @@ backend.route('GET', /^\/_received$/, (req, res) => send(res, 200, received));
 // The user server's answer: each area in routes/ adds a part, a function (url) => object of sections; parts that
 // give the same section with "campaigns" have their lists joined.
 backend.userServerParts = [];
+// An area's part of it: the items under <list> in data/<prefix>-<appId>.json that are open to every user (no segments)
+// or to a segment listing the userId; null when the area is not asked for (<flag> not 1) or the app has no data file.
+backend.userItems = (url, flag, prefix, list) => {
+  const file = prefix + '-' + url.searchParams.get('appId') + '.json';
+  if (url.searchParams.get(flag) !== '1' || !fs.existsSync(path.join(dataDir, file))) return null;
+  const data = backend.data(file);
+  const user = url.searchParams.get('userId');
+  return data[list].filter((i) => i.segments.length === 0 || i.segments.some((s) => (data.segments[s] || []).includes(user)));
+};
 backend.route('GET', /^\/user$/, (req, res, m, body, url) => {
   const answer = {};
   for (const part of backend.userServerParts) {

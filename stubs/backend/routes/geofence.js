@@ -4,18 +4,11 @@
 // section when geofencing is not asked for (0) or the app has no data file. Other areas add their own sections to
 // the same answer through backend.userServerParts (each a function (url) => object of sections;
 // server.js joins them into one answer).
-const fs = require('fs');
-const path = require('path');
-
 module.exports = function (backend) {
   backend.userServerParts.push((url) => {
-    const file = 'geofence-' + url.searchParams.get('appId') + '.json';
-    if (url.searchParams.get('geofencing') !== '1' || !fs.existsSync(path.join(__dirname, '..', 'data', file))) return {};
-    const data = backend.data(file);
-    const user = url.searchParams.get('userId');
-    const geofences = data.geofences
-      .filter((g) => g.segments.length === 0 || g.segments.some((s) => (data.segments[s] || []).includes(user)))
-      .map((g) => ({ id: g.id, name: g.name, latitude: g.latitude, longitude: g.longitude, radius: g.radius }));
+    const fences = backend.userItems(url, 'geofencing', 'geofence', 'geofences');
+    if (!fences) return {};
+    const geofences = fences.map((g) => ({ id: g.id, name: g.name, latitude: g.latitude, longitude: g.longitude, radius: g.radius }));
     return { geofencing: { geofences } };
   });
 };

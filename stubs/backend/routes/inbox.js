@@ -4,18 +4,11 @@
 // section when in-app is not asked for (0) or the app has no data file. The time windows are the SDK's to apply.
 // Shares the GET /user answer with the other areas through backend.userServerParts (see geofence.js; the
 // in-app part's campaigns are joined with these under "inapp").
-const fs = require('fs');
-const path = require('path');
-
 module.exports = function (backend) {
   backend.userServerParts.push((url) => {
-    const file = 'inbox-' + url.searchParams.get('appId') + '.json';
-    if (url.searchParams.get('inapp') !== '1' || !fs.existsSync(path.join(__dirname, '..', 'data', file))) return {};
-    const data = backend.data(file);
-    const user = url.searchParams.get('userId');
-    const campaigns = data.campaigns
-      .filter((c) => c.segments.length === 0 || c.segments.some((s) => (data.segments[s] || []).includes(user)))
-      .map((c) => Object.fromEntries(Object.entries(c).filter(([k]) => k !== 'segments')));
+    const open = backend.userItems(url, 'inapp', 'inbox', 'campaigns');
+    if (!open) return {};
+    const campaigns = open.map((c) => Object.fromEntries(Object.entries(c).filter(([k]) => k !== 'segments')));
     return { inapp: { campaigns } };
   });
 };
