@@ -64,6 +64,12 @@ public class InboxTest {
         assertEquals(List.of(9100000001L), ids(dart, "{\"read\":false}"));
         assertEquals(List.of(9100000001L, 9100000002L), ids(dart, "{}"));
         assertEquals(List.of(9100000003L), ids(dart, "{\"unread\":false,\"read\":false,\"deleted\":true}"));
+        // an id that fits 32 bits comes from Dart as an Int
+        synchronized (InboxMessage.inboxes) {
+            InboxMessage.inboxes.put("42", new InboxMessage("42", "", "", "Small id", "", null, 0, 0));
+        }
+        assertNull(dart.call("setInboxStatus", "{\"notificationId\":42,\"status\":\"read\"}").errorCode);
+        assertEquals(InboxMessage.Status.READ, InboxMessage.inboxes.remove("42").status);
 
         // a new process starts with an empty store and the SDK loads the saved one as it comes up;
         // a refetch keeps each message's status

@@ -648,9 +648,10 @@ class MinevelFlutter(context: Context) {
     }
 
     fun setInboxStatus(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
-        // notificationId arrives as a Long and is turned back into the string key used by
-        // InboxMessage.inboxes. This mirrors converInboxToJson, which sends the id out as a Long.
-        val notificationId = (arguments["notificationId"] as Long).toString()
+        // notificationId arrives as an Int when it fits 32 bits and as a Long otherwise, and is
+        // turned back into the string key used by InboxMessage.inboxes. This mirrors
+        // converInboxToJson, which sends the id out as a Long.
+        val notificationId = (arguments["notificationId"] as Number).toLong().toString()
         val status = arguments["status"] as String
 
         val inbox = InboxMessage.inboxes.get(notificationId)
