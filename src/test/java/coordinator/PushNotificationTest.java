@@ -70,6 +70,10 @@ public class PushNotificationTest {
         send(n.actions[0].actionIntent);
         assertNull(shown(281739));
         assertFalse(uploaded("qg_notification_dismissed", "911").isEmpty());
+        // one piled up under its own id is the one cleared
+        receive(push(914, "basic", ",\"pileUp\":true,\"actions\":[{\"title\":\"Not now\",\"deepLink\":\"notify://dismiss\"}]"));
+        send(shown(914).actions[0].actionIntent);
+        assertNull(shown(914));
 
         receive(push(912, "basic", ",\"qgDripPush\":" + push(913, "basic", "")));
         assertEquals("Latte 912", shown(281739).extras.getString(Notification.EXTRA_TITLE));

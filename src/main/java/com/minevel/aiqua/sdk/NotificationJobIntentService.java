@@ -401,7 +401,7 @@ public class NotificationJobIntentService extends JobIntentService {
                 SdkCoordinator.getInstance(context).trackEvent("qg_notification_dismissed", track);
 
                 //Clearing the notification
-                cancelNotification(context, 281739);
+                cancelNotification(context, intent.getIntExtra("androidNotificationId", 281739));
                 String androidNotificationChannelId = intent.getStringExtra("androidNotificationChannelId");
                 ChannelRegistry.getInstance(context).removeChannel(androidNotificationChannelId);
                 Logger.d("Dismiss button pressed - Notification has been cleared");
