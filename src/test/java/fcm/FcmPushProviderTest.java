@@ -1,11 +1,17 @@
 package fcm;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.content.Context;
+import android.os.Looper;
+import app.push.PushHandler;
 import com.google.firebase.*;
 import com.minevel.sdk.push.fcm.*;
+import java.util.Map;
+import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -58,5 +64,34 @@ public class FcmPushProviderTest {
         playServicesIssues("token-2");
         Robolectric.buildService(FcmPushReceiver.class).create().get().onNewToken("token-2");
         assertTrue(Dart.idleUntil(() -> "token-2".equals(tokenSent()), 15000));
+
+        // Play services answers slowly: the main thread does not wait for it
+        PushHandler firebase = PushHandler.handlers.get(PushHandler.PushService.Firebase);
+        CountDownLatch answer = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        PushHandler.handlers.put(PushHandler.PushService.Firebase, new PushHandler() {
+            @Override
+            public kotlin.Pair<String, Throwable> fetchToken(Map<String, String> params) {
+                try {
+                    answer.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                answered.set(true);
+                return firebase.fetchToken(params);
+            }
+
+            @Override
+            public Map<?, ?> getParams(Object message) {
+                return firebase.getParams(message);
+            }
+        });
+        playServicesIssues("token-3");
+        Robolectric.buildService(FcmPushReceiver.class).create().get().onNewToken("token-3");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(answered.get());
+        answer.countDown();
+        assertTrue(Dart.idleUntil(() -> "token-3".equals(tokenSent()), 15000));
+        PushHandler.handlers.put(PushHandler.PushService.Firebase, firebase);
     }
 }

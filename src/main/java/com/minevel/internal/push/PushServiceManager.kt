@@ -74,8 +74,16 @@ internal class PushServiceManager: BroadcastReceiver() {
         Logger.logWriter.log("Device token updated [%s]: %s", service, token)
         deviceTokens[service] = token
 
-        // Refetches every handler's token and blocks this call until all fetches finish.
-        logDeviceTokens(context)
+        // Refetches every handler's token off the main thread; the broadcast is kept open until
+        // all fetches finish.
+        val pendingResult = goAsync()
+        Thread {
+            try {
+                logDeviceTokens(context)
+            } finally {
+                pendingResult.finish()
+            }
+        }.start()
     }
 
     private fun onRemoteMessage(context: Context, intent: Intent) {
