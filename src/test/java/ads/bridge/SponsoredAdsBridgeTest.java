@@ -164,6 +164,7 @@ public class SponsoredAdsBridgeTest {
         assertEquals(response.getRequestId(), p.getString("request_id"));
         assertEquals(7, p.getInt("marketplace_id"));
         assertEquals(101, p.getInt("placement_id"));
+        assertTrue(p.getLong("req_ts") > 0); // the time the request started
         assertEquals("[\"ad-b-5101\",\"ad-b-5102\"]", p.getJSONArray("ad_ids").toString());
         assertEquals("[31,32]", p.getJSONArray("campaign_ids").toString());
         assertEquals("[\"5101\",\"5102\"]", p.getJSONArray("product_ids").toString());
@@ -200,6 +201,7 @@ public class SponsoredAdsBridgeTest {
         assertEquals(((PostProductAdsResponse) r.event).getRequestId(), p.getString("request_id"));
         assertEquals("[\"cb-ethiopia-250\",\"cb-kenya-250\"]", p.getJSONArray("product_ids").toString());
         assertEquals("[\"sp|ethiopia\",\"sp|kenya\"]", p.getJSONArray("miscs").toString());
+        assertTrue(p.getLong("req_ts") > 0);
     }
 
     @Test
@@ -218,6 +220,7 @@ public class SponsoredAdsBridgeTest {
         assertEquals(201, p.getInt("placement_id"));
         assertEquals("[\"ad-p-9001\",\"ad-p-9003\"]", p.getJSONArray("ad_ids").toString());
         assertEquals("[1,2]", p.getJSONArray("positions").toString());
+        assertTrue(p.getLong("req_ts") > 0);
     }
 
     @Test
