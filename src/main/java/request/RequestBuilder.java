@@ -18,8 +18,8 @@ import java.util.TreeMap;
 import org.json.JSONObject;
 
 /**
- * One HTTP request over HttpURLConnection: a GET, or a POST of a JSON body. Timeouts are in
- * seconds.
+ * One HTTP request over HttpURLConnection: a GET, or a POST of a JSON body (of none for a null
+ * body). Timeouts are in seconds.
  */
 public final class RequestBuilder {
     private static final int DEFAULT_TIMEOUT_SECONDS = 15;
@@ -42,7 +42,7 @@ public final class RequestBuilder {
     }
 
     public static RequestBuilder post(String url, JSONObject body) {
-        return new RequestBuilder("POST", url, body.toString().getBytes(StandardCharsets.UTF_8));
+        return new RequestBuilder("POST", url, body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Sets a request header; a later value for the same name replaces the earlier one. */

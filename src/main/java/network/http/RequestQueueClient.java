@@ -226,11 +226,11 @@ public final class RequestQueueClient implements HttpClient {
         }
 
         public final void send( RequestBuilder req ) {
-            // With no builder, a null body gives a GET and a non-null body a JSON POST. Caller
-            // headers are added after that content type.
+            // With no builder, the stored method gives a GET or a JSON POST (a null body posts
+            // nothing). Caller headers are added after that content type.
             if ( req == null ) {
                 JSONObject requestBody = this.body;
-                if ( requestBody == null ) {
+                if ( "GET".equals( this.method ) ) {
                     req = RequestBuilder.get( this.url );
                 } else {
                     req = RequestBuilder.post( this.url, requestBody ).header( "Content-Type", "application/json" );
