@@ -25,7 +25,8 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Downloads "<baseUrl>/<appId>.json" and retries failures with exponential backoff. A single Timer
- * holds the pending retry of the current cycle.
+ * holds the pending retry of the current cycle; it is cancelled, and its thread ends, once the
+ * cycle succeeds or gives up.
  */
 public final class RemoteConfigFetcher {
     public double backoffBase;
@@ -109,6 +110,7 @@ public final class RemoteConfigFetcher {
         try {
             new URL(this.url);
         } catch (MalformedURLException e) {
+            this.timer.cancel();
             onError.invoke(FetchException.InvalidUrlException.Instance);
             return;
         }
@@ -155,6 +157,7 @@ public final class RemoteConfigFetcher {
                 // The config is only accepted when the dback endpoint is present and not blank
                 String dback = endpoints.getDeviceBackendEndpoint();
                 if (dback != null && !StringsKt.isBlank(dback)) {
+                    RemoteConfigFetcher.this.timer.cancel();
                     onSuccess.invoke(config);
                     return;
                 }
@@ -202,6 +205,7 @@ public final class RemoteConfigFetcher {
                 }
             }, (long) (Math.pow(this.backoffBase, (double) (attempt + 1)) * ((double) 1000)));
         } else {
+            this.timer.cancel();
             onError.invoke(error);
         }
     }
