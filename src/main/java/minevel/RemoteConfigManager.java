@@ -130,8 +130,11 @@ public final class RemoteConfigManager {
 		// Copy and clear before invoking, so a callback added while dispatching is not run for
 		// this result and waits for the next outcome. A callback that throws is logged and the
 		// rest still run.
-		ArrayList callbacks = new ArrayList(this.successCallbacks);
-		this.successCallbacks.clear();
+		ArrayList callbacks;
+		synchronized(this.successCallbacks) {
+			callbacks = new ArrayList(this.successCallbacks);
+			this.successCallbacks.clear();
+		}
 		int size = callbacks.size();
 		int i = 0;
 
@@ -153,7 +156,7 @@ public final class RemoteConfigManager {
 	 * force skips the cool-down check. While a fetch is running no second request is made; the
 	 * given callbacks join the running one.
 	 */
-	public final void fetchRemoteConfig(Context context, String appId, boolean force, Function1 onSuccess, Function1 onFailure) {
+	public final synchronized void fetchRemoteConfig(Context context, String appId, boolean force, Function1 onSuccess, Function1 onFailure) {
 		Intrinsics.checkNotNullParameter(context, "context");
 		Intrinsics.checkNotNullParameter(appId, "appId");
 		if(!this.fetching) {
@@ -227,8 +230,11 @@ public final class RemoteConfigManager {
 		}
 
 		this.successCallbacks.clear();
-		ArrayList callbacks = new ArrayList(this.failureCallbacks);
-		this.failureCallbacks.clear();
+		ArrayList callbacks;
+		synchronized(this.failureCallbacks) {
+			callbacks = new ArrayList(this.failureCallbacks);
+			this.failureCallbacks.clear();
+		}
 		int size = callbacks.size();
 		int i = 0;
 
