@@ -1233,8 +1233,8 @@ class InAppManager(private val context: Context) {
                 var margin = newCampaign.topMargin()
 
                 // The payload margin is in dp and converted once on receipt. Example: 16 at
-                // density 2.0 becomes 32 px.
-                if (margin > 0) {
+                // density 2.0 becomes 32 px. A pooled campaign passed in again is already in px.
+                if (margin > 0 && lock.withLock { campaigns?.get(newCampaign.id()) } !== newCampaign) {
                     margin = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         margin,

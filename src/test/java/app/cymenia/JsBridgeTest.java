@@ -24,12 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import testing.App;
 import testing.Backend;
 import testing.Dart;
 
 /** A page in a tracked WebView talking to the CymeNiaMobileSDK bridge, and campaigns the socket pushes. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xhdpi") // 2 px a dp
 public class JsBridgeTest {
     static MainActivity main;
     static api.Tracker tracker;
@@ -137,11 +140,7 @@ public class JsBridgeTest {
     public void externalCampaignFromTheSocketIsShownInApp() throws Exception {
         tracker.queueActivityWithoutView(main, TrackingManagerTest.screenTypes("home"));
         TrackingManagerTest.initFor("home");
-        HttpURLConnection post = (HttpURLConnection) new URL(Backend.url() + "/_socket/external_campaign").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.getOutputStream().write("{\"campaign\":7101}".getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, post.getResponseCode());
+        sendCampaign(7101);
         ViewGroup content = main.findViewById(android.R.id.content);
         assertTrue("campaign not shown", Dart.idleUntil(() -> {
             for (int i = 0; i < content.getChildCount(); i++) {
@@ -151,5 +150,25 @@ public class JsBridgeTest {
             }
             return false;
         }, 15000));
+
+        // its top margin, 16 dp, is 32 px on this screen, and stays so when the next campaign joins the pool
+        app.coordinator.InAppManager inApp = app.coordinator.SdkCoordinator.getInstance(main).inAppManager;
+        assertEquals(32, pooled(inApp).get(7101L).topMargin(), 0);
+        sendCampaign(7102);
+        assertTrue(Dart.idleUntil(() -> pooled(inApp).containsKey(7102L), 15000));
+        assertEquals(32, pooled(inApp).get(7101L).topMargin(), 0);
+    }
+
+    /** The campaigns the in-app manager holds, by id. */
+    static java.util.Map<Long, app.inapp.model.Campaign> pooled(app.coordinator.InAppManager inApp) {
+        return ReflectionHelpers.getField(inApp, "campaigns");
+    }
+
+    static void sendCampaign(int id) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(Backend.url() + "/_socket/external_campaign").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.getOutputStream().write(("{\"campaign\":" + id + "}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
     }
 }
