@@ -1,9 +1,12 @@
 package app.geofence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.os.Build;
 import android.os.Looper;
 import app.log.CoreSdk;
 import app.log.EventTracker;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The service side of a list: parsing, the set to register or remove, storage, and what is logged back. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +101,17 @@ public class GeofenceManagerTest {
                 "geofence_register_failed {\"geofence_id\":102,\"geofence_name\":\"Ginza\",\"error\":\"GEOFENCE_UNKNOWN_ERROR\"}"), events);
         assertEquals(Set.of(), manager.geofenceStore.getRegisteredGeofences());
         assertEquals(List.of(ginza), manager.geofenceStore.loadGeofences());
+    }
+
+    @Test
+    public void belowApi31AFencesPendingIntentMadeAgainLeavesTheRegisteredOneLive() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            PendingIntent registered = GeofenceIntents.createGeofencePendingIntent(app, 101);
+            GeofenceIntents.createGeofencePendingIntent(app, 101);
+            assertFalse(shadowOf(registered).isCanceled());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 }
