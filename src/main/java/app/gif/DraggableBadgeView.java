@@ -59,7 +59,8 @@ public abstract class DraggableBadgeView extends RelativeLayout {
     public float downY;
 
     /**
-     * Set once a move passes the slop. It is cleared only by an up event or by setDragging.
+     * Set once a move passes the slop. It is cleared only by an up or cancel event or by
+     * setDragging.
      */
     public boolean dragging;
 
@@ -126,7 +127,17 @@ public abstract class DraggableBadgeView extends RelativeLayout {
                 break;
             }
 
-            // Cancel and other actions land here and leave dragging as it is.
+            // A cancelled drag ends as a released one does, so the next tap is not taken for its
+            // end.
+            case MotionEvent.ACTION_CANCEL: {
+                if (dragging) {
+                    dragging = false;
+                    dragListener.onDragEnd();
+                }
+                return false;
+            }
+
+            // Other actions land here and leave dragging as it is.
             default:
                 return false;
         }

@@ -314,6 +314,15 @@ public class InAppCampaignsTest {
         BadgeDraggableLayout badge = awaitShown(BadgeDraggableLayout.class);
         View icon = badge.findViewById(app.R.id.badgeView);
         View trash = shown(app.gif.BottomIconView.class);
+        // a drag the system cancels ends there: the next touch without a move is a tap
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, -100, 100, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, -100, 100, 0));
+        assertEquals(View.GONE, trash.getVisibility());
+        tap(icon);
+        assertTrue(badge.getExpanded());
+        tap(icon);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         float x = trash.getX() - icon.getX() - badge.getX();
         float y = trash.getY() - icon.getY() - badge.getY();
         icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
