@@ -472,7 +472,7 @@ public abstract class SdkHelper {
      */
     public static byte[] downloadWithRetry(String url_) throws IOException {
         URL url = new URL(url_);
-        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = null;
         InputStream in = null;
         ByteArrayOutputStream bos = null;
         Random r = new SecureRandom();
@@ -483,6 +483,8 @@ public abstract class SdkHelper {
 
         while (tryCount < maxRetryCount) {
             try {
+                // A disconnected connection cannot be sent again, so each attempt opens its own.
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
 
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -513,6 +515,8 @@ public abstract class SdkHelper {
                 break;
             } catch (Exception e) {
                 Logger.error(e, "Exception in downloading");
+                // Bytes of a read cut short are no download.
+                bos = null;
                 tryCount++;
             } finally {
                 // This runs after every attempt, including the successful one. The bytes stay
