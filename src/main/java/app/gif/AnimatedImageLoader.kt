@@ -21,6 +21,7 @@ import java.lang.ref.WeakReference
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -47,6 +48,7 @@ internal class AnimatedImageLoader {
     private var offscreenCanvas: Canvas? = null
     private var paint: Paint? = null
     private var shadowPaint: Paint? = null
+    private var loadJob: Job? = null
 
     /**
      * The callback is held weakly. If it has been collected, or the drawable is now null, this
@@ -116,8 +118,10 @@ internal class AnimatedImageLoader {
         onFailure: Runnable?,
     ) {
         // State is set on the main thread. Only the file fetch and decode run on IO, and a null
-        // result takes the failure path.
-        CoroutineScope(Dispatchers.Main).launch {
+        // result takes the failure path. A newer load cancels an older one still running, so the
+        // older image cannot replace the newer one.
+        loadJob?.cancel()
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             Logger.writer.debug("load: %s, %d", url, diameter)
             callbackRef = WeakReference(callback)
             this@AnimatedImageLoader.diameter = diameter
