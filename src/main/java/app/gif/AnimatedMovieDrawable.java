@@ -114,6 +114,9 @@ public final class AnimatedMovieDrawable extends Drawable {
         if (paint == null) {
             this.movie.draw(canvas, 0.0f, 0.0f);
         } else {
+            // The bitmap is reused every frame, so it is cleared first or old pixels would show
+            // through transparent areas.
+            this.bitmap.eraseColor(0);
             this.movie.draw(this.canvas, 0.0f, 0.0f);
             canvas.drawPaint(paint);
         }
