@@ -50,10 +50,10 @@ public final class RecommendationBridge {
 			"                        } else {\n" +
 			"                            item.url += '?';\n" +
 			"                        }\n" +
-			"                        item.url += 'MinevelSdkRecId=' + encodeURI(recId);\n" +
-			"                        item.url += '&MinevelSdkScenarioId=' + encodeURI(scenarioId);\n" +
-			"                        item.url += '&MinevelSdkModelId=' + encodeURI(modelId);\n" +
-			"                        item.url += '&MinevelSdkProductId=' + encodeURI(item.productId);\n" +
+			"                        item.url += 'MinevelSdkRecId=' + encodeURIComponent(recId);\n" +
+			"                        item.url += '&MinevelSdkScenarioId=' + encodeURIComponent(scenarioId);\n" +
+			"                        item.url += '&MinevelSdkModelId=' + encodeURIComponent(modelId);\n" +
+			"                        item.url += '&MinevelSdkProductId=' + encodeURIComponent(item.productId);\n" +
 			"                        return item;\n" +
 			"                    });\n" +
 			"                    callback(null, items);\n" +
