@@ -421,11 +421,18 @@ public final class InAppLayout extends RelativeLayout {
     }
 
     /**
-     * Runs once. It destroys whichever view the shared reference currently holds.
+     * Runs once. It destroys the view the shared reference currently holds, unless a newer layout
+     * has taken that view over.
      */
     public final void destroy() {
         if (!destroyed) {
             destroyed = true;
+
+            // A newer layout that took the shared view over keeps it and the reference.
+            final Object shared = (null == sharedWebViewRef) ? null : sharedWebViewRef.get();
+            if (null != shared && this != ((View) shared).getParent()) {
+                return;
+            }
 
             try {
                 if (null != sharedWebViewRef) {

@@ -379,6 +379,11 @@ public final class InAppView extends RelativeLayout {
     public final void destroy() {
         if (!destroyed) {
             destroyed = true;
+            // A newer view that took the shared web view over keeps it and the reference.
+            InAppWebView shared = sharedWebViewRef != null ? sharedWebViewRef.get() : null;
+            if (shared != null && shared.getParent() != this) {
+                return;
+            }
             try {
                 Reference<InAppWebView> reference = sharedWebViewRef;
                 if (reference != null) {
