@@ -253,6 +253,7 @@ public final class InAppView extends RelativeLayout {
                 if (webView.getVisibility() == VISIBLE) {
                     webView.setVisibility(GONE);
                     overlay.setVisibility(GONE);
+                    closeButton.setVisibility(GONE);
                     badge.setVisibility(VISIBLE);
                     return;
                 }
