@@ -254,7 +254,7 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
             }
           }
         }
-        Logger.log.debug("ignore: %s, %s", key, value);
+        Logger.log.debug("ignore: %s", key);
       }
       // This runs at least 1000 ms later on the main thread. If this method is itself on the main
       // thread, the callback runs after editor.apply() below.
@@ -269,7 +269,7 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
         Object originValue = originEntry.getValue();
         if (encryptedPrefs.contains(key)) {
           Logger.LogWriter log = Logger.log;
-          log.debug("ignore (existed): %s, %s", key, originValue);
+          log.debug("ignore (existed): %s", key);
         } else {
           SecurePrefs.PrefsHelper.putValue(editor, key, originValue);
         }
@@ -413,11 +413,11 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
         String key = keys.next();
         if (targetJson.has(key)) {
           Logger.LogWriter log = Logger.log;
-          log.debug("ignore json (existed): %s, %s", key, targetJson.get(key));
+          log.debug("ignore json (existed): %s", key);
         } else {
           Object originValue = originObject.get(key);
           Logger.LogWriter log = Logger.log;
-          log.debug("put json: %s, %s", key, originValue);
+          log.debug("put json: %s", key);
           targetJson.put(key, originValue);
         }
       }

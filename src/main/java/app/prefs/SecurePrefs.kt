@@ -141,42 +141,42 @@ abstract class SecurePrefs(
             when (value) {
                 is Boolean -> {
                     putBoolean(key, value)
-                    Logger.log("put boolean: %s, %s", key, value)
+                    Logger.log("put boolean: %s", key)
                 }
 
                 is Int -> {
                     putInt(key, value)
-                    Logger.log("put int: %s, %s", key, value)
+                    Logger.log("put int: %s", key)
                 }
 
                 is Long -> {
                     putLong(key, value)
-                    Logger.log("put long: %s, %s", key, value)
+                    Logger.log("put long: %s", key)
                 }
 
                 is Float -> {
                     putFloat(key, value)
-                    Logger.log("put float: %s, %s", key, value)
+                    Logger.log("put float: %s", key)
                 }
 
                 is String -> {
                     putString(key, value)
-                    Logger.log("put string: %s, %s", key, value)
+                    Logger.log("put string: %s", key)
                 }
 
                 is Set<*> -> {
                     try {
                         @Suppress("UNCHECKED_CAST")
                         putStringSet(key, value as Set<String>)
-                        Logger.log("put string set: %s, %s", key, value)
+                        Logger.log("put string set: %s", key)
                     } catch (e: Throwable) {
-                        Logger.logError(e, "put string set failed: %s, %s", key, value)
+                        Logger.logError(e, "put string set failed: %s", key)
                     }
                 }
 
                 else -> {
                     putString(key, value?.toString())
-                    Logger.log("put string (fallback): %s, %s", key, value)
+                    Logger.log("put string (fallback): %s", key)
                 }
             }
         }
