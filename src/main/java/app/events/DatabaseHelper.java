@@ -65,7 +65,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 3 && newVersion >= 3) {
             Logger.writer.log("begin database transaction");
             // The copy, drop, rename and index steps commit together. If a step throws, the
-            // transaction is never marked successful.
+            // table is rebuilt empty and the transaction still commits.
             db.beginTransaction();
             try {
                 Logger.writer.log("create the temp table");
@@ -145,6 +145,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             } catch (Throwable e) {
                 Logger.writer.error(e, "onUpgrade failed[%s]: %d -> %d", DATABASE_NAME, oldVersion, newVersion);
                 recreate(db);
+                db.setTransactionSuccessful();
             } finally {
                 Logger.writer.log("finish database transaction");
                 db.endTransaction();
