@@ -155,9 +155,9 @@ class EventTracker(
         lock.lock()
         try {
             cachedProfile.put(key, value)
-            // The whole profile is persisted on every change, so init can restore it after a
-            // restart.
-            preferences.saveProfile(cachedProfile.toString())
+            // The key is added to the stored profile, which still holds what a batch in flight
+            // carries, so init or a failed send can restore it.
+            preferences.saveProfile(JSONObject(preferences.loadProfile()).put(key, value).toString())
         } catch (t: Throwable) {
             Logger.failure(t, "Failed to set profile data")
         } finally {
@@ -207,10 +207,12 @@ class EventTracker(
     fun setUserDetails(json: JSONObject) {
         lock.lock()
         try {
+            val storedDetails = JSONObject(preferences.loadUserDetails())
             for (key in json.keys()) {
                 cachedUserDetails.put(key, json.get(key))
+                storedDetails.put(key, json.get(key))
             }
-            preferences.saveUserDetails(cachedUserDetails.toString())
+            preferences.saveUserDetails(storedDetails.toString())
         } catch (t: Throwable) {
             Logger.failure(t, "Failed to set user details")
         } finally {

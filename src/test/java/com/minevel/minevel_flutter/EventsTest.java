@@ -8,6 +8,10 @@ import android.content.Context;
 import app.event.cache.EventStore;
 import app.prefs.PreferenceStore;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -169,6 +173,56 @@ public class EventsTest {
             String key = keys.next();
             assertEquals(key, want.get(key), profile.opt(key));
         }
+    }
+
+    /** The kept profile values set under a key, oldest first. */
+    private static List<Object> uploadedProfile(String key) throws Exception {
+        List<Object> found = new ArrayList<>();
+        JSONArray batches = keptBatches();
+        for (int b = 0; b < batches.length(); b++) {
+            Object value = batches.getJSONObject(b).getJSONObject("profiles").opt(key);
+            if (value != null) {
+                found.add(value);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void profileOfAFailedBatchIsSentAgainWithWhatWasSetMeanwhile() throws Exception {
+        PreferenceStore prefs = new PreferenceStore(context);
+        String endpoint = prefs.getDeviceBackendEndpoint();
+        String cup = null;
+        try (ServerSocket held = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            held.setSoTimeout(10000);
+            Socket inFlight = null;
+            // a remote-config refresh still running from the start may put the endpoint back: then try again
+            for (int attempt = 0; inFlight == null && attempt < 3; attempt++) {
+                cup = "large-" + attempt;
+                prefs.setDeviceBackendEndpoint("http://127.0.0.1:" + held.getLocalPort() + "/dback");
+                dart.call("setUserAttribute", "{\"key\":\"cup\",\"value\":\"" + cup + "\"}");
+                dart.call("flush", "{}");
+                try {
+                    inFlight = held.accept();
+                } catch (SocketTimeoutException e) {
+                    inFlight = null;
+                }
+            }
+            // set while that batch waits for an answer, which then fails
+            dart.call("setUserAttribute", "{\"key\":\"milk\",\"value\":\"oat\"}");
+            prefs.setDeviceBackendEndpoint(endpoint);
+            held.close();
+            inFlight.close();
+        }
+        assertTrue(Dart.idleUntil(() -> {
+            try {
+                dart.call("flush", "{}");
+                return uploadedProfile("milk").contains("oat");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 30000));
+        assertTrue(uploadedProfile("cup").contains(cup));
     }
 
     @Test
