@@ -19,6 +19,8 @@ public final class EncryptedFileStorage implements FileStorage {
 
     public static final Companion companion = new Companion(null);
 
+    public final Encryption encryption;
+
     public final FileStorage delegate;
 
     public final InternalLogger internalLogger;
@@ -27,6 +29,7 @@ public final class EncryptedFileStorage implements FileStorage {
         Intrinsics.checkNotNullParameter(encryption, "encryption");
         Intrinsics.checkNotNullParameter(delegate, "delegate");
         Intrinsics.checkNotNullParameter(internalLogger, "internalLogger");
+        this.encryption = encryption;
         this.delegate = delegate;
         this.internalLogger = internalLogger;
     }
@@ -45,19 +48,15 @@ public final class EncryptedFileStorage implements FileStorage {
         // For example, 3 entries give a capacity of 3.
         List<EntryPair> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries, 10));
         for (EntryPair entry : entries) {
-            // the encryption is not kept, so non-empty content fails with a NullPointerException
-            if (entry.getFirst().length != 0) {
-                entry.getFirst();
-                throw null;
-            }
-            // An entry whose two arrays are both empty is re-wrapped in a new EntryPair that holds
-            // the same arrays.
+            // Non-empty content is decrypted; an empty array is kept as it is.
             byte[] first = entry.getFirst();
-            if (entry.getSecond().length != 0) {
-                entry.getSecond();
-                throw null;
+            if (first.length != 0) {
+                first = encryption.decrypt(first);
             }
             byte[] second = entry.getSecond();
+            if (second.length != 0) {
+                second = encryption.decrypt(second);
+            }
             list.add(new EntryPair(first, second));
         }
         return list;
@@ -67,9 +66,9 @@ public final class EncryptedFileStorage implements FileStorage {
         Intrinsics.checkNotNullParameter(file, "file");
         // The null check reports the name "data", matching the writeEntry argument it came from.
         Intrinsics.checkNotNullParameter(entry, "data");
-        // the encryption is not kept, so every write fails with a NullPointerException
-        entry.getFirst();
-        throw null;
+        // Both arrays are encrypted, and the delegate writes the encrypted pair.
+        EntryPair encrypted = new EntryPair(encryption.encrypt(entry.getFirst()), encryption.encrypt(entry.getSecond()));
+        return delegate.writeEntry(file, encrypted, isSoleEntry);
     }
 
     public static final class Companion {
