@@ -77,7 +77,9 @@ final public class EncryptedPreferences implements SharedPreferences {
                 final String key = entry.getKey();
                 final Object val = entry.getValue();
 
-                final String _key = keyHasher.hash(key);
+                // Stored keys are already hashed and cannot be turned back, so they are returned
+                // as stored, the form change listeners receive too.
+                final String _key = key;
                 if (val == null) {
                     _map.put(_key, null);
                 } else {
