@@ -376,12 +376,12 @@ public class InboxMessage {
                         );
                         // An unknown status name throws, and only this item is skipped.
                         inbox.status = Status.valueOf(item.getString("status"));
-                        inboxes.put(key, inbox);
 
                         // Items after the limit is reached are dropped.
-                        if (inboxes.size() == getRecordLimit()) {
+                        if (inboxes.size() >= getRecordLimit()) {
                             break;
                         }
+                        inboxes.put(key, inbox);
                     } catch (Throwable t) {
                         Logger.e(t, "Load inbox failed: %s", key);
                     }
@@ -445,12 +445,12 @@ public class InboxMessage {
                     newInbox.status = inbox.status;
                 }
 
-                Logger.d("inbox: %s", key);
-                inboxes.put(key, newInbox);
-
-                if (inboxes.size() == getRecordLimit()) {
+                if (inboxes.size() >= getRecordLimit()) {
                     break;
                 }
+
+                Logger.d("inbox: %s", key);
+                inboxes.put(key, newInbox);
             }
             InboxMessage.inboxes.clear();
             InboxMessage.inboxes.putAll(inboxes);
