@@ -76,9 +76,8 @@ public final class EventStore {
             ContentValues values = new ContentValues();
             values.put("name", name);
             values.put("timestamp", Long.valueOf(loggedEvent.getTimestamp()));
-            // String.valueOf turns a null payload into the text "null", and that text is what gets
-            // encrypted.
-            values.put("event_payload", prefsHelper.encrypt(String.valueOf(loggedEvent.getPayload()), key));
+            // A null payload encrypts to null and is stored as NULL, so it reads back as null.
+            values.put("event_payload", prefsHelper.encrypt(loggedEvent.getPayload(), key));
             try {
                 return database.insert("minevel_logged_event", null, values);
             } catch (Throwable e) {
