@@ -14,7 +14,7 @@ import minevel.core.SdkDelegate;
  * Shared instance held in the static field and obtained through Companion.
  */
 public final class InboxRequestClient {
-    public static InboxRequestClient instance;
+    public static volatile InboxRequestClient instance;
     public static final Companion Companion = new Companion();
     public final SdkCoordinator repository;
 
@@ -62,12 +62,12 @@ public final class InboxRequestClient {
                     client = instance;
                     if (client == null) {
                         client = new InboxRequestClient(context.getApplicationContext());
+                        instance = client;
                         // Fetch config only when a new instance is created
                         client.repository.fetchConfig(fetchRemoteConfig);
                     }
                 }
             }
-            instance = client;
             return instance;
         }
     }

@@ -11,7 +11,7 @@ import database.DatabaseProvider;
  * Holds one OsDatabase per provider, created on first getOs call and reused afterwards.
  */
 public final class OsDatabaseProvider implements DatabaseProvider {
-    private OsDatabase osDatabase;
+    private volatile OsDatabase osDatabase;
     private final ApplicationService _application;
     private final Object lock;
 
