@@ -79,12 +79,11 @@ final public class EncryptedPreferences implements SharedPreferences {
 
                 // Stored keys are already hashed and cannot be turned back, so they are returned
                 // as stored, the form change listeners receive too.
-                final String _key = key;
                 if (val == null) {
-                    _map.put(_key, null);
+                    _map.put(key, null);
                 } else {
                     final String value = decrypt(val.toString());
-                    _map.put(_key, value);
+                    _map.put(key, value);
                 }
             }
         } catch (final Throwable t) {
