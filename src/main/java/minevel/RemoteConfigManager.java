@@ -57,7 +57,7 @@ public final class RemoteConfigManager {
 	 * Set before the request starts and cleared by the fetch handlers only after all callbacks
 	 * have run.
 	 */
-	public boolean fetching;
+	public volatile boolean fetching;
 
 	public RemoteConfigManager(Function1 onSuccess, Function1 onFailure) {
 		this.onSuccess = onSuccess;
