@@ -145,17 +145,16 @@ public final class GiosgView extends WebView {
                 JSONObject event = new JSONObject(eventString);
                 String interactionId = event.optString("interactionId");
                 Campaign inAppContent = GiosgView.this.getInAppContent();
-                Object pIInteractionId = null;
+                Object contentInteractionId = null;
                 CreativeStudio creativesStudio;
                 if (inAppContent != null && (creativesStudio = inAppContent.getCreativeStudio()) != null) {
-                    pIInteractionId = creativesStudio.getInteractionId();
+                    contentInteractionId = creativesStudio.getInteractionId();
                 }
                 // Events whose interactionId differs from the loaded content's are dropped. This
                 // also applies when no content has been loaded.
-                if (!Intrinsics.areEqual(interactionId, pIInteractionId)) {
-                    Logger.Companion logWriterA = Logger.Companion;
-                    Campaign inAppContent2 = GiosgView.this.getInAppContent();
-                    logWriterA.debug("giosg event but invalid id: %s, %s", interactionId, inAppContent2 != null ? inAppContent2.getCreativeStudio() : null);
+                if (!Intrinsics.areEqual(interactionId, contentInteractionId)) {
+                    Campaign currentContent = GiosgView.this.getInAppContent();
+                    Logger.Companion.debug("giosg event but invalid id: %s, %s", interactionId, currentContent != null ? currentContent.getCreativeStudio() : null);
                     return;
                 }
                 String type = event.optString("type");
@@ -253,7 +252,7 @@ public final class GiosgView extends WebView {
      * Cancel-then-post means several triggers within one main-loop pass cause only one JavaScript
      * size query.
      */
-    private final void getWindowSize() {
+    private final void requestWindowSize() {
         Dispatcher.MainThread.cancel(this.windowSizeRunnable);
         Dispatcher.MainThread.post(this.windowSizeRunnable);
     }
@@ -265,8 +264,8 @@ public final class GiosgView extends WebView {
         view.evaluateJavascript("javascript:Android.onWindowSize(window.innerWidth, window.innerHeight);", null);
     }
 
-    public static final void dispatchStart(GiosgView giosgView, JSONObject jSONObject) {
-        giosgView.onStart(jSONObject);
+    public static final void dispatchStart(GiosgView giosgView, JSONObject event) {
+        giosgView.onStart(event);
     }
 
     public final void onStart(JSONObject event) {
@@ -274,7 +273,7 @@ public final class GiosgView extends WebView {
         // The start event ends the 10000 ms timeout armed in loadContent. Without it,
         // onStartTimeout destroys the view.
         Dispatcher.MainThread.cancel(this.timeoutRunnable);
-        getWindowSize();
+        requestWindowSize();
         if (this.callback != null) {
             Dispatcher.MainThread.post(() -> notifyStarted(this));
         }
@@ -288,13 +287,13 @@ public final class GiosgView extends WebView {
         }
     }
 
-    public static final void dispatchChangeView(GiosgView giosgView, JSONObject jSONObject) {
-        giosgView.onChangeView(jSONObject);
+    public static final void dispatchChangeView(GiosgView giosgView, JSONObject event) {
+        giosgView.onChangeView(event);
     }
 
     public final void onChangeView(JSONObject event) {
         Logger.Companion.debug("giosg change view: %s", event);
-        getWindowSize();
+        requestWindowSize();
         if (this.callback != null) {
             Dispatcher.MainThread.post(() -> notifyViewChanged(this));
         }
@@ -308,8 +307,8 @@ public final class GiosgView extends WebView {
         }
     }
 
-    public static final void dispatchClick(GiosgView giosgView, JSONObject jSONObject) {
-        giosgView.postClick(jSONObject);
+    public static final void dispatchClick(GiosgView giosgView, JSONObject event) {
+        giosgView.postClick(event);
     }
 
     public final void postClick(final JSONObject event) {
@@ -340,25 +339,25 @@ public final class GiosgView extends WebView {
                     } else {
                         actionType = null;
                     }
-                    Uri parse = null;
+                    Uri targetUri = null;
                     if (urlAction != null) {
                         try {
                             String targetUrl = urlAction.optString("targetUrl");
                             if (targetUrl != null && targetUrl.length() != 0) {
-                                parse = Uri.parse(targetUrl);
+                                targetUri = Uri.parse(targetUrl);
                             }
                         } catch (Throwable th) {
                             Logger.Companion.error(th, "parse target url failed: %s", urlAction);
                         }
                     }
-                    if (parse != null && ArraysKt.contains(actionTypes, actionType)) {
-                        Logger.Companion.debug("giosg click: %d, %s, %s, %s", Long.valueOf(view.notificationId), parse, urlAction, event);
+                    if (targetUri != null && ArraysKt.contains(actionTypes, actionType)) {
+                        Logger.Companion.debug("giosg click: %d, %s, %s, %s", Long.valueOf(view.notificationId), targetUri, urlAction, event);
                         try {
                             SdkHelper.saveLastClickNotification(view.getContext(), view.notificationId);
                             view.logEvent("qg_inapp_clicked", MapsKt.mapOf(new Pair("callToActionText", event.optString("elementLabel"))));
                             return;
                         } catch (Throwable th2) {
-                            Logger.Companion.error(th2, "handle url override failed: %s", parse);
+                            Logger.Companion.error(th2, "handle url override failed: %s", targetUri);
                         }
                     }
                 }
@@ -370,8 +369,8 @@ public final class GiosgView extends WebView {
         Logger.Companion.debug("giosg click (not handle): %s", event);
     }
 
-    public static final void dispatchForm(GiosgView giosgView, JSONObject jSONObject) {
-        giosgView.onForm(jSONObject);
+    public static final void dispatchForm(GiosgView giosgView, JSONObject event) {
+        giosgView.onForm(event);
     }
 
     public final void onForm(JSONObject event) {
@@ -386,8 +385,8 @@ public final class GiosgView extends WebView {
         logEvent("qg_inapp_lead_gen", MapsKt.mapOf(new Pair("leadType", "creativeStudio")));
     }
 
-    public static final void dispatchExit(GiosgView giosgView, JSONObject jSONObject) {
-        giosgView.onExit(jSONObject);
+    public static final void dispatchExit(GiosgView giosgView, JSONObject event) {
+        giosgView.onExit(event);
     }
 
     public final void onExit(JSONObject event) {
@@ -401,8 +400,8 @@ public final class GiosgView extends WebView {
         view.destroy();
     }
 
-    public static final void dispatchReady(GiosgView giosgView, JSONObject jSONObject) {
-        giosgView.onReady(jSONObject);
+    public static final void dispatchReady(GiosgView giosgView, JSONObject event) {
+        giosgView.onReady(event);
     }
 
     public final void onReady(JSONObject event) {
@@ -429,10 +428,8 @@ public final class GiosgView extends WebView {
      */
     public static final void onStartTimeout(GiosgView view) {
         Intrinsics.checkNotNullParameter(view, "this$0");
-        Logger.Companion logWriterA = Logger.Companion;
-        String str = view.contentUrl;
         Campaign inAppContent = view.inAppContent;
-        logWriterA.debug("giosg start timeout: %s, %s", str, inAppContent != null ? inAppContent.getCreativeStudio() : null);
+        Logger.Companion.debug("giosg start timeout: %s, %s", view.contentUrl, inAppContent != null ? inAppContent.getCreativeStudio() : null);
         view.loadError = InAppManager.ErrorCode.GIOSG_ERROR_TIMEOUT;
         String url = view.contentUrl;
         if (url == null) {
@@ -469,9 +466,9 @@ public final class GiosgView extends WebView {
      * Metadata always carries notificationId, and a map entry with the same key replaces it. A
      * non-String value fails the cast, so the whole event is logged as a failure and not tracked.
      */
-    public final void logEvent(String str, Map map) {
+    public final void logEvent(String eventName, Map map) {
         try {
-            SdkCoordinator sdkCoordinatorG = SdkCoordinator.getInstance(getContext());
+            SdkCoordinator coordinator = SdkCoordinator.getInstance(getContext());
             JSONObject eventMetaData = new JSONObject();
             eventMetaData.put("notificationId", this.notificationId);
             if (map != null) {
@@ -479,9 +476,9 @@ public final class GiosgView extends WebView {
                     eventMetaData.put((String) entry.getKey(), (String) entry.getValue());
                 }
             }
-            sdkCoordinatorG.trackEvent(str, eventMetaData);
+            coordinator.trackEvent(eventName, eventMetaData);
         } catch (Throwable th) {
-            Logger.Companion.error(th, "log event failed: %s, %s", str, map);
+            Logger.Companion.error(th, "log event failed: %s, %s", eventName, map);
         }
     }
 
@@ -497,8 +494,8 @@ public final class GiosgView extends WebView {
         return this.hasOverlay;
     }
 
-    public final void setHasOverlay(boolean z) {
-        this.hasOverlay = z;
+    public final void setHasOverlay(boolean hasOverlay) {
+        this.hasOverlay = hasOverlay;
     }
 
     public final void setCallback(Callback callback) {
@@ -576,8 +573,8 @@ public final class GiosgView extends WebView {
             float left = (rectF.left / this.viewportWidth) * getWidth();
             float top = (rectF.top / this.viewportHeight) * getHeight();
             float right = (rectF.right / this.viewportWidth) * getWidth();
-            float height = (rectF.bottom / this.viewportHeight) * getHeight();
-            canvas.drawRect(left, top, right, height, overlayPaint);
+            float bottom = (rectF.bottom / this.viewportHeight) * getHeight();
+            canvas.drawRect(left, top, right, bottom, overlayPaint);
         }
     }
 
@@ -587,7 +584,7 @@ public final class GiosgView extends WebView {
         Logger.Companion.debug("onSizeChanged: %dx%d, %b", Integer.valueOf(width), Integer.valueOf(height), Boolean.valueOf(this.ready));
         // Before ready, the viewport is measured when the start event arrives instead.
         if (this.ready) {
-            getWindowSize();
+            requestWindowSize();
         }
     }
 
@@ -807,9 +804,9 @@ public final class GiosgView extends WebView {
 
             @Override
             public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-                Callback callback2 = GiosgView.this.getCallback();
-                if (callback2 != null) {
-                    callback2.onShowCustomView(GiosgView.this, view, callback);
+                Callback giosgCallback = GiosgView.this.getCallback();
+                if (giosgCallback != null) {
+                    giosgCallback.onShowCustomView(GiosgView.this, view, callback);
                 }
             }
         });
