@@ -595,11 +595,11 @@ public final class GiosgView extends WebView {
         }
         // without an overlay, only gestures that begin on a visible element are handled
         Integer actionInt = event != null ? Integer.valueOf(event.getAction()) : null;
-        // The decision is made once at ACTION_DOWN (0). Later moves in the same gesture reach the
+        // The decision is made once at ACTION_DOWN. Later moves in the same gesture reach the
         // WebView only if the gesture began on an element.
-        if (actionInt != null && actionInt.intValue() == 0) {
+        if (actionInt != null && actionInt.intValue() == MotionEvent.ACTION_DOWN) {
             this.touchActive = isTouchOnElement(event);
-        } else if ((actionInt != null && actionInt.intValue() == 1) || (actionInt != null && actionInt.intValue() == 3)) {
+        } else if ((actionInt != null && actionInt.intValue() == MotionEvent.ACTION_UP) || (actionInt != null && actionInt.intValue() == MotionEvent.ACTION_CANCEL)) {
             if (this.touchActive) {
                 this.touchActive = false;
                 return super.onTouchEvent(event);
@@ -771,7 +771,7 @@ public final class GiosgView extends WebView {
                             Logger.Companion.debug("shouldOverrideUrlLoading (redirect): %s (%s)", redirectUri, targetUri);
                             try {
                                 Intent intent = new Intent("android.intent.action.VIEW");
-                                intent.addFlags(268435456);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.setData(redirectUri);
                                 context.startActivity(intent);
                                 return true;
