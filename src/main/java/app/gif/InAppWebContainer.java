@@ -115,17 +115,16 @@ public final class InAppWebContainer extends FrameLayout {
             @Override
             public void onStarted(GiosgView view) {
                 Logger.logger.debug("onStart: %s", view);
-                View overlayViewView = inAppWebContainer.overlayView;
-                // 0 is View.VISIBLE. A successful loadContent leaves both views INVISIBLE until
-                // this start.
-                if (overlayViewView != null && overlayViewView.getVisibility() != 0) {
-                    overlayViewView.setVisibility(0);
+                View overlay = inAppWebContainer.overlayView;
+                // A successful loadContent leaves both views INVISIBLE until this start.
+                if (overlay != null && overlay.getVisibility() != View.VISIBLE) {
+                    overlay.setVisibility(View.VISIBLE);
                 }
                 WeakReference<GiosgView> weakReference = InAppWebContainer.webViewRef;
                 GiosgView webView = weakReference == null ? null : weakReference.get();
                 if (webView != null) {
-                    if (webView.getVisibility() != 0) {
-                        webView.setVisibility(0);
+                    if (webView.getVisibility() != View.VISIBLE) {
+                        webView.setVisibility(View.VISIBLE);
                     }
                     // Focus lets the back-key listener receive events while the overlay shows.
                     if (inAppWebContainer.inAppContent.hasOverlay()) {
@@ -139,8 +138,8 @@ public final class InAppWebContainer extends FrameLayout {
             }
         };
         // Created before the early return, so the final field is always set.
-        this.insetsListener = (windowInsetsController, i) ->
-                onControllableInsetsChanged(inAppWebContainer, context, windowInsetsController, i);
+        this.insetsListener = (controller, typeMask) ->
+                onControllableInsetsChanged(inAppWebContainer, context, controller, typeMask);
         // Without a creative studio nothing is added and the container stays empty.
         if (inAppContent.getCreativeStudio() == null) {
             Logger.logger.debug("init but no creative studio: %s, %s, %s", creativeStudioHost, inAppContent, listener);
@@ -179,19 +178,19 @@ public final class InAppWebContainer extends FrameLayout {
             // Black at alpha 128 of 255, about half opacity.
             view.setBackgroundColor(Color.argb(128, 0, 0, 0));
             // Setting a click listener makes the overlay clickable, so it takes touches itself.
-            view.setOnClickListener(view2 -> onOverlayClick(view2));
+            view.setOnClickListener(v -> onOverlayClick(v));
             final GiosgView currentWebView = webView;
-            webView.setOnKeyListener((view2, i, keyEvent) -> onOverlayKey(currentWebView, view2, i, keyEvent));
+            webView.setOnKeyListener((v, keyCode, keyEvent) -> onOverlayKey(currentWebView, v, keyCode, keyEvent));
             this.overlayView = view;
             // The overlay is added before the web view, so the web view draws above it.
             addView(view);
         } else {
             webView.setHasOverlay(false);
             View overlay = this.overlayView;
-            ViewParent parent2 = overlay != null ? overlay.getParent() : null;
-            ViewGroup parentViewGroup2 = parent2 instanceof ViewGroup ? (ViewGroup) parent2 : null;
-            if (parentViewGroup2 != null) {
-                parentViewGroup2.removeView(this.overlayView);
+            ViewParent parent = overlay != null ? overlay.getParent() : null;
+            ViewGroup parentViewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
+            if (parentViewGroup != null) {
+                parentViewGroup.removeView(this.overlayView);
             }
             this.overlayView = null;
             webView.clearFocus();
@@ -200,21 +199,21 @@ public final class InAppWebContainer extends FrameLayout {
         addView(webView);
         // When loadContent returns true, both views stay hidden until onStarted reveals them.
         if (webView.loadContent(inAppContent, creativeStudioHost)) {
-            View view2 = this.overlayView;
-            if (view2 != null) {
-                view2.setVisibility(4);
+            View overlay = this.overlayView;
+            if (overlay != null) {
+                overlay.setVisibility(View.INVISIBLE);
             }
-            webView.setVisibility(4);
+            webView.setVisibility(View.INVISIBLE);
             return;
         }
         if (inAppContent.hasOverlay()) {
             // The overlay follows the web view's visibility, and focus goes to the web view only
             // if it shows.
-            View view3 = this.overlayView;
-            if (view3 != null) {
-                view3.setVisibility(webView.getVisibility());
+            View overlay = this.overlayView;
+            if (overlay != null) {
+                overlay.setVisibility(webView.getVisibility());
             }
-            if (webView.getVisibility() == 0) {
+            if (webView.getVisibility() == View.VISIBLE) {
                 webView.requestFocus();
             }
         }
@@ -248,30 +247,30 @@ public final class InAppWebContainer extends FrameLayout {
                 int totalHeight = getRootView().getMeasuredHeight();
                 // Root 2400 minus status 100 and navigation 80 gives 2220. A 900 keyboard then
                 // leaves a height of 1320.
-                int avaliableHeight = (totalHeight - statusHeight) - naviHeight;
-                if (avaliableHeight > keyboardHeight) {
+                int availableHeight = (totalHeight - statusHeight) - naviHeight;
+                if (availableHeight > keyboardHeight) {
                     ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
-                    Logger.logger.debug("ime visible: %d, %d, %d, %d", Integer.valueOf(avaliableHeight),
+                    Logger.logger.debug("ime visible: %d, %d, %d, %d", Integer.valueOf(availableHeight),
                             Integer.valueOf(statusHeight), Integer.valueOf(naviHeight), Integer.valueOf(keyboardHeight));
-                    layoutParams.height = avaliableHeight - keyboardHeight;
+                    layoutParams.height = availableHeight - keyboardHeight;
                     webView.setLayoutParams(layoutParams);
                 } else {
                     // The keyboard would cover all of it, so the height is left unchanged.
-                    Logger.logger.debug("ime visible (not enough space): %d, %d, %d, %d", Integer.valueOf(avaliableHeight),
+                    Logger.logger.debug("ime visible (not enough space): %d, %d, %d, %d", Integer.valueOf(availableHeight),
                             Integer.valueOf(statusHeight), Integer.valueOf(naviHeight), Integer.valueOf(keyboardHeight));
                 }
             } else {
-                Logger.logger.debug("ime invisible", new Object[0]);
-                ViewGroup.LayoutParams layoutParams2 = webView.getLayoutParams();
-                // -1 is MATCH_PARENT, restoring full height once the keyboard hides.
-                layoutParams2.height = -1;
-                webView.setLayoutParams(layoutParams2);
+                Logger.logger.debug("ime invisible");
+                ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
+                // Restores full height once the keyboard hides.
+                layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                webView.setLayoutParams(layoutParams);
             }
         }
-        View rootViewView = getRootView();
+        View rootView = getRootView();
         // Setting this listener replaces the root's own inset handling, so it is still run here.
         // Without a result, the input insets are returned.
-        WindowInsets appliedInsets = rootViewView == null ? null : rootViewView.onApplyWindowInsets(insets);
+        WindowInsets appliedInsets = rootView == null ? null : rootView.onApplyWindowInsets(insets);
         return appliedInsets == null ? insets : appliedInsets;
     }
 
@@ -291,8 +290,7 @@ public final class InAppWebContainer extends FrameLayout {
         if (container.getRootView() == null || webView == null) {
             return;
         }
-        View rootViewView = container.getRootView();
-        EventTracker.applyInsets(rootViewView, webView, context);
+        EventTracker.applyInsets(container.getRootView(), webView, context);
     }
 
     // Consumes clicks on the overlay so they do not reach the views behind it.
@@ -300,9 +298,8 @@ public final class InAppWebContainer extends FrameLayout {
     }
 
     public static final boolean onOverlayKey(GiosgView webView, View v, int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK and 0 is ACTION_DOWN. Only the down press is consumed, so the up
-        // passes on.
-        if (4 != keyCode || event.getAction() != 0) {
+        // Only the down press of the back key is consumed, so the up passes on.
+        if (KeyEvent.KEYCODE_BACK != keyCode || event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
         Logger.logger.debug("back pressed: %d, %s", Integer.valueOf(keyCode), event);
@@ -332,14 +329,14 @@ public final class InAppWebContainer extends FrameLayout {
      * webViewRef is cleared whether scheduling succeeds or throws. Failures are logged, not
      * rethrown.
      */
-    public final void destroyWebView(boolean cached) {
+    public final void destroyWebView(boolean notifyClosed) {
         try {
             WeakReference<GiosgView> weakReference = webViewRef;
             if (weakReference != null) {
                 GiosgView webView = weakReference.get();
                 if (webView != null) {
-                    webView.scheduleDestroy(cached);
-                    Logger.logger.debug("destroy: %b", Boolean.valueOf(cached));
+                    webView.scheduleDestroy(notifyClosed);
+                    Logger.logger.debug("destroy: %b", Boolean.valueOf(notifyClosed));
                 }
             }
         } catch (Throwable e) {
@@ -360,7 +357,7 @@ public final class InAppWebContainer extends FrameLayout {
         post(() -> updateContextBase(this));
         // The same SDK and flag check guards removal on detach, so adding and removing stay
         // paired.
-        if (Build.VERSION.SDK_INT >= 35 && !this.skipInsetsListener) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && !this.skipInsetsListener) {
             View rootView = getRootView();
             WindowInsetsController controller = rootView == null ? null : rootView.getWindowInsetsController();
             if (controller != null) {
@@ -368,30 +365,30 @@ public final class InAppWebContainer extends FrameLayout {
             }
         }
         // WindowInsets.Type and isVisible need API 30.
-        if (Build.VERSION.SDK_INT >= 30) {
-            View rootView2 = getRootView();
-            if (rootView2 == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            View rootView = getRootView();
+            if (rootView == null) {
                 return;
             }
             // Replaces any apply-insets listener already on the root view; detach sets it back to
             // null.
-            rootView2.setOnApplyWindowInsetsListener((view, windowInsets) -> onApplyInsets(view, windowInsets));
+            rootView.setOnApplyWindowInsetsListener((view, windowInsets) -> onApplyInsets(view, windowInsets));
         }
     }
 
     @Override
     public void onDetachedFromWindow() {
-        if (Build.VERSION.SDK_INT >= 35 && !this.skipInsetsListener) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && !this.skipInsetsListener) {
             View rootView = getRootView();
             WindowInsetsController controller = rootView == null ? null : rootView.getWindowInsetsController();
             if (controller != null) {
                 controller.removeOnControllableInsetsChangedListener(this.insetsListener);
             }
         }
-        if (Build.VERSION.SDK_INT >= 30) {
-            View rootView2 = getRootView();
-            if (rootView2 != null) {
-                rootView2.setOnApplyWindowInsetsListener(null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            View rootView = getRootView();
+            if (rootView != null) {
+                rootView.setOnApplyWindowInsetsListener(null);
             }
         }
         super.onDetachedFromWindow();
@@ -401,11 +398,11 @@ public final class InAppWebContainer extends FrameLayout {
         ViewParent parent = shownView != null ? shownView.getParent() : null;
         ViewGroup viewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
         if (viewGroup != null) {
-            Logger.logger.debug("detached and remove custom view", new Object[0]);
+            Logger.logger.debug("detached and remove custom view");
             viewGroup.removeView(this.customView);
-            WebChromeClient.CustomViewCallback customViewCallback2 = this.customViewCallback;
-            if (customViewCallback2 != null) {
-                customViewCallback2.onCustomViewHidden();
+            WebChromeClient.CustomViewCallback callback = this.customViewCallback;
+            if (callback != null) {
+                callback.onCustomViewHidden();
             }
         }
         this.customView = null;
