@@ -13,6 +13,7 @@ import app.log.Logger;
 
 import android.content.Context;
 import android.content.MutableContextWrapper;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -121,10 +122,10 @@ public final class InAppLayout extends RelativeLayout {
         // Alpha 128 of 255 gives a black scrim at about 50%. Without a backdrop the view is still
         // added, just transparent.
         if (true == campaign.hasOverlay()) {
-            backdrop.setBackgroundColor(0xff000000);
+            backdrop.setBackgroundColor(Color.BLACK);
             backdrop.getBackground().setAlpha(128);
         } else {
-            backdrop.setBackgroundColor(0);
+            backdrop.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Get or create an in-app web view.
@@ -187,11 +188,10 @@ public final class InAppLayout extends RelativeLayout {
             }
         }
 
-        // Add order sets the z-order: badge at the bottom, backdrop above it, web view on top. -1
-        // is MATCH_PARENT for both sizes.
-        this.addView(badge, -1, -1);
-        this.addView(backdrop, -1, -1);
-        this.addView(webView, -1, -1);
+        // Add order sets the z-order: badge at the bottom, backdrop above it, web view on top.
+        this.addView(badge, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        this.addView(backdrop, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        this.addView(webView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         // All three stay hidden until showBadge runs after the page is ready.
         this.badge.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public final class InAppLayout extends RelativeLayout {
 
         // Reads the shared reference at call time, so a view replaced after construction is still
         // the one adjusted.
-        this.insetsListener = (__, ___) -> {
+        this.insetsListener = (controller, typeMask) -> {
             final InAppWebView2 sharedView = (null == sharedWebViewRef) ?
                 null : (InAppWebView2) sharedWebViewRef.get();
 
@@ -365,7 +365,7 @@ public final class InAppLayout extends RelativeLayout {
 
         // Listen to inset changes on API 35+.
 
-        if (Build.VERSION.SDK_INT >= 35 && false == this.ignoreInsets) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && false == this.ignoreInsets) {
             final View rootView = this.getRootView();
             if (null != rootView) {
                 final WindowInsetsController controller = rootView.getWindowInsetsController();
@@ -383,7 +383,7 @@ public final class InAppLayout extends RelativeLayout {
 
         // Stop listen to inset changes on API 35+.
 
-        if (Build.VERSION.SDK_INT >= 35 && false == this.ignoreInsets) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && false == this.ignoreInsets) {
             final View rootView = this.getRootView();
             if (null != rootView) {
                 final WindowInsetsController controller = rootView.getWindowInsetsController();
@@ -521,10 +521,8 @@ public final class InAppLayout extends RelativeLayout {
             final InAppWebView2 webView = (null == sharedWebViewRef) ?
                 null : (InAppWebView2) sharedWebViewRef.get();
             final ViewParent parent = (null == webView) ? null : webView.getParent();
-            final InAppLayout inAppLayout = (parent instanceof InAppLayout) ?
+            return (parent instanceof InAppLayout) ?
                 (InAppLayout) parent : null;
-
-            return inAppLayout;
         }
 
         /**
