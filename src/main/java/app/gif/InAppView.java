@@ -166,8 +166,7 @@ public final class InAppView extends RelativeLayout {
             webView = null;
         }
         if (inAppView.getRootView() != null && webView != null) {
-            View rootView = inAppView.getRootView();
-            EventTracker.applyInsets(rootView, webView, context);
+            EventTracker.applyInsets(inAppView.getRootView(), webView, context);
         }
     }
 
@@ -361,16 +360,14 @@ public final class InAppView extends RelativeLayout {
             InAppWebView webView = reference.get();
             if (webView != null) {
                 if (webView.getVisibility() == VISIBLE) {
-                    Context context = getContext();
-                    EventTracker.trackToggle(context, campaign.getNotificationId(), "close");
+                    EventTracker.trackToggle(getContext(), campaign.getNotificationId(), "close");
                     animateHide();
                     if (campaign.isCloseOnAction() && campaign.isCloseOnCollapse()) {
                         InAppActionListener.DefaultImpls.onClosedWithDefaults(actionListener, null, null, 3, null);
                         return;
                     }
                 } else if (webView.getVisibility() == GONE) {
-                    Context context = getContext();
-                    EventTracker.trackToggle(context, campaign.getNotificationId(), "open");
+                    EventTracker.trackToggle(getContext(), campaign.getNotificationId(), "open");
                     animateShow();
                 }
             }
@@ -449,8 +446,7 @@ public final class InAppView extends RelativeLayout {
                         inAppView.toggleExpanded(true);
                     }
                     if (eventName.length() > 0) {
-                        Context context = inAppView.getContext();
-                        EventTracker.logEvent(context, eventName, inAppView.campaign.getNotificationId());
+                        EventTracker.logEvent(inAppView.getContext(), eventName, inAppView.campaign.getNotificationId());
                     }
                     if ((deepLink.length() > 0 && inAppView.campaign.isCloseOnAction() && !inAppView.campaign.isCloseOnCollapse()) | closePermanent) {
                         InAppActionListener.DefaultImpls.onClosedWithDefaults(inAppView.actionListener, null, null, 3, null);
@@ -460,8 +456,7 @@ public final class InAppView extends RelativeLayout {
                         inAppView.actionListener.onActionTriggered();
                     }
                     inAppView.campaign.setDeepLink(deepLink);
-                    Context context = inAppView.getContext();
-                    EventTracker.trackCampaignEvent(context, inAppView.campaign);
+                    EventTracker.trackCampaignEvent(inAppView.getContext(), inAppView.campaign);
                     return;
                 } catch (JSONException e) {
                     Logger.instance.warn(e, "Send custom inApp data exception");
