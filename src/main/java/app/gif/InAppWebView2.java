@@ -69,11 +69,11 @@ public final class InAppWebView2 extends WebView {
 
                 final Campaign inAppContent = InAppWebView2.this.getInAppContent();
                 if (null != inAppContent) {
-                    final CreativeContent fbCreative = inAppContent.getCreative();
-                    if (null != fbCreative) {
+                    final CreativeContent creative = inAppContent.getCreative();
+                    if (null != creative) {
                         // Encoded before being placed inside a double-quoted script string.
                         final String payload = Dispatcher.MainThread.encode(
-                            fbCreative.toJsonObject().toString()
+                            creative.toJsonObject().toString()
                         );
 
                         // Hand the creative to the page and report script errors back through the bridge.
@@ -107,8 +107,8 @@ public final class InAppWebView2 extends WebView {
     public final void load(
         final Campaign inAppContent
     ) {
-        final CreativeContent fbCreative = inAppContent.getCreative();
-        if (null == fbCreative) {
+        final CreativeContent creative = inAppContent.getCreative();
+        if (null == creative) {
             return;
         }
 
@@ -123,27 +123,27 @@ public final class InAppWebView2 extends WebView {
 
         final String size = (null == template) ? null : template.getSize();
 
-        String url;
+        String page;
 
         switch ((null == size) ? "" : size) {
             case "small":
-                url = "layout_small";
+                page = "layout_small";
 
                 break;
 
             default:
             case "medium":
-                url = "layout_medium";
+                page = "layout_medium";
 
                 break;
 
             case "large":
-                url = "layout_large";
+                page = "layout_large";
 
                 break;
         }
 
-        this.loadUrl("file:///android_asset/" + url + ".html");
+        this.loadUrl("file:///android_asset/" + page + ".html");
     }
 
     @Override
