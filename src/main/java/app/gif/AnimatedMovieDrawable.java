@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Movie;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -37,9 +38,8 @@ public final class AnimatedMovieDrawable extends Drawable {
         }
         Bitmap newBitmap = Bitmap.createBitmap(this.movie.width(), this.movie.height(), Bitmap.Config.ARGB_8888);
         this.canvas = new Canvas(newBitmap);
-        // 1 is Paint.ANTI_ALIAS_FLAG. The shader lets drawPaint copy the bitmap with this paint's
-        // alpha and filter.
-        Paint paint = new Paint(1);
+        // The shader lets drawPaint copy the bitmap with this paint's alpha and filter.
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Shader.TileMode tileMode = Shader.TileMode.CLAMP;
         paint.setShader(new BitmapShader(newBitmap, tileMode, tileMode));
         this.paint = paint;
@@ -66,48 +66,48 @@ public final class AnimatedMovieDrawable extends Drawable {
     }
 
     public final void stopPlayback() {
-        Logger.logger.debug("stop", new Object[0]);
+        Logger.logger.debug("stop");
         this.startTime = 0L;
     }
 
-    @Override // android.graphics.drawable.Drawable
+    @Override
     public int getAlpha() {
         Paint paint = this.paint;
         return paint != null ? paint.getAlpha() : super.getAlpha();
     }
 
-    @Override // android.graphics.drawable.Drawable
+    @Override
     public ColorFilter getColorFilter() {
         Paint paint = this.paint;
         ColorFilter colorFilter = paint != null ? paint.getColorFilter() : null;
         return colorFilter != null ? colorFilter : super.getColorFilter();
     }
 
-    @Override // android.graphics.drawable.Drawable
+    @Override
     public int getIntrinsicHeight() {
         return this.movie.height();
     }
 
-    @Override // android.graphics.drawable.Drawable
+    @Override
     public int getIntrinsicWidth() {
         return this.movie.width();
     }
 
-    @Override // android.graphics.drawable.Drawable
+    @Override
     public int getOpacity() {
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
     public void draw(Canvas canvas) {
-        long j = this.startTime;
+        long startTime = this.startTime;
         // startTime 0 means stopped, and the frame time is left where it was. A duration of 0 also
         // skips, avoiding a modulo by zero.
-        if (j > 0) {
-            int i = this.duration;
-            if (i > 0) {
+        if (startTime > 0) {
+            int duration = this.duration;
+            if (duration > 0) {
                 // Elapsed time wraps, so 2500 ms into a 1000 ms movie shows time 500.
-                this.movie.setTime((int) ((SystemClock.uptimeMillis() - j) % i));
+                this.movie.setTime((int) ((SystemClock.uptimeMillis() - startTime) % duration));
             }
         }
         Paint paint = this.paint;
@@ -122,13 +122,13 @@ public final class AnimatedMovieDrawable extends Drawable {
         }
     }
 
-    @Override // android.graphics.drawable.Drawable
-    public void setAlpha(int i) {
-        if (i >= 255) {
+    @Override
+    public void setAlpha(int alpha) {
+        if (alpha >= 255) {
             Paint paint = this.paint;
             if (paint != null) {
                 // The alpha is stored before releasing, so releaseBitmap sees 255.
-                paint.setAlpha(i);
+                paint.setAlpha(alpha);
             }
             releaseBitmap();
             return;
@@ -138,10 +138,10 @@ public final class AnimatedMovieDrawable extends Drawable {
         if (currentPaint == null) {
             return;
         }
-        currentPaint.setAlpha(i);
+        currentPaint.setAlpha(alpha);
     }
 
-    @Override // android.graphics.drawable.Drawable
+    @Override
     public void setColorFilter(ColorFilter colorFilter) {
         if (colorFilter == null) {
             Paint paint = this.paint;
