@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -33,7 +34,7 @@ public final class BubbleDrawable extends Drawable {
     public final float horizontalPadding;
     public final Path path;
     public final Paint shadowPaint;
-    public final InAppDimens shadowStyle;
+    public final InAppDimens dimens;
     public final Paint strokePaint;
     public final float tailSize;
     public final float tailWidth;
@@ -56,7 +57,7 @@ public final class BubbleDrawable extends Drawable {
         this.shadowPaint = new Paint();
         this.fillPaint = new Paint();
         this.bounds = new RectF();
-        this.shadowStyle = new InAppDimens(context);
+        this.dimens = new InAppDimens(context);
         this.horizontalPadding = context.getResources().getDimension(R.dimen.bubble_padding);
         this.cornerRadius = context.getResources().getDimension(R.dimen.bubble_corner_radius);
         this.tailWidth = context.getResources().getDimension(R.dimen.bubble_tail_width);
@@ -85,12 +86,12 @@ public final class BubbleDrawable extends Drawable {
     }
 
     /**
-     * Natural one-line width plus both paddings and the tail, capped at f. Text 150 with padding
-     * 10 and tail 12 gives 182, and f 160 gives 160 with the text wrapping.
+     * Natural one-line width plus both paddings and the tail, capped at maxWidth. Text 150 with
+     * padding 10 and tail 12 gives 182, and maxWidth 160 gives 160 with the text wrapping.
      */
-    public final int measureWidth(float f) {
+    public final int measureWidth(float maxWidth) {
         float measured = this.textPaint.measureText(this.text) + (this.horizontalPadding * 2) + this.tailSize;
-        return measured <= f ? (int) measured : (int) f;
+        return measured <= maxWidth ? (int) measured : (int) maxWidth;
     }
 
     public final TextPaint createTextPaint() {
@@ -110,7 +111,7 @@ public final class BubbleDrawable extends Drawable {
         paint.setColor(this.fillColor);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setAntiAlias(true);
-        InAppDimens inAppDimens = this.shadowStyle;
+        InAppDimens inAppDimens = this.dimens;
         paint.setShadowLayer(inAppDimens.getLargeMargin(), inAppDimens.getBadgeMargin(), inAppDimens.getBadgeInset(), this.shadowColor);
         return paint;
     }
@@ -128,7 +129,7 @@ public final class BubbleDrawable extends Drawable {
         paint.setAntiAlias(true);
         paint.setDither(true);
         paint.setColor(this.fillColor);
-        InAppDimens inAppDimens = this.shadowStyle;
+        InAppDimens inAppDimens = this.dimens;
         paint.setShadowLayer(inAppDimens.getLargeMargin(), inAppDimens.getBadgeMargin(), inAppDimens.getBadgeInset(), this.shadowColor);
         return paint;
     }
@@ -153,42 +154,39 @@ public final class BubbleDrawable extends Drawable {
      */
     public final Pair[] buildTailPoints() {
         Pair[] points = new Pair[3];
-        float f = this.height;
-        float tailCenter = Math.min(f / 2, this.shadowStyle.getPaddingSmall() / 2);
+        float height = this.height;
+        float tailCenter = Math.min(height / 2, this.dimens.getPaddingSmall() / 2);
         points[0] = new Pair(Float.valueOf(0.0f), Float.valueOf(tailCenter));
-        float f1 = this.tailWidth;
-        points[1] = new Pair(Float.valueOf(f1), Float.valueOf(tailCenter - (f1 / 2)));
-        float f2 = this.tailWidth;
-        points[2] = new Pair(Float.valueOf(f2), Float.valueOf((f2 / 2) + tailCenter));
+        points[1] = new Pair(Float.valueOf(this.tailWidth), Float.valueOf(tailCenter - (this.tailWidth / 2)));
+        points[2] = new Pair(Float.valueOf(this.tailWidth), Float.valueOf((this.tailWidth / 2) + tailCenter));
         // Every direction other than LEFT is mirrored, null included.
         if (this.direction == Side.LEFT) {
             return points;
         }
         // Mirror the tail onto the right edge.
-        ArrayList arrayList = new ArrayList();
-        for (int i2 = 0; i2 < 3; i2++) {
-            Pair point = points[i2];
+        ArrayList mirrored = new ArrayList();
+        for (int i = 0; i < 3; i++) {
+            Pair point = points[i];
             // x becomes width - x, so with width 200 the tip moves to 200 and the base to 190.
-            arrayList.add(new Pair(Float.valueOf(this.width - ((Number) point.getFirst()).floatValue()), point.getSecond()));
+            mirrored.add(new Pair(Float.valueOf(this.width - ((Number) point.getFirst()).floatValue()), point.getSecond()));
         }
-        return (Pair[]) arrayList.toArray(new Pair[0]);
+        return (Pair[]) mirrored.toArray(new Pair[0]);
     }
 
-    @Override // android.graphics.drawable.Drawable
+    @Override
     public int getIntrinsicHeight() {
         return this.height;
     }
 
-    @Override // android.graphics.drawable.Drawable
+    @Override
     public int getIntrinsicWidth() {
         return this.width;
     }
 
     @Override
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, since the rounded corners and shadow leave pixels partly
-        // transparent.
-        return -3;
+        // Translucent, since the rounded corners and shadow leave pixels partly transparent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
@@ -205,13 +203,11 @@ public final class BubbleDrawable extends Drawable {
             RectF rect = this.bounds;
             bubbleRect = new RectF(rect.left, rect.top, rect.right - this.tailSize, rect.bottom);
         }
-        float f = this.cornerRadius;
         // Layer order is the shadowed body, then the tail with its shadow, then an unshadowed body
         // on top. This keeps the tail's shadow from showing across the body.
-        canvas.drawRoundRect(bubbleRect, f, f, this.shadowPaint);
+        canvas.drawRoundRect(bubbleRect, this.cornerRadius, this.cornerRadius, this.shadowPaint);
         canvas.drawPath(this.path, this.strokePaint);
-        float f2 = this.cornerRadius;
-        canvas.drawRoundRect(bubbleRect, f2, f2, this.fillPaint);
+        canvas.drawRoundRect(bubbleRect, this.cornerRadius, this.cornerRadius, this.fillPaint);
         canvas.save();
         float textLeft;
         if (this.direction == Side.LEFT) {
@@ -235,10 +231,10 @@ public final class BubbleDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
+    public void setAlpha(int alpha) {
         // Only the shadow paint takes alpha, and a redraw happens only on an actual change.
-        if (this.shadowPaint.getAlpha() != i) {
-            this.shadowPaint.setAlpha(i);
+        if (this.shadowPaint.getAlpha() != alpha) {
+            this.shadowPaint.setAlpha(alpha);
             invalidateSelf();
         }
     }
@@ -249,14 +245,14 @@ public final class BubbleDrawable extends Drawable {
     }
 
     @Override
-    public void setDither(boolean z) {
-        this.shadowPaint.setDither(z);
+    public void setDither(boolean dither) {
+        this.shadowPaint.setDither(dither);
         invalidateSelf();
     }
 
     @Override
-    public void setFilterBitmap(boolean z) {
-        this.shadowPaint.setFilterBitmap(z);
+    public void setFilterBitmap(boolean filter) {
+        this.shadowPaint.setFilterBitmap(filter);
         invalidateSelf();
     }
 }
