@@ -23,8 +23,8 @@ public final class BottomIconView extends AppCompatImageView {
         super(context, attributeSet);
         InAppDimens dimens = new InAppDimens(context);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) dimens.getIconSize(), (int) dimens.getIconSize());
-        params.addRule(12);
-        params.addRule(14);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.bottomMargin =  (int) dimens.getBottomMargin();
         setImageDrawable(ContextCompat.getDrawable(context, R.drawable.bottom_icon));
         setLayoutParams(params);
