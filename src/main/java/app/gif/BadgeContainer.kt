@@ -17,7 +17,7 @@ internal class BadgeContainer @Throws(RuleException::class) constructor(
     context: Context,
     val campaign: Campaign,
     actionListener: InAppManager.DisplayListener,
-    isContainerLight: Boolean,
+    animateExpansion: Boolean,
     private val hasCustomInsetsHandling: Boolean,
 ) : DraggableLayout(context, actionListener), InAppManager.DisplayListener {
     private val layoutType: Int = campaign.type
@@ -48,8 +48,8 @@ internal class BadgeContainer @Throws(RuleException::class) constructor(
         addView(draggableView)
 
         // Type 1 campaigns can open with the message already expanded.
-        if (layoutType == 1 && campaign.isExpanded) {
-            draggableView.toggleMessageExpansion(isContainerLight, false)
+        if (layoutType == InAppManager.CampaignType.Floating.id && campaign.isExpanded) {
+            draggableView.toggleMessageExpansion(animateExpansion, false)
         }
         // Posted so the snap to an edge runs after construction, not during it.
         post {
@@ -67,7 +67,7 @@ internal class BadgeContainer @Throws(RuleException::class) constructor(
      * For type 1 a dismiss only collapses the message. A close is tracked only if it was expanded.
      */
     override fun onClicked() {
-        if (layoutType == 1) {
+        if (layoutType == InAppManager.CampaignType.Floating.id) {
             if (draggableView.expanded && EventTracker.shouldTrackClose(campaign)) {
                 EventTracker.trackClose(context, campaign)
             }
@@ -123,14 +123,14 @@ internal class BadgeContainer @Throws(RuleException::class) constructor(
         super.onAttachedToWindow()
         // Registration and removal use the same condition, so every added listener is also
         // removed.
-        if (Build.VERSION.SDK_INT >= 35 && !hasCustomInsetsHandling) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && !hasCustomInsetsHandling) {
             rootView?.windowInsetsController?.addOnControllableInsetsChangedListener(insetsListener)
         }
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        if (Build.VERSION.SDK_INT >= 35 && !hasCustomInsetsHandling) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && !hasCustomInsetsHandling) {
             rootView?.windowInsetsController?.removeOnControllableInsetsChangedListener(
                 insetsListener
             )

@@ -73,7 +73,7 @@ class BadgeDraggableLayout @Throws(RuleException::class) constructor(
 
         // For other campaign types all bubble views and side close buttons stay null, so
         // toggleMessageExpansion does nothing.
-        if (campaignType == 1) {
+        if (campaignType == InAppManager.CampaignType.Floating.id) {
             leftMessageView = findViewById<MessageView>(R.id.leftMessageView).apply {
                 visibility = View.INVISIBLE
             }
@@ -141,7 +141,7 @@ class BadgeDraggableLayout @Throws(RuleException::class) constructor(
      * Sets the left and right message bubble drawables, sized to fit the given screen width.
      */
     internal fun setupMessageDrawable(screenWidth: Int) {
-        if (campaignType == 1) {
+        if (campaignType == InAppManager.CampaignType.Floating.id) {
             // With width 1080, paddingTiny 10, paddingSmall 150, cornerRadius 20 and borderWidth
             // 4, this gives 896.
             val maxBubbleWidth = screenWidth - dimension.paddingTiny - dimension.paddingSmall -
@@ -158,7 +158,7 @@ class BadgeDraggableLayout @Throws(RuleException::class) constructor(
     }
 
     private fun setupMessages() {
-        if (campaignType == 1) {
+        if (campaignType == InAppManager.CampaignType.Floating.id) {
             setupMessageDrawable(screenWidth = resources.displayMetrics.widthPixels)
             val message = campaign.message
             // Centers the bubble against a paddingSmall-tall badge. With paddingSmall 150 and
@@ -330,7 +330,7 @@ class BadgeDraggableLayout @Throws(RuleException::class) constructor(
      * @param disclosureRequired true if the badge should close once the message collapses.
      */
     fun toggleMessageExpansion(isAnimate: Boolean, disclosureRequired: Boolean) {
-        if (campaignType == 1 && leftMessageView != null && rightMessageView != null) {
+        if (campaignType == InAppManager.CampaignType.Floating.id && leftMessageView != null && rightMessageView != null) {
             // The bubble moves a third of its width toward the badge, negative for LEFT. With
             // messageWidth 600, this is 200 px.
             if (isAnimate) when (direction) {
@@ -368,7 +368,7 @@ class BadgeDraggableLayout @Throws(RuleException::class) constructor(
      */
     fun setBadgeDirection(direction: Side) {
         this.direction = direction
-        if (campaignType == 1) {
+        if (campaignType == InAppManager.CampaignType.Floating.id) {
             when (direction) {
                 Side.LEFT -> {
                     if (expanded) {
