@@ -76,7 +76,7 @@ abstract class DraggableLayout(
         deleteButton.visibility = View.GONE
     }
 
-    override fun onDragMove(positionX: Float, positionY: Float, rawX: Float, rawY: Float) {
+    override fun onDragMove(positionX: Float, positionY: Float, startX: Float, startY: Float) {
         // Calculate the minimum and maximum X coordinate for the draggable view to be moved.
         val minX = -(getDraggableView().badgeView.x) + dimension.paddingTiny
         val maxX = viewWidth - dimension.paddingSmall - getDraggableView().badgeView.x - dimension.paddingTiny
@@ -138,10 +138,10 @@ abstract class DraggableLayout(
     /**
      * Set the position of [BadgeView].
      *
-     * @param isMirror True to place the [DraggableBadgeView] at its edge position immediately,
+     * @param immediately True to place the [DraggableBadgeView] at its edge position immediately,
      * without animation.
      */
-    fun moveBadgeToEdge(isMirror: Boolean = false) {
+    fun moveBadgeToEdge(immediately: Boolean = false) {
         // Skip the move while the badge is being dragged.
         if (getDraggableView().isDragging()) {
             return
@@ -174,7 +174,7 @@ abstract class DraggableLayout(
             getDraggableView().y
 
         // Sets the translation at once; otherwise it animates over 200 ms.
-        if (isMirror) {
+        if (immediately) {
             getDraggableView().translationX = currentX
             getDraggableView().translationY = currentY
         } else {
