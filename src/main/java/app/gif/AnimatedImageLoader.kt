@@ -228,8 +228,8 @@ internal class AnimatedImageLoader {
 
     // Below API 28 try Movie first, otherwise (or if that fails) decode a plain drawable.
     private fun createDrawable(file: File): Drawable? {
-        val isGif = Build.VERSION.SDK_INT < Build.VERSION_CODES.P
-        return (if (isGif) decodeMovie(file) else null)
+        val tryMovie = Build.VERSION.SDK_INT < Build.VERSION_CODES.P
+        return (if (tryMovie) decodeMovie(file) else null)
             ?: runCatching {
                 // Decode errors are logged and turned into null rather than thrown.
                 FileInputStream(file).use { Drawable.createFromStream(it, null) }
