@@ -20,9 +20,7 @@ public class DealCache {
     public final SharedPreferences prefs;
 
     public DealCache(Application application) {
-        SharedPreferences prefs = SecurePrefs.getEncryptedPrefs(application, "minevel_cache_storage", Context.MODE_PRIVATE);
-
-        this.prefs=prefs;
+        this.prefs = SecurePrefs.getEncryptedPrefs(application, "minevel_cache_storage", Context.MODE_PRIVATE);
     }
 
     // Put
@@ -39,8 +37,7 @@ public class DealCache {
             // later compares against. A null value throws NullPointerException here.
             json.put("type", value.getClass().getSimpleName());
 
-            SharedPreferences sharedPreferences = this.prefs;
-            SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
+            SharedPreferences.Editor prefsEditor = this.prefs.edit();
             prefsEditor.putString(key, json.toString());
             // apply writes asynchronously and reports no failure to the caller.
             prefsEditor.apply();
@@ -82,8 +79,7 @@ public class DealCache {
 
     public final JSONObject readJson(String key, boolean ignoreExpiration) {
         try {
-            SharedPreferences sharedPreferences = prefs;
-            String data = sharedPreferences.getString(key, null);
+            String data = prefs.getString(key, null);
             if (data == null) {
                 return null;
             }
@@ -203,8 +199,7 @@ public class DealCache {
     // Remove
 
     public final void remove(String key) {
-        SharedPreferences sharedPreferences = this.prefs;
-        SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
+        SharedPreferences.Editor prefsEditor = this.prefs.edit();
         prefsEditor.remove(key);
         prefsEditor.apply();
     }
