@@ -13,9 +13,9 @@ import android.os.RemoteException;
 public interface CoreSdk extends IInterface {
     void flush() throws RemoteException;
 
-    void sendMessage(String channel, String eventName) throws RemoteException;
+    void sendMessage(String eventName, String params) throws RemoteException;
 
-    void sendMessageWithValue(String channel, String eventName, double value, String cpgId) throws RemoteException;
+    void sendMessageWithValue(String eventName, String params, double value, String valueCurrency) throws RemoteException;
 
     String getVersion();
 
@@ -53,24 +53,24 @@ public interface CoreSdk extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user call codes (FIRST_CALL_TRANSACTION..LAST_CALL_TRANSACTION) carry the token
             // written by writeInterfaceToken; system codes skip the check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.minevel.common.ICoreSdk");
             }
             switch (code) {
                 case 1:
                     // Read order must match the Proxy's write order; these values go to
-                    // sendMessage as channel and eventName.
-                    String service = data.readString();
-                    String mode = data.readString();
-                    sendMessage(service, mode);
+                    // sendMessage as eventName and params.
+                    String name = data.readString();
+                    String paramsJson = data.readString();
+                    sendMessage(name, paramsJson);
                     reply.writeNoException();
                     return true;
                 case 2:
-                    String channel = data.readString();
                     String eventName = data.readString();
+                    String params = data.readString();
                     double value = data.readDouble();
-                    String cpgId = data.readString();
-                    sendMessageWithValue(channel, eventName, value, cpgId);
+                    String valueCurrency = data.readString();
+                    sendMessageWithValue(eventName, params, value, valueCurrency);
                     reply.writeNoException();
                     return true;
                 case 3:
@@ -84,8 +84,8 @@ public interface CoreSdk extends IInterface {
                     reply.writeNoException();
                     reply.writeString(version);
                     return true;
-                // IBinder.INTERFACE_TRANSACTION: returns the descriptor without a token check.
-                case 1598968902:
+                // Returns the descriptor without a token check.
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.minevel.common.ICoreSdk");
                     return true;
                 default:
@@ -101,13 +101,13 @@ public interface CoreSdk extends IInterface {
             }
 
             @Override
-            public void sendMessage(String channel, String eventName) throws RemoteException {
+            public void sendMessage(String eventName, String params) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.minevel.common.ICoreSdk");
-                    parcel.writeString(channel);
                     parcel.writeString(eventName);
+                    parcel.writeString(params);
                     // Flags 0 is a blocking call: it waits for the reply, and readException
                     // rethrows a remote failure here.
                     this.remote.transact(1, parcel, reply, 0);
@@ -119,15 +119,15 @@ public interface CoreSdk extends IInterface {
             }
 
             @Override
-            public void sendMessageWithValue(String channel, String eventName, double value, String cpgId) throws RemoteException {
+            public void sendMessageWithValue(String eventName, String params, double value, String valueCurrency) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.minevel.common.ICoreSdk");
-                    parcel.writeString(channel);
                     parcel.writeString(eventName);
+                    parcel.writeString(params);
                     parcel.writeDouble(value);
-                    parcel.writeString(cpgId);
+                    parcel.writeString(valueCurrency);
                     this.remote.transact(2, parcel, reply, 0);
                     reply.readException();
                 } finally {
