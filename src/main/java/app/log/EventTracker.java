@@ -34,13 +34,13 @@ public final class EventTracker {
         public final String eventName;
         public final JSONObject payload;
         public final Double value;
-        public final String source;
+        public final String valueCurrency;
 
-        public PendingEvent(String eventName, JSONObject payload, Double value, String source) {
+        public PendingEvent(String eventName, JSONObject payload, Double value, String valueCurrency) {
             this.eventName = eventName;
             this.payload = payload;
             this.value = value;
-            this.source = source;
+            this.valueCurrency = valueCurrency;
         }
 
         public final String getEventName() {
@@ -55,8 +55,8 @@ public final class EventTracker {
             return this.value;
         }
 
-        public final String getSource() {
-            return this.source;
+        public final String getValueCurrency() {
+            return this.valueCurrency;
         }
 
     }
@@ -91,22 +91,22 @@ public final class EventTracker {
 
     // region Track
 
-    public final void trackEvent(String eventName, JSONObject dictionary, Double value, String source) {
+    public final void trackEvent(String eventName, JSONObject dictionary, Double value, String valueCurrency) {
         // Returns at once; sending or queueing happens later on the main thread.
-        Dispatcher.MainThread.post(() -> EventTracker.trackOrQueue(this, eventName, dictionary, value, source));
+        Dispatcher.MainThread.post(() -> EventTracker.trackOrQueue(this, eventName, dictionary, value, valueCurrency));
     }
 
     // region Queueing
 
-    private static void trackOrQueue(EventTracker self, String eventName, JSONObject dictionary, Double value, String source) {
+    private static void trackOrQueue(EventTracker self, String eventName, JSONObject dictionary, Double value, String valueCurrency) {
         CoreSdk core = self.getCore();
         if (core == null) {
-            Logger.instance.debug("log event but core sdk is not ready: %s, %s, %s, %s", eventName, dictionary, value, source);
+            Logger.instance.debug("log event but core sdk is not ready: %s, %s, %s, %s", eventName, dictionary, value, valueCurrency);
             // The queue has no size limit while the core is unset.
-            self.pendingEvents.add(new PendingEvent(eventName, dictionary, value, source));
+            self.pendingEvents.add(new PendingEvent(eventName, dictionary, value, valueCurrency));
             return;
         }
-        self.sendEvent(eventName, dictionary, value, source);
+        self.sendEvent(eventName, dictionary, value, valueCurrency);
     }
 
     private static void flushPending(EventTracker self) {
@@ -115,7 +115,7 @@ public final class EventTracker {
         }
 
         for (PendingEvent event : self.pendingEvents) {
-            self.sendEvent(event.getEventName(), event.getPayload(), event.getValue(), event.getSource());
+            self.sendEvent(event.getEventName(), event.getPayload(), event.getValue(), event.getValueCurrency());
         }
 
         // Cleared only after the loop. sendEvent catches every Throwable, so one failing event
@@ -125,9 +125,9 @@ public final class EventTracker {
 
     // endregion
 
-    public final void sendEvent(String eventName, JSONObject dictionary, Double value, String dictionary2) {
+    public final void sendEvent(String eventName, JSONObject dictionary, Double value, String valueCurrency) {
         try {
-            // With no value, the event goes out without a value and the source is not sent. A null
+            // With no value, the event goes out without a value and the currency is not sent. A null
             // dictionary is sent as null.
             if (value == null) {
                 CoreSdk core = this.getCore();
@@ -138,12 +138,12 @@ public final class EventTracker {
             } else {
                 CoreSdk core = this.getCore();
                 if (core != null) {
-                    core.sendMessageWithValue(eventName, dictionary != null ? dictionary.toString() : null, value, dictionary2);
+                    core.sendMessageWithValue(eventName, dictionary != null ? dictionary.toString() : null, value, valueCurrency);
                 }
 
             }
         } catch (Throwable t) {
-            Logger.instance.error(t, "log event failed: %s, %s, %s, %s", eventName, dictionary, value, dictionary2);
+            Logger.instance.error(t, "log event failed: %s, %s, %s, %s", eventName, dictionary, value, valueCurrency);
         }
     }
 
