@@ -31,9 +31,9 @@ public final class FileLogger extends Logger.Base {
     private static final String TAG = FileLogger.class.getSimpleName();
 
     // total size of all files kept in the log folder
-    private static final int MAX_FILE_SIZE = 1024 * 1024 * 10;
+    private static final int MAX_TOTAL_SIZE = 1024 * 1024 * 10;
     // size at which the active file is rotated
-    private static final int MAX_BUFFER_SIZE = 1024 * 1024;
+    private static final int MAX_SINGLE_FILE_SIZE = 1024 * 1024;
 
     private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.US);
     private static final SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
@@ -109,7 +109,7 @@ public final class FileLogger extends Logger.Base {
 
         // Rotates before the write, so a file stays under 1 MiB, e.g. 1,048,500 written + 100
         // bytes rotates first. A single line of 1 MiB or more still goes whole into the new file.
-        if (that.bytesWritten + packed.length >= MAX_BUFFER_SIZE) {
+        if (that.bytesWritten + packed.length >= MAX_SINGLE_FILE_SIZE) {
             that.rotateFile();
         }
 
@@ -135,12 +135,12 @@ public final class FileLogger extends Logger.Base {
 
         try {
             PackageInfo packageInfo;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(0));
             } else {
                 packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 that.versionName = packageInfo.versionName + "(" + packageInfo.getLongVersionCode() + ")";
             } else {
                 //noinspection deprecation
@@ -160,7 +160,7 @@ public final class FileLogger extends Logger.Base {
         that.rotateFile();
 
         that.logInternal("create file logger: %s, maxSize=%d, singleSize=%d",
-                new Object[]{that.processName, MAX_FILE_SIZE, MAX_BUFFER_SIZE}, null);
+                new Object[]{that.processName, MAX_TOTAL_SIZE, MAX_SINGLE_FILE_SIZE}, null);
     }
 
     /**
@@ -335,7 +335,7 @@ public final class FileLogger extends Logger.Base {
             // Once the running total reaches 10 MiB, this file and every older one are deleted.
             // For example, ten files of 1,100,000 bytes reach 11,000,000 at the tenth, so files
             // ten and older go.
-            if (nextSize >= MAX_FILE_SIZE) {
+            if (nextSize >= MAX_TOTAL_SIZE) {
                 deleteMode = true;
             }
 
