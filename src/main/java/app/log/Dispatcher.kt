@@ -147,7 +147,7 @@ class Dispatcher {
         /** Name of the current process, or null when it cannot be found. */
         @JvmStatic
         fun getProcessName(context: Context): String? {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return Application.getProcessName()
             }
             val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
@@ -204,14 +204,13 @@ class Dispatcher {
             val json = JSONObject()
             for (key in bundle.keySet()) {
                 try {
-                    val `val` = bundle[key]
-                    if (`val` is Bundle) {
-                        val temp = bundleToJson(`val`)
-                        json.put(key, temp)
+                    val value = bundle[key]
+                    if (value is Bundle) {
+                        json.put(key, bundleToJson(value))
                     } else {
                         // wrap gives null for values it cannot convert, and put with null leaves
                         // that key out.
-                        json.put(key, JSONObject.wrap(`val`))
+                        json.put(key, JSONObject.wrap(value))
                     }
                 } catch (e: JSONException) {
                     Logger.e(e)
@@ -225,16 +224,16 @@ class Dispatcher {
             val bundle = Bundle()
             jsonObject.keys().forEach {
                 try {
-                    val `val` = jsonObject[it]
+                    val value = jsonObject[it]
                     // Values of other types, such as JSONArray, are skipped without a log.
-                    when (`val`) {
-                        is JSONObject -> bundle.putBundle(it, jsonToBundle(`val`))
-                        is Int -> bundle.putInt(it, `val`)
-                        is Long -> bundle.putLong(it, `val`)
-                        is Float -> bundle.putFloat(it, `val`)
-                        is Double -> bundle.putDouble(it, `val`)
-                        is Boolean -> bundle.putBoolean(it, `val`)
-                        is String -> bundle.putString(it, `val`)
+                    when (value) {
+                        is JSONObject -> bundle.putBundle(it, jsonToBundle(value))
+                        is Int -> bundle.putInt(it, value)
+                        is Long -> bundle.putLong(it, value)
+                        is Float -> bundle.putFloat(it, value)
+                        is Double -> bundle.putDouble(it, value)
+                        is Boolean -> bundle.putBoolean(it, value)
+                        is String -> bundle.putString(it, value)
                         null -> bundle.putString(it, null)
                     }
                 } catch (e: JSONException) {
