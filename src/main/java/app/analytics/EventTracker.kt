@@ -47,7 +47,7 @@ class EventTracker(
     private var sending = false
     private var pendingSend = false
     private var advertisingId: String? = null
-    private var lastSendTime = 0L
+    private var lastAdvertisingIdRefresh = 0L
 
     // ── Collaborators ──────────────────────────────────────────────
 
@@ -188,9 +188,9 @@ class EventTracker(
      * Refreshes the advertising id, at most once per 5 seconds.
      * If force=true, always refreshes regardless of the last refresh time.
      */
-    fun requestFlush(force: Boolean) {
+    fun refreshAdvertisingId(force: Boolean) {
         Dispatcher.MainThread.post {
-            flushIfIntervalElapsed(force)
+            refreshAdvertisingIdIfDue(force)
         }
     }
 
@@ -464,12 +464,12 @@ class EventTracker(
      * Fetches the advertising id only if 5s have elapsed since the last fetch,
      * unless force=true.
      */
-    private fun flushIfIntervalElapsed(force: Boolean) {
+    private fun refreshAdvertisingIdIfDue(force: Boolean) {
         // Calls less than 5000 ms after the previous one are ignored unless forced. Example: calls
         // at t=0 and t=3000 run only once. The timestamp is set before the fetch finishes.
-        if (!force && System.currentTimeMillis() - lastSendTime < 5000) return
+        if (!force && System.currentTimeMillis() - lastAdvertisingIdRefresh < 5000) return
 
-        lastSendTime = System.currentTimeMillis()
+        lastAdvertisingIdRefresh = System.currentTimeMillis()
 
         // getAdvertisingIdInfo blocks and must not run on the main thread, so it runs on the IO
         // dispatcher.

@@ -252,7 +252,7 @@ public class SdkCoordinator {
             }
 
             Logger.info("initialize: implicit=%b, appId=%s, minevelId=%s, senderId=%s", new Object[]{implicit, this.appId, this.getMinevelIdString(), this.senderId});
-            this.eventStore.requestFlush(false);
+            this.eventStore.refreshAdvertisingId(false);
             SdkHelper.requestUserDetails(context);
             SdkHelper.setLongPreference("lastGetUserDetailsTime", SdkHelper.currentTimeSeconds(), context);
             // The tracking setting is captured before the fetch, so the callback can tell whether
@@ -272,7 +272,7 @@ public class SdkCoordinator {
                             Logger.debug("remote config fetched");
                             SdkCoordinator.this.attributionTracker.resetAttribution();
                             SdkCoordinator.this.eventStore.updateBatchInterval();
-                            SdkCoordinator.this.eventStore.requestFlush(config.getDataCollector() != null && tracking != config.getDataCollector().isTrackingEnabled());
+                            SdkCoordinator.this.eventStore.refreshAdvertisingId(config.getDataCollector() != null && tracking != config.getDataCollector().isTrackingEnabled());
 
                             if (config.getDataCollector() != null && config.getDataCollector().isReferrerEnabled()) {
                                 SdkCoordinator.this.eventStore.collectInstallReferrer();
@@ -633,7 +633,7 @@ public class SdkCoordinator {
         if (context == null) {
             return;
         }
-        eventStore.requestFlush(false);
+        eventStore.refreshAdvertisingId(false);
         // 0 means never launched. first_app_launched is therefore tracked exactly once per stored
         // preferences, always before app_launched. The time is in milliseconds.
         if (SdkHelper.getLongPreference(context,

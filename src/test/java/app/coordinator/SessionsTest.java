@@ -153,7 +153,7 @@ public class SessionsTest {
         coordinator.eventStore.collectInstallReferrer();
         assertTrue(logged("collect install referrer but not necessary"));
         // the advertising id: Google Play services missing, so no aaid rides on the batches
-        coordinator.eventStore.requestFlush(true);
+        coordinator.eventStore.refreshAdvertisingId(true);
         assertTrue(Dart.idleUntil(() -> logged("GooglePlayServicesNotAvailableException"), 20000));
 
         // the user details the SDK sends (collectAaid on): the device facts, no advertising info
