@@ -269,13 +269,13 @@ class EventTracker(
         val storedProfile = JSONObject(preferences.loadProfile())
         // Keys whose stored value still equals the sent value are dropped, and keys changed since
         // the send are kept. Example: stored {a:1,b:3} and sent {a:1,b:2} save {b:3}.
-        val sentProfile = removeUnchanged(storedProfile, dataPoints.optJSONObject("profiles") ?: JSONObject())
-        sentProfile?.let { preferences.saveProfile(it.toString()) }
+        val remainingProfile = removeUnchanged(storedProfile, dataPoints.optJSONObject("profiles") ?: JSONObject())
+        remainingProfile?.let { preferences.saveProfile(it.toString()) }
 
         // Remove sent user details keys that haven't changed
         val storedDetails = JSONObject(preferences.loadUserDetails())
-        val sentDetails = removeUnchanged(storedDetails, dataPoints.optJSONObject("user_details") ?: JSONObject())
-        sentDetails?.let { preferences.saveUserDetails(it.toString()) }
+        val remainingDetails = removeUnchanged(storedDetails, dataPoints.optJSONObject("user_details") ?: JSONObject())
+        remainingDetails?.let { preferences.saveUserDetails(it.toString()) }
     }
 
     // ── Send pipeline ──────────────────────────────────────────────
@@ -293,14 +293,14 @@ class EventTracker(
         val batch = buildBatch()
         // This counts the top-level keys of the batch, not events. It is 0 only when buildBatch
         // returned the empty object.
-        val eventCount = batch.length()
+        val keyCount = batch.length()
 
-        if (eventCount == 0) {
+        if (keyCount == 0) {
             sending = false
             return
         }
 
-        Logger.debug("Sending data to server: %d", eventCount)
+        Logger.debug("Sending data to server: %d", keyCount)
 
         batchSender.send(batch, { success ->
             onSendComplete(success, batch)
@@ -443,7 +443,7 @@ class EventTracker(
         // flush is triggered at startup.
         if (interval != batchIntervalSeconds) {
             Logger.debug("setup batch interval: %d -> %d", batchIntervalSeconds, interval)
-            batchIntervalSeconds = interval.toLong()
+            batchIntervalSeconds = interval
             // cancel(false) lets a flush that is already running finish.
             batchFuture?.cancel(false)
             batchFuture = null
@@ -500,9 +500,9 @@ class EventTracker(
             Logger.debug("install referrer service disconnected")
         }
 
-        override fun onInstallReferrerSetupFinished(i: Int) {
+        override fun onInstallReferrerSetupFinished(responseCode: Int) {
             try {
-                when (i) {
+                when (responseCode) {
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
                         val installReferrer = client.installReferrer
                         val referrer = installReferrer.installReferrer
@@ -551,7 +551,7 @@ class EventTracker(
                         store.setInstallReferrerCollected(true)
                     }
 
-                    else -> Logger.debug("install referrer unavailable: %d", i)
+                    else -> Logger.debug("install referrer unavailable: %d", responseCode)
                 }
 
                 // The connection is ended after every response code is handled. It stays open only
