@@ -10,11 +10,9 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONException
 
-abstract class SecurePrefs(
-
-) {
+abstract class SecurePrefs {
     companion object PrefsHelper {
-        private var migrationListener: PrefsMigration? = null;
+        private var migrationListener: PrefsMigration? = null
         private val migratedNames = mutableSetOf<String>()
         private val checkedNames = mutableSetOf<String>()
 
@@ -78,7 +76,7 @@ abstract class SecurePrefs(
                     Logger.log("migrate or recovery has been done [%s]", prefsName)
                 else {
                     try {
-                        if (needsMigration(context, prefsName, mode)) {
+                        if (hasEncryptedData(context, prefsName, mode)) {
                             migrationListener?.migrate(context, prefsName, mode)
                         } else {
                             migrate(context, prefsName, mode)
@@ -95,7 +93,7 @@ abstract class SecurePrefs(
 
         // === migrate below
 
-        private fun needsMigration(context: Context, prefsName: String, mode: Int): Boolean {
+        private fun hasEncryptedData(context: Context, prefsName: String, mode: Int): Boolean {
             val encryptedPrefs = EncryptedPreferences(context, prefsName, mode)
             return !encryptedPrefs.isEmpty()
         }
