@@ -54,21 +54,19 @@ public final class RemoteConfig {
                 // such as a string. All of these leave the section null.
                 JSONObject endpointsJson = json.optJSONObject("endpoints");
                 if (endpointsJson != null) {
-                    EndpointsConfig.Companion companion = EndpointsConfig.Companion;
                     // Each section is turned back into a string because the section parsers take a
                     // String, not a JSONObject.
-                    String it = endpointsJson.toString();
-                    Intrinsics.checkNotNullExpressionValue(it, "it.toString()");
-                    endpoints = companion.fromJson(it);
+                    String sectionText = endpointsJson.toString();
+                    Intrinsics.checkNotNullExpressionValue(sectionText, "it.toString()");
+                    endpoints = EndpointsConfig.Companion.fromJson(sectionText);
                 } else endpoints = null;
 
                 AnalyticsConfig analytics;
                 JSONObject analyticsJson = json.optJSONObject("analytics");
                 if (analyticsJson != null) {
-                    AnalyticsConfig.Companion companion = AnalyticsConfig.Companion;
-                    String it = analyticsJson.toString();
-                    Intrinsics.checkNotNullExpressionValue(it, "it.toString()");
-                    analytics = companion.fromJson(it);
+                    String sectionText = analyticsJson.toString();
+                    Intrinsics.checkNotNullExpressionValue(sectionText, "it.toString()");
+                    analytics = AnalyticsConfig.Companion.fromJson(sectionText);
                 } else analytics = null;
 
                 JSONObject cymeNiaJson = json.optJSONObject("cymeNia");
@@ -82,28 +80,25 @@ public final class RemoteConfig {
                 DataCollectorConfig dataCollector;
                 JSONObject dataCollectorJson = json.optJSONObject("dataCollector");
                 if (dataCollectorJson != null) {
-                    DataCollectorConfig.Companion companion = DataCollectorConfig.Companion;
-                    String it = dataCollectorJson.toString();
-                    Intrinsics.checkNotNullExpressionValue(it, "it.toString()");
-                    dataCollector = companion.fromJson(it);
+                    String sectionText = dataCollectorJson.toString();
+                    Intrinsics.checkNotNullExpressionValue(sectionText, "it.toString()");
+                    dataCollector = DataCollectorConfig.Companion.fromJson(sectionText);
                 } else dataCollector = null;
 
                 EventLimits eventStorage;
                 JSONObject eventStorageJson = json.optJSONObject("eventStorage");
                 if (eventStorageJson != null) {
-                    EventLimits.Companion companion = EventLimits.Companion;
-                    String it = eventStorageJson.toString();
-                    Intrinsics.checkNotNullExpressionValue(it, "it.toString()");
-                    eventStorage = companion.fromJson(it);
+                    String sectionText = eventStorageJson.toString();
+                    Intrinsics.checkNotNullExpressionValue(sectionText, "it.toString()");
+                    eventStorage = EventLimits.Companion.fromJson(sectionText);
                 } else eventStorage = null;
 
                 RecommendationConfig recommendation;
                 JSONObject recommendationJson = json.optJSONObject("recommendation");
                 if (recommendationJson != null) {
-                    RecommendationConfig.Companion companion = RecommendationConfig.Companion;
-                    String it = recommendationJson.toString();
-                    Intrinsics.checkNotNullExpressionValue(it, "it.toString()");
-                    recommendation = companion.fromJson(it);
+                    String sectionText = recommendationJson.toString();
+                    Intrinsics.checkNotNullExpressionValue(sectionText, "it.toString()");
+                    recommendation = RecommendationConfig.Companion.fromJson(sectionText);
                 } else recommendation = null;
 
                 JSONObject geofenceJson = json.optJSONObject("geofence");
@@ -232,27 +227,19 @@ public final class RemoteConfig {
 
     @Override
     public int hashCode() {
-        boolean enabled = this.enablePushBooster;
-        if (enabled) {
-            enabled = true;
-        }
         // Fields are folded in the same order equals compares them, with multiplier 31. The flag
         // adds 1 or 0 and a null section adds 0. Keep this in step with equals when adding a
         // field.
-        int hashCode = (((Long.hashCode(this.pbFetchInterval) + ((enabled ? 1 : 0) * 31)) * 31) + Integer.hashCode(this.pbMaxCampaigns)) * 31;
-        EndpointsConfig endpointsConfig = this.endpoints;
-        int i = 0;
-        int hashCode2 = (((hashCode + (endpointsConfig == null ? 0 : endpointsConfig.hashCode())) * 31) + (this.analytics == null ? 0 : this.analytics.hashCode())) * 31;
-        CymeNiaConfig cymeNiaConfig = this.cymeNia;
-        int hashCode3 = (hashCode2 + (cymeNiaConfig == null ? 0 : cymeNiaConfig.hashCode())) * 31;
-        RetailMediaNetworkConfig retailMediaNetworkConfig = this.retailMediaNetwork;
-        int hashCode4 = (((((((hashCode3 + (retailMediaNetworkConfig == null ? 0 : retailMediaNetworkConfig.hashCode())) * 31) + (this.dataCollector == null ? 0 : this.dataCollector.hashCode())) * 31) + (this.eventStorage == null ? 0 : this.eventStorage.hashCode())) * 31) + (this.recommendation == null ? 0 : this.recommendation.hashCode())) * 31;
-        GeofenceConfig geofenceConfig = this.geofence;
-        if (geofenceConfig != null) {
-            i = geofenceConfig.hashCode();
+        int hashUpToPbMaxCampaigns = (((Long.hashCode(this.pbFetchInterval) + ((this.enablePushBooster ? 1 : 0) * 31)) * 31) + Integer.hashCode(this.pbMaxCampaigns)) * 31;
+        int geofenceHash = 0;
+        int hashUpToAnalytics = (((hashUpToPbMaxCampaigns + (this.endpoints == null ? 0 : this.endpoints.hashCode())) * 31) + (this.analytics == null ? 0 : this.analytics.hashCode())) * 31;
+        int hashUpToCymeNia = (hashUpToAnalytics + (this.cymeNia == null ? 0 : this.cymeNia.hashCode())) * 31;
+        int hashUpToRecommendation = (((((((hashUpToCymeNia + (this.retailMediaNetwork == null ? 0 : this.retailMediaNetwork.hashCode())) * 31) + (this.dataCollector == null ? 0 : this.dataCollector.hashCode())) * 31) + (this.eventStorage == null ? 0 : this.eventStorage.hashCode())) * 31) + (this.recommendation == null ? 0 : this.recommendation.hashCode())) * 31;
+        if (this.geofence != null) {
+            geofenceHash = this.geofence.hashCode();
         }
-        int hashCode5 = ((hashCode4 + i) * 31) + (this.rollbar == null ? 0 : this.rollbar.hashCode());
-        return (hashCode5 * 31) + (this.push == null ? 0 : this.push.hashCode());
+        int hashUpToRollbar = ((hashUpToRecommendation + geofenceHash) * 31) + (this.rollbar == null ? 0 : this.rollbar.hashCode());
+        return (hashUpToRollbar * 31) + (this.push == null ? 0 : this.push.hashCode());
     }
 
     @Override
