@@ -70,7 +70,7 @@ public final class RetailMediaNetworkConfig {
         sb.append("RmnConfig(marketPlaceId=");
         sb.append(this.marketPlaceId);
         sb.append(", api=");
-        sb.append((Object) this.api);
+        sb.append(this.api);
         sb.append(", event=");
         sb.append(this.event);
         sb.append(")");
@@ -81,15 +81,13 @@ public final class RetailMediaNetworkConfig {
     public int hashCode() {
         // This tolerates null strings because the constructor accepts null directly, even though
         // fromJson always supplies non-null values.
-        int hashCode = Integer.hashCode(this.marketPlaceId) * 31;
-        String api = this.api;
-        int i = 0;
-        int hashCode2 = (hashCode + (api == null ? 0 : api.hashCode())) * 31;
-        String event = this.event;
-        if (event != null) {
-            i = event.hashCode();
+        int hashUpToMarketPlaceId = Integer.hashCode(this.marketPlaceId) * 31;
+        int eventHash = 0;
+        int hashUpToApi = (hashUpToMarketPlaceId + (this.api == null ? 0 : this.api.hashCode())) * 31;
+        if (this.event != null) {
+            eventHash = this.event.hashCode();
         }
-        return hashCode2 + i;
+        return hashUpToApi + eventHash;
     }
 
     @Override
