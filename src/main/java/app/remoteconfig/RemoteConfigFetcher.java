@@ -139,10 +139,9 @@ public final class RemoteConfigFetcher {
                 }
                 RemoteConfig config;
                 try {
-                    RemoteConfig.Companion companion = RemoteConfig.Companion;
                     String json = result.toString();
                     Intrinsics.checkNotNullExpressionValue(json, "result.toString()");
-                    config = companion.fromJson(json);
+                    config = RemoteConfig.Companion.fromJson(json);
                 } catch (Exception e) {
                     Logger.INSTANCE.logException(e, "Failed to decode remote config");
                     RemoteConfigFetcher.access$scheduleRetry(RemoteConfigFetcher.this, onSuccess, onError, attempt, FetchException.DecodeException.Instance);
@@ -203,7 +202,7 @@ public final class RemoteConfigFetcher {
                     // there.
                     RemoteConfigFetcher.access$fetch(RemoteConfigFetcher.this, onSuccess, onError, attempt + 1);
                 }
-            }, (long) (Math.pow(this.backoffBase, (double) (attempt + 1)) * ((double) 1000)));
+            }, (long) (Math.pow(this.backoffBase, attempt + 1) * 1000));
         } else {
             this.timer.cancel();
             onError.invoke(error);
