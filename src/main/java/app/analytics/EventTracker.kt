@@ -47,7 +47,7 @@ class EventTracker(
     private var sending = false
     private var pendingSend = false
     private var advertisingId: String? = null
-    private var lastSendTime = 0L
+    private var lastAdvertisingIdRefresh = 0L
 
     // ── Collaborators ──────────────────────────────────────────────
 
@@ -188,9 +188,9 @@ class EventTracker(
      * Refreshes the advertising id, at most once per 5 seconds.
      * If force=true, always refreshes regardless of the last refresh time.
      */
-    fun requestFlush(force: Boolean) {
+    fun refreshAdvertisingId(force: Boolean) {
         Dispatcher.MainThread.post {
-            flushIfIntervalElapsed(force)
+            refreshAdvertisingIdIfDue(force)
         }
     }
 
@@ -269,13 +269,13 @@ class EventTracker(
         val storedProfile = JSONObject(preferences.loadProfile())
         // Keys whose stored value still equals the sent value are dropped, and keys changed since
         // the send are kept. Example: stored {a:1,b:3} and sent {a:1,b:2} save {b:3}.
-        val sentProfile = removeUnchanged(storedProfile, dataPoints.optJSONObject("profiles") ?: JSONObject())
-        sentProfile?.let { preferences.saveProfile(it.toString()) }
+        val remainingProfile = removeUnchanged(storedProfile, dataPoints.optJSONObject("profiles") ?: JSONObject())
+        remainingProfile?.let { preferences.saveProfile(it.toString()) }
 
         // Remove sent user details keys that haven't changed
         val storedDetails = JSONObject(preferences.loadUserDetails())
-        val sentDetails = removeUnchanged(storedDetails, dataPoints.optJSONObject("user_details") ?: JSONObject())
-        sentDetails?.let { preferences.saveUserDetails(it.toString()) }
+        val remainingDetails = removeUnchanged(storedDetails, dataPoints.optJSONObject("user_details") ?: JSONObject())
+        remainingDetails?.let { preferences.saveUserDetails(it.toString()) }
     }
 
     // ── Send pipeline ──────────────────────────────────────────────
@@ -293,14 +293,14 @@ class EventTracker(
         val batch = buildBatch()
         // This counts the top-level keys of the batch, not events. It is 0 only when buildBatch
         // returned the empty object.
-        val eventCount = batch.length()
+        val keyCount = batch.length()
 
-        if (eventCount == 0) {
+        if (keyCount == 0) {
             sending = false
             return
         }
 
-        Logger.debug("Sending data to server: %d", eventCount)
+        Logger.debug("Sending data to server: %d", keyCount)
 
         batchSender.send(batch, { success ->
             onSendComplete(success, batch)
@@ -443,7 +443,7 @@ class EventTracker(
         // flush is triggered at startup.
         if (interval != batchIntervalSeconds) {
             Logger.debug("setup batch interval: %d -> %d", batchIntervalSeconds, interval)
-            batchIntervalSeconds = interval.toLong()
+            batchIntervalSeconds = interval
             // cancel(false) lets a flush that is already running finish.
             batchFuture?.cancel(false)
             batchFuture = null
@@ -464,12 +464,12 @@ class EventTracker(
      * Fetches the advertising id only if 5s have elapsed since the last fetch,
      * unless force=true.
      */
-    private fun flushIfIntervalElapsed(force: Boolean) {
+    private fun refreshAdvertisingIdIfDue(force: Boolean) {
         // Calls less than 5000 ms after the previous one are ignored unless forced. Example: calls
         // at t=0 and t=3000 run only once. The timestamp is set before the fetch finishes.
-        if (!force && System.currentTimeMillis() - lastSendTime < 5000) return
+        if (!force && System.currentTimeMillis() - lastAdvertisingIdRefresh < 5000) return
 
-        lastSendTime = System.currentTimeMillis()
+        lastAdvertisingIdRefresh = System.currentTimeMillis()
 
         // getAdvertisingIdInfo blocks and must not run on the main thread, so it runs on the IO
         // dispatcher.
@@ -500,9 +500,9 @@ class EventTracker(
             Logger.debug("install referrer service disconnected")
         }
 
-        override fun onInstallReferrerSetupFinished(i: Int) {
+        override fun onInstallReferrerSetupFinished(responseCode: Int) {
             try {
-                when (i) {
+                when (responseCode) {
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
                         val installReferrer = client.installReferrer
                         val referrer = installReferrer.installReferrer
@@ -551,7 +551,7 @@ class EventTracker(
                         store.setInstallReferrerCollected(true)
                     }
 
-                    else -> Logger.debug("install referrer unavailable: %d", i)
+                    else -> Logger.debug("install referrer unavailable: %d", responseCode)
                 }
 
                 // The connection is ended after every response code is handled. It stays open only
