@@ -49,7 +49,7 @@ public final class CategoryAdsCallback extends SdkDelegate {
             List placementsOrNull = response.getPlacements();
             if (placementsOrNull != null) {
                 
-                for (Object placementElement : (Iterable) placementsOrNull) {
+                for (Object placementElement : placementsOrNull) {
                     ProductAdsPlacement placement = (ProductAdsPlacement) placementElement;
                     List ads = placement.getAds();
                     // Ads lacking an ad id or a product id are excluded from both the impressions
@@ -59,11 +59,11 @@ public final class CategoryAdsCallback extends SdkDelegate {
                     while (adIterator.hasNext()) {
                         Object adElement = adIterator.next();
                         ProductAd candidate = (ProductAd) adElement;
-                        if (!(candidate.getAdId() == null) && !(candidate.getProductId() == null))
+                        if (candidate.getAdId() != null && candidate.getProductId() != null)
                             validAds.add(adElement);
                     }
 
-                    Iterator validIterator = ((List) validAds).iterator();
+                    Iterator validIterator = validAds.iterator();
 
                     while (validIterator.hasNext()) {
                         Object validElement = validIterator.next();
@@ -89,8 +89,8 @@ public final class CategoryAdsCallback extends SdkDelegate {
 
     }
 
-    public CategoryAdsCallback(SdkDelegate arg, SponsoredAdsBridge bridge, int placementId, Context context) {
-        super(arg);
+    public CategoryAdsCallback(SdkDelegate delegate, SponsoredAdsBridge bridge, int placementId, Context context) {
+        super(delegate);
         this.bridge = bridge;
         this.placementId = placementId;
         this.context = context;

@@ -54,13 +54,12 @@ public final class SponsoredAdsBridge implements AdsProvider {
      */
     @Override
     public void loadAds(int placementId, int numOfAds, @NotNull SdkDelegate asyncResult) {
-        Context applicationContext = this.getApplicationContext();
-        if (applicationContext == null) {
+        Context context = this.getApplicationContext();
+        if (context == null) {
             return;
         }
 
-        Context context = applicationContext;
-        this.adSession.getBanners(context, placementId, numOfAds, new ProductAdsCallback(asyncResult, this, placementId, context));
+        this.adSession.getBanners(context, placementId, numOfAds, new BannerAdsCallback(asyncResult, this, placementId, context));
     }
 
     /**
@@ -68,12 +67,11 @@ public final class SponsoredAdsBridge implements AdsProvider {
      */
     @Override
     public void searchAds(@NotNull String keyWord, int placementId, int quantity, @NotNull List categories, @NotNull SdkDelegate asyncResult) {
-        Context applicationContext = this.getApplicationContext();
-        if (applicationContext == null) {
+        Context context = this.getApplicationContext();
+        if (context == null) {
             return;
         }
 
-        Context context = applicationContext;
         this.adSession.searchProducts(context, keyWord, placementId, quantity, categories, new KeywordAdsCallback(asyncResult, this, placementId, context));
     }
     
@@ -88,12 +86,11 @@ public final class SponsoredAdsBridge implements AdsProvider {
             @NotNull List categories,
             @NotNull SdkDelegate asyncResult
     ) {
-        Context applicationContext = this.getApplicationContext();
-        if (applicationContext == null) {
+        Context context = this.getApplicationContext();
+        if (context == null) {
             return;
         }
 
-        Context context = applicationContext;
         this.adSession.getProducts(context, path, placementId, quantity, categories, new CategoryAdsCallback(asyncResult, this, placementId, context));
     }
 
@@ -163,8 +160,8 @@ public final class SponsoredAdsBridge implements AdsProvider {
         }
     }
     
-    public final void startTracking() {
-        this.adManager.start();
+    public final void flushAdEvents() {
+        this.adManager.flush();
     }
 
     /**
@@ -196,24 +193,22 @@ public final class SponsoredAdsBridge implements AdsProvider {
         this.lifecycleListener = new ForegroundListener() {
             @Override
             public void onForeground() {
-                Context applicationContext = SponsoredAdsBridge.this.getApplicationContext();
-                if (applicationContext == null) {
+                Context context = SponsoredAdsBridge.this.getApplicationContext();
+                if (context == null) {
                     return;
                 }
 
-                Context ctx = applicationContext;
-                SponsoredAdsBridge.this.getAdManager().onForeground(ctx);
+                SponsoredAdsBridge.this.getAdManager().onForeground(context);
             }
             
             @Override
             public void onBackground() {
-                Context applicationContext = SponsoredAdsBridge.this.getApplicationContext();
-                if (applicationContext == null) {
+                Context context = SponsoredAdsBridge.this.getApplicationContext();
+                if (context == null) {
                     return;
                 }
 
-                Context ctx = applicationContext;
-                SponsoredAdsBridge.this.getAdManager().onBackground(ctx);
+                SponsoredAdsBridge.this.getAdManager().onBackground(context);
             }
         };
         // The listener reads applicationRef only when it fires, so it can be built before this

@@ -22,7 +22,7 @@ import ads.model.ProductAd;
  * Handles a banner response. For each placement it keeps usable ads, records their impressions and
  * emits one "sponsored_ads_showed" event.
  */
-public final class ProductAdsCallback extends SdkDelegate {
+public final class BannerAdsCallback extends SdkDelegate {
     public final SponsoredAdsBridge bridge;
     public final int placementId;
     public final Context context;
@@ -50,7 +50,7 @@ public final class ProductAdsCallback extends SdkDelegate {
             List placementsOrNull = response.getPlacements();
             if (placementsOrNull != null) {
                 
-                for (Object placementElement : (Iterable) placementsOrNull) {
+                for (Object placementElement : placementsOrNull) {
                     BannerAdsPlacement placement = (BannerAdsPlacement) placementElement;
                     List ads = placement.getAds();
                     // Ads lacking an ad id or a product id are left out of both the impressions
@@ -60,11 +60,11 @@ public final class ProductAdsCallback extends SdkDelegate {
                     while (adIterator.hasNext()) {
                         Object adElement = adIterator.next();
                         ProductAd candidate = (BannerAd) adElement;
-                        if (!(candidate.getAdId() == null) && !(candidate.getProductId() == null))
+                        if (candidate.getAdId() != null && candidate.getProductId() != null)
                             validAds.add(adElement);
                     }
 
-                    Iterator validIterator = ((List) validAds).iterator();
+                    Iterator validIterator = validAds.iterator();
 
                     while (validIterator.hasNext()) {
                         Object validElement = validIterator.next();
@@ -91,8 +91,8 @@ public final class ProductAdsCallback extends SdkDelegate {
 
     }
 
-    public ProductAdsCallback(SdkDelegate arg, SponsoredAdsBridge bridge, int placementId, Context context) {
-        super(arg);
+    public BannerAdsCallback(SdkDelegate delegate, SponsoredAdsBridge bridge, int placementId, Context context) {
+        super(delegate);
         this.bridge = bridge;
         this.placementId = placementId;
         this.context = context;
