@@ -17,36 +17,36 @@ import minevel.core.SdkDelegate;
  */
 public final class UninitializedAdsService implements AdsProvider {
 
-    private final void ensureNotInitialized() {
+    private final void logNotInitialized() {
         MinevelSdk.Companion.logNotInitialized();
     }
 
     @Override
-    public void loadAds(int row, int banner, SdkDelegate asyncResult) {
+    public void loadAds(int placementId, int numOfAds, SdkDelegate asyncResult) {
         Intrinsics.checkNotNullParameter(asyncResult, "asyncResult");
-        this.ensureNotInitialized();
+        this.logNotInitialized();
         // Mask 6 leaves the message and cause at their defaults.
-        SdkDelegate.onError$default((SdkDelegate)asyncResult, ErrorCode.ModuleNotInitialized, (String)null, (Throwable)null, 6, (Object)null);
+        SdkDelegate.onError$default(asyncResult, ErrorCode.ModuleNotInitialized, null, null, 6, null);
         // The end of the request follows its failure at once.
         asyncResult.onStop();
     }
     @Override
-    public void searchAds(String keyword, int row, int banner, List products, SdkDelegate asyncResult) {
+    public void searchAds(String keyword, int placementId, int quantity, List products, SdkDelegate asyncResult) {
         Intrinsics.checkNotNullParameter(keyword, "keyword");
         Intrinsics.checkNotNullParameter(products, "products");
         Intrinsics.checkNotNullParameter(asyncResult, "asyncResult");
-        this.ensureNotInitialized();
-        SdkDelegate.onError$default((SdkDelegate)asyncResult, ErrorCode.ModuleNotInitialized, (String)null, (Throwable)null, 6, (Object)null);
+        this.logNotInitialized();
+        SdkDelegate.onError$default(asyncResult, ErrorCode.ModuleNotInitialized, null, null, 6, null);
         asyncResult.onStop();
     }
 
     @Override
-    public void loadCategoryAds(String category, int row, int banner, List products, SdkDelegate asyncResult) {
+    public void loadCategoryAds(String category, int placementId, int quantity, List products, SdkDelegate asyncResult) {
         Intrinsics.checkNotNullParameter(category, "category");
         Intrinsics.checkNotNullParameter(products, "products");
         Intrinsics.checkNotNullParameter(asyncResult, "asyncResult");
-        this.ensureNotInitialized();
-        SdkDelegate.onError$default((SdkDelegate)asyncResult, ErrorCode.ModuleNotInitialized, (String)null, (Throwable)null, 6, (Object)null);
+        this.logNotInitialized();
+        SdkDelegate.onError$default(asyncResult, ErrorCode.ModuleNotInitialized, null, null, 6, null);
         asyncResult.onStop();
     }
 }
