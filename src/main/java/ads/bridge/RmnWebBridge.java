@@ -129,12 +129,12 @@ public final class RmnWebBridge extends JsBridge {
     }
 
     @JavascriptInterface
-    public final void getBanners(final String promiseId, int row, int banner) {
+    public final void getBanners(final String promiseId, int placementId, int numOfAds) {
         Intrinsics.checkNotNullParameter(promiseId, "promiseId");
-        Logger.instance.info("get banners: %s, %d, %d", promiseId, row, banner);
+        Logger.instance.info("get banners: %s, %d, %d", promiseId, placementId, numOfAds);
         // The delegate may call back on any thread, so both outcomes are posted to the main
         // thread, where WebView calls must be made.
-        MinevelSdk.shared.getInAppMessage().loadAds(row, banner, (SdkDelegate) (new SdkDelegate() {
+        MinevelSdk.shared.getInAppMessage().loadAds(placementId, numOfAds, new SdkDelegate() {
 
             private void reportError(Throwable cause, ErrorCode error, String message) {
                 WebView webView = requireWebView();
@@ -195,7 +195,7 @@ public final class RmnWebBridge extends JsBridge {
             public void handleResult(PostBannerAdsResponse result) {
                 Dispatcher.MainThread.post(() -> reportResult(result));
             }
-        }));
+        });
     }
 
     @JavascriptInterface
@@ -292,14 +292,14 @@ public final class RmnWebBridge extends JsBridge {
     }
 
     @JavascriptInterface
-    public final void recommendSponsoredProducts(final String promiseId, String category, int row, int banner, String base64ProductsJsonArray) {
+    public final void recommendSponsoredProducts(final String promiseId, String category, int placementId, int quantity, String base64ProductsJsonArray) {
         Intrinsics.checkNotNullParameter(promiseId, "promiseId");
         Intrinsics.checkNotNullParameter(category, "category");
         Intrinsics.checkNotNullParameter(base64ProductsJsonArray, "base64ProductsJsonArray");
-        Logger.instance.info("recommend sponsored products: %s, %s, %d, %d, %s", promiseId, category, row, banner, base64ProductsJsonArray);
+        Logger.instance.info("recommend sponsored products: %s, %s, %d, %d, %s", promiseId, category, placementId, quantity, base64ProductsJsonArray);
         // The base64 product list is decoded synchronously, before the request starts; a bad list
         // is sent as an empty one.
-        MinevelSdk.shared.getInAppMessage().loadCategoryAds(category, row, banner, this.parseProducts(base64ProductsJsonArray), (SdkDelegate) (new SdkDelegate() {
+        MinevelSdk.shared.getInAppMessage().loadCategoryAds(category, placementId, quantity, this.parseProducts(base64ProductsJsonArray), new SdkDelegate() {
 
             private void reportError(Throwable cause, ErrorCode error, String message) {
                 WebView webView = requireWebView();
@@ -352,17 +352,17 @@ public final class RmnWebBridge extends JsBridge {
             public void handleResult(PostProductAdsResponse result) {
                 Dispatcher.MainThread.post(() -> reportResult(result));
             }
-        }));
+        });
     }
 
     @JavascriptInterface
-    public final void searchSponsoredProducts(final String promiseId, String keyword, int row, int banner, String base64ProductsJsonArray) {
+    public final void searchSponsoredProducts(final String promiseId, String keyword, int placementId, int quantity, String base64ProductsJsonArray) {
         Intrinsics.checkNotNullParameter(promiseId, "promiseId");
         Intrinsics.checkNotNullParameter(keyword, "keyword");
         Intrinsics.checkNotNullParameter(base64ProductsJsonArray, "base64ProductsJsonArray");
-        Logger.instance.info("search sponsored products: %s, %s, %d, %d, %s", promiseId, keyword, row, banner, base64ProductsJsonArray);
+        Logger.instance.info("search sponsored products: %s, %s, %d, %d, %s", promiseId, keyword, placementId, quantity, base64ProductsJsonArray);
         // Same flow as recommendSponsoredProducts, except that the keyword goes to searchAds.
-        MinevelSdk.shared.getInAppMessage().searchAds(keyword, row, banner, this.parseProducts(base64ProductsJsonArray), (SdkDelegate) (new SdkDelegate() {
+        MinevelSdk.shared.getInAppMessage().searchAds(keyword, placementId, quantity, this.parseProducts(base64ProductsJsonArray), new SdkDelegate() {
 
             private void reportError(Throwable cause, ErrorCode error, String message) {
                 WebView webView = requireWebView();
@@ -414,7 +414,7 @@ public final class RmnWebBridge extends JsBridge {
             public void handleResult(PostProductAdsResponse result) {
                 Dispatcher.MainThread.post(() -> reportResult(result));
             }
-        }));
+        });
     }
 
     /**
