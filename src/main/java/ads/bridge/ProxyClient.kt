@@ -35,8 +35,8 @@ internal class ProxyClient {
      * onError(InvalidEndpoint) and then onStop, so callers just return and send nothing.
      */
     private fun fetchBaseUrl(context: Context, asyncResult: SdkDelegate?): String? {
-        val session = PreferenceStore(context)
-        val apiUrl = session.getRetailMediaConfig()?.api
+        val preferences = PreferenceStore(context)
+        val apiUrl = preferences.getRetailMediaConfig()?.api
         return apiUrl ?: run {
             runOnMainThread {
                 asyncResult?.onError(ErrorCode.InvalidEndpoint, null, null)
@@ -48,7 +48,7 @@ internal class ProxyClient {
         }
     }
 
-    fun getBanners(context: Context, placementId: Int, imageWidth: Int, asyncResult: SdkDelegate) {
+    fun getBanners(context: Context, placementId: Int, maxAds: Int, asyncResult: SdkDelegate) {
         runOnMainThread { asyncResult.onStart() }
         val headers = mapOf(
             "Accept" to "application/json",
@@ -67,7 +67,7 @@ internal class ProxyClient {
                     put(JSONObject().apply { put("placement_id", placementId) })
                 })
                 // Zero or negative values leave max_ads out of the payload.
-                if (imageWidth > 0) put("max_ads", imageWidth)
+                if (maxAds > 0) put("max_ads", maxAds)
                 // The same id is sent both as session_id and as customer.customer_id.
                 val sessionId = getOrCreateUserId(context).toString()
                 put("session_id", sessionId)
@@ -123,7 +123,7 @@ internal class ProxyClient {
         context: Context,
         category: String,
         placementId: Int,
-        imageWidth: Int,
+        maxAds: Int,
         products: List<Product>,
         asyncResult: SdkDelegate
     ) {
@@ -139,7 +139,7 @@ internal class ProxyClient {
                 put("placements", JSONArray().apply {
                     put(JSONObject().apply { put("placement_id", placementId) })
                 })
-                if (imageWidth > 0) put("max_ads", imageWidth)
+                if (maxAds > 0) put("max_ads", maxAds)
                 put("category", category)
                 put("products", JSONArray().apply {
                     products.forEach { product ->
@@ -203,10 +203,10 @@ internal class ProxyClient {
         val headers = mapOf(
             "Content-Type" to "application/json"
         )
-        val session = PreferenceStore(context)
+        val preferences = PreferenceStore(context)
         // With no event URL configured, the caller gets onError(InvalidEndpoint) and onStop, and
         // no request is sent.
-        val eventUrl = session.getRetailMediaConfig()?.event ?: run {
+        val eventUrl = preferences.getRetailMediaConfig()?.event ?: run {
             runOnMainThread {
                 asyncResult?.onError(ErrorCode.InvalidEndpoint, null, null)
             }
@@ -301,7 +301,7 @@ internal class ProxyClient {
         context: Context,
         search: String,
         placementId: Int,
-        imageWidth: Int,
+        maxAds: Int,
         products: List<Product>,
         asyncResult: SdkDelegate
     ) {
@@ -317,7 +317,7 @@ internal class ProxyClient {
                 put("placements", JSONArray().apply {
                     put(JSONObject().apply { put("placement_id", placementId) })
                 })
-                if (imageWidth > 0) put("max_ads", imageWidth)
+                if (maxAds > 0) put("max_ads", maxAds)
                 // Search requests send search in place of the category field that getProducts
                 // sends. Otherwise the payload has the same shape and goes to the same endpoint.
                 put("search", search)
