@@ -16,7 +16,7 @@ import minevel.core.MinevelSdk;
 public final class UserAgentInterceptor implements JsBridge.JsonInterceptor {
     @Override
     public JSONObject intercept(JSONObject inboundJson) throws JSONException {
-        if (inboundJson != null && true == inboundJson.has("user_agent")) {
+        if (inboundJson != null && inboundJson.has("user_agent")) {
             AdsProvider provider = MinevelSdk.shared.getInAppMessage();
             SponsoredAdsBridge bridge = provider instanceof SponsoredAdsBridge ? (SponsoredAdsBridge) provider : null;
             if (bridge != null) {
