@@ -44,8 +44,7 @@ public final class RequestQueueClient implements HttpClient {
         // The queue must be assigned before the thread starts, because the thread reads it at
         // once.
         this.queue = new LinkedBlockingQueue();
-        RequestQueueClient client = this;
-        this.thread = new Thread( () -> processQueue( client ) );
+        this.thread = new Thread( () -> processQueue( this ) );
         // The thread name is the same string as the log tag.
         this.thread.setName( TAG );
         this.thread.start();
@@ -85,7 +84,7 @@ public final class RequestQueueClient implements HttpClient {
                     Object current = session.element;
                     Intrinsics.checkNotNullExpressionValue( current, "session" );
 
-                    RemoteRequest.sendWithDefaults( (RemoteRequest) current, (RequestBuilder) null, 1, null );
+                    RemoteRequest.sendWithDefaults( (RemoteRequest) current, null, 1, null );
                 } catch ( final Throwable throwable ) {
                     // Any throwable from sending, such as a cast error from a header entry, goes
                     // to this request's error callback. The loop then carries on with the next
@@ -229,11 +228,10 @@ public final class RequestQueueClient implements HttpClient {
             // With no builder, the stored method gives a GET or a JSON POST (a null body posts
             // nothing). Caller headers are added after that content type.
             if ( req == null ) {
-                JSONObject requestBody = this.body;
                 if ( "GET".equals( this.method ) ) {
                     req = RequestBuilder.get( this.url );
                 } else {
-                    req = RequestBuilder.post( this.url, requestBody ).header( "Content-Type", "application/json" );
+                    req = RequestBuilder.post( this.url, this.body ).header( "Content-Type", "application/json" );
                 }
             }
 
@@ -249,7 +247,7 @@ public final class RequestQueueClient implements HttpClient {
 
             Map requestHeaders = this.headers;
             if ( requestHeaders != null ) {
-                Iterable keys = (Iterable) requestHeaders.keySet();
+                Iterable keys = requestHeaders.keySet();
                 if ( keys != null ) {
                     Iterator iterator = keys.iterator();
 
@@ -361,22 +359,22 @@ public final class RequestQueueClient implements HttpClient {
                 switch ( name.hashCode() ) {
                     case -1482501687:
                         if ( name.equals( "IOException" ) ) {
-                            return (Throwable) ( new IOException() );
+                            return new IOException();
                         }
                         break;
                     case -1464557178:
                         if ( name.equals( "CertPathValidatorException" ) ) {
-                            return (Throwable) ( new CertPathValidatorException() );
+                            return new CertPathValidatorException();
                         }
                         break;
                     case 802781915:
                         if ( name.equals( "MalformedURLException" ) ) {
-                            return (Throwable) ( new MalformedURLException() );
+                            return new MalformedURLException();
                         }
                         break;
                     case 1737297570:
                         if ( name.equals( "OutOfMemoryError" ) ) {
-                            return (Throwable) ( new OutOfMemoryError() );
+                            return new OutOfMemoryError();
                         }
                 }
             }
