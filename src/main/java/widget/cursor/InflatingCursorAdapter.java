@@ -19,9 +19,9 @@ public abstract class InflatingCursorAdapter extends CursorAdapter {
 
 	public InflatingCursorAdapter(Context context,
 	                              int layoutResId,
-	                              Cursor cursorOrNot,
+	                              Cursor cursor,
 	                              boolean autoRequery) {
-		super(context, cursorOrNot, autoRequery);
+		super(context, cursor, autoRequery);
 		this.layoutResId = layoutResId;
 		this.dropDownLayoutResId = layoutResId;
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
