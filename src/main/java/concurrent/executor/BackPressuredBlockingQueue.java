@@ -21,7 +21,7 @@ import items.KeyedItem;
 public abstract class BackPressuredBlockingQueue extends LinkedBlockingQueue {
     public final Function0 currentTimeProvider;
     public AtomicLong lastFlushTime;
-    public static final long keepAliveMillis;
+    public static final long flushIntervalMillis;
     public static final BackPressuredBlockingQueue.Companion Companion = new BackPressuredBlockingQueue.Companion(null);
 
     /**
@@ -46,13 +46,12 @@ public abstract class BackPressuredBlockingQueue extends LinkedBlockingQueue {
                  String key = keyedItem.getKey();
                 if (key != null) {
                      Integer current = (Integer)keyCounts.get(key);
-                     int missingCount = 0;
-                     keyCounts.put(key, (current != null ? current : missingCount) + 1);
+                     keyCounts.put(key, (current != null ? current : 0) + 1);
                 }
             }
         }
         
-        return (Map)keyCounts;
+        return keyCounts;
     }
 
     /**
@@ -64,7 +63,7 @@ public abstract class BackPressuredBlockingQueue extends LinkedBlockingQueue {
     public final Map drainKeyCounts() {
         long now = ((Number) this.currentTimeProvider.invoke()).longValue();
         long lastFlush = this.lastFlushTime.get();
-        return now - lastFlush > keepAliveMillis && this.lastFlushTime.compareAndSet(lastFlush, now) ? this.countKeys() : null;
+        return now - lastFlush > flushIntervalMillis && this.lastFlushTime.compareAndSet(lastFlush, now) ? this.countKeys() : null;
     }
 
     /**
@@ -93,8 +92,7 @@ public abstract class BackPressuredBlockingQueue extends LinkedBlockingQueue {
 
     static {
         // 5 s = 5000 ms.
-        long millis = TimeUnit.SECONDS.toMillis(5L);
-        keepAliveMillis = millis;
+        flushIntervalMillis = TimeUnit.SECONDS.toMillis(5L);
     }
 
     public static final class Companion {

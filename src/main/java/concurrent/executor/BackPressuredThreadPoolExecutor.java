@@ -55,8 +55,7 @@ public final class BackPressuredThreadPoolExecutor extends ThreadPoolExecutor im
     
     static {
         // 5 s = 5000 ms.
-        long millis = TimeUnit.SECONDS.toMillis(5L);
-        keepAliveMillis = millis;
+        keepAliveMillis = TimeUnit.SECONDS.toMillis(5L);
     }
 
     public static final class Companion {

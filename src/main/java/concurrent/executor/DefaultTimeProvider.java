@@ -20,7 +20,6 @@ public final class DefaultTimeProvider extends Lambda implements Function0 {
     }
     
     static {
-        DefaultTimeProvider instance = new DefaultTimeProvider();
-        DEFAULT = instance;
+        DEFAULT = new DefaultTimeProvider();
     }
 }

@@ -20,7 +20,6 @@ public final class InterruptFailureMessage extends Lambda implements Function0 {
     }
     
     static {
-        InterruptFailureMessage instance = new InterruptFailureMessage();
-        INSTANCE = instance;
+        INSTANCE = new InterruptFailureMessage();
     }
 }

@@ -19,7 +19,6 @@ public final class NegativeSleepMessage extends Lambda implements Function0 {
     }
     
     static {
-        NegativeSleepMessage instance = new NegativeSleepMessage();
-        INSTANCE = instance;
+        INSTANCE = new NegativeSleepMessage();
     }
 }

@@ -20,7 +20,6 @@ public final class SleepInterruptFailureMessage extends Lambda implements Functi
     }
     
     static {
-        SleepInterruptFailureMessage instance = new SleepInterruptFailureMessage();
-        INSTANCE = instance;
+        INSTANCE = new SleepInterruptFailureMessage();
     }
 }

@@ -19,7 +19,6 @@ public final class TaskExceptionMessage extends Lambda implements Function0 {
     }
     
     static {
-        TaskExceptionMessage instance = new TaskExceptionMessage();
-        INSTANCE = instance;
+        INSTANCE = new TaskExceptionMessage();
     }
 }
