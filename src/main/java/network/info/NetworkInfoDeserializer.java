@@ -23,7 +23,7 @@ public final class NetworkInfoDeserializer implements ModelDeserializer {
     public static final Companion Companion = new Companion( null );
 
     public NetworkInfoDeserializer( InternalLogger internalLogger ) {
-        Intrinsics.e( internalLogger, "internalLogger" );
+        Intrinsics.checkNotNullParameter( internalLogger, "internalLogger" );
         this.internalLogger = internalLogger;
     }
 
@@ -32,7 +32,7 @@ public final class NetworkInfoDeserializer implements ModelDeserializer {
      * error level to the maintainer and telemetry targets, with the full input in the message.
      */
     public NetworkInfo deserialize( String model ) {
-        Intrinsics.e( model, "model" );
+        Intrinsics.checkNotNullParameter( model, "model" );
 
         NetworkInfo info;
         try {
@@ -40,7 +40,7 @@ public final class NetworkInfoDeserializer implements ModelDeserializer {
         } catch ( n_2 e ) {
             InternalLogger.Companion.logWithDefaults( this.internalLogger, InternalLogger.LogLevel.ERROR, p_2.n( new InternalLogger.LogTarget[]{InternalLogger.LogTarget.MAINTAINER, InternalLogger.LogTarget.TELEMETRY} ), (Function0) () -> {
                 String message = String.format( Locale.US, "Error while trying to deserialize the NetworkInfo: %s", Arrays.copyOf( new Object[]{model}, 1 ) );
-                Intrinsics.d( message, "format(...)" );
+                Intrinsics.checkNotNullExpressionValue( message, "format(...)" );
                 return message;
             }, e, false, null, 48, null );
             info = null;

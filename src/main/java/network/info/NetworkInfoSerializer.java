@@ -8,10 +8,10 @@ import serialization.ModelSerializer;
 
 public final class NetworkInfoSerializer implements ModelSerializer {
     public String serialize( NetworkInfo model ) {
-        Intrinsics.e( model, "model" );
+        Intrinsics.checkNotNullParameter( model, "model" );
         // Writes the model's JSON tree as a compact object string.
         String json = model.toJson().getAsJsonObject().toString();
-        Intrinsics.d( json, "model.toJson().asJsonObject.toString()" );
+        Intrinsics.checkNotNullExpressionValue( json, "model.toJson().asJsonObject.toString()" );
         return json;
     }
 

@@ -9,12 +9,12 @@ import models.NetworkInfo;
 public final class NoOpNetworkInfoProvider implements NetworkInfoProvider {
     @Override
     public void initialize( Context context ) {
-        Intrinsics.e( context, "context" );
+        Intrinsics.checkNotNullParameter( context, "context" );
     }
 
     @Override
     public void shutdown( Context context ) {
-        Intrinsics.e( context, "context" );
+        Intrinsics.checkNotNullParameter( context, "context" );
     }
 
     @Override
