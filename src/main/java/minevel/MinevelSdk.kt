@@ -104,12 +104,12 @@ class MinevelSdk {
         if (marketPlaceId == 0) {
             if (rmnSdk !is UninitializedAdsService) {
                 Logger.instance.info("remove RMN sdk: %s", marketPlaceId)
-                (rmnSdk as? SponsoredAdsBridge)?.flushAdEvents()
+                (rmnSdk as? SponsoredAdsBridge)?.startTracking()
                 rmnSdk = UninitializedAdsService()
             }
         } else if ((rmnSdk as? SponsoredAdsBridge)?.getMarketplaceId() != marketPlaceId) {
             Logger.instance.info("configure RMN: marketPlaceId=%s", marketPlaceId)
-            (rmnSdk as? SponsoredAdsBridge)?.flushAdEvents()
+            (rmnSdk as? SponsoredAdsBridge)?.startTracking()
             rmnSdk = SponsoredAdsBridge(application, marketPlaceId)
         }
     }

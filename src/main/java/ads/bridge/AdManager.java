@@ -46,7 +46,7 @@ public final class AdManager {
      * Sends every queued event now. Called when this manager's bridge is about to be replaced, so
      * nothing it queued is lost.
      */
-    public void flush() {
+    public void start() {
         flush(application);
     }
 

@@ -59,7 +59,7 @@ public final class SponsoredAdsBridge implements AdsProvider {
             return;
         }
 
-        this.adSession.getBanners(context, placementId, numOfAds, new BannerAdsCallback(asyncResult, this, placementId, context));
+        this.adSession.getBanners(context, placementId, numOfAds, new ProductAdsCallback(asyncResult, this, placementId, context));
     }
 
     /**
@@ -160,8 +160,8 @@ public final class SponsoredAdsBridge implements AdsProvider {
         }
     }
     
-    public final void flushAdEvents() {
-        this.adManager.flush();
+    public final void startTracking() {
+        this.adManager.start();
     }
 
     /**

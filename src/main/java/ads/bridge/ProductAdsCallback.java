@@ -22,7 +22,7 @@ import ads.model.ProductAd;
  * Handles a banner response. For each placement it keeps usable ads, records their impressions and
  * emits one "sponsored_ads_showed" event.
  */
-public final class BannerAdsCallback extends SdkDelegate {
+public final class ProductAdsCallback extends SdkDelegate {
     public final SponsoredAdsBridge bridge;
     public final int placementId;
     public final Context context;
@@ -91,7 +91,7 @@ public final class BannerAdsCallback extends SdkDelegate {
 
     }
 
-    public BannerAdsCallback(SdkDelegate delegate, SponsoredAdsBridge bridge, int placementId, Context context) {
+    public ProductAdsCallback(SdkDelegate delegate, SponsoredAdsBridge bridge, int placementId, Context context) {
         super(delegate);
         this.bridge = bridge;
         this.placementId = placementId;
