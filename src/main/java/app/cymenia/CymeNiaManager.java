@@ -160,8 +160,8 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
         // The target check runs on the main thread against currentTarget at that moment. Loads
         // from a WebView that is no longer tracked are ignored.
         Dispatcher.runOnMainThread(() -> {
-            TrackedTarget self = CymeNiaManager.this.currentTarget;
-            if (!Objects.equals(self == null ? null : self.getView(), webView)) {
+            TrackedTarget current = CymeNiaManager.this.currentTarget;
+            if (!Objects.equals(current == null ? null : current.getView(), webView)) {
                 return;
             }
             if (!CymeNiaManager.this.dataCollectionEnabled) {
@@ -186,8 +186,8 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
     public void onConversion(WebView webView, String attr) throws JSONException {
         // Unlike onPageLoad, this runs on the caller's thread. A malformed attr makes the
         // JSONException propagate to the caller.
-        TrackedTarget self = this.currentTarget;
-        if (!Objects.equals(self == null ? null : self.getView(), webView)) {
+        TrackedTarget current = this.currentTarget;
+        if (!Objects.equals(current == null ? null : current.getView(), webView)) {
             return;
         }
         JSONObject json = new JSONObject(attr);
@@ -204,8 +204,8 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
 
     @Override
     public void onEmit(WebView webView, String event, Object data, Ack reply) {
-        TrackedTarget self = this.currentTarget;
-        if (!Objects.equals(self == null ? null : self.getView(), webView)) {
+        TrackedTarget current = this.currentTarget;
+        if (!Objects.equals(current == null ? null : current.getView(), webView)) {
             return;
         }
         // The event is emitted only while connected. Otherwise it is not queued; at most a connect
@@ -390,18 +390,18 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
      */
     public final void sendConversion(ConversionData conversion) throws JSONException {
         if (!this.dataCollectionEnabled) return;
-        JSONArray arregloNuevo = new JSONArray();
-        ArrayList<ConversionItem> conversionItems2 = conversion.getItems();
-        if (conversionItems2 != null) {
-            int size = conversionItems2.size();
+        JSONArray itemsJson = new JSONArray();
+        ArrayList<ConversionItem> conversionItems = conversion.getItems();
+        if (conversionItems != null) {
+            int size = conversionItems.size();
             int index = 0;
             while (index < size) {
-                ConversionItem item = conversionItems2.get(index);
+                ConversionItem item = conversionItems.get(index);
                 index++;
-                arregloNuevo.put(new JSONObject().put("id", item.getId()).put("name", item.getName()).put("url", item.getUrl()).put("price", item.getPrice()).put("count", item.getCount()));
+                itemsJson.put(new JSONObject().put("id", item.getId()).put("name", item.getName()).put("url", item.getUrl()).put("price", item.getPrice()).put("count", item.getCount()));
             }
         }
-        JSONArray arregloNuevo1 = new JSONArray();
+        JSONArray couponCodesJson = new JSONArray();
         ArrayList<String> conversionCouponCodes = conversion.getCouponCodes();
         if (conversionCouponCodes != null) {
             int size = conversionCouponCodes.size();
@@ -409,10 +409,10 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
             while (index < size) {
                 String couponCode = conversionCouponCodes.get(index);
                 index++;
-                arregloNuevo1.put(couponCode);
+                couponCodesJson.put(couponCode);
             }
         }
-        JSONObject jsonObject = new JSONObject().put("id", conversion.getId()).put("name", conversion.getName()).put("coupon_codes", arregloNuevo1).put("item_count", conversion.getItemCount()).put("price", conversion.getPrice()).put("currency", conversion.getCurrency()).put("items", arregloNuevo);
+        JSONObject jsonObject = new JSONObject().put("id", conversion.getId()).put("name", conversion.getName()).put("coupon_codes", couponCodesJson).put("item_count", conversion.getItemCount()).put("price", conversion.getPrice()).put("currency", conversion.getCurrency()).put("items", itemsJson);
 
         this.socket.setConversion(jsonObject);
     }
@@ -470,8 +470,8 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
      * No stored choice means collection is enabled.
      */
     public final boolean loadDataCollection() {
-        Boolean bool = this.cacheStorage.getBoolean("aprDataCollection");
-        if (bool != null) return bool;
+        Boolean stored = this.cacheStorage.getBoolean("aprDataCollection");
+        if (stored != null) return stored;
         return true;
     }
 
