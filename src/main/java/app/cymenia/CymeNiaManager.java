@@ -237,8 +237,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
         try {
             SessionResetReceiver sessionResetReceiver = this.resetReceiver;
             if (sessionResetReceiver != null) {
-                Context context = this.application;
-                context.unregisterReceiver(sessionResetReceiver);
+                this.application.unregisterReceiver(sessionResetReceiver);
                 this.resetReceiver = null;
             }
         } catch (Throwable e) {
@@ -423,8 +422,6 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
     public final void sendScreenViewed(ArrayList screenTypes) {
         try {
             if (screenTypes != null) {
-                MinevelSdk.SdkFacade sdk = MinevelSdk.shared;
-                JSONObject jsonObject = new JSONObject();
                 Collection collection = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(screenTypes, 10));
                 int size = screenTypes.size();
                 int index = 0;
@@ -433,7 +430,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
                     index++;
                     collection.add(((ScreenType) next).toString());
                 }
-                sdk.trackEvent("mobile_screen_viewed", jsonObject.put("screen_types", new JSONArray(collection)));
+                MinevelSdk.shared.trackEvent("mobile_screen_viewed", new JSONObject().put("screen_types", new JSONArray(collection)));
                 MinevelSdk.shared.reset();
             }
         } catch (Throwable e) {
@@ -508,12 +505,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
 
             data.setSid(sid);
         } else {
-            ArrayList<ScreenType> pageTypes = this.pageTypes;
-            Boolean optIn = this.optIn;
-            Float scaleX = this.scaleX;
-            Float scaleY = this.scaleY;
-
-            data = new InitData(uuid, usid, sid, pageTypes, optIn, scaleX, scaleY);
+            data = new InitData(uuid, usid, sid, this.pageTypes, this.optIn, this.scaleX, this.scaleY);
         }
         Logger.Companion.log("send init data: %s", data);
         this.socket.init(data, listener);
