@@ -285,7 +285,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
         SessionResetReceiver resetReceiver = this.resetReceiver = new SessionResetReceiver();
         IntentFilter filter = new IntentFilter("com.minevel.cymenia.RESET_SESSION");
         // From API 33 the receiver must be registered with the flags overload.
-        if (Build.VERSION.SDK_INT >= 33) application.registerReceiver(resetReceiver, filter, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) application.registerReceiver(resetReceiver, filter, Context.RECEIVER_EXPORTED);
         else application.registerReceiver(resetReceiver, filter);
     }
 
