@@ -245,8 +245,8 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
         }
     }
 
-    public final void storeCurrentPage(int targetHash) {
-        this.cacheStorage.refreshSessionIds(targetHash);
+    public final void refreshSessionIds(int expirySeconds) {
+        this.cacheStorage.refreshSessionIds(expirySeconds);
     }
 
     /**

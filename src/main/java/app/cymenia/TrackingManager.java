@@ -184,7 +184,7 @@ public final class TrackingManager implements Tracker {
     public final void resetSession(int reloadAfterSeconds) {
         CymeNiaManager track = tracker;
         if (track != null) {
-            track.storeCurrentPage(reloadAfterSeconds);
+            track.refreshSessionIds(reloadAfterSeconds);
         }
     }
 
