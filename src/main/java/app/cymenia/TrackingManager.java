@@ -38,10 +38,10 @@ public final class TrackingManager implements Tracker {
     public String apiHost;
     public CymeNiaManager tracker;
     /**
-     * Debug flag passed to initialize() on the next configure(). It is reset to null afterwards,
+     * Opt-in choice passed to initialize() on the next configure(). It is reset to null afterwards,
      * so it applies to one configure() only.
      */
-    public Boolean pendingDebug;
+    public Boolean pendingOptIn;
 
     public final ForegroundListener lifecycleListener = new ForegroundListener() {
         @Override
@@ -182,9 +182,9 @@ public final class TrackingManager implements Tracker {
      * is forwarded unchanged.
      */
     public final void resetSession(int reloadAfterSeconds) {
-        CymeNiaManager track = tracker;
-        if (track != null) {
-            track.refreshSessionIds(reloadAfterSeconds);
+        CymeNiaManager currentTracker = tracker;
+        if (currentTracker != null) {
+            currentTracker.refreshSessionIds(reloadAfterSeconds);
         }
     }
 
@@ -197,15 +197,15 @@ public final class TrackingManager implements Tracker {
 
         // Runs on the main thread, so no cached call can be added while the queues are drained.
         Dispatcher.mainThread.post(() -> {
-            Logger.logger.log("configure: %s, %s, %s", socketHost, apiHost, pendingDebug);
+            Logger.logger.log("configure: %s, %s, %s", socketHost, apiHost, pendingOptIn);
             apiKey = apikey;
             TrackingManager.this.socketHost = socketHost;
             TrackingManager.this.apiHost = apiHost;
 
             tracker = new CymeNiaManager();
-            tracker.initialize(application, apikey, apiHost, socketHost, pendingDebug);
+            tracker.initialize(application, apikey, apiHost, socketHost, pendingOptIn);
 
-            pendingDebug = null;
+            pendingOptIn = null;
             // Each replay goes through queueWebViewLog, which posts again. The replay therefore
             // runs after this block, when tracker is already set, so nothing is cached twice.
             for (WebView webView : pendingWebViews) {
@@ -216,9 +216,9 @@ public final class TrackingManager implements Tracker {
             // Clearing right after the loop works because the queue methods only post and never
             // touch these collections synchronously.
             pendingWebViews.clear();
-            for (Map.Entry<Activity, Pair> baseObject : pendingActivities.entrySet()) {
-                Activity activity = baseObject.getKey();
-                Pair entry = baseObject.getValue();
+            for (Map.Entry<Activity, Pair> pending : pendingActivities.entrySet()) {
+                Activity activity = pending.getKey();
+                Pair entry = pending.getValue();
                 View scrollableView = (View) entry.getFirst();
                 ViewAttributes attributes = (ViewAttributes) entry.getSecond();
                 if (scrollableView == null) {
@@ -230,10 +230,10 @@ public final class TrackingManager implements Tracker {
                 queueActivityLog(activity, scrollableView, attributes);
             }
             pendingActivities.clear();
-            for (Map.Entry<androidx.fragment.app.Fragment, Pair> baseObject : pendingSupportFragments
+            for (Map.Entry<androidx.fragment.app.Fragment, Pair> pending : pendingSupportFragments
                     .entrySet()) {
-                androidx.fragment.app.Fragment fragment = baseObject.getKey();
-                Pair entry = baseObject.getValue();
+                androidx.fragment.app.Fragment fragment = pending.getKey();
+                Pair entry = pending.getValue();
                 View scrollableView = (View) entry.getFirst();
                 ViewAttributes attributes = (ViewAttributes) entry.getSecond();
                 if (scrollableView == null) {
@@ -245,9 +245,9 @@ public final class TrackingManager implements Tracker {
                 queueSupportFragmentLog(fragment, scrollableView, attributes);
             }
             pendingSupportFragments.clear();
-            for (Map.Entry<Fragment, Pair> baseObject : pendingFragments.entrySet()) {
-                Fragment fragment = baseObject.getKey();
-                Pair entry = baseObject.getValue();
+            for (Map.Entry<Fragment, Pair> pending : pendingFragments.entrySet()) {
+                Fragment fragment = pending.getKey();
+                Pair entry = pending.getValue();
                 View scrollableView = (View) entry.getFirst();
                 ViewAttributes attributes = (ViewAttributes) entry.getSecond();
                 if (scrollableView == null) {
@@ -312,9 +312,9 @@ public final class TrackingManager implements Tracker {
             return;
         }
         Logger.logger.log("start logging: %s, %s", activity, attributes);
-        CymeNiaManager track = trackingManager.tracker;
-        if (track != null) {
-            track.startLoggingView(new TrackedTarget(activity), null, attributes);
+        CymeNiaManager currentTracker = trackingManager.tracker;
+        if (currentTracker != null) {
+            currentTracker.startLoggingView(new TrackedTarget(activity), null, attributes);
         }
     }
 
@@ -329,9 +329,9 @@ public final class TrackingManager implements Tracker {
             return;
         }
         Logger.logger.log("start logging: %s, %s, %s", fragment, scrollableView, attributes);
-        CymeNiaManager track = trackingManager.tracker;
-        if (track != null) {
-            track.startLoggingView(new TrackedTarget(fragment), scrollableView, attributes);
+        CymeNiaManager currentTracker = trackingManager.tracker;
+        if (currentTracker != null) {
+            currentTracker.startLoggingView(new TrackedTarget(fragment), scrollableView, attributes);
         }
     }
 
@@ -344,9 +344,9 @@ public final class TrackingManager implements Tracker {
             return;
         }
         Logger.logger.log("start logging: %s, %s", fragment, attributes);
-        CymeNiaManager track = trackingManager.tracker;
-        if (track != null) {
-            track.startLoggingView(new TrackedTarget(fragment), null, attributes);
+        CymeNiaManager currentTracker = trackingManager.tracker;
+        if (currentTracker != null) {
+            currentTracker.startLoggingView(new TrackedTarget(fragment), null, attributes);
         }
     }
 
@@ -362,9 +362,9 @@ public final class TrackingManager implements Tracker {
             return;
         }
         Logger.logger.log("start logging: %s, %s, %s", fragment, scrollableView, attributes);
-        CymeNiaManager track = trackingManager.tracker;
-        if (track != null) {
-            track.startLoggingView(new TrackedTarget(fragment), scrollableView, attributes);
+        CymeNiaManager currentTracker = trackingManager.tracker;
+        if (currentTracker != null) {
+            currentTracker.startLoggingView(new TrackedTarget(fragment), scrollableView, attributes);
         }
     }
 
@@ -376,9 +376,9 @@ public final class TrackingManager implements Tracker {
             return;
         }
         Logger.logger.log("start logging: %s, %s", fragment, attributes);
-        CymeNiaManager track = trackingManager.tracker;
-        if (track != null) {
-            track.startLoggingView(new TrackedTarget(fragment), null, attributes);
+        CymeNiaManager currentTracker = trackingManager.tracker;
+        if (currentTracker != null) {
+            currentTracker.startLoggingView(new TrackedTarget(fragment), null, attributes);
         }
     }
 
