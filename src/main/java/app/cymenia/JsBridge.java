@@ -56,24 +56,23 @@ public final class JsBridge {
             Logger.instance.warn("Emit data is null");
             return;
         }
-        final Call parse = Call.companion.parse(data);
-        if (parse == null) {
+        final Call call = Call.companion.parse(data);
+        if (call == null) {
             return;
         }
         // Only calls carrying an id get a reply callback. Without one, the listener receives null.
-        if (parse.id() != null) {
-            this.listener.onEmit(this.webView, parse.name(), parse.args(), new Ack() {
+        if (call.id() != null) {
+            this.listener.onEmit(this.webView, call.name(), call.args(), new Ack() {
                 @Override
                 public final void call(Object... argv) {
                     // Only the first reply argument is read. It must be a JSONObject or null, and
                     // an empty argv throws.
-                    Object obj = argv[0];
-                    JSONObject packet = obj != null ? (JSONObject) obj : null;
-                    dispatchResult(parse.id(), packet);
+                    JSONObject packet = (JSONObject) argv[0];
+                    dispatchResult(call.id(), packet);
                 }
             });
         } else {
-            this.listener.onEmit(this.webView, parse.name(), parse.args(), null);
+            this.listener.onEmit(this.webView, call.name(), call.args(), null);
         }
     }
 
@@ -123,10 +122,8 @@ public final class JsBridge {
             this.listener.onPage(this.webView, jsonObject.optString("data"), new Ack() {
                 @Override
                 public final void call(Object... argv) {
-                    Object obj = argv[0];
-                    JSONObject result = obj != null ? (JSONObject) obj : null;
-                    String string = jsonObject.optString("id");
-                    dispatchResult(string, result);
+                    JSONObject result = (JSONObject) argv[0];
+                    dispatchResult(jsonObject.optString("id"), result);
                 }
             });
         } catch (Exception e) {
