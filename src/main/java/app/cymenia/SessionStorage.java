@@ -35,13 +35,13 @@ public final class SessionStorage extends DealCache {
      * absent.
      */
     public final void refreshSessionIds(int expirySeconds) {
-        String string = getString("cymeNiaUsid");
-        if (string != null) {
-            putString("cymeNiaUsid", string, expirySeconds);
+        String usid = getString("cymeNiaUsid");
+        if (usid != null) {
+            putString("cymeNiaUsid", usid, expirySeconds);
         }
-        String string2 = getString("cymeNiaSid");
-        if (string2 != null) {
-            putString("cymeNiaSid", string2, expirySeconds);
+        String sid = getString("cymeNiaSid");
+        if (sid != null) {
+            putString("cymeNiaSid", sid, expirySeconds);
         }
     }
 }
