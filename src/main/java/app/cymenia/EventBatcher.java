@@ -15,13 +15,13 @@ import kotlin.jvm.internal.Intrinsics;
  * are synchronized.
  */
 public final class EventBatcher {
-   public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+   public static final Companion Companion = new Companion(null);
    /** While a screen is logged, the batch is sent this often. */
    public static final long FLUSH_INTERVAL_MS = 10000L;
    /** At most one scroll event is recorded per this interval; visibility events still carry the latest offset. */
    public static final long SCROLL_EVENT_INTERVAL_MS = 250L;
    public Timer flushTimer;
-   public final TimeProvider systemTimer;
+   public final TimeProvider timeProvider;
    public final SocketClient socket;
    public JSONArray pendingEvents;
    public int contentWidth;
@@ -29,10 +29,10 @@ public final class EventBatcher {
    public int contentOffset;
    public long lastEventTime;
 
-   public EventBatcher(TimeProvider systemTimer, SocketClient socket) {
-      Intrinsics.checkNotNullParameter(systemTimer, "systemTimer");
+   public EventBatcher(TimeProvider timeProvider, SocketClient socket) {
+      Intrinsics.checkNotNullParameter(timeProvider, "systemTimer");
       Intrinsics.checkNotNullParameter(socket, "socket");
-      this.systemTimer = systemTimer;
+      this.timeProvider = timeProvider;
       this.socket = socket;
       this.pendingEvents = new JSONArray();
    }
@@ -63,7 +63,7 @@ public final class EventBatcher {
 
    public final synchronized void recordVisibility(VisibilityState visibilityState) {
       Intrinsics.checkNotNullParameter(visibilityState, "visibilityState");
-      long now = this.systemTimer.now();
+      long now = this.timeProvider.now();
       this.lastEventTime = now;
       // The current contentOffset is used as top, and left is always 0 here.
       JSONArray evt = buildEvent(this.lastEventTime, EventType.VISIBILITY, visibilityState, this.contentWidth, this.contentHeight, this.contentOffset, 0);
@@ -97,7 +97,7 @@ public final class EventBatcher {
     */
    public final synchronized void recordScroll(int contentWidth, int contentHeight, int top, int left) {
       setContent(contentWidth, contentHeight, top);
-      long now = this.systemTimer.now();
+      long now = this.timeProvider.now();
       if (now - this.lastEventTime < SCROLL_EVENT_INTERVAL_MS) {
          return;
       }
