@@ -66,10 +66,10 @@ public final class SocketLifecycleObserver extends HandlerRegistry.LifecycleList
             onAppStateChanged(HandlerRegistry.getInstance().getState());
             return;
         }
-        Dispatcher.MainThread companion = Dispatcher.mainThread;
+        Dispatcher.MainThread mainThread = Dispatcher.mainThread;
         // The same Runnable instance is reused, so cancel can match a disconnect that is still
         // pending.
-        companion.cancel(this.disconnectTask);
-        companion.post(this.disconnectTask);
+        mainThread.cancel(this.disconnectTask);
+        mainThread.post(this.disconnectTask);
     }
 }
