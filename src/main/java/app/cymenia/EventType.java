@@ -10,12 +10,9 @@ public enum EventType {
 
    @Override
    public String toString() {
-      String name = super.toString();
       // Locale.US keeps the lowercase name stable, for example "visibility", regardless of the
       // device locale.
-      Locale locale = Locale.US;
-      Intrinsics.checkNotNullExpressionValue(locale, "US");
-      String lowerCase = name.toLowerCase(locale);
+      String lowerCase = super.toString().toLowerCase(Locale.US);
       Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
       return lowerCase;
    }
