@@ -23,8 +23,8 @@ public enum Operator {
     public static final Companion Companion = new Companion(null);
     public final String symbol;
 
-    Operator(String str) {
-        this.symbol = str;
+    Operator(String symbol) {
+        this.symbol = symbol;
     }
 
     /**
