@@ -15,7 +15,7 @@ public final class ConditionEvaluator {
      * both become 3.0.
      */
     public final Object normalize(Object value) {
-        return value instanceof Number ? (double) ((Number) value).doubleValue() : value;
+        return value instanceof Number ? ((Number) value).doubleValue() : value;
     }
 
     public final boolean matches(Condition2 condition, JSONObject parameter) {

@@ -219,13 +219,12 @@ public final class RecommendationBridge {
 				return;
 			}
 
-			Dispatcher.MainThread mainThread = Dispatcher.mainThread;
 			String itemsJson = items.toString();
 			Intrinsics.checkNotNullExpressionValue(itemsJson, "items.toString()");
 			// Must yield base64 of the UTF-8 bytes to match atob plus
 			// decodeURIComponent(escape(...)) in the script. That encoding also lets it sit inside
 			// the double quotes without escaping.
-			String base64 = mainThread.encode(itemsJson);
+			String base64 = Dispatcher.mainThread.encode(itemsJson);
 			RecommendationBridge.runScript(
 					instance,
 					webView,
