@@ -2,7 +2,7 @@ package precondition;
 
 import app.inapp.model.CampaignCondition;
 import app.inapp.model.Precondition;
-import app.inapp.util.Condition2;
+import app.inapp.util.Condition;
 import app.inapp.util.ConditionEvaluator;
 
 import model.LoggedEvent;
@@ -54,7 +54,7 @@ public final class PreconditionEvaluator {
     }
 
     private boolean matchesParams(CampaignCondition condition, Object payload) {
-        List<Condition2> params = condition.getParams();
+        List<Condition> params = condition.getParams();
         if (params.isEmpty()) {
             return true;
         }
@@ -70,7 +70,7 @@ public final class PreconditionEvaluator {
             values = parameters;
         }
         boolean any = "or".equalsIgnoreCase(condition.getOperator());
-        for (Condition2 param : params) {
+        for (Condition param : params) {
             boolean matched = evaluator.matches(param, values);
             if (any && matched) {
                 return true;

@@ -1,6 +1,6 @@
 package app.inapp.model;
 
-import app.inapp.util.Condition2;
+import app.inapp.util.Condition;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ import java.util.List;
 public final class CampaignCondition {
     private final String eventName;
     private final String operator;
-    private final List<Condition2> params;
+    private final List<Condition> params;
 
     public CampaignCondition(JSONObject json) {
         if (json == null) {
@@ -25,13 +25,13 @@ public final class CampaignCondition {
         }
         eventName = json.optString("eventName", "");
         operator = json.optString("operator", "");
-        List<Condition2> list = new ArrayList<>();
+        List<Condition> list = new ArrayList<>();
         JSONArray array = json.optJSONArray("params");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.optJSONObject(i);
                 if (item != null) {
-                    list.add(new Condition2(item));
+                    list.add(new Condition(item));
                 }
             }
         }
@@ -46,7 +46,7 @@ public final class CampaignCondition {
         return operator;
     }
 
-    public List<Condition2> getParams() {
+    public List<Condition> getParams() {
         return params;
     }
 
@@ -56,5 +56,5 @@ public final class CampaignCondition {
 
     public String operator() { return operator; }
 
-    public List<Condition2> params() { return params; }
+    public List<Condition> params() { return params; }
 }

@@ -18,7 +18,7 @@ public final class ConditionEvaluator {
         return value instanceof Number ? ((Number) value).doubleValue() : value;
     }
 
-    public final boolean matches(Condition2 condition, JSONObject parameter) {
+    public final boolean matches(Condition condition, JSONObject parameter) {
         Intrinsics.checkNotNullParameter(condition, "condition");
         Intrinsics.checkNotNullParameter(parameter, "parameter");
 

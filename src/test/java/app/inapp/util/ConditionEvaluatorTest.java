@@ -14,7 +14,7 @@ public class ConditionEvaluatorTest {
     private final ConditionEvaluator evaluator = new ConditionEvaluator();
 
     private boolean matches(String condition, String params) throws Exception {
-        return evaluator.matches(new Condition2(new JSONObject(condition)), new JSONObject(params));
+        return evaluator.matches(new Condition(new JSONObject(condition)), new JSONObject(params));
     }
 
     @Test

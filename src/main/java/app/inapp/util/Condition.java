@@ -9,12 +9,12 @@ import kotlin.jvm.internal.Intrinsics;
  * Holds one rule test as (operator, param, value). Operator may be null, and matches() then always
  * returns false.
  */
-public final class Condition2 {
+public final class Condition {
     public final Operator operator;
     public final String param;
     public final Object value;
 
-    public Condition2(Operator operator, String param, Object value) {
+    public Condition(Operator operator, String param, Object value) {
         Intrinsics.checkNotNullParameter(param, "param");
         this.operator = operator;
         this.param = param;
@@ -25,7 +25,7 @@ public final class Condition2 {
      * Missing "op" or "param" default to empty strings, and an op with no matching symbol gives a
      * null operator. A missing "value" stays null.
      */
-    public Condition2(JSONObject jsonObject) {
+    public Condition(JSONObject jsonObject) {
         this(
                 Operator.Companion.fromSymbol(checkedJson(jsonObject).optString("op", "")),
                 jsonObject.optString("param", ""),
