@@ -160,8 +160,8 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
         // The target check runs on the main thread against currentTarget at that moment. Loads
         // from a WebView that is no longer tracked are ignored.
         Dispatcher.runOnMainThread(() -> {
-            TrackedTarget self = CymeNiaManager.this.currentTarget;
-            if (!Objects.equals(self == null ? null : self.getView(), webView)) {
+            TrackedTarget current = CymeNiaManager.this.currentTarget;
+            if (!Objects.equals(current == null ? null : current.getView(), webView)) {
                 return;
             }
             if (!CymeNiaManager.this.dataCollectionEnabled) {
@@ -186,8 +186,8 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
     public void onConversion(WebView webView, String attr) throws JSONException {
         // Unlike onPageLoad, this runs on the caller's thread. A malformed attr makes the
         // JSONException propagate to the caller.
-        TrackedTarget self = this.currentTarget;
-        if (!Objects.equals(self == null ? null : self.getView(), webView)) {
+        TrackedTarget current = this.currentTarget;
+        if (!Objects.equals(current == null ? null : current.getView(), webView)) {
             return;
         }
         JSONObject json = new JSONObject(attr);
@@ -204,8 +204,8 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
 
     @Override
     public void onEmit(WebView webView, String event, Object data, Ack reply) {
-        TrackedTarget self = this.currentTarget;
-        if (!Objects.equals(self == null ? null : self.getView(), webView)) {
+        TrackedTarget current = this.currentTarget;
+        if (!Objects.equals(current == null ? null : current.getView(), webView)) {
             return;
         }
         // The event is emitted only while connected. Otherwise it is not queued; at most a connect
@@ -237,8 +237,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
         try {
             SessionResetReceiver sessionResetReceiver = this.resetReceiver;
             if (sessionResetReceiver != null) {
-                Context context = this.application;
-                context.unregisterReceiver(sessionResetReceiver);
+                this.application.unregisterReceiver(sessionResetReceiver);
                 this.resetReceiver = null;
             }
         } catch (Throwable e) {
@@ -246,8 +245,8 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
         }
     }
 
-    public final void storeCurrentPage(int targetHash) {
-        this.cacheStorage.refreshSessionIds(targetHash);
+    public final void refreshSessionIds(int expirySeconds) {
+        this.cacheStorage.refreshSessionIds(expirySeconds);
     }
 
     /**
@@ -286,7 +285,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
         SessionResetReceiver resetReceiver = this.resetReceiver = new SessionResetReceiver();
         IntentFilter filter = new IntentFilter("com.minevel.cymenia.RESET_SESSION");
         // From API 33 the receiver must be registered with the flags overload.
-        if (Build.VERSION.SDK_INT >= 33) application.registerReceiver(resetReceiver, filter, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) application.registerReceiver(resetReceiver, filter, Context.RECEIVER_EXPORTED);
         else application.registerReceiver(resetReceiver, filter);
     }
 
@@ -390,18 +389,18 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
      */
     public final void sendConversion(ConversionData conversion) throws JSONException {
         if (!this.dataCollectionEnabled) return;
-        JSONArray arregloNuevo = new JSONArray();
-        ArrayList<ConversionItem> conversionItems2 = conversion.getItems();
-        if (conversionItems2 != null) {
-            int size = conversionItems2.size();
+        JSONArray itemsJson = new JSONArray();
+        ArrayList<ConversionItem> conversionItems = conversion.getItems();
+        if (conversionItems != null) {
+            int size = conversionItems.size();
             int index = 0;
             while (index < size) {
-                ConversionItem item = conversionItems2.get(index);
+                ConversionItem item = conversionItems.get(index);
                 index++;
-                arregloNuevo.put(new JSONObject().put("id", item.getId()).put("name", item.getName()).put("url", item.getUrl()).put("price", item.getPrice()).put("count", item.getCount()));
+                itemsJson.put(new JSONObject().put("id", item.getId()).put("name", item.getName()).put("url", item.getUrl()).put("price", item.getPrice()).put("count", item.getCount()));
             }
         }
-        JSONArray arregloNuevo1 = new JSONArray();
+        JSONArray couponCodesJson = new JSONArray();
         ArrayList<String> conversionCouponCodes = conversion.getCouponCodes();
         if (conversionCouponCodes != null) {
             int size = conversionCouponCodes.size();
@@ -409,10 +408,10 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
             while (index < size) {
                 String couponCode = conversionCouponCodes.get(index);
                 index++;
-                arregloNuevo1.put(couponCode);
+                couponCodesJson.put(couponCode);
             }
         }
-        JSONObject jsonObject = new JSONObject().put("id", conversion.getId()).put("name", conversion.getName()).put("coupon_codes", arregloNuevo1).put("item_count", conversion.getItemCount()).put("price", conversion.getPrice()).put("currency", conversion.getCurrency()).put("items", arregloNuevo);
+        JSONObject jsonObject = new JSONObject().put("id", conversion.getId()).put("name", conversion.getName()).put("coupon_codes", couponCodesJson).put("item_count", conversion.getItemCount()).put("price", conversion.getPrice()).put("currency", conversion.getCurrency()).put("items", itemsJson);
 
         this.socket.setConversion(jsonObject);
     }
@@ -423,8 +422,6 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
     public final void sendScreenViewed(ArrayList screenTypes) {
         try {
             if (screenTypes != null) {
-                MinevelSdk.SdkFacade sdk = MinevelSdk.shared;
-                JSONObject jsonObject = new JSONObject();
                 Collection collection = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(screenTypes, 10));
                 int size = screenTypes.size();
                 int index = 0;
@@ -433,7 +430,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
                     index++;
                     collection.add(((ScreenType) next).toString());
                 }
-                sdk.trackEvent("mobile_screen_viewed", jsonObject.put("screen_types", new JSONArray(collection)));
+                MinevelSdk.shared.trackEvent("mobile_screen_viewed", new JSONObject().put("screen_types", new JSONArray(collection)));
                 MinevelSdk.shared.reset();
             }
         } catch (Throwable e) {
@@ -470,8 +467,8 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
      * No stored choice means collection is enabled.
      */
     public final boolean loadDataCollection() {
-        Boolean bool = this.cacheStorage.getBoolean("aprDataCollection");
-        if (bool != null) return bool;
+        Boolean stored = this.cacheStorage.getBoolean("aprDataCollection");
+        if (stored != null) return stored;
         return true;
     }
 
@@ -508,12 +505,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
 
             data.setSid(sid);
         } else {
-            ArrayList<ScreenType> pageTypes = this.pageTypes;
-            Boolean optIn = this.optIn;
-            Float scaleX = this.scaleX;
-            Float scaleY = this.scaleY;
-
-            data = new InitData(uuid, usid, sid, pageTypes, optIn, scaleX, scaleY);
+            data = new InitData(uuid, usid, sid, this.pageTypes, this.optIn, this.scaleX, this.scaleY);
         }
         Logger.Companion.log("send init data: %s", data);
         this.socket.init(data, listener);
