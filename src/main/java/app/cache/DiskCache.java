@@ -205,30 +205,30 @@ public final class DiskCache {
             File cacheFolder = getCacheFolder(context);
             File[] listFiles = cacheFolder.listFiles();
             if (listFiles != null) {
-                ArrayList arrayList = new ArrayList();
+                ArrayList cacheFiles = new ArrayList();
                 for (File file : listFiles) {
                     String name = file.getName();
                     Intrinsics.checkNotNullExpressionValue(name, "file.name");
                     // The ".tmp" check keeps in-progress downloads, which ImageLoader creates with
                     // that suffix, out of the cache.
                     if (!name.endsWith(".tmp")) {
-                        arrayList.add(file);
+                        cacheFiles.add(file);
                     }
                 }
                 // Adding oldest first makes the least recently touched files the first evicted
                 // once the budget is exceeded.
-                Iterable<File> sortedFiles = CollectionsKt.sortedWith(arrayList, new LastModifiedComparator());
+                Iterable<File> sortedFiles = CollectionsKt.sortedWith(cacheFiles, new LastModifiedComparator());
                 if (sortedFiles != null) {
-                    for (File file2 : sortedFiles) {
+                    for (File file : sortedFiles) {
                         // Empty files are deleted. Files that vanished after listing are skipped.
-                        if (file2.exists() && file2.length() > 0) {
-                            Intrinsics.checkNotNullExpressionValue(file2, "file");
-                            addToCache(context, file2);
-                        } else if (file2.exists()) {
-                            if (file2.delete()) {
-                                Logger.writer.debug("delete invalid disk cache: %s", file2);
+                        if (file.exists() && file.length() > 0) {
+                            Intrinsics.checkNotNullExpressionValue(file, "file");
+                            addToCache(context, file);
+                        } else if (file.exists()) {
+                            if (file.delete()) {
+                                Logger.writer.debug("delete invalid disk cache: %s", file);
                             } else {
-                                Logger.writer.debug("delete invalid disk cache failed: %s", file2);
+                                Logger.writer.debug("delete invalid disk cache failed: %s", file);
                             }
                         }
                     }
