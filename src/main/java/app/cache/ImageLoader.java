@@ -39,9 +39,9 @@ public abstract class ImageLoader {
             if (ImageLoader.getDiskCache() == null) {
                 ImageLoader.setDiskCache(new DiskCache());
             }
-            DiskCache iDiskCache = ImageLoader.getDiskCache();
-            Intrinsics.checkNotNull(iDiskCache);
-            return iDiskCache;
+            DiskCache cache = ImageLoader.getDiskCache();
+            Intrinsics.checkNotNull(cache);
+            return cache;
         }
 
         /**
@@ -120,23 +120,23 @@ public abstract class ImageLoader {
      */
     public final Bitmap padBitmap(Bitmap bitmap, int width, int height) {
         try {
-            Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(\n          …GB_8888\n                )");
-            Canvas canvas = new Canvas(createBitmap);
+            Bitmap paddedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Intrinsics.checkNotNullExpressionValue(paddedBitmap, "createBitmap(\n          …GB_8888\n                )");
+            Canvas canvas = new Canvas(paddedBitmap);
             int padWidth = bitmap.getWidth() < width ? width - bitmap.getWidth() : 0;
             int padHeight = bitmap.getHeight() < height ? height - bitmap.getHeight() : 0;
             canvas.drawBitmap(bitmap, padWidth / 2f, padHeight / 2f, null);
-            return createBitmap;
+            return paddedBitmap;
         } catch (OutOfMemoryError e) {
             Logger.writer.debug("padding image need resize: %dx%d", width, height);
             // On OutOfMemoryError the source and target are halved and the call repeats. If
             // halving yields nothing, the current bitmap is returned unpadded.
-            Bitmap createInSampleSizeBitmap = createInSampleSizeBitmap(bitmap);
-            if (createInSampleSizeBitmap == null) {
+            Bitmap halvedBitmap = createInSampleSizeBitmap(bitmap);
+            if (halvedBitmap == null) {
                 Logger.writer.debug("padding image failed");
                 return bitmap;
             }
-            return padBitmap(createInSampleSizeBitmap, width / 2, height / 2);
+            return padBitmap(halvedBitmap, width / 2, height / 2);
         } catch (Throwable e) {
             Logger.writer.error(e, "padding image failed");
             return bitmap;
@@ -165,12 +165,12 @@ public abstract class ImageLoader {
         return null;
     }
 
-                    /**
-                     * A cache hit returns without network access. Otherwise the file is
-                     * downloaded, renamed to its cache name and added to the cache. Any failure
-                     * deletes the temp file and returns null.
-                     */
-                    public final synchronized File downloadFile(Context context, String url){
+        /**
+         * A cache hit returns without network access. Otherwise the file is
+         * downloaded, renamed to its cache name and added to the cache. Any failure
+         * deletes the temp file and returns null.
+         */
+        public final synchronized File downloadFile(Context context, String url){
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(url, "url");
             File file = null;
@@ -184,28 +184,28 @@ public abstract class ImageLoader {
                 // and a partial download never carries the cache name.
                 file = File.createTempFile("download_", ".tmp", getDiskCache().getCacheFolder(context));
                 Logger.writer.debug("start download file: %s -> %s", url, file);
-                InputStream openStream = new URL(url).openStream();
+                InputStream input = new URL(url).openStream();
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     try {
-                        Intrinsics.checkNotNullExpressionValue(openStream, "input");
-                        ByteStreamsKt.copyTo(openStream, fileOutputStream, 8192);
+                        Intrinsics.checkNotNullExpressionValue(input, "input");
+                        ByteStreamsKt.copyTo(input, fileOutputStream, 8192);
                     } catch (Throwable copyError) {
                         CloseableKt.closeFinally(fileOutputStream, copyError);
                         throw copyError;
                     }
                     CloseableKt.closeFinally(fileOutputStream, null);
                 } catch (Throwable writeError) {
-                    CloseableKt.closeFinally(openStream, writeError);
+                    CloseableKt.closeFinally(input, writeError);
                     throw writeError;
                 }
-                CloseableKt.closeFinally(openStream, null);
+                CloseableKt.closeFinally(input, null);
                 File cacheFile = getDiskCache().getCacheFile(context, url);
                 if (file.renameTo(cacheFile)) {
                     Logger.writer.debug("save download file: %s -> %s", file, cacheFile);
                     // Adding may evict, and so delete, older cached files.
                     getDiskCache().addToCache(context, cacheFile);
-                    if (true == file.exists()) {
+                    if (file.exists()) {
                         if (file.delete()) {
                             Logger.writer.debug("delete temp file: %s", file);
                         } else {
@@ -215,7 +215,7 @@ public abstract class ImageLoader {
                     return cacheFile;
                 }
                 Logger.writer.debug("save download file failed: %s -> %s", file, cacheFile);
-                if (true == file.exists()) {
+                if (file.exists()) {
                     if (file.delete()) {
                         Logger.writer.debug("delete temp file: %s", file);
                     } else {
@@ -228,7 +228,7 @@ public abstract class ImageLoader {
                     Logger.writer.error(e, "download file failed: %s", url);
                 } finally {
                     // file is still null when the failure happens before the temp file is created.
-                    if (file != null && true == file.exists()) {
+                    if (file != null && file.exists()) {
                         if (file.delete()) {
                             Logger.writer.debug("delete temp file: %s", file);
                         } else {
