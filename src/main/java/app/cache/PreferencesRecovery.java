@@ -46,8 +46,7 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
         || Objects.equals(preferenceName, "deep_link")) {
       recoverPreferences(context, preferenceName, mode);
     } else {
-      Logger.LogWriter log = Logger.log;
-      log.debug("no need to recover preferences: %s", preferenceName);
+      Logger.log.debug("no need to recover preferences: %s", preferenceName);
       SecurePrefs.PrefsHelper.setMigrationDone(context, preferenceName, mode);
     }
   }
@@ -108,11 +107,9 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
         Campaign value = entry.getValue();
         Campaign originCampaign = originCampaigns.get(Long.valueOf(campaignId));
         if (originCampaign == null) {
-          Logger.LogWriter log = Logger.log;
-          log.debug("no need to recover campaign history: %d", Long.valueOf(campaignId));
+          Logger.log.debug("no need to recover campaign history: %d", Long.valueOf(campaignId));
         } else {
-          Logger.LogWriter log = Logger.log;
-          log.debug("recover campaign history (merge): %d", Long.valueOf(campaignId));
+          Logger.log.debug("recover campaign history (merge): %d", Long.valueOf(campaignId));
           // The LinkedHashSet drops history entries equal to one already added, then the list is
           // re-sorted. The campaign's own history list is changed in place.
           Set mergedHistory = new LinkedHashSet();
@@ -127,27 +124,23 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
       // Campaigns found only in the plain file are appended after all encrypted ones.
       Iterator<Map.Entry<Long, Campaign>> it = originCampaigns.entrySet().iterator();
       while (it.hasNext()) {
-        Map.Entry originEntry = it.next();
-        long originCampaignId = ((Number) originEntry.getKey()).longValue();
-        Campaign originCampaign = (Campaign) originEntry.getValue();
+        Map.Entry<Long, Campaign> originEntry = it.next();
+        long originCampaignId = originEntry.getKey().longValue();
+        Campaign originCampaign = originEntry.getValue();
         if (mergedCampaigns.get(Long.valueOf(originCampaignId)) == null) {
-          Logger.LogWriter log = Logger.log;
-          log.debug("recover campaign history (origin): %d", Long.valueOf(originCampaignId));
+          Logger.log.debug("recover campaign history (origin): %d", Long.valueOf(originCampaignId));
           mergedCampaigns.put(Long.valueOf(originCampaignId), originCampaign);
         }
       }
       targetCampaigns = mergedCampaigns;
     } else if (campaigns != null) {
-      Logger.LogWriter log = Logger.log;
-      log.debug("no need to recover campaign history (all)");
+      Logger.log.debug("no need to recover campaign history (all)");
       targetCampaigns = campaigns;
     } else if (originCampaigns != null) {
-      Logger.LogWriter log = Logger.log;
-      log.debug("recover campaigns history (all)");
+      Logger.log.debug("recover campaigns history (all)");
       targetCampaigns = originCampaigns;
     } else {
-      Logger.LogWriter log = Logger.log;
-      log.debug("no need to recover campaign history (empty)");
+      Logger.log.debug("no need to recover campaign history (empty)");
       targetCampaigns = new LinkedHashMap<>();
     }
     JSONArray jsonArray = new JSONArray();
@@ -155,8 +148,7 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
     for (Campaign campaign : values) {
       jsonArray.put(campaign.toJson());
     }
-    String result = jsonArray.toString();
-    return result;
+    return jsonArray.toString();
   }
 
   /**
@@ -169,13 +161,11 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
     Map<String, ?> all = sharedPreferences.getAll();
     // An empty plain file is marked done without creating the encrypted store.
     if (all.isEmpty()) {
-      Logger.LogWriter log = Logger.log;
-      log.debug("no preferences to recover: %s", preferenceName);
+      Logger.log.debug("no preferences to recover: %s", preferenceName);
       SecurePrefs.PrefsHelper.setMigrationDone(context, preferenceName, mode);
       return;
     }
-    Logger.LogWriter startLog = Logger.log;
-    startLog.debug("start recover preferences: %s", preferenceName);
+    Logger.log.debug("start recover preferences: %s", preferenceName);
     EncryptedPreferences encryptedPrefs = new EncryptedPreferences(context, preferenceName, mode);
     SharedPreferences.Editor editor = encryptedPrefs.edit();
     if (Objects.equals(Dispatcher.MainThread.mainPreferencesName(context), preferenceName)) {
@@ -191,9 +181,8 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
             case "AIQ_INBOX": {
               Logger.LogWriter log = Logger.log;
               log.debug("start merge inbox status: %s", key);
-              SecurePrefs.PrefsHelper helper = SecurePrefs.PrefsHelper;
               // A non-String origin value is passed as null, so only the encrypted value is used.
-              helper.putValue(editor, key, mergeInboxStatus(encryptedPrefs.getString(key, null), (String) (!(value instanceof String) ? null : value)));
+              SecurePrefs.PrefsHelper.putValue(editor, key, mergeInboxStatus(encryptedPrefs.getString(key, null), (String) (!(value instanceof String) ? null : value)));
               log.debug("finish merge inbox status: %s", key);
               continue;
             }
@@ -212,8 +201,7 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
             case "campaignIdentifier": {
               Logger.LogWriter log = Logger.log;
               log.debug("start merge campaign history: %s", key);
-              SecurePrefs.PrefsHelper helper = SecurePrefs.PrefsHelper;
-              helper.putValue(editor, key, mergeCampaignHistory(encryptedPrefs.getString(key, null), (String) (!(value instanceof String) ? null : value)));
+              SecurePrefs.PrefsHelper.putValue(editor, key, mergeCampaignHistory(encryptedPrefs.getString(key, null), (String) (!(value instanceof String) ? null : value)));
               log.debug("finish merge campaign history: %s", key);
               continue;
             }
@@ -236,19 +224,16 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
               continue;
             }
             case "lastGetUserDetailsTime": {
-              Logger.LogWriter log = Logger.log;
-              log.debug("clear last get user detail time: %s, %s", key, value);
-              SecurePrefs.PrefsHelper helper = SecurePrefs.PrefsHelper;
+              Logger.log.debug("clear last get user detail time: %s, %s", key, value);
               // The plain value is discarded and 0 is stored instead.
-              helper.putValue(editor, key, 0L);
+              SecurePrefs.PrefsHelper.putValue(editor, key, 0L);
               continue;
             }
             case "profileAsString":
             case "userDetailsAsString": {
               Logger.LogWriter log = Logger.log;
               log.debug("start recover json: %s", key);
-              SecurePrefs.PrefsHelper helper = SecurePrefs.PrefsHelper;
-              helper.putValue(editor, key, mergeJson(encryptedPrefs.getString(key, null), (String) (!(value instanceof String) ? null : value)));
+              SecurePrefs.PrefsHelper.putValue(editor, key, mergeJson(encryptedPrefs.getString(key, null), (String) (!(value instanceof String) ? null : value)));
               log.debug("finish recover json: %s", key);
               continue;
             }
@@ -268,8 +253,7 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
         String key = (String) originEntry.getKey();
         Object originValue = originEntry.getValue();
         if (encryptedPrefs.contains(key)) {
-          Logger.LogWriter log = Logger.log;
-          log.debug("ignore (existed): %s", key);
+          Logger.log.debug("ignore (existed): %s", key);
         } else {
           SecurePrefs.PrefsHelper.putValue(editor, key, originValue);
         }
@@ -344,8 +328,7 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
             }
             // the status further along wins
             if (originStatus.ordinal() > status.ordinal()) {
-              Logger.LogWriter log = Logger.log;
-              log.debug("update inbox status from origin: %s, %s -> %s", inboxKey, status, originStatus);
+              Logger.log.debug("update inbox status from origin: %s, %s -> %s", inboxKey, status, originStatus);
               // Changes the encrypted inbox object in place before it is put into the merged map.
               inbox.put("status", originStatus.name());
             }
@@ -361,14 +344,12 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
         // Adds a plain-file inbox only when the encrypted map has no object under that id.
         if (originInbox != null && inboxes.optJSONObject(originKey) == null) {
           mergedInboxes.put(originKey, originInbox);
-          Logger.LogWriter log = Logger.log;
-          log.debug("recover inbox (origin): %s", originKey);
+          Logger.log.debug("recover inbox (origin): %s", originKey);
         }
       }
       inboxes = mergedInboxes;
     }
-    String targetInboxes = inboxes.toString();
-    return targetInboxes;
+    return inboxes.toString();
   }
 
   /**
@@ -412,12 +393,10 @@ public final class PreferencesRecovery implements SecurePrefs.PrefsMigration {
       while (keys.hasNext()) {
         String key = keys.next();
         if (targetJson.has(key)) {
-          Logger.LogWriter log = Logger.log;
-          log.debug("ignore json (existed): %s", key);
+          Logger.log.debug("ignore json (existed): %s", key);
         } else {
           Object originValue = originObject.get(key);
-          Logger.LogWriter log = Logger.log;
-          log.debug("put json: %s", key);
+          Logger.log.debug("put json: %s", key);
           targetJson.put(key, originValue);
         }
       }
