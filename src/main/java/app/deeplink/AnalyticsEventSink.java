@@ -137,12 +137,12 @@ public final class AnalyticsEventSink implements EventTrackingSink {
                 }
             }
             MutableLiveData eventLiveData = minevel.MinevelSdk.getInstance().getEventLiveData();
-            String optString = event.optString("eventName");
-            Intrinsics.checkNotNullExpressionValue(optString, "event.optString(\"eventName\")");
+            String eventName = event.optString("eventName");
+            Intrinsics.checkNotNullExpressionValue(eventName, "event.optString(\"eventName\")");
             // qgts is read as seconds and scaled to milliseconds; for example 1,000 becomes
             // 1,000,000. A missing qgts falls back to the current time. vts and vtsCurr become
             // null when absent, and a missing eventName becomes an empty string.
-            eventLiveData.setValue(new minevel.core.MinevelSdk.EventRecord(optString, event.optJSONObject("parameters"), event.has("vts") ? Double.valueOf(event.optDouble("vts")) : null, event.has("vtsCurr") ? event.optString("vtsCurr") : null, 1000 * event.optLong("qgts", System.currentTimeMillis() / 1000)));
+            eventLiveData.setValue(new minevel.core.MinevelSdk.EventRecord(eventName, event.optJSONObject("parameters"), event.has("vts") ? Double.valueOf(event.optDouble("vts")) : null, event.has("vtsCurr") ? event.optString("vtsCurr") : null, 1000 * event.optLong("qgts", System.currentTimeMillis() / 1000)));
         }
 
         public static final void notifyEventSent(JSONObject event) {

@@ -5,8 +5,6 @@ import app.coordinator.SdkHelper;
 import app.coordinator.UtmParams;
 import app.log.Logger;
 
-import kotlin.Unit;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -16,7 +14,6 @@ import app.prefs.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -179,12 +176,9 @@ public final class DeepLinkManager {
                     Intrinsics.checkNotNullExpressionValue(utmSources, "utmSources");
                     if (!utmSources.isEmpty()) {
                         hasUtmSource = true;
-                        String[] UNIVERSAL_ANALYTICS_LINK_TRACK_PARAMS = UtmParams.UTM_KEYS_ALT;
-                        Intrinsics.checkNotNullExpressionValue(UNIVERSAL_ANALYTICS_LINK_TRACK_PARAMS, "UNIVERSAL_ANALYTICS_LINK_TRACK_PARAMS");
-                        String[] keys = UNIVERSAL_ANALYTICS_LINK_TRACK_PARAMS;
-                        String[] array = keys;
+                        String[] trackKeys = UtmParams.UTM_KEYS_ALT;
+                        Intrinsics.checkNotNullExpressionValue(trackKeys, "UNIVERSAL_ANALYTICS_LINK_TRACK_PARAMS");
                         int index = 0;
-                        String[] trackKeys = array;
                         
                         while (index < trackKeys.length) {
                             String key = trackKeys[index];
@@ -261,24 +255,20 @@ public final class DeepLinkManager {
         List effectiveRecords = new ArrayList();
         JSONObject mergedAttribution = new JSONObject();
         
-        Iterable recordsToSort = records;
-        Comparator comparator = new RecordTimeComparator();
-        Iterator it = CollectionsKt.sortedWith(recordsToSort, comparator).iterator();
+        Iterator it = CollectionsKt.sortedWith(records, new RecordTimeComparator()).iterator();
         
         while (it.hasNext()) {
             DeepLinkRecord record = (DeepLinkRecord) it.next();
             JSONObject attributionJson = record.toAttributionJson();
             if (attributionJson != null) {
-                String[] DEEP_LINK_ATTRIBUTION_PARAMS = UtmParams.ATTRIBUTION_KEYS;
-                Intrinsics.checkNotNullExpressionValue(DEEP_LINK_ATTRIBUTION_PARAMS, "DEEP_LINK_ATTRIBUTION_PARAMS");
-                String[] keys = DEEP_LINK_ATTRIBUTION_PARAMS;
+                String[] keys = UtmParams.ATTRIBUTION_KEYS;
+                Intrinsics.checkNotNullExpressionValue(keys, "DEEP_LINK_ATTRIBUTION_PARAMS");
                 boolean hasAttribution = false;
-                String[] array = keys;
                 
                 // Each attribution key is taken from the first record in comparator order that has
                 // it. Later records cannot overwrite it.
-                for (int i = 0; i < array.length; i++) {
-                    String key = array[i];
+                for (int i = 0; i < keys.length; i++) {
+                    String key = keys[i];
                     if (attributionJson.has(key) && !mergedAttribution.has(key)) {
                         mergedAttribution.put(key, attributionJson.opt(key));
                         hasAttribution = true;
@@ -308,11 +298,10 @@ public final class DeepLinkManager {
             SharedPreferences.Editor editor = SdkHelper.getSharedPreferences(
                 context, "deep_link").edit();
                 
-            Iterable recordsToStore = effectiveRecords;
             Collection recordJsons = new ArrayList(
-                CollectionsKt.collectionSizeOrDefault(recordsToStore, 10));
+                CollectionsKt.collectionSizeOrDefault(effectiveRecords, 10));
                 
-            Iterator storeIterator = recordsToStore.iterator();
+            Iterator storeIterator = effectiveRecords.iterator();
             while (storeIterator.hasNext()) {
                 DeepLinkRecord effectiveRecord = (DeepLinkRecord) storeIterator.next();
                 recordJsons.add(effectiveRecord.toJson().toString());
@@ -392,13 +381,11 @@ public final class DeepLinkManager {
             eventData.put("last_app_launched_time", lastAppLaunchedTime);
             eventData.put("timestamp", currentTimestamp);
             
-            String[] DEEP_LINK_TRACK_PARAMS = UtmParams.UTM_KEYS_EXTENDED;
-            Intrinsics.checkNotNullExpressionValue(DEEP_LINK_TRACK_PARAMS, "DEEP_LINK_TRACK_PARAMS");
-            String[] keys = DEEP_LINK_TRACK_PARAMS;
-            String[] array = keys;
+            String[] keys = UtmParams.UTM_KEYS_EXTENDED;
+            Intrinsics.checkNotNullExpressionValue(keys, "DEEP_LINK_TRACK_PARAMS");
             
-            for (int i = 0; i < array.length; i++) {
-                String key = array[i];
+            for (int i = 0; i < keys.length; i++) {
+                String key = keys[i];
                 Collection queryParameters = finalUri.getQueryParameters(key);
                 if (queryParameters != null && !queryParameters.isEmpty()) {
                     Intrinsics.checkNotNullExpressionValue(queryParameters, "queriedParameters");
@@ -407,7 +394,6 @@ public final class DeepLinkManager {
                 }
             }
             
-            Unit eventResult = Unit.INSTANCE;
             sdkFacade.trackEvent("aiq_deep_link_redirected", eventData);
             
             synchronized(this) {
@@ -569,14 +555,12 @@ public final class DeepLinkManager {
             json.put("url", this.url);
             json.put("attribution_window", this.attributionWindow);
             
-            String[] DEEP_LINK_ATTRIBUTION_PARAMS = UtmParams.ATTRIBUTION_KEYS;
-            Intrinsics.checkNotNullExpressionValue(DEEP_LINK_ATTRIBUTION_PARAMS, "DEEP_LINK_ATTRIBUTION_PARAMS");
-            String[] keys = DEEP_LINK_ATTRIBUTION_PARAMS;
-            String[] array = keys;
+            String[] keys = UtmParams.ATTRIBUTION_KEYS;
+            Intrinsics.checkNotNullExpressionValue(keys, "DEEP_LINK_ATTRIBUTION_PARAMS");
             
-            for (int i = 0; i < array.length; i++) {
-                String key = array[i];
-                String value = (String) this.parameters.get(key);
+            for (int i = 0; i < keys.length; i++) {
+                String key = keys[i];
+                String value = this.parameters.get(key);
                 if (value != null && value.length() != 0) {
                     json.put(key, value);
                     if (Intrinsics.areEqual("asi", key)) {
@@ -628,13 +612,11 @@ public final class DeepLinkManager {
                     String url = uri.toString();
                     Map parameters = new LinkedHashMap();
                     
-                    String[] DEEP_LINK_TRACK_PARAMS = UtmParams.UTM_KEYS_EXTENDED;
-                    Intrinsics.checkNotNullExpressionValue(DEEP_LINK_TRACK_PARAMS, "DEEP_LINK_TRACK_PARAMS");
-                    String[] keys = DEEP_LINK_TRACK_PARAMS;
-                    String[] array = keys;
+                    String[] keys = UtmParams.UTM_KEYS_EXTENDED;
+                    Intrinsics.checkNotNullExpressionValue(keys, "DEEP_LINK_TRACK_PARAMS");
                     
-                    for (int i = 0; i < array.length; i++) {
-                        String key = array[i];
+                    for (int i = 0; i < keys.length; i++) {
+                        String key = keys[i];
                         Collection queryParameters = uri.getQueryParameters(key);
                         if (queryParameters != null && !queryParameters.isEmpty()) {
                             Intrinsics.checkNotNullExpressionValue(key, "key");
@@ -647,8 +629,7 @@ public final class DeepLinkManager {
                     long attributionWindow = new PreferenceStore(context).getAttributionWindow();
                     
                     Intrinsics.checkNotNullExpressionValue(url, "toString()");
-                    DeepLinkRecord record = new DeepLinkRecord(timestamp, parameters, url, attributionWindow);
-                    return record;
+                    return new DeepLinkRecord(timestamp, parameters, url, attributionWindow);
                 }
             }
 
@@ -680,13 +661,11 @@ public final class DeepLinkManager {
                         String url = json.getString("url");
                         Map parameters = new LinkedHashMap();
                         
-                        String[] DEEP_LINK_TRACK_PARAMS = UtmParams.UTM_KEYS_EXTENDED;
-                        Intrinsics.checkNotNullExpressionValue(DEEP_LINK_TRACK_PARAMS, "DEEP_LINK_TRACK_PARAMS");
-                        String[] keys = DEEP_LINK_TRACK_PARAMS;
-                        String[] array = keys;
+                        String[] keys = UtmParams.UTM_KEYS_EXTENDED;
+                        Intrinsics.checkNotNullExpressionValue(keys, "DEEP_LINK_TRACK_PARAMS");
                         
-                        for (int i = 0; i < array.length; i++) {
-                            String key = array[i];
+                        for (int i = 0; i < keys.length; i++) {
+                            String key = keys[i];
                             String value = json.optString(key);
                             Intrinsics.checkNotNullExpressionValue(value, "value");
                             if (value.length() > 0) {
@@ -697,8 +676,7 @@ public final class DeepLinkManager {
                         
                         long attributionWindow = json.getLong("attribution_window");
                         Intrinsics.checkNotNullExpressionValue(url, "getString(Constants.URL)");
-                        DeepLinkRecord record = new DeepLinkRecord(timestamp, parameters, url, attributionWindow);
-                        return record;
+                        return new DeepLinkRecord(timestamp, parameters, url, attributionWindow);
                     } catch (Throwable recordError) {
                         Logger.writer.error(recordError, "create deep link record from json failed: %s", json);
                         return null;
@@ -729,12 +707,10 @@ public final class DeepLinkManager {
 
         @Override
         public int hashCode() {
-            long timestampHash = this.timestamp;
-            int result = Long.hashCode(timestampHash);
+            int result = Long.hashCode(this.timestamp);
             result = result * 31 + this.parameters.hashCode();
             result = result * 31 + this.url.hashCode();
-            long windowHash = this.attributionWindow;
-            result = result * 31 + Long.hashCode(windowHash);
+            result = result * 31 + Long.hashCode(this.attributionWindow);
             return result;
         }
 

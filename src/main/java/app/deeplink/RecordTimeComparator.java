@@ -7,9 +7,8 @@ import java.util.Comparator;
 // Orders deep link records newest first.
 public final class RecordTimeComparator implements Comparator {
     @Override
-    public final int compare(Object obj1, Object obj2) {
+    public final int compare(Object first, Object second) {
         // The arguments are swapped: the second record's timestamp is passed first.
-        DeepLinkManager.DeepLinkRecord record1 = (DeepLinkManager.DeepLinkRecord) obj2;
-        return ComparisonsKt.compareValues(record1.getTimestamp(), ((DeepLinkManager.DeepLinkRecord) obj1).getTimestamp());
+        return ComparisonsKt.compareValues(((DeepLinkManager.DeepLinkRecord) second).getTimestamp(), ((DeepLinkManager.DeepLinkRecord) first).getTimestamp());
     }
 }
