@@ -768,7 +768,7 @@ class InAppManager(private val context: Context) {
 
         // Example: a 7-day period puts the cutoff 604800000 ms before now.
         val sinceMillis = System.currentTimeMillis() - precondition.periodMillis
-        val events = storage.getEventsBefore(sinceMillis)
+        val events = storage.getEventsSince(sinceMillis)
 
         val evaluator = PreconditionEvaluator(
             precondition,

@@ -126,9 +126,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                             db.insert("minevel_logged_event_temp", null, values);
                         } while (cursor.moveToNext());
                     }
-                } catch (Throwable closeFailure) {
-                    throwable = closeFailure;
-                    throw closeFailure;
+                } catch (Throwable copyError) {
+                    throwable = copyError;
+                    throw copyError;
                 } finally {
                     CloseableKt.closeFinally(cursor, throwable);
                 }

@@ -120,7 +120,7 @@ public final class EventStore {
     /**
      * Returns events with timestamp at or after time, newest first, or an empty array on failure.
      */
-    public final LoggedEvent[] getEventsBefore(long time) {
+    public final LoggedEvent[] getEventsSince(long time) {
         try {
             Cursor cursor = database.query(
                     "minevel_logged_event", null,

@@ -54,7 +54,7 @@ public class InAppCampaignsTest {
     /** The parameters of the events logged under a name for a campaign, newest first. */
     private static List<JSONObject> logged(String eventName, long notificationId) throws Exception {
         List<JSONObject> found = new ArrayList<>();
-        for (LoggedEvent e : app.events.EventStore.getInstance().getEventsBefore(0)) {
+        for (LoggedEvent e : app.events.EventStore.getInstance().getEventsSince(0)) {
             JSONObject parameters = new JSONObject(e.getPayload()).optJSONObject("parameters");
             if (eventName.equals(e.getName()) && parameters != null && parameters.optLong("notificationId") == notificationId) {
                 found.add(parameters);

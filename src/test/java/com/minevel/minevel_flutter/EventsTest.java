@@ -76,7 +76,7 @@ public class EventsTest {
 
     static List<JSONObject> logged(String eventName) throws Exception {
         List<JSONObject> found = new ArrayList<>();
-        for (LoggedEvent e : app.events.EventStore.getInstance().getEventsBefore(0)) {
+        for (LoggedEvent e : app.events.EventStore.getInstance().getEventsSince(0)) {
             if (eventName.equals(e.getName())) {
                 found.add(new JSONObject(e.getPayload()));
             }

@@ -50,6 +50,6 @@ public class UpgradeTest {
         assertTrue(Dart.idleUntil(() -> MinevelSdk.getViewModelStore().getValue() == MinevelSdk.SdkStatus.Ready, 15000));
         assertEquals(3, EventStore.getInstance().database.getVersion());
         app.dart.call("logEvent", "{\"eventName\":\"first_cup\"}");
-        assertTrue(Arrays.stream(EventStore.getInstance().getEventsBefore(0)).anyMatch(e -> e.getName().equals("first_cup")));
+        assertTrue(Arrays.stream(EventStore.getInstance().getEventsSince(0)).anyMatch(e -> e.getName().equals("first_cup")));
     }
 }
