@@ -14,18 +14,18 @@ public interface InboxApi {
     void updateInboxRecordLimit(int limit);
 
     /** Deletes the stored push notification at this index. */
-    void removeInbox(int index);
+    void deleteStoredNotificationAtIndex(int index);
 
     void enablePushNotificationStorage();
 
     void recordRecommendation(String scenarioId, String modelId, String productId, String recommendationId);
 
     /** Fetches the inbox from the user server; the delegate gets onEvent(null) once it is stored. */
-    void deleteAllNotifications(SdkDelegate asyncResult);
+    void fetchInboxMessages(SdkDelegate asyncResult);
 
     String getStoredNotificationString();
 
-    InboxMessage[] getInboxes2(boolean getUnread, boolean getRead, boolean getDeleted);
+    InboxMessage[] getInboxes(boolean getUnread, boolean getRead, boolean getDeleted);
 
     void submitRequestWithId(String api, String userId, JSONObject parameters, SdkDelegate asyncResult) throws JSONException;
 
@@ -34,5 +34,5 @@ public interface InboxApi {
     void submitRequest(String api, JSONObject parameters, SdkDelegate asyncResult) throws JSONException;
 
     /** Deletes every stored push notification. */
-    void startInbox();
+    void deleteStoredNotifications();
 }

@@ -64,7 +64,7 @@ public final class DeferredState implements InboxApi {
     }
 
     @Override
-    public void deleteAllNotifications(SdkDelegate asyncResult) {
+    public void fetchInboxMessages(SdkDelegate asyncResult) {
         Intrinsics.checkNotNullParameter(asyncResult, "asyncResult");
         ensureReady();
         SdkDelegate.onError$default(asyncResult, ErrorCode.ModuleNotInitialized, null, null, 6, null);
@@ -79,7 +79,7 @@ public final class DeferredState implements InboxApi {
     }
 
     @Override
-    public void removeInbox(int maxStoredNotifications) {
+    public void deleteStoredNotificationAtIndex(int index) {
         ensureReady();
     }
 
@@ -99,7 +99,7 @@ public final class DeferredState implements InboxApi {
     }
 
     @Override
-    public InboxMessage[] getInboxes2(boolean getUnread, boolean getRead, boolean getDeleted) {
+    public InboxMessage[] getInboxes(boolean getUnread, boolean getRead, boolean getDeleted) {
         ensureReady();
         return new InboxMessage[0];
     }
@@ -120,7 +120,7 @@ public final class DeferredState implements InboxApi {
     }
 
     @Override
-    public void startInbox() {
+    public void deleteStoredNotifications() {
         ensureReady();
     }
 
@@ -161,18 +161,18 @@ public final class DeferredState implements InboxApi {
         }
         inboxRecordLimit = null;
 
-        Boolean inAppCampaignVisibleTemp = inAppCampaignVisible;
-        if (inAppCampaignVisibleTemp != null) {
-            boolean inAppCampaignVisible = inAppCampaignVisibleTemp.booleanValue();
+        Boolean storedVisible = inAppCampaignVisible;
+        if (storedVisible != null) {
+            boolean inAppCampaignVisible = storedVisible.booleanValue();
             Logger.INSTANCE.debug("restore inAppCampaignVisible: %b", this.inAppCampaignVisible);
             sdk.setInAppCampaignVisible(inAppCampaignVisible);
         }
 
         inAppCampaignVisible = null;
 
-        WeakReference currentActivityTemp = currentActivity;
-        if (currentActivityTemp != null) {
-            Activity activity = (Activity) currentActivityTemp.get();
+        WeakReference activityRef = currentActivity;
+        if (activityRef != null) {
+            Activity activity = (Activity) activityRef.get();
             if (activity != null) {
                 // A finishing or destroyed activity is not handed to the SDK. The reference is
                 // dropped in both cases.
@@ -187,10 +187,10 @@ public final class DeferredState implements InboxApi {
 
         currentActivity = null;
 
-        Uri openedUri2 = openedUri;
-        if (openedUri2 != null) {
-            Logger.INSTANCE.debug("restore openedUri: %s", openedUri2);
-            sdk.handleUriOpened(openedUri2);
+        Uri uri = openedUri;
+        if (uri != null) {
+            Logger.INSTANCE.debug("restore openedUri: %s", uri);
+            sdk.handleUriOpened(uri);
         }
 
         openedUri = null;

@@ -56,8 +56,8 @@ public final class InboxBridge implements InboxApi {
     }
 
     @Override
-    public void removeInbox(int maxStoredNotifications) {
-        coordinator.removeInbox(maxStoredNotifications);
+    public void deleteStoredNotificationAtIndex(int index) {
+        coordinator.removeInbox(index);
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class InboxBridge implements InboxApi {
     }
 
     @Override
-    public void deleteAllNotifications(final SdkDelegate asyncResult) {
+    public void fetchInboxMessages(final SdkDelegate asyncResult) {
         Intrinsics.checkNotNullParameter(asyncResult, "asyncResult");
         coordinator.loadNotifications(asyncResult);
     }
@@ -90,7 +90,7 @@ public final class InboxBridge implements InboxApi {
     }
 
     @Override
-    public InboxMessage[] getInboxes2(boolean getUnread, boolean getRead, boolean getDeleted) {
+    public InboxMessage[] getInboxes(boolean getUnread, boolean getRead, boolean getDeleted) {
         // This is static like the limit update. The three flags pass straight through unchanged.
         return SdkCoordinator.getInboxMessages(getUnread, getRead, getDeleted);
     }
@@ -128,7 +128,7 @@ public final class InboxBridge implements InboxApi {
     }
 
     @Override
-    public void startInbox() {
+    public void deleteStoredNotifications() {
         coordinator.resetDeviceData();
     }
 

@@ -527,7 +527,7 @@ class MinevelFlutter(context: Context) {
     }
 
     fun deleteStoredNotifications(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
-        MinevelSdk.instance.getSdkBridge().startInbox()
+        MinevelSdk.instance.getSdkBridge().deleteStoredNotifications()
         result.success(null)
     }
 
@@ -542,7 +542,7 @@ class MinevelFlutter(context: Context) {
             )
             return
         }
-        MinevelSdk.instance.getSdkBridge().removeInbox(index)
+        MinevelSdk.instance.getSdkBridge().deleteStoredNotificationAtIndex(index)
         result.success(null)
     }
 
@@ -606,7 +606,7 @@ class MinevelFlutter(context: Context) {
     }
 
     fun fetchInboxMessages(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
-        MinevelSdk.instance.getSdkBridge().deleteAllNotifications(object : SdkDelegate() {
+        MinevelSdk.instance.getSdkBridge().fetchInboxMessages(object : SdkDelegate() {
             override fun onEvent(event: Any?) {
                 result.success(null)
             }
@@ -623,7 +623,7 @@ class MinevelFlutter(context: Context) {
         val unread = arguments["unread"] as? Boolean ?: true
         val read = arguments["read"] as? Boolean ?: true
         val deleted = arguments["deleted"] as? Boolean ?: false
-        val inboxes = MinevelSdk.instance.getSdkBridge().getInboxes2(unread, read, deleted)
+        val inboxes = MinevelSdk.instance.getSdkBridge().getInboxes(unread, read, deleted)
         val rootArray = JSONArray()
         for (inbox in inboxes) {
             rootArray.put(converInboxToJson(inbox))

@@ -31,7 +31,7 @@ public class DeferredStateTest {
         assertTrue(MinevelSdk.getInstance().getSdkBridge() instanceof DeferredState);
 
         List<String> seen = new ArrayList<>();
-        MinevelSdk.getInstance().getSdkBridge().deleteAllNotifications(new SdkDelegate() {
+        MinevelSdk.getInstance().getSdkBridge().fetchInboxMessages(new SdkDelegate() {
             @Override
             public void onError(ErrorCode code, String message, Throwable t) {
                 seen.add("error " + code);
