@@ -275,7 +275,7 @@ class InAppManager(private val context: Context) {
 
                     // Inbox campaigns go only to the inbox store and never enter the display pool.
                     val inboxKey = campaign.id().toString()
-                    val inbox = InboxMessage.fromRecord(campaign)
+                    val inbox = InboxMessage.fromCampaign(campaign)
 
                     inboxes[inboxKey] = inbox
                     continue

@@ -160,7 +160,7 @@ public class InboxMessage {
      * The numeric notification id becomes a decimal string, the same form used as the key in
      * inboxes. A null payload gives a null qgPayload.
      */
-    public static InboxMessage fromRecord(Campaign campaign) {
+    public static InboxMessage fromCampaign(Campaign campaign) {
         String notificationId = Long.toString(campaign.getNotificationId());
         String image = campaign.getImage();
         String url = campaign.getDeepLink();
@@ -242,12 +242,12 @@ public class InboxMessage {
                     }
 
                     // Build the inbox request URL
-                    String configEndpoint = UserServer.buildUrl(context, getStorage(), endpoint, true, false,
+                    String inboxUrl = UserServer.buildUrl(context, getStorage(), endpoint, true, false,
                             PushAmplification.requestParams, false);
-                    Logger.d("fetch inbox: %s", configEndpoint);
+                    Logger.d("fetch inbox: %s", inboxUrl);
 
                     // Open connection
-                    URL url = new URL(configEndpoint);
+                    URL url = new URL(inboxUrl);
                     connection = (HttpURLConnection) url.openConnection();
                     connection.connect();
 
@@ -295,7 +295,7 @@ public class InboxMessage {
                                 Campaign campaign = record.getCampaign();
                                 if (campaign.getType() == InAppManager.CampaignType.Inbox.getId()) {
                                     String notificationId = Long.toString(campaign.getNotificationId());
-                                    inboxes.put(notificationId, InboxMessage.fromRecord(record.getCampaign()));
+                                    inboxes.put(notificationId, InboxMessage.fromCampaign(record.getCampaign()));
                                 }
                             }
                             // replaceInboxes filters again by time window, so fewer than the limit
