@@ -1,6 +1,7 @@
 package app.capability;
 
 import android.content.Context;
+import android.os.Build;
 
 import app.device.DefaultDeviceInfo;
 
@@ -24,6 +25,6 @@ public final class CapabilityChecker {
         if (!this.deviceInfo.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
             return false;
         }
-        return this.deviceInfo.getSdkVersion() < 29 || this.deviceInfo.hasPermission("android.permission.ACCESS_BACKGROUND_LOCATION");
+        return this.deviceInfo.getSdkVersion() < Build.VERSION_CODES.Q || this.deviceInfo.hasPermission("android.permission.ACCESS_BACKGROUND_LOCATION");
     }
 }

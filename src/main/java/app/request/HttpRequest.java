@@ -106,8 +106,7 @@ public final class HttpRequest {
 		// except contentType must be non-null here.
 		result = 31 * result + Arrays.hashCode(this.body);
 
-		String str = this.contentType;
-		result = 31 * result + (str != null ? str.hashCode() : 0);
+		result = 31 * result + (this.contentType != null ? this.contentType.hashCode() : 0);
 
 		return result;
 	}

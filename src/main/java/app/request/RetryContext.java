@@ -50,8 +50,7 @@ public final class RetryContext {
 	@Override
 	public int hashCode() {
 		int result = Integer.hashCode(this.attemptNumber);
-		Integer errorCode = this.previousResponseCode;
-		result = (31 * result) + (errorCode != null ? errorCode.hashCode() : 0);
+		result = (31 * result) + (this.previousResponseCode != null ? this.previousResponseCode.hashCode() : 0);
 		return result;
 	}
 }
