@@ -153,12 +153,11 @@ public abstract class AlarmUtils {
         if (alarmManager != null) {
             // RTC_WAKEUP reads triggerAt as wall-clock milliseconds since the epoch and wakes the
             // device.
-            int rtcWakeup = AlarmManager.RTC_WAKEUP;
-                        ExactAlarmSetter.setExactAlarm(
-                        alarmManager,
-                        rtcWakeup,
-                        triggerAt,
-                        pendingIntent);
+            ExactAlarmSetter.setExactAlarm(
+                    alarmManager,
+                    AlarmManager.RTC_WAKEUP,
+                    triggerAt,
+                    pendingIntent);
         }
     }
 }

@@ -12,7 +12,6 @@ public abstract class PathConverter {
         // Rejects a null path before any conversion work.
         Intrinsics.e(path, "path");
         // The URI is built from the string form of path.i().
-        n_2 uri = o_2.a(path.i().toString());
-        return uri;
+        return o_2.a(path.i().toString());
     }
 }

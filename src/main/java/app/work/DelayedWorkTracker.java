@@ -47,7 +47,7 @@ public class DelayedWorkTracker {
 
             @Override
             public void run() {
-                Logger.get().debug(TAG, "Scheduling work " + workSpec.id + "");
+                Logger.get().debug(TAG, "Scheduling work " + workSpec.id);
                 scheduler.enqueue(workSpec);
             }
         };
