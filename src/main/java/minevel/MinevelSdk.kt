@@ -18,9 +18,9 @@ import sink.UserAttributeSink
 import app.coordinator.SdkCoordinator
 import app.coordinator.SdkHelper
 import app.deeplink.AnalyticsEventSink
-import app.deeplink.AnalyticsUserAttributeSink
+import app.deeplink.AnalyticsLogSink
 import app.deeplink.NoopEventSink
-import app.deeplink.NoopUserAttributeSink
+import app.deeplink.NoopLogSink
 import com.google.firebase.FirebaseApp
 import app.geofence2.GeofenceManager
 import app.inbox.InboxApi
@@ -70,7 +70,7 @@ class MinevelSdk {
     private var sdkBridge: InboxApi = DeferredState()
     private var cymeNiaSdk: Tracker = TrackingManager()
     private var rmnSdk: AdsProvider = UninitializedAdsService()
-    private var dataTrackingSdk: UserAttributeSink = NoopUserAttributeSink()
+    private var dataTrackingSdk: UserAttributeSink = NoopLogSink()
     private var trackingConfigSdk: EventTrackingSink = NoopEventSink()
     private var pushSdk: PushApi = EmptyPushImpl()
 
@@ -455,7 +455,7 @@ class MinevelSdk {
             } else if (sharedInstance.application == null) {
                 Logger.instance.info("Minevel SDK is creating")
                 sharedInstance.application = application
-                sharedInstance.dataTrackingSdk = AnalyticsUserAttributeSink(application)
+                sharedInstance.dataTrackingSdk = AnalyticsLogSink(application)
                 sharedInstance.trackingConfigSdk = AnalyticsEventSink(application)
                 val pendingDataTrackingConfig = sharedInstance.pendingDataTrackingConfig
                 if (pendingDataTrackingConfig == null) {

@@ -1,8 +1,8 @@
 package sink;
 
 /**
- * User-profile side of the SDK's public API. AnalyticsUserAttributeSink forwards to the SDK;
- * NoopUserAttributeSink stands in before the SDK is created.
+ * User-profile side of the SDK's public API. AnalyticsLogSink forwards to the SDK; NoopLogSink
+ * stands in before the SDK is created.
  */
 public interface UserAttributeSink {
     void setUserId(String userId);

@@ -14,10 +14,10 @@ import sink.UserAttributeSink;
  * Forwards user attributes to the SdkCoordinator for the context. The context is held weakly so
  * the sink does not keep it alive.
  */
-public final class AnalyticsUserAttributeSink implements UserAttributeSink {
+public final class AnalyticsLogSink implements UserAttributeSink {
     public final WeakReference contextRef;
 
-    public AnalyticsUserAttributeSink(Context context) {
+    public AnalyticsLogSink(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.contextRef = new WeakReference(context);
     }

@@ -6,10 +6,10 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Drop-in sink for when the SDK is not active. Every setter discards its value and only calls
- * logNoop, so nothing is stored or forwarded. setAttribute still runs its key check before
+ * reportNoop, so nothing is stored or forwarded. setAttribute still runs its key check before
  * reporting.
  */
-public final class NoopUserAttributeSink implements UserAttributeSink {
+public final class NoopLogSink implements UserAttributeSink {
     private void logNoop() {
         minevel.MinevelSdk.Companion.logNotInitialized();
     }
