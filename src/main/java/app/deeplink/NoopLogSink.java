@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Drop-in sink for when the SDK is not active. Every setter discards its value and only calls
- * reportNoop, so nothing is stored or forwarded. setAttribute still runs its key check before
+ * logNoop, so nothing is stored or forwarded. setAttribute still runs its key check before
  * reporting.
  */
 public final class NoopLogSink implements UserAttributeSink {
