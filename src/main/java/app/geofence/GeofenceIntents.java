@@ -11,7 +11,6 @@ public abstract class GeofenceIntents {
     public static PendingIntent createGeofencePendingIntent(Context context, int requestCode) {
         // Below API 31 this is FLAG_UPDATE_CURRENT. From API 31 it is FLAG_MUTABLE, since
         // mutability must be stated explicitly there.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, new Intent(context, GeofenceBroadcastReceiver.class), Build.VERSION.SDK_INT < 31 ? 134217728 : 33554432);
-        return broadcast;
+        return PendingIntent.getBroadcast(context, requestCode, new Intent(context, GeofenceBroadcastReceiver.class), Build.VERSION.SDK_INT < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_MUTABLE);
     }
 }

@@ -31,6 +31,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingClient;
 
 /**
@@ -71,7 +72,7 @@ public final class GeofenceManager {
             Geofence.Builder builder = new Geofence.Builder();
             builder.setRequestId(String.valueOf(geofence.geofenceId));
             builder.setCircularRegion(geofence.latitude, geofence.longitude, geofence.radius);
-            builder.setExpirationDuration(-1L);
+            builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
             builder.setTransitionTypes(3);
             googleGeofence = builder.build();
         } catch (Exception e) {
@@ -84,7 +85,7 @@ public final class GeofenceManager {
             GeofencingClient geofencingClient = this.geofencingClient;
             Intrinsics.checkNotNullParameter(googleGeofence, "geofence");
             GeofencingRequest.Builder requestBuilder = new GeofencingRequest.Builder();
-            requestBuilder.setInitialTrigger(1);
+            requestBuilder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
             requestBuilder.addGeofence(googleGeofence);
             GeofencingRequest request = requestBuilder.build();
             Intrinsics.checkNotNullExpressionValue(request, "Builder().apply {\n      \u2026ofence)\n        }.build()");
@@ -100,7 +101,6 @@ public final class GeofenceManager {
 
                 @Override
                 public final Object invoke(Object obj) {
-                    Void voidResult = (Void) obj;
                     Logger.INSTANCE.info("Geofence has been registered successfully: %s", finalGeofence);
                     // Storage is written only here, after the client confirms the registration.
                     GeofenceManager.this.geofenceStore.addGeofence(geofence);
@@ -134,7 +134,6 @@ public final class GeofenceManager {
 
                 @Override
                 public final Object invoke(Object obj) {
-                    Void voidResult = (Void) obj;
                     Logger.INSTANCE.info("Geofence have been successfully removed: %s", geofence);
                     GeofenceManager.this.geofenceStore.removeGeofence(geofence);
                     return Unit.INSTANCE;
@@ -172,7 +171,6 @@ public final class GeofenceManager {
 
                 @Override
                 public final Object invoke(Object obj) {
-                    Void voidResult = (Void) obj;
                     Logger.INSTANCE.info("Geofences have been successfully removed: %s", requestIds);
                     // Clears every stored registration, not only requestIds. The only caller in
                     // this class passes the full stored set.
@@ -197,7 +195,7 @@ public final class GeofenceManager {
         // Full reset path: it removes everything stored, then adds the whole list. It reports a
         // change even when the list is empty.
         if (!initialized) {
-            this.initialized = true;
+            initialized = true;
             Logger.INSTANCE.info("setup all geofences: %d", geofences.size());
             removeGeofences(this.geofenceStore.getRegisteredGeofences());
             Iterator it = geofences.iterator();
@@ -213,7 +211,7 @@ public final class GeofenceManager {
         // Diff path: membership uses CircularGeofence.equals, so a geofence with the same id and a
         // changed field is removed and re-added. Example: stored id 7 has radius 100 and incoming
         // id 7 has radius 150. The old one is removed and the new one added.
-        Set set = CollectionsKt.toSet(geofences);
+        Set incomingGeofences = CollectionsKt.toSet(geofences);
         // Snapshot taken before any request. The callbacks change storage later, so this set does
         // not reflect requests made below.
         Set registeredGeofences = this.geofenceStore.getRegisteredGeofences();
@@ -221,7 +219,7 @@ public final class GeofenceManager {
 
         while (iterator.hasNext()) {
             CircularGeofence geofence = (CircularGeofence) iterator.next();
-            if (set.contains(geofence)) {
+            if (incomingGeofences.contains(geofence)) {
                 continue;
             }
             this.removeGeofence(geofence);
@@ -279,19 +277,19 @@ public final class GeofenceManager {
             // A failure that is not an ApiException maps to 0 and becomes GEOFENCE_UNKNOWN_ERROR.
             // So does any status code not listed, such as 1003.
             switch (exc instanceof ApiException ? ((ApiException) exc).getStatusCode() : 0) {
-                case 1000:
+                case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                     errorName = "GEOFENCE_SERVICE_NOT_AVAILABLE";
                     break;
-                case 1001:
+                case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
                     errorName = "GEOFENCE_TOO_MANY_GEOFENCES";
                     break;
-                case 1002:
+                case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
                     errorName = "GEOFENCE_TOO_MANY_PENDING_INTENTS";
                     break;
-                case 1004:
+                case GeofenceStatusCodes.GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION:
                     errorName = "GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION";
                     break;
-                case 1005:
+                case GeofenceStatusCodes.GEOFENCE_REQUEST_TOO_FREQUENT:
                     errorName = "GEOFENCE_REQUEST_TOO_FREQUENT";
                     break;
                 default:
@@ -312,9 +310,9 @@ public final class GeofenceManager {
         Logger.INSTANCE.error(exc, "Exception occurred when removing geofence: %s", circularGeofence);
     }
 
-    public static final void onRemoveGeofencesFailure(List list, Exception exc) {
-        Intrinsics.checkNotNullParameter(list, "$requestIds");
+    public static final void onRemoveGeofencesFailure(List requestIds, Exception exc) {
+        Intrinsics.checkNotNullParameter(requestIds, "$requestIds");
         Intrinsics.checkNotNullParameter(exc, "exception");
-        Logger.INSTANCE.error(exc, "Exception occurred when removing geofences: %s", list);
+        Logger.INSTANCE.error(exc, "Exception occurred when removing geofences: %s", requestIds);
     }
 }
