@@ -31,9 +31,9 @@ public final class GeofenceParseCoroutine extends SuspendLambda implements Funct
     public final JSONObject jsonObject;
     public final GeofenceManager manager;
 
-    public GeofenceParseCoroutine(JSONObject jSONObject, GeofenceManager geofenceManager, Continuation continuation) {
+    public GeofenceParseCoroutine(JSONObject jsonObject, GeofenceManager geofenceManager, Continuation continuation) {
         super(2, continuation);
-        this.jsonObject = jSONObject;
+        this.jsonObject = jsonObject;
         this.manager = geofenceManager;
     }
 

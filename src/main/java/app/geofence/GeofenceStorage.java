@@ -59,8 +59,8 @@ public final class GeofenceStorage {
         try {
             ArrayList geofences = new ArrayList();
             // A missing key reads as an empty array, giving an empty list rather than null.
-            String string = getPreferences().getString("geofences", new JSONArray().toString());
-            JSONArray jsonArray = new JSONArray(string);
+            String storedJson = getPreferences().getString("geofences", new JSONArray().toString());
+            JSONArray jsonArray = new JSONArray(storedJson);
             int length = jsonArray.length();
             for (int i = 0; i < length; i++) {
                 // Each entry is parsed on its own, so one bad entry is skipped and the rest still
@@ -100,19 +100,19 @@ public final class GeofenceStorage {
         Set geofences = CollectionsKt.toMutableSet(getRegisteredGeofences());
         geofences.add(circularGeofence);
         SharedPreferences.Editor edit = getPreferences().edit();
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(geofences, 10));
+        ArrayList entries = new ArrayList(CollectionsKt.collectionSizeOrDefault(geofences, 10));
         Iterator it = geofences.iterator();
         while (it.hasNext()) {
-            arrayList.add(((CircularGeofence) it.next()).toJson().toString());
+            entries.add(((CircularGeofence) it.next()).toJson().toString());
         }
-        edit.putStringSet("registered_geofences", CollectionsKt.toSet(arrayList)).apply();
+        edit.putStringSet("registered_geofences", CollectionsKt.toSet(entries)).apply();
         Logger.writer.debug("add registered geofence: %s", circularGeofence);
     }
 
-    public final void saveGeofences(List list) {
+    public final void saveGeofences(List geofences) {
         try {
             JSONArray jsonArray = new JSONArray();
-            Iterator it = list.iterator();
+            Iterator it = geofences.iterator();
             while (it.hasNext()) {
                 jsonArray.put(((CircularGeofence) it.next()).toJson());
             }
@@ -134,12 +134,12 @@ public final class GeofenceStorage {
         Set geofences = CollectionsKt.toMutableSet(getRegisteredGeofences());
         geofences.remove(geofence);
         SharedPreferences.Editor edit = getPreferences().edit();
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(geofences, 10));
+        ArrayList entries = new ArrayList(CollectionsKt.collectionSizeOrDefault(geofences, 10));
         Iterator it = geofences.iterator();
         while (it.hasNext()) {
-            arrayList.add(((CircularGeofence) it.next()).toJson().toString());
+            entries.add(((CircularGeofence) it.next()).toJson().toString());
         }
-        edit.putStringSet("registered_geofences", CollectionsKt.toSet(arrayList)).apply();
+        edit.putStringSet("registered_geofences", CollectionsKt.toSet(entries)).apply();
         Logger.writer.debug("remove registered geofence: %s", geofence);
     }
 
