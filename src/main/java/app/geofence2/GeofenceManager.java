@@ -41,24 +41,24 @@ public final class GeofenceManager {
      */
     public final CoreSdk.Stub coreCallback = new CoreSdk.Stub() {
         @Override // app.log.CoreSdk
-        public void sendMessage(String eventName, String extraParams2) {
+        public void sendMessage(String eventName, String extraParams) {
             Intrinsics.checkNotNullParameter(eventName, "eventName");
             try {
-                // A null extraParams2 is passed on as null JSON. A malformed one makes the
+                // A null extraParams is passed on as null JSON. A malformed one makes the
                 // JSONObject constructor throw, which is caught and logged below.
-                SdkCoordinator.getInstance(GeofenceManager.this.getContext(GeofenceManager.this)).trackEvent(eventName, extraParams2 == null ? null : new JSONObject(extraParams2));
+                SdkCoordinator.getInstance(GeofenceManager.this.getContext(GeofenceManager.this)).trackEvent(eventName, extraParams == null ? null : new JSONObject(extraParams));
             } catch (Throwable t) {
-                Logger.logger.error(t, "log event failed: %s, %s", eventName, extraParams2);
+                Logger.logger.error(t, "log event failed: %s, %s", eventName, extraParams);
             }
         }
 
         @Override // app.log.CoreSdk
-        public void sendMessageWithValue(String eventName, String extraParams2, double eventValue, String currencyId) {
+        public void sendMessageWithValue(String eventName, String extraParams, double eventValue, String currencyId) {
             Intrinsics.checkNotNullParameter(eventName, "eventName");
             try {
-                SdkCoordinator.getInstance(GeofenceManager.this.getContext(GeofenceManager.this)).trackEventFull(eventName, extraParams2 == null ? null : new JSONObject(extraParams2), eventValue, currencyId);
+                SdkCoordinator.getInstance(GeofenceManager.this.getContext(GeofenceManager.this)).trackEventFull(eventName, extraParams == null ? null : new JSONObject(extraParams), eventValue, currencyId);
             } catch (Throwable t) {
-                Logger.logger.error(t, "log event failed: %s, %s, %f, %s", eventName, extraParams2, Double.valueOf(eventValue), currencyId);
+                Logger.logger.error(t, "log event failed: %s, %s, %f, %s", eventName, extraParams, Double.valueOf(eventValue), currencyId);
             }
         }
 
@@ -149,13 +149,10 @@ public final class GeofenceManager {
             // Limits the intent to this app's package. Android rejects implicit intents passed to
             // bindService.
             intent.setPackage(context.getPackageName());
-            // 1 = Context.BIND_AUTO_CREATE
-            if (context.bindService(intent, this.serviceConnection, 1)) {
-                Logger.Companion logger = Logger.logger;
-                logger.debug("bind geofence service success");
+            if (context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE)) {
+                Logger.logger.debug("bind geofence service success");
             } else {
-                Logger.Companion logger2 = Logger.logger;
-                logger2.debug("bind geofence service failed");
+                Logger.logger.debug("bind geofence service failed");
             }
         } catch (Throwable t) {
             Logger.logger.error(t, "bind geofence service failed");
