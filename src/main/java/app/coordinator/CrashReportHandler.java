@@ -14,7 +14,7 @@ import com.minevel.aiqua.sdk.SessionTracker;
  */
 public final class CrashReportHandler implements Thread.UncaughtExceptionHandler {
     public static final Companion companion = new Companion();
-    public static final String[] excludedPackages = {
+    public static final String[] sdkPackages = {
             "com.syleza.sdk",
             "com.minevel",
             "androidx.core.app.AiquaJobIntentService",
@@ -32,9 +32,9 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
     public final boolean isMinevelException(Throwable e) {
         // Matches anywhere in the full trace text, including causes, so an app crash passing
         // through an SDK frame also counts.
-        String s = Log.getStackTraceString(e);
-        for (String pkg : CrashReportHandler.excludedPackages) {
-            if (s.contains(pkg)) {
+        String trace = Log.getStackTraceString(e);
+        for (String pkg : CrashReportHandler.sdkPackages) {
+            if (trace.contains(pkg)) {
                 return true;
             }
         }
@@ -44,12 +44,10 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         try {
-            boolean isMinevelException = this.isMinevelException(e);
-            if (isMinevelException) {
+            if (this.isMinevelException(e)) {
                 Logger.companion.warn(e, "uncaught exception from Minevel");
                 RollbarReporter.INSTANCE.reportFatal(this.context, e);
-                SessionTracker instance = SessionTracker.instance;
-                instance.reportFatalError(this.context, e);
+                SessionTracker.instance.reportFatalError(this.context, e);
             } else {
                 Logger.companion.warn(e, "uncaught exception");
             }
