@@ -63,13 +63,11 @@ public final class UserServer {
     }
 
     public final JSONObject getCachedUser() {
-        DealCache dealCache = this.cacheStorage;
-        return dealCache.getJson("user_server", null);
+        return this.cacheStorage.getJson("user_server", null);
     }
 
-    public final void saveCachedUser(JSONObject jSONObject) {
-        DealCache dealCache = this.cacheStorage;
-        dealCache.put("user_server", jSONObject, 300);
+    public final void saveCachedUser(JSONObject user) {
+        this.cacheStorage.put("user_server", user, 300);
     }
 
     public void fetch(boolean inApp, boolean geofencing, final Function1 response, final Function1 error) {
@@ -95,19 +93,16 @@ public final class UserServer {
             error.invoke(UserServerException.MissingUrlException.INSTANCE);
             return;
         }
-        HttpClient httpClient = this.restClient;
         // mask 16 lets the fifth argument (the null after the error callback) take its default value
-        HttpClient.HttpClientDefaults.getDefault(httpClient, url, null, new Function2() {
-            public final void onResponse(JSONObject jSONObject, Map map) {
+        HttpClient.HttpClientDefaults.getDefault(this.restClient, url, null, new Function2() {
+            public final void onResponse(JSONObject body, Map headers) {
                 // A null body counts as a failure. If a cached user exists, response receives it
                 // and error is still invoked afterwards, so callers can get both callbacks for one
                 // fetch.
-                if (jSONObject == null) {
+                if (body == null) {
                     JSONObject cachedUser = UserServer.this.getCachedUser();
                     if (cachedUser != null) {
-                        response.
-
-                        invoke(cachedUser);
+                        response.invoke(cachedUser);
                         Logger.INSTANCE.debug("User server fetching error, using cache data");
                     }
                     error.invoke(UserServerException.FetchFailedException.INSTANCE);
@@ -115,8 +110,8 @@ public final class UserServer {
                 }
                 // Only non-null responses are cached, so a failure never overwrites the last good
                 // user.
-                UserServer.this.saveCachedUser(jSONObject);
-                response.invoke(jSONObject);
+                UserServer.this.saveCachedUser(body);
+                response.invoke(body);
             }
 
             @Override
@@ -130,9 +125,7 @@ public final class UserServer {
             public final void onError(Throwable it) {
                 JSONObject cachedUser = UserServer.this.getCachedUser();
                 if (cachedUser != null) {
-                    response.
-
-                    invoke(cachedUser);
+                    response.invoke(cachedUser);
                     Logger.INSTANCE.debug("User server fetching error, using cache data");
                 }
                 error.invoke(it);
@@ -156,7 +149,7 @@ public final class UserServer {
             // "firstTime" is reported during the first day after the stored time
             boolean firstTime = System.currentTimeMillis() - preferenceRepository.getFirstOpenTime()
                     < TimeUnit.DAYS.toMillis(1L);
-            String url = Uri.parse(userServerUrl).buildUpon().appendQueryParameter("device", "android")
+            return Uri.parse(userServerUrl).buildUpon().appendQueryParameter("device", "android")
                     .appendQueryParameter("appId", preferenceRepository.getAppId())
                     .appendQueryParameter("userId", String.valueOf(SdkHelper.getOrCreateUserId(context)))
                     .appendQueryParameter("inapp", inApp ? "1" : "0")
@@ -164,7 +157,6 @@ public final class UserServer {
                     .appendQueryParameter("pushNotifications", pushNotifications ? "1" : "0")
                     .appendQueryParameter("exitPush", exitPush ? "1" : "0")
                     .appendQueryParameter("firstTime", firstTime ? "1" : "0").toString();
-            return url;
         }
     }
 
