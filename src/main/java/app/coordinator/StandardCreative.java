@@ -44,26 +44,18 @@ public final class StandardCreative {
 
         // channelId is the only non-final field. setChannelId can replace it after construction
         // without changing equals or hashCode.
-        String channelId = jsonObject.optString("channelId", "");
-        this.channelId = channelId;
-        String accentColor = jsonObject.optString("accentColor", "");
-        this.accentColor = accentColor;
+        this.channelId = jsonObject.optString("channelId", "");
+        this.accentColor = jsonObject.optString("accentColor", "");
         this.pileUp = jsonObject.optBoolean("pileUp", false);
         // A missing title or message yields placeholder text rather than an empty string, so a
         // payload without them still carries visible text.
-        String title = jsonObject.optString("title", "Empty title");
-        this.title = title;
-        String message = jsonObject.optString("message", "Empty message");
-        this.message = message;
-        String subText = jsonObject.optString("subText", "");
-        this.subText = subText;
+        this.title = jsonObject.optString("title", "Empty title");
+        this.message = jsonObject.optString("message", "Empty message");
+        this.subText = jsonObject.optString("subText", "");
         this.headsUp = jsonObject.optBoolean("headsUp", false);
-        String bgColor = jsonObject.optString("bgColor", "");
-        this.bgColor = bgColor;
-        String textColor = jsonObject.optString("textColor", "");
-        this.textColor = textColor;
-        String imageUrl = jsonObject.optString("imageUrl", "");
-        this.imageUrl = imageUrl;
+        this.bgColor = jsonObject.optString("bgColor", "");
+        this.textColor = jsonObject.optString("textColor", "");
+        this.imageUrl = jsonObject.optString("imageUrl", "");
         this.q10CF = jsonObject.optBoolean("q10CF", false);
         // Unlike the other flags, resize_image and isCompatibleNetworkType default to true when
         // absent. The key here is snake_case while the field is not.
@@ -71,30 +63,23 @@ public final class StandardCreative {
         this.showTextOnly = jsonObject.optBoolean("showTextOnly", false);
         // -1 marks a payload that carried no notificationId.
         this.notificationId = jsonObject.optLong("notificationId", -1L);
-        String deepLink = jsonObject.optString("deepLink", "");
-        this.deepLink = deepLink;
+        this.deepLink = jsonObject.optString("deepLink", "");
         // optJSONArray returns null when the key is absent or holds another type, so callers of
         // getActions must handle null. The same applies to qgPayload.
         this.actions = jsonObject.optJSONArray("actions");
         this.poll = jsonObject.optBoolean("poll", false);
-        String bigImageUrl = jsonObject.optString("bigImageUrl", "");
-        this.bigImageUrl = bigImageUrl;
+        this.bigImageUrl = jsonObject.optString("bigImageUrl", "");
         this.compatibleNetworkType = jsonObject.optBoolean("isCompatibleNetworkType", true);
 
-        String soundUrl = jsonObject.optString("soundUrl", "");
-        this.soundUrl = soundUrl;
-        JSONObject qgPayload = jsonObject.optJSONObject("qgPayload");
-        this.qgPayload = qgPayload;
+        this.soundUrl = jsonObject.optString("soundUrl", "");
+        this.qgPayload = jsonObject.optJSONObject("qgPayload");
 
         // Serialized once here. Later changes to the JSON object are not reflected in jsonString,
         // but json is kept by reference, so equals and hashCode still see them.
-        String jsonString = jsonObject.toString();
-        this.jsonString = jsonString;
+        this.jsonString = jsonObject.toString();
 
-        String bgColor2 = jsonObject.optString("bgColor2", "");
-        this.bgColor2 = bgColor2;
-        String bgGif = jsonObject.optString("bgGif", "");
-        this.bgGif = bgGif;
+        this.bgColor2 = jsonObject.optString("bgColor2", "");
+        this.bgGif = jsonObject.optString("bgGif", "");
         // The whole payload is logged, including URLs and any qgPayload content.
         Logger.INSTANCE.info("jsonObject: %s", jsonObject);
     }
@@ -103,8 +88,8 @@ public final class StandardCreative {
         return this.accentColor;
     }
 
-    public final void setChannelId(String str) {
-        this.channelId = str;
+    public final void setChannelId(String channelId) {
+        this.channelId = channelId;
     }
 
     public final JSONArray getActions() {
