@@ -110,9 +110,9 @@ public abstract class SdkHelper {
             @Override
             public void onActivityResumed(Activity activity) {
                 // Reads the flag through the captured context rather than the resumed activity.
-                if (app.coordinator.SdkHelper.isPushEnabled(activity) != app.coordinator.SdkHelper.getBooleanPreference(context,
+                if (SdkHelper.isPushEnabled(activity) != SdkHelper.getBooleanPreference(context,
                         "aiq_push_enabled", true)) {
-                    app.coordinator.SdkHelper.refreshPushState(context);
+                    SdkHelper.refreshPushState(context);
                 }
             }
 
@@ -156,9 +156,9 @@ public abstract class SdkHelper {
      * Persists only the id's creation time; createUserId stores the returned id itself.
      */
     public static long generateUserIdAndSave(Context context) {
-        long l = generateRandomLong();
+        long userId = generateRandomLong();
         new PreferenceStore(context).setUserIdCreateTime(System.currentTimeMillis());
-        return l;
+        return userId;
     }
 
     /**
@@ -171,11 +171,11 @@ public abstract class SdkHelper {
             if (context == null)
                 return 0;
             SharedPreferences prefs = getSdkPreferences(context);
-            long l = prefs.getLong("QG_USER_ID", -1);
-            if (l == -1) {
-                l = createUserId(context);
+            long userId = prefs.getLong("QG_USER_ID", -1);
+            if (userId == -1) {
+                userId = createUserId(context);
             }
-            return l;
+            return userId;
         }
     }
 
@@ -183,10 +183,10 @@ public abstract class SdkHelper {
      * Calling this directly replaces any existing id.
      */
     public static synchronized long createUserId(Context context) {
-        long l = generateUserIdAndSave(context);
-        setLongPreference("QG_USER_ID", l, context);
-        Logger.debug("Minevel Id is Generated: %s", l);
-        return l;
+        long userId = generateUserIdAndSave(context);
+        setLongPreference("QG_USER_ID", userId, context);
+        Logger.debug("Minevel Id is Generated: %s", userId);
+        return userId;
     }
 
     /**
@@ -227,12 +227,12 @@ public abstract class SdkHelper {
      * gives null. A missing channelId defaults to "", so it also gives null.
      */
     public static String resolveChannelId(JSONObject json) {
-        boolean heads_up = json.optBoolean("headsUp", false);
+        boolean headsUp = json.optBoolean("headsUp", false);
         String channelId = json.optString("channelId", "");
         if ("tm".equals(channelId) || "oau".equals(channelId)) {
             return channelId;
         } else if ("po".equals(channelId)) {
-            if (heads_up) {
+            if (headsUp) {
                 return "pho";
             } else {
                 return "po";
@@ -293,7 +293,7 @@ public abstract class SdkHelper {
 
 
     public static boolean isPushEnabled(Context context) {
-        return app.coordinator.SdkHelper.checkChannelsEnabled(context);
+        return SdkHelper.checkChannelsEnabled(context);
     }
 
     /**
@@ -470,13 +470,13 @@ public abstract class SdkHelper {
      * Makes at most 3 attempts. A non-200 response sleeps before the next attempt; an exception
      * does not. Interruption ends the loop at once.
      */
-    public static byte[] downloadWithRetry(String url_) throws IOException {
-        URL url = new URL(url_);
+    public static byte[] downloadWithRetry(String address) throws IOException {
+        URL url = new URL(address);
         HttpURLConnection urlConnection = null;
         InputStream in = null;
         ByteArrayOutputStream bos = null;
-        Random r = new SecureRandom();
-        double A = 0.5;
+        Random random = new SecureRandom();
+        double delaySeconds = 0.5;
         final double factor = 1.5;
         final int maxRetryCount = 3;
         int tryCount = 0;
@@ -497,12 +497,12 @@ public abstract class SdkHelper {
                     break;
                 } else {
                     // randomized back-off between half and one and a half times the current delay
-                    double minSleep = A * 0.5;
+                    double minSleep = delaySeconds * 0.5;
                     // Worked numbers: the first wait is 0.25–0.75 s, the second 0.375–1.125 s and
-                    // the third 0.5625–1.6875 s, as A grows by 1.5 each time.
-                    A *= factor;
-                    double maxSleep = A;
-                    long randomBackOffTimeInMillis = (long) ((minSleep + (maxSleep - minSleep) * r.nextDouble()) * 1000D);
+                    // the third 0.5625–1.6875 s, as delaySeconds grows by 1.5 each time.
+                    delaySeconds *= factor;
+                    double maxSleep = delaySeconds;
+                    long randomBackOffTimeInMillis = (long) ((minSleep + (maxSleep - minSleep) * random.nextDouble()) * 1000D);
                     Logger.debug("randomBackOffTimeInMillis: %d, %d", randomBackOffTimeInMillis, tryCount);
                     Thread.sleep(randomBackOffTimeInMillis);
                     tryCount++;
@@ -598,16 +598,16 @@ public abstract class SdkHelper {
             random = new SecureRandom();
         }
 
-        long l = random.nextLong();
+        long value = random.nextLong();
 
         // shift negative values up by one so that Math.abs cannot overflow on Long.MIN_VALUE
-        if (Long.MIN_VALUE < l && l < 0 || l == Long.MIN_VALUE) {
+        if (Long.MIN_VALUE < value && value < 0 || value == Long.MIN_VALUE) {
             // For example, -5 becomes -4 and returns 4, and Long.MIN_VALUE returns Long.MAX_VALUE.
             // Both -1 and 0 return 0.
-            l++;
+            value++;
         }
 
-        return Math.abs(l);
+        return Math.abs(value);
     }
 
     /**
@@ -616,28 +616,28 @@ public abstract class SdkHelper {
      */
     public static JSONObject buildUserDetails(Context context) {
         JSONObject userDetails = new JSONObject();
-        JSONObject deviceInfo1;
+        JSONObject deviceInfo;
         String lang;
         String timeZone;
         String networkType;
-        JSONObject device_size;
+        JSONObject screenSize;
         JSONObject locationObj;
         String standbyBucket;
-        DataTrackingConfig userDetails_ = SdkCoordinator.getInstance(context).getUserDetails();
+        DataTrackingConfig trackingConfig = SdkCoordinator.getInstance(context).getUserDetails();
         try {
-            userDetails.put("sdkVersion", app.coordinator.SdkHelper.getSdkVersion());
+            userDetails.put("sdkVersion", SdkHelper.getSdkVersion());
             // Advertising info is collected only when user details allow it, and its aid is also
             // persisted under "aid".
-            if (userDetails_.isAdvInfoEnabled()) {
+            if (trackingConfig.isAdvInfoEnabled()) {
                 JSONObject advInfo = DeviceInfo.getAdvInfo(context);
                 if (advInfo != null) {
                     userDetails.put("advInfo", advInfo);
-                    app.coordinator.SdkHelper.setStringPreference("aid", advInfo.optString("aid"), context);
+                    SdkHelper.setStringPreference("aid", advInfo.optString("aid"), context);
                 }
             }
-            deviceInfo1 = DeviceInfo.getDeviceInfo(context);
-            if (deviceInfo1 != null) {
-                userDetails.put("deviceInfo", deviceInfo1);
+            deviceInfo = DeviceInfo.getDeviceInfo(context);
+            if (deviceInfo != null) {
+                userDetails.put("deviceInfo", deviceInfo);
             }
             lang = DeviceInfo.getLanguage();
             if (lang != null) {
@@ -664,11 +664,11 @@ public abstract class SdkHelper {
                     userDetails.put("networkType", networkType);
                 }
             }
-            device_size = DeviceInfo.getScreenSize(context);
-            if(device_size != null) {
-                userDetails.put("screenSize", device_size);
+            screenSize = DeviceInfo.getScreenSize(context);
+            if(screenSize != null) {
+                userDetails.put("screenSize", screenSize);
             }
-            boolean locationEnabled = userDetails_.isLocationEnabled();
+            boolean locationEnabled = trackingConfig.isLocationEnabled();
             LocationSource locationSource = new LocationSource(context);
             locationObj = DeviceInfo.getLocation(locationSource, locationEnabled);
             // org.json removes the key when the value is null, so a null location leaves locn out.
@@ -687,9 +687,9 @@ public abstract class SdkHelper {
                 userDetails.put("app_standby_bucket", standbyBucket);
             }
             // -1 means no pre-recovery id was stored.
-            long l = app.coordinator.SdkHelper.getSdkPreferences(context).getLong("userId_before_recovery", -1);
-            if(l != -1){
-                userDetails.put("userId_before_recovery", l);
+            long userIdBeforeRecovery = SdkHelper.getSdkPreferences(context).getLong("userId_before_recovery", -1);
+            if(userIdBeforeRecovery != -1){
+                userDetails.put("userId_before_recovery", userIdBeforeRecovery);
             }
 
         } catch (JSONException e) {
@@ -776,7 +776,7 @@ public abstract class SdkHelper {
             protected Void doInBackground(Void... params) {
                 try {
                     PushServiceManager.logDeviceTokens(context);
-                    app.coordinator.SdkHelper.refreshPushState(context);
+                    SdkHelper.refreshPushState(context);
                 } catch (Throwable e) {
                     Logger.error(e, "Error");
                 }
@@ -785,10 +785,10 @@ public abstract class SdkHelper {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                if (app.coordinator.SdkHelper.getLifecycleCallbacks() == null) {
-                    app.coordinator.SdkHelper.setLifecycleCallbacks(app.coordinator.SdkHelper.buildLifecycleCallbacks(context));
+                if (SdkHelper.getLifecycleCallbacks() == null) {
+                    SdkHelper.setLifecycleCallbacks(SdkHelper.buildLifecycleCallbacks(context));
                     ((Application) context.getApplicationContext())
-                            .registerActivityLifecycleCallbacks(app.coordinator.SdkHelper.getLifecycleCallbacks());
+                            .registerActivityLifecycleCallbacks(SdkHelper.getLifecycleCallbacks());
                 }
             }
         };
@@ -845,14 +845,14 @@ public abstract class SdkHelper {
     }
 
     public static Application.ActivityLifecycleCallbacks setLifecycleCallbacks(Application.ActivityLifecycleCallbacks lifecycleCallbacks) {
-        app.coordinator.SdkHelper.lifecycleCallbacks = lifecycleCallbacks;
+        SdkHelper.lifecycleCallbacks = lifecycleCallbacks;
         return lifecycleCallbacks;
     }
 
     public static void requestUserDetails(Context context){
-        Intent intent1 = new Intent(context, NotificationJobIntentService.class);
-        intent1.setAction("get_user_details");
-        NotificationJobIntentService.enqueueIntent(context, intent1);
+        Intent intent = new Intent(context, NotificationJobIntentService.class);
+        intent.setAction("get_user_details");
+        NotificationJobIntentService.enqueueIntent(context, intent);
     }
 
     public static void refreshPushState(Context context) {
