@@ -650,7 +650,7 @@ class InAppManager(private val context: Context) {
             // min time between two consecutive campaign displays (in ms)
             val intervalTimeThreshold = campaign.intervalMinutes() * 60 * 1000
             // Holds the current time, which is compared with the last recorded display.
-            val lastShown = System.currentTimeMillis()
+            val now = System.currentTimeMillis()
 
             val historySize = campaign.history().size
 
@@ -671,15 +671,15 @@ class InAppManager(private val context: Context) {
             }
 
             // check if min time between two consecutive campaign displays has passed
-            val previousLastShown = campaign.history()[historySize - 1]
+            val lastShown = campaign.history()[historySize - 1]
 
             // History entries are epoch milliseconds from recordCampaignDisplay. Example:
             // intervalMinutes 5 requires 300000 ms since the last display.
-            if (lastShown - previousLastShown < intervalTimeThreshold) {
+            if (now - lastShown < intervalTimeThreshold) {
                 Logger.v(
                     "not matched (display interval): %d, %d, %d, %s, %s, %s",
+                    now,
                     lastShown,
-                    previousLastShown,
                     intervalTimeThreshold,
                     campaign,
                     eventName,
@@ -689,10 +689,10 @@ class InAppManager(private val context: Context) {
                 return false
             }
 
-            val recentCap = campaign.totalCap()
+            val totalCap = campaign.totalCap()
 
             // when total cap is not set
-            if (recentCap == 0) {
+            if (totalCap == 0) {
                 if (meetsPrecondition(campaign)) {
                     return true
                 }
@@ -708,7 +708,7 @@ class InAppManager(private val context: Context) {
             }
 
             // when total cap is set but not reached
-            if (historySize < recentCap) {
+            if (historySize < totalCap) {
                 if (meetsPrecondition(campaign)) {
                     return true
                 }
@@ -716,7 +716,7 @@ class InAppManager(private val context: Context) {
                 Logger.v(
                     "not matched (precondition, total cap): %d, %d, %s, %s, %s",
                     historySize,
-                    recentCap,
+                    totalCap,
                     campaign,
                     eventName,
                     data
@@ -727,13 +727,13 @@ class InAppManager(private val context: Context) {
 
             // check if currentTimeMillis is X days after the timestamp at the recent cap
             // ex: cap 3, dailyCap 2 (1 2 3 4 5) matching: time is 2 days after the 3rd
-            val matchedCapMinusDailyCapTimestamp = campaign.history()[historySize - recentCap]
+            val matchedCapMinusDailyCapTimestamp = campaign.history()[historySize - totalCap]
 
             // display is blocked if daily cap is not reached
-            if (daysBetween(matchedCapMinusDailyCapTimestamp, lastShown) < dailyCap) {
+            if (daysBetween(matchedCapMinusDailyCapTimestamp, now) < dailyCap) {
                 Logger.v(
                     "not matched (daily cap): %d, %d, %d, %s, %s, %s",
-                    lastShown,
+                    now,
                     matchedCapMinusDailyCapTimestamp,
                     dailyCap,
                     campaign,
@@ -807,10 +807,7 @@ class InAppManager(private val context: Context) {
         if (eventParams == null) {
             // Params are required when conditions exist; a missing set is flagged on the user and
             // fails the match.
-            val target = SdkCoordinator.getInstance(context)
-            val value = "inapp_param_missing"
-
-            target.setAttribute(value, true)
+            SdkCoordinator.getInstance(context).setAttribute("inapp_param_missing", true)
             return false
         }
 
@@ -1048,11 +1045,11 @@ class InAppManager(private val context: Context) {
         SdkHelper.saveLastNotification(context, campaign.id())
 
         lock.withLock {
-            val storage = campaigns
+            val pool = campaigns
 
-            if (storage != null) {
+            if (pool != null) {
                 // The entry is replaced only while a pool exists.
-                storage[campaign.id()] = campaign
+                pool[campaign.id()] = campaign
             }
 
             saveHistory()
@@ -1353,11 +1350,11 @@ class InAppManager(private val context: Context) {
         // Every caller holds lock, since this reads the pool. Timestamps later than now are
         // dropped before writing. After clearCampaigns the pool is null and nothing is written, so
         // the stored history remains.
-        val storage = campaigns ?: return
+        val pool = campaigns ?: return
 
         val array = JSONArray()
 
-        for ((_, campaign) in storage) {
+        for ((_, campaign) in pool) {
             // remove impossible history records
             val now = System.currentTimeMillis()
             // Copied first because the live list is cleared and refilled below.
@@ -1365,18 +1362,18 @@ class InAppManager(private val context: Context) {
 
             campaign.history().clear()
 
-            for (i in history) {
-                if (i > now) {
+            for (timestamp in history) {
+                if (timestamp > now) {
                     Logger.v(
                         "update campaign history [%d] removing invalid record: %d",
                         campaign.id(),
-                        i
+                        timestamp
                     )
 
                     continue
                 }
 
-                campaign.history().add(i)
+                campaign.history().add(timestamp)
             }
 
             try {
