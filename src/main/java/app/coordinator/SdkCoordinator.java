@@ -37,7 +37,6 @@ import com.syleza.sdk.DataTrackingConfig;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -138,12 +137,12 @@ public class SdkCoordinator {
         // The push receiver is registered every time a coordinator is built.
         PushReceiverRegistry.get(context).register();
         // This replaces the process-wide default uncaught exception handler.
-        Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler((Context)this.contextRef.get()));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(this.contextRef.get()));
     }
 
     public static InboxMessage[] getInboxMessages(boolean unread, boolean read, boolean deleted) {
         List<InboxMessage> list = new ArrayList<>();
-        for (InboxMessage message : (Collection<InboxMessage>) InboxMessage.inboxes.values()) {
+        for (InboxMessage message : InboxMessage.inboxes.values()) {
             // Each flag admits one status. With all three false, the result is an empty array.
             if (unread && message.status == InboxMessage.Status.UNREAD
                     || read && message.status == InboxMessage.Status.READ
@@ -226,7 +225,7 @@ public class SdkCoordinator {
     }
 
     public void fetchConfig(boolean implicit) {
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context == null) {
             Logger.debug("initialize but no context: %b", implicit);
             return;
@@ -246,12 +245,12 @@ public class SdkCoordinator {
                 // 43200 s is 12 hours. For example, if the last fetch was at 1000 and now is
                 // 44000, the gap is 43000, so the fetch is skipped.
                 if (SdkHelper.currentTimeSeconds() - lastFetched < 43200L) {
-                    Logger.info("initialize (implicit, not fetch): appId=%s, minevelId=%s, senderId=%s", new Object[]{this.appId, this.getMinevelIdString(), this.senderId});
+                    Logger.info("initialize (implicit, not fetch): appId=%s, minevelId=%s, senderId=%s", this.appId, this.getMinevelIdString(), this.senderId);
                     return;
                 }
             }
 
-            Logger.info("initialize: implicit=%b, appId=%s, minevelId=%s, senderId=%s", new Object[]{implicit, this.appId, this.getMinevelIdString(), this.senderId});
+            Logger.info("initialize: implicit=%b, appId=%s, minevelId=%s, senderId=%s", implicit, this.appId, this.getMinevelIdString(), this.senderId);
             this.eventStore.requestFlush(false);
             SdkHelper.requestUserDetails(context);
             SdkHelper.setLongPreference("lastGetUserDetailsTime", SdkHelper.currentTimeSeconds(), context);
@@ -431,8 +430,8 @@ public class SdkCoordinator {
                         (splittedAiquaAttr[1].equalsIgnoreCase("click"))){
                     long notificationId = Long.parseLong(splittedAiquaAttr[0]);
                     if(contextRef.get() != null) {
-                        SdkHelper.saveLastClickNotification((Context) contextRef.get(), notificationId);
-                        SdkHelper.saveLastNotification((Context) contextRef.get(), notificationId);
+                        SdkHelper.saveLastClickNotification(contextRef.get(), notificationId);
+                        SdkHelper.saveLastNotification(contextRef.get(), notificationId);
                     }
                     JSONObject params = new JSONObject().put("notificationId", notificationId);
                     trackEvent("notification_clicked", params);
@@ -462,7 +461,7 @@ public class SdkCoordinator {
     }
 
     public synchronized void renewMinevelId() {
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context == null) {
             Logger.debug("renew Minevel Id but no context");
         } else {
@@ -498,7 +497,7 @@ public class SdkCoordinator {
             getStorageInstance(context).setInstallReferrerCollected(oldReferrerCollected);
             saveUserDetails(oldUserDetails);
             MinevelSdk.getInstance().getRemoteConfigClient().restoreBackupItems(context, remoteConfig);
-            Logger.info("finish renewing Minevel Id: appId=%s, minevelId=%s, senderId=%s", new Object[]{appId, minevelId, senderId});
+            Logger.info("finish renewing Minevel Id: appId=%s, minevelId=%s, senderId=%s", appId, minevelId, senderId);
             SdkHelper.registerCallbacksAsync(context);
             this.saveValue("sdkVersion", SdkHelper.getSdkVersion());
             SdkHelper.requestUserDetails(context);
@@ -511,7 +510,7 @@ public class SdkCoordinator {
 
     public void refreshProfile(Boolean deviceDataChanged, Boolean notificationEnabledState,
                                CompletionCallback callback) {
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context == null) {
             return;
         }
@@ -563,7 +562,7 @@ public class SdkCoordinator {
     }
 
     public final Long getMinevelId() {
-        return this.contextRef.get() == null ? null : SdkHelper.getOrCreateUserId((Context) this.contextRef.get());
+        return this.contextRef.get() == null ? null : SdkHelper.getOrCreateUserId(this.contextRef.get());
     }
 
     public final Long getLastNotificationId() {
@@ -576,7 +575,7 @@ public class SdkCoordinator {
 
     // Returns the stored notification id only while it is still inside its attribution window.
     public final Long getStoredNotificationId(String key, String windowKey, long defaultWindow) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context == null) {
             return 0L;
         } else {
@@ -601,7 +600,7 @@ public class SdkCoordinator {
     }
 
     public final void setupRecommendation(String appId, Long minevelId) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             String recUrl = getStorageInstance(context).getRecommendationEndpoint();
             // With an empty URL, recommendation keeps its previous value, which is null on first
@@ -629,7 +628,7 @@ public class SdkCoordinator {
 
     public final void startSession() {
         Logger.debug("start session");
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context == null) {
             return;
         }
@@ -732,7 +731,7 @@ public class SdkCoordinator {
 
     public final void processRemoteMessage(JSONObject body) {
         try {
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             if (context == null) {
                 Logger.debug("Skip handling remote message due to lost of context.");
                 return;
@@ -745,7 +744,7 @@ public class SdkCoordinator {
             PushAmplification.process(context, body);
             if (firstExitPush.isEmpty() && body.has("exit-push")) {
                 JSONObject exitPush = body.optJSONObject("exit-push");
-                Logger.debug("First exit push message: %s", new Object[]{exitPush});
+                Logger.debug("First exit push message: %s", exitPush);
                 if (exitPush != null) {
                     getStorageInstance(context).setFirstExitPush(exitPush.toString());
                 }
@@ -756,11 +755,11 @@ public class SdkCoordinator {
     }
 
     public void trackEvent(String eventName, JSONObject parameters) {
-        this.trackEventFull(eventName, parameters, (Double) null, (String) null);
+        this.trackEventFull(eventName, parameters, null, null);
     }
 
     public void trackEventWithValue(String eventName, JSONObject parameters, Double value) {
-        this.trackEventFull(eventName, parameters, value, (String) null);
+        this.trackEventFull(eventName, parameters, value, null);
     }
 
     public void trackEventFull(String eventName, JSONObject parameters, Double value, String valueCurrency) {
@@ -769,12 +768,12 @@ public class SdkCoordinator {
 
     public void trackEventNoValue(String eventName, JSONObject parameters,
                                   boolean showRecommendation) {
-        this.trackEventWithOptions(eventName, parameters, (Double) null,
-                (String) null, showRecommendation);
+        this.trackEventWithOptions(eventName, parameters, null,
+                null, showRecommendation);
     }
 
     public void trackEventName(String eventName) {
-        this.trackEventFull(eventName, (JSONObject) null, (Double) null, (String) null);
+        this.trackEventFull(eventName, null, null, null);
     }
 
     public void trackEventWithOptions(String eventName, JSONObject parameters, Double value, String valueCurrency, boolean showRecommendation) {
@@ -914,7 +913,7 @@ public class SdkCoordinator {
     }
 
     public void trackException(JSONObject parameters) {
-        this.trackEventFull("qg_exception", parameters, (Double) null, (String) null);
+        this.trackEventFull("qg_exception", parameters, null, null);
     }
 
     public void setUserId(String value) {
@@ -926,7 +925,7 @@ public class SdkCoordinator {
     }
 
     public void setBadgeCount(int value) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             DeviceData.setBadge(context, value);
         }
@@ -993,7 +992,7 @@ public class SdkCoordinator {
     }
 
     public void setMaxStoredNotifications(long value) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             SdkHelper.setLongPreference("maxNumStoredNotifications", value, context);
         }
@@ -1001,7 +1000,7 @@ public class SdkCoordinator {
 
     /** Removes the stored push notification at this index (Flutter's deleteStoredNotificationAtIndex). */
     public void removeInbox(int index) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             NotificationStore.remove(context, index);
         }
@@ -1009,20 +1008,20 @@ public class SdkCoordinator {
 
     /** The stored push notifications as a JSON array text; "" without a context. */
     public String getStoredNotificationString() {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         return context != null ? NotificationStore.getStoredNotificationString(context) : "";
     }
 
     /** Deletes every stored push notification (Flutter's deleteStoredNotifications). */
     public void resetDeviceData() {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             NotificationStore.clear(context);
         }
     }
 
     public void setAttributionWindow(long value) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             // Zero or negative windows fall back to the defaults of 3600 s and 86400 s rather than
             // being rejected.
@@ -1036,7 +1035,7 @@ public class SdkCoordinator {
     }
 
     public void setClickAttributionWindow(long value) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             if (value <= 0L) {
                 Logger.error("Invalid attribution window. Use default value instead");
@@ -1083,7 +1082,7 @@ public class SdkCoordinator {
     }
 
     public void enablePushNotificationStorage() {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             SdkHelper.setBooleanPreference("pushNotificationStorageEnabled", true, context);
         }
