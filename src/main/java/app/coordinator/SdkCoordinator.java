@@ -63,14 +63,14 @@ public class SdkCoordinator {
 
     public final ExecutorService executor = Executors.newFixedThreadPool(4);
 
-    public final HttpClient config;
+    public final HttpClient httpClient;
     public final DeepLinkManager attributionTracker;
 
     public final WeakReference<Context> contextRef;
 
-    public final EventStore eventTracker;
-    public final app.event.cache.EventStore pushStore;
-    public final EventTracker eventStore;
+    public final EventStore eventStore;
+    public final app.event.cache.EventStore eventCache;
+    public final EventTracker eventTracker;
     public RecommendationService recommendation;
     public InAppManager inAppManager;
     public boolean foreground = true;
@@ -125,15 +125,15 @@ public class SdkCoordinator {
 
     public SdkCoordinator(Context context) {
         this.contextRef = new WeakReference<>(context);
-        this.config = MinevelSdk.getInstance().getRemoteConfigHolder();
+        this.httpClient = MinevelSdk.getInstance().getRemoteConfigHolder();
         this.attributionTracker = new DeepLinkManager();
-        this.eventTracker = EventStore.obtainInstance(context);
-        this.eventTracker.open();
+        this.eventStore = EventStore.obtainInstance(context);
+        this.eventStore.open();
 
-        this.pushStore = app.event.cache.EventStore.getInstance(context);
-        this.pushStore.open();
+        this.eventCache = app.event.cache.EventStore.getInstance(context);
+        this.eventCache.open();
 
-        this.eventStore = new EventTracker(context, this.config, 5L, this.pushStore);
+        this.eventTracker = new EventTracker(context, this.httpClient, 5L, this.eventCache);
         // The push receiver is registered every time a coordinator is built.
         PushReceiverRegistry.get(context).register();
         // This replaces the process-wide default uncaught exception handler.
@@ -208,7 +208,7 @@ public class SdkCoordinator {
             // already in foreground.
             HandlerRegistry.getInstance().removeListener(instance.lifecycleListener);
         }
-        instance.eventTracker.deleteExpired();
+        instance.eventStore.deleteExpired();
 
         // -1 marks an unset window. Defaults of 3600 s (one hour) and 86400 s (one day) are
         // written only then, so values set by the app survive re-init.
@@ -251,7 +251,7 @@ public class SdkCoordinator {
             }
 
             Logger.info("initialize: implicit=%b, appId=%s, minevelId=%s, senderId=%s", implicit, this.appId, this.getMinevelIdString(), this.senderId);
-            this.eventStore.requestFlush(false);
+            this.eventTracker.requestFlush(false);
             SdkHelper.requestUserDetails(context);
             SdkHelper.setLongPreference("lastGetUserDetailsTime", SdkHelper.currentTimeSeconds(), context);
             // The tracking setting is captured before the fetch, so the callback can tell whether
@@ -270,11 +270,11 @@ public class SdkCoordinator {
                         public Unit invoke(RemoteConfig config) {
                             Logger.debug("remote config fetched");
                             SdkCoordinator.this.attributionTracker.resetAttribution();
-                            SdkCoordinator.this.eventStore.updateBatchInterval();
-                            SdkCoordinator.this.eventStore.requestFlush(config.getDataCollector() != null && tracking != config.getDataCollector().isTrackingEnabled());
+                            SdkCoordinator.this.eventTracker.updateBatchInterval();
+                            SdkCoordinator.this.eventTracker.requestFlush(config.getDataCollector() != null && tracking != config.getDataCollector().isTrackingEnabled());
 
                             if (config.getDataCollector() != null && config.getDataCollector().isReferrerEnabled()) {
-                                SdkCoordinator.this.eventStore.collectInstallReferrer();
+                                SdkCoordinator.this.eventTracker.collectInstallReferrer();
                             }
 
                             SdkCoordinator.this.setupRecommendation(appId, scheduleRecommendation(SdkCoordinator.this));
@@ -315,7 +315,7 @@ public class SdkCoordinator {
     public DataTrackingConfig getUserDetails() {
         Context context = contextRef.get();
         if (context != null) {
-            return new UserDetailsStore(contextRef.get(), eventStore).load();
+            return new UserDetailsStore(contextRef.get(), eventTracker).load();
         } else {
             return new DataTrackingConfig();
         }
@@ -324,7 +324,7 @@ public class SdkCoordinator {
     public void saveUserDetails(DataTrackingConfig userDetails) {
         Context context = contextRef.get();
         if (context != null) {
-            new UserDetailsStore(contextRef.get(), eventStore).save(userDetails);
+            new UserDetailsStore(contextRef.get(), eventTracker).save(userDetails);
         }
 
     }
@@ -483,9 +483,9 @@ public class SdkCoordinator {
             NotificationJobIntentService.clearNotificationList();
             InboxMessage.clearInboxes();
             InboxMessage.loadInboxes(context);
-            eventTracker.deleteAll();
-            this.pushStore.deleteAllEvents();
-            eventStore.clearCachedData();
+            eventStore.deleteAll();
+            this.eventCache.deleteAllEvents();
+            eventTracker.clearCachedData();
 
             long minevelId = SdkHelper.createUserId(context);
             // appId and senderId are rewritten from the static fields after the wipe, so
@@ -516,7 +516,7 @@ public class SdkCoordinator {
         }
         Application application = (Application) context.getApplicationContext();
         SdkCoordinator.initInAppManager(application);
-        (new UserServer(application, config)).fetch(deviceDataChanged, notificationEnabledState, new Function1() {
+        (new UserServer(application, httpClient)).fetch(deviceDataChanged, notificationEnabledState, new Function1() {
             public Unit invoke(Object value) {
                 return this.handleUserDetails((JSONObject) value);
             }
@@ -606,7 +606,7 @@ public class SdkCoordinator {
             // With an empty URL, recommendation keeps its previous value, which is null on first
             // setup, and getRecommendation then only logs.
             if (SdkHelper.isNonEmpty(recUrl)) {
-                recommendation = new RecommendationServiceImpl(recUrl, appId, minevelId, config);
+                recommendation = new RecommendationServiceImpl(recUrl, appId, minevelId, httpClient);
             } else {
                 Logger.error("recommendation url is invalid");
             }
@@ -632,7 +632,7 @@ public class SdkCoordinator {
         if (context == null) {
             return;
         }
-        eventStore.requestFlush(false);
+        eventTracker.requestFlush(false);
         // 0 means never launched. first_app_launched is therefore tracked exactly once per stored
         // preferences, always before app_launched. The time is in milliseconds.
         if (SdkHelper.getLongPreference(context,
@@ -698,7 +698,7 @@ public class SdkCoordinator {
 
     public void flushPendingEvents() {
         Logger.debug("flush");
-        this.eventStore.triggerFlush();
+        this.eventTracker.triggerFlush();
     }
 
     public void handleRealtimeCampaign(JSONObject campaign) {
@@ -855,11 +855,11 @@ public class SdkCoordinator {
                     // The uploaded event carries seconds in "qgts", while the local log keeps the
                     // millisecond timestamp.
                     jsonObject.put("qgts", eventTimestamp / 1000L);
-                    this.eventStore.trackEvent(jsonObject);
+                    this.eventTracker.trackEvent(jsonObject);
                     LoggedEvent event = new LoggedEvent(eventName, eventTimestamp, jsonObject);
-                    this.eventTracker.insert(event);
+                    this.eventStore.insert(event);
                     // The local log is trimmed after every insert so it stays bounded.
-                    this.eventTracker.trimOverflow();
+                    this.eventStore.trimOverflow();
                     boolean isFirstLaunchOrAppLaunch = eventName.equalsIgnoreCase("app_launched") || eventName.equalsIgnoreCase("first_app_launched");
                     // Launch events are left out here because showImmediateCampaign matches them
                     // after the profile refresh.
@@ -968,11 +968,11 @@ public class SdkCoordinator {
     }
 
     public void setUserProfile(JSONObject profile) {
-        this.eventStore.setUserDetails(profile);
+        this.eventTracker.setUserDetails(profile);
     }
 
     public void saveValue(String key, Object value) {
-        this.eventStore.setProfile(key, value);
+        this.eventTracker.setProfile(key, value);
     }
 
     public final void setUserAttribute(String key, Object value) {
@@ -1058,7 +1058,7 @@ public class SdkCoordinator {
     }
 
     public void clearEvents() {
-        this.eventStore.resetUserDetails();
+        this.eventTracker.resetUserDetails();
     }
 
     public void setUtmCampaign(String value) {

@@ -150,10 +150,10 @@ public class SessionsTest {
         PreferenceStore prefs = new PreferenceStore(context);
         assertTrue(Dart.idleUntil(prefs::isInstallReferrerCollected, 20000));
         SdkCoordinator coordinator = SdkCoordinator.getInstance(context);
-        coordinator.eventStore.collectInstallReferrer();
+        coordinator.eventTracker.collectInstallReferrer();
         assertTrue(logged("collect install referrer but not necessary"));
         // the advertising id: Google Play services missing, so no aaid rides on the batches
-        coordinator.eventStore.requestFlush(true);
+        coordinator.eventTracker.requestFlush(true);
         assertTrue(Dart.idleUntil(() -> logged("GooglePlayServicesNotAvailableException"), 20000));
 
         // the user details the SDK sends (collectAaid on): the device facts, no advertising info
