@@ -277,7 +277,7 @@ public class SdkCoordinator {
                                 SdkCoordinator.this.eventTracker.collectInstallReferrer();
                             }
 
-                            SdkCoordinator.this.setupRecommendation(appId, scheduleRecommendation(SdkCoordinator.this));
+                            SdkCoordinator.this.setupRecommendation(appId, getMinevelId(SdkCoordinator.this));
                             Context ctx = contextRef.get();
                             if (ctx != null) {
                                 PushAmplification.apply(ctx, config);
@@ -290,7 +290,7 @@ public class SdkCoordinator {
                         public Unit invoke(Throwable cause) {
                             // setupRecommendation also runs on failure, so the lifecycle listener
                             // and inboxes are set up even without a fresh remote config.
-                            SdkCoordinator.this.setupRecommendation(appId, scheduleRecommendation(SdkCoordinator.this));
+                            SdkCoordinator.this.setupRecommendation(appId, getMinevelId(SdkCoordinator.this));
                             return null;
                         }
                     });
@@ -386,7 +386,7 @@ public class SdkCoordinator {
         this.handleActivityIntent(activity);
     }
 
-    public final Boolean checkNotificationPermission(Context context) {
+    public final Boolean hasGeofenceCapability(Context context) {
         DefaultDeviceInfo holder = new DefaultDeviceInfo(context);
         CapabilityChecker checker = new CapabilityChecker(context, holder);
         return checker.hasGeofenceCapability();
@@ -504,11 +504,11 @@ public class SdkCoordinator {
             SdkHelper.setLongPreference("lastGetUserDetailsTime", SdkHelper.currentTimeSeconds(), context);
             // This refresh runs without a completion callback, so a renewal never triggers the
             // launch campaigns that startSession shows.
-            this.refreshProfile(true, this.checkNotificationPermission(context), null);
+            this.refreshProfile(true, this.hasGeofenceCapability(context), null);
         }
     }
 
-    public void refreshProfile(Boolean deviceDataChanged, Boolean notificationEnabledState,
+    public void refreshProfile(Boolean inApp, Boolean geofencing,
                                CompletionCallback callback) {
         Context context = contextRef.get();
         if (context == null) {
@@ -516,7 +516,7 @@ public class SdkCoordinator {
         }
         Application application = (Application) context.getApplicationContext();
         SdkCoordinator.initInAppManager(application);
-        (new UserServer(application, httpClient)).fetch(deviceDataChanged, notificationEnabledState, new Function1() {
+        (new UserServer(application, httpClient)).fetch(inApp, geofencing, new Function1() {
             public Unit invoke(Object value) {
                 return this.handleUserDetails((JSONObject) value);
             }
@@ -552,7 +552,7 @@ public class SdkCoordinator {
         return context == null ? "" : DeviceData.getDeviceId(context);
     }
 
-    public static Long scheduleRecommendation(SdkCoordinator sdkCoordinator) {
+    public static Long getMinevelId(SdkCoordinator sdkCoordinator) {
         return sdkCoordinator.getMinevelId();
     }
 
@@ -647,7 +647,7 @@ public class SdkCoordinator {
         this.saveValue("sdkVersion", SdkHelper.getSdkVersion());
         // Campaigns are shown only after the profile fetch completes, so campaigns received in
         // that response can match the launch events.
-        this.refreshProfile(true, this.checkNotificationPermission(context), () -> {
+        this.refreshProfile(true, this.hasGeofenceCapability(context), () -> {
             this.showImmediateCampaign(context);
         });
     }
@@ -767,20 +767,20 @@ public class SdkCoordinator {
     }
 
     public void trackEventNoValue(String eventName, JSONObject parameters,
-                                  boolean showRecommendation) {
+                                  boolean attachNotificationIds) {
         this.trackEventWithOptions(eventName, parameters, null,
-                null, showRecommendation);
+                null, attachNotificationIds);
     }
 
     public void trackEventName(String eventName) {
         this.trackEventFull(eventName, null, null, null);
     }
 
-    public void trackEventWithOptions(String eventName, JSONObject parameters, Double value, String valueCurrency, boolean showRecommendation) {
-        this.dispatchEvent(eventName, parameters, value, valueCurrency, showRecommendation);
+    public void trackEventWithOptions(String eventName, JSONObject parameters, Double value, String valueCurrency, boolean attachNotificationIds) {
+        this.dispatchEvent(eventName, parameters, value, valueCurrency, attachNotificationIds);
     }
 
-    public final void dispatchEvent(String eventName, JSONObject parameters, Double value, String valueCurrency, boolean showRecommendation) {
+    public final void dispatchEvent(String eventName, JSONObject parameters, Double value, String valueCurrency, boolean attachNotificationIds) {
         Context context = this.contextRef.get();
         if (context != null) {
             try {
@@ -832,7 +832,7 @@ public class SdkCoordinator {
                         jsonObject.put("vtsCurr", valueCurrency);
                     }
 
-                    if (showRecommendation) {
+                    if (attachNotificationIds) {
                         Long notificationId = this.getLastNotificationId();
                         if (notificationId != null) {
                             jsonObject.put("notificationId", notificationId);
@@ -882,7 +882,7 @@ public class SdkCoordinator {
             } catch (Throwable error) {
                 // Every failure is logged and swallowed, so tracking never throws to the caller.
                 // Without a context, the event is dropped with no log.
-                Logger.error(error, "Error in sending event: %s, %s, %s, %s, %b", eventName, parameters, value, valueCurrency, showRecommendation);
+                Logger.error(error, "Error in sending event: %s, %s, %s, %s, %b", eventName, parameters, value, valueCurrency, attachNotificationIds);
             }
         }
     }
@@ -999,7 +999,7 @@ public class SdkCoordinator {
     }
 
     /** Removes the stored push notification at this index (Flutter's deleteStoredNotificationAtIndex). */
-    public void removeInbox(int index) {
+    public void removeStoredNotification(int index) {
         Context context = this.contextRef.get();
         if (context != null) {
             NotificationStore.remove(context, index);
@@ -1013,7 +1013,7 @@ public class SdkCoordinator {
     }
 
     /** Deletes every stored push notification (Flutter's deleteStoredNotifications). */
-    public void resetDeviceData() {
+    public void clearStoredNotifications() {
         Context context = this.contextRef.get();
         if (context != null) {
             NotificationStore.clear(context);
@@ -1142,7 +1142,7 @@ public class SdkCoordinator {
                 // An impression is tracked when items is present and non-empty, or present with
                 // expType "no_rec". A missing items array never counts.
                 if (items != null && (items.length() >= 1 || "no_rec".equals(expType))) {
-                    // showRecommendation is false, so no notification ids are attached to the
+                    // attachNotificationIds is false, so no notification ids are attached to the
                     // impression.
                     this.trackEventNoValue("recommendation_impression", parameters, false);
                 }
@@ -1225,7 +1225,7 @@ public class SdkCoordinator {
         }
     }
 
-    public static void removeNotification(int id) {
-        InboxMessage.setRecordLimit(id);
+    public static void setInboxRecordLimit(int limit) {
+        InboxMessage.setRecordLimit(limit);
     }
 }

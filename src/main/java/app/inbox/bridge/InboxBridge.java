@@ -52,12 +52,12 @@ public final class InboxBridge implements InboxApi {
     @Override
     public void updateInboxRecordLimit(int limit) {
         // This is a static call. The coordinator passed to the constructor plays no part here.
-        SdkCoordinator.removeNotification(limit);
+        SdkCoordinator.setInboxRecordLimit(limit);
     }
 
     @Override
     public void removeInbox(int maxStoredNotifications) {
-        coordinator.removeInbox(maxStoredNotifications);
+        coordinator.removeStoredNotification(maxStoredNotifications);
     }
 
     @Override
@@ -129,7 +129,7 @@ public final class InboxBridge implements InboxApi {
 
     @Override
     public void startInbox() {
-        coordinator.resetDeviceData();
+        coordinator.clearStoredNotifications();
     }
 
     public final void handleUriOpened(Uri uri) {
