@@ -37,7 +37,6 @@ import com.syleza.sdk.DataTrackingConfig;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -64,14 +63,14 @@ public class SdkCoordinator {
 
     public final ExecutorService executor = Executors.newFixedThreadPool(4);
 
-    public final HttpClient config;
+    public final HttpClient httpClient;
     public final DeepLinkManager attributionTracker;
 
     public final WeakReference<Context> contextRef;
 
-    public final EventStore eventTracker;
-    public final app.event.cache.EventStore pushStore;
-    public final EventTracker eventStore;
+    public final EventStore eventStore;
+    public final app.event.cache.EventStore eventCache;
+    public final EventTracker eventTracker;
     public RecommendationService recommendation;
     public InAppManager inAppManager;
     public boolean foreground = true;
@@ -126,24 +125,24 @@ public class SdkCoordinator {
 
     public SdkCoordinator(Context context) {
         this.contextRef = new WeakReference<>(context);
-        this.config = MinevelSdk.getInstance().getRemoteConfigHolder();
+        this.httpClient = MinevelSdk.getInstance().getRemoteConfigHolder();
         this.attributionTracker = new DeepLinkManager();
-        this.eventTracker = EventStore.obtainInstance(context);
-        this.eventTracker.open();
+        this.eventStore = EventStore.obtainInstance(context);
+        this.eventStore.open();
 
-        this.pushStore = app.event.cache.EventStore.getInstance(context);
-        this.pushStore.open();
+        this.eventCache = app.event.cache.EventStore.getInstance(context);
+        this.eventCache.open();
 
-        this.eventStore = new EventTracker(context, this.config, 5L, this.pushStore);
+        this.eventTracker = new EventTracker(context, this.httpClient, 5L, this.eventCache);
         // The push receiver is registered every time a coordinator is built.
         PushReceiverRegistry.get(context).register();
         // This replaces the process-wide default uncaught exception handler.
-        Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler((Context)this.contextRef.get()));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(this.contextRef.get()));
     }
 
     public static InboxMessage[] getInboxMessages(boolean unread, boolean read, boolean deleted) {
         List<InboxMessage> list = new ArrayList<>();
-        for (InboxMessage message : (Collection<InboxMessage>) InboxMessage.inboxes.values()) {
+        for (InboxMessage message : InboxMessage.inboxes.values()) {
             // Each flag admits one status. With all three false, the result is an empty array.
             if (unread && message.status == InboxMessage.Status.UNREAD
                     || read && message.status == InboxMessage.Status.READ
@@ -209,7 +208,7 @@ public class SdkCoordinator {
             // already in foreground.
             HandlerRegistry.getInstance().removeListener(instance.lifecycleListener);
         }
-        instance.eventTracker.deleteExpired();
+        instance.eventStore.deleteExpired();
 
         // -1 marks an unset window. Defaults of 3600 s (one hour) and 86400 s (one day) are
         // written only then, so values set by the app survive re-init.
@@ -226,7 +225,7 @@ public class SdkCoordinator {
     }
 
     public void fetchConfig(boolean implicit) {
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context == null) {
             Logger.debug("initialize but no context: %b", implicit);
             return;
@@ -246,13 +245,13 @@ public class SdkCoordinator {
                 // 43200 s is 12 hours. For example, if the last fetch was at 1000 and now is
                 // 44000, the gap is 43000, so the fetch is skipped.
                 if (SdkHelper.currentTimeSeconds() - lastFetched < 43200L) {
-                    Logger.info("initialize (implicit, not fetch): appId=%s, minevelId=%s, senderId=%s", new Object[]{this.appId, this.getMinevelIdString(), this.senderId});
+                    Logger.info("initialize (implicit, not fetch): appId=%s, minevelId=%s, senderId=%s", this.appId, this.getMinevelIdString(), this.senderId);
                     return;
                 }
             }
 
-            Logger.info("initialize: implicit=%b, appId=%s, minevelId=%s, senderId=%s", new Object[]{implicit, this.appId, this.getMinevelIdString(), this.senderId});
-            this.eventStore.refreshAdvertisingId(false);
+            Logger.info("initialize: implicit=%b, appId=%s, minevelId=%s, senderId=%s", implicit, this.appId, this.getMinevelIdString(), this.senderId);
+            this.eventTracker.refreshAdvertisingId(false);
             SdkHelper.requestUserDetails(context);
             SdkHelper.setLongPreference("lastGetUserDetailsTime", SdkHelper.currentTimeSeconds(), context);
             // The tracking setting is captured before the fetch, so the callback can tell whether
@@ -271,14 +270,14 @@ public class SdkCoordinator {
                         public Unit invoke(RemoteConfig config) {
                             Logger.debug("remote config fetched");
                             SdkCoordinator.this.attributionTracker.resetAttribution();
-                            SdkCoordinator.this.eventStore.updateBatchInterval();
-                            SdkCoordinator.this.eventStore.refreshAdvertisingId(config.getDataCollector() != null && tracking != config.getDataCollector().isTrackingEnabled());
+                            SdkCoordinator.this.eventTracker.updateBatchInterval();
+                            SdkCoordinator.this.eventTracker.refreshAdvertisingId(config.getDataCollector() != null && tracking != config.getDataCollector().isTrackingEnabled());
 
                             if (config.getDataCollector() != null && config.getDataCollector().isReferrerEnabled()) {
-                                SdkCoordinator.this.eventStore.collectInstallReferrer();
+                                SdkCoordinator.this.eventTracker.collectInstallReferrer();
                             }
 
-                            SdkCoordinator.this.setupRecommendation(appId, scheduleRecommendation(SdkCoordinator.this));
+                            SdkCoordinator.this.setupRecommendation(appId, getMinevelId(SdkCoordinator.this));
                             Context ctx = contextRef.get();
                             if (ctx != null) {
                                 PushAmplification.apply(ctx, config);
@@ -291,7 +290,7 @@ public class SdkCoordinator {
                         public Unit invoke(Throwable cause) {
                             // setupRecommendation also runs on failure, so the lifecycle listener
                             // and inboxes are set up even without a fresh remote config.
-                            SdkCoordinator.this.setupRecommendation(appId, scheduleRecommendation(SdkCoordinator.this));
+                            SdkCoordinator.this.setupRecommendation(appId, getMinevelId(SdkCoordinator.this));
                             return null;
                         }
                     });
@@ -316,7 +315,7 @@ public class SdkCoordinator {
     public DataTrackingConfig getUserDetails() {
         Context context = contextRef.get();
         if (context != null) {
-            return new UserDetailsStore(contextRef.get(), eventStore).load();
+            return new UserDetailsStore(contextRef.get(), eventTracker).load();
         } else {
             return new DataTrackingConfig();
         }
@@ -325,7 +324,7 @@ public class SdkCoordinator {
     public void saveUserDetails(DataTrackingConfig userDetails) {
         Context context = contextRef.get();
         if (context != null) {
-            new UserDetailsStore(contextRef.get(), eventStore).save(userDetails);
+            new UserDetailsStore(contextRef.get(), eventTracker).save(userDetails);
         }
 
     }
@@ -387,7 +386,7 @@ public class SdkCoordinator {
         this.handleActivityIntent(activity);
     }
 
-    public final Boolean checkNotificationPermission(Context context) {
+    public final Boolean hasGeofenceCapability(Context context) {
         DefaultDeviceInfo holder = new DefaultDeviceInfo(context);
         CapabilityChecker checker = new CapabilityChecker(context, holder);
         return checker.hasGeofenceCapability();
@@ -431,8 +430,8 @@ public class SdkCoordinator {
                         (splittedAiquaAttr[1].equalsIgnoreCase("click"))){
                     long notificationId = Long.parseLong(splittedAiquaAttr[0]);
                     if(contextRef.get() != null) {
-                        SdkHelper.saveLastClickNotification((Context) contextRef.get(), notificationId);
-                        SdkHelper.saveLastNotification((Context) contextRef.get(), notificationId);
+                        SdkHelper.saveLastClickNotification(contextRef.get(), notificationId);
+                        SdkHelper.saveLastNotification(contextRef.get(), notificationId);
                     }
                     JSONObject params = new JSONObject().put("notificationId", notificationId);
                     trackEvent("notification_clicked", params);
@@ -462,7 +461,7 @@ public class SdkCoordinator {
     }
 
     public synchronized void renewMinevelId() {
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context == null) {
             Logger.debug("renew Minevel Id but no context");
         } else {
@@ -484,9 +483,9 @@ public class SdkCoordinator {
             NotificationJobIntentService.clearNotificationList();
             InboxMessage.clearInboxes();
             InboxMessage.loadInboxes(context);
-            eventTracker.deleteAll();
-            this.pushStore.deleteAllEvents();
-            eventStore.clearCachedData();
+            eventStore.deleteAll();
+            this.eventCache.deleteAllEvents();
+            eventTracker.clearCachedData();
 
             long minevelId = SdkHelper.createUserId(context);
             // appId and senderId are rewritten from the static fields after the wipe, so
@@ -498,26 +497,26 @@ public class SdkCoordinator {
             getStorageInstance(context).setInstallReferrerCollected(oldReferrerCollected);
             saveUserDetails(oldUserDetails);
             MinevelSdk.getInstance().getRemoteConfigClient().restoreBackupItems(context, remoteConfig);
-            Logger.info("finish renewing Minevel Id: appId=%s, minevelId=%s, senderId=%s", new Object[]{appId, minevelId, senderId});
+            Logger.info("finish renewing Minevel Id: appId=%s, minevelId=%s, senderId=%s", appId, minevelId, senderId);
             SdkHelper.registerCallbacksAsync(context);
             this.saveValue("sdkVersion", SdkHelper.getSdkVersion());
             SdkHelper.requestUserDetails(context);
             SdkHelper.setLongPreference("lastGetUserDetailsTime", SdkHelper.currentTimeSeconds(), context);
             // This refresh runs without a completion callback, so a renewal never triggers the
             // launch campaigns that startSession shows.
-            this.refreshProfile(true, this.checkNotificationPermission(context), null);
+            this.refreshProfile(true, this.hasGeofenceCapability(context), null);
         }
     }
 
-    public void refreshProfile(Boolean deviceDataChanged, Boolean notificationEnabledState,
+    public void refreshProfile(Boolean inApp, Boolean geofencing,
                                CompletionCallback callback) {
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context == null) {
             return;
         }
         Application application = (Application) context.getApplicationContext();
         SdkCoordinator.initInAppManager(application);
-        (new UserServer(application, config)).fetch(deviceDataChanged, notificationEnabledState, new Function1() {
+        (new UserServer(application, httpClient)).fetch(inApp, geofencing, new Function1() {
             public Unit invoke(Object value) {
                 return this.handleUserDetails((JSONObject) value);
             }
@@ -553,7 +552,7 @@ public class SdkCoordinator {
         return context == null ? "" : DeviceData.getDeviceId(context);
     }
 
-    public static Long scheduleRecommendation(SdkCoordinator sdkCoordinator) {
+    public static Long getMinevelId(SdkCoordinator sdkCoordinator) {
         return sdkCoordinator.getMinevelId();
     }
 
@@ -563,7 +562,7 @@ public class SdkCoordinator {
     }
 
     public final Long getMinevelId() {
-        return this.contextRef.get() == null ? null : SdkHelper.getOrCreateUserId((Context) this.contextRef.get());
+        return this.contextRef.get() == null ? null : SdkHelper.getOrCreateUserId(this.contextRef.get());
     }
 
     public final Long getLastNotificationId() {
@@ -576,7 +575,7 @@ public class SdkCoordinator {
 
     // Returns the stored notification id only while it is still inside its attribution window.
     public final Long getStoredNotificationId(String key, String windowKey, long defaultWindow) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context == null) {
             return 0L;
         } else {
@@ -601,13 +600,13 @@ public class SdkCoordinator {
     }
 
     public final void setupRecommendation(String appId, Long minevelId) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             String recUrl = getStorageInstance(context).getRecommendationEndpoint();
             // With an empty URL, recommendation keeps its previous value, which is null on first
             // setup, and getRecommendation then only logs.
             if (SdkHelper.isNonEmpty(recUrl)) {
-                recommendation = new RecommendationServiceImpl(recUrl, appId, minevelId, config);
+                recommendation = new RecommendationServiceImpl(recUrl, appId, minevelId, httpClient);
             } else {
                 Logger.error("recommendation url is invalid");
             }
@@ -629,11 +628,11 @@ public class SdkCoordinator {
 
     public final void startSession() {
         Logger.debug("start session");
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context == null) {
             return;
         }
-        eventStore.refreshAdvertisingId(false);
+        eventTracker.refreshAdvertisingId(false);
         // 0 means never launched. first_app_launched is therefore tracked exactly once per stored
         // preferences, always before app_launched. The time is in milliseconds.
         if (SdkHelper.getLongPreference(context,
@@ -648,7 +647,7 @@ public class SdkCoordinator {
         this.saveValue("sdkVersion", SdkHelper.getSdkVersion());
         // Campaigns are shown only after the profile fetch completes, so campaigns received in
         // that response can match the launch events.
-        this.refreshProfile(true, this.checkNotificationPermission(context), () -> {
+        this.refreshProfile(true, this.hasGeofenceCapability(context), () -> {
             this.showImmediateCampaign(context);
         });
     }
@@ -699,7 +698,7 @@ public class SdkCoordinator {
 
     public void flushPendingEvents() {
         Logger.debug("flush");
-        this.eventStore.triggerFlush();
+        this.eventTracker.triggerFlush();
     }
 
     public void handleRealtimeCampaign(JSONObject campaign) {
@@ -732,7 +731,7 @@ public class SdkCoordinator {
 
     public final void processRemoteMessage(JSONObject body) {
         try {
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             if (context == null) {
                 Logger.debug("Skip handling remote message due to lost of context.");
                 return;
@@ -745,7 +744,7 @@ public class SdkCoordinator {
             PushAmplification.process(context, body);
             if (firstExitPush.isEmpty() && body.has("exit-push")) {
                 JSONObject exitPush = body.optJSONObject("exit-push");
-                Logger.debug("First exit push message: %s", new Object[]{exitPush});
+                Logger.debug("First exit push message: %s", exitPush);
                 if (exitPush != null) {
                     getStorageInstance(context).setFirstExitPush(exitPush.toString());
                 }
@@ -756,11 +755,11 @@ public class SdkCoordinator {
     }
 
     public void trackEvent(String eventName, JSONObject parameters) {
-        this.trackEventFull(eventName, parameters, (Double) null, (String) null);
+        this.trackEventFull(eventName, parameters, null, null);
     }
 
     public void trackEventWithValue(String eventName, JSONObject parameters, Double value) {
-        this.trackEventFull(eventName, parameters, value, (String) null);
+        this.trackEventFull(eventName, parameters, value, null);
     }
 
     public void trackEventFull(String eventName, JSONObject parameters, Double value, String valueCurrency) {
@@ -768,20 +767,20 @@ public class SdkCoordinator {
     }
 
     public void trackEventNoValue(String eventName, JSONObject parameters,
-                                  boolean showRecommendation) {
-        this.trackEventWithOptions(eventName, parameters, (Double) null,
-                (String) null, showRecommendation);
+                                  boolean attachNotificationIds) {
+        this.trackEventWithOptions(eventName, parameters, null,
+                null, attachNotificationIds);
     }
 
     public void trackEventName(String eventName) {
-        this.trackEventFull(eventName, (JSONObject) null, (Double) null, (String) null);
+        this.trackEventFull(eventName, null, null, null);
     }
 
-    public void trackEventWithOptions(String eventName, JSONObject parameters, Double value, String valueCurrency, boolean showRecommendation) {
-        this.dispatchEvent(eventName, parameters, value, valueCurrency, showRecommendation);
+    public void trackEventWithOptions(String eventName, JSONObject parameters, Double value, String valueCurrency, boolean attachNotificationIds) {
+        this.dispatchEvent(eventName, parameters, value, valueCurrency, attachNotificationIds);
     }
 
-    public final void dispatchEvent(String eventName, JSONObject parameters, Double value, String valueCurrency, boolean showRecommendation) {
+    public final void dispatchEvent(String eventName, JSONObject parameters, Double value, String valueCurrency, boolean attachNotificationIds) {
         Context context = this.contextRef.get();
         if (context != null) {
             try {
@@ -833,7 +832,7 @@ public class SdkCoordinator {
                         jsonObject.put("vtsCurr", valueCurrency);
                     }
 
-                    if (showRecommendation) {
+                    if (attachNotificationIds) {
                         Long notificationId = this.getLastNotificationId();
                         if (notificationId != null) {
                             jsonObject.put("notificationId", notificationId);
@@ -856,11 +855,11 @@ public class SdkCoordinator {
                     // The uploaded event carries seconds in "qgts", while the local log keeps the
                     // millisecond timestamp.
                     jsonObject.put("qgts", eventTimestamp / 1000L);
-                    this.eventStore.trackEvent(jsonObject);
+                    this.eventTracker.trackEvent(jsonObject);
                     LoggedEvent event = new LoggedEvent(eventName, eventTimestamp, jsonObject);
-                    this.eventTracker.insert(event);
+                    this.eventStore.insert(event);
                     // The local log is trimmed after every insert so it stays bounded.
-                    this.eventTracker.trimOverflow();
+                    this.eventStore.trimOverflow();
                     boolean isFirstLaunchOrAppLaunch = eventName.equalsIgnoreCase("app_launched") || eventName.equalsIgnoreCase("first_app_launched");
                     // Launch events are left out here because showImmediateCampaign matches them
                     // after the profile refresh.
@@ -883,7 +882,7 @@ public class SdkCoordinator {
             } catch (Throwable error) {
                 // Every failure is logged and swallowed, so tracking never throws to the caller.
                 // Without a context, the event is dropped with no log.
-                Logger.error(error, "Error in sending event: %s, %s, %s, %s, %b", eventName, parameters, value, valueCurrency, showRecommendation);
+                Logger.error(error, "Error in sending event: %s, %s, %s, %s, %b", eventName, parameters, value, valueCurrency, attachNotificationIds);
             }
         }
     }
@@ -914,7 +913,7 @@ public class SdkCoordinator {
     }
 
     public void trackException(JSONObject parameters) {
-        this.trackEventFull("qg_exception", parameters, (Double) null, (String) null);
+        this.trackEventFull("qg_exception", parameters, null, null);
     }
 
     public void setUserId(String value) {
@@ -926,7 +925,7 @@ public class SdkCoordinator {
     }
 
     public void setBadgeCount(int value) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             DeviceData.setBadge(context, value);
         }
@@ -969,11 +968,11 @@ public class SdkCoordinator {
     }
 
     public void setUserProfile(JSONObject profile) {
-        this.eventStore.setUserDetails(profile);
+        this.eventTracker.setUserDetails(profile);
     }
 
     public void saveValue(String key, Object value) {
-        this.eventStore.setProfile(key, value);
+        this.eventTracker.setProfile(key, value);
     }
 
     public final void setUserAttribute(String key, Object value) {
@@ -993,15 +992,15 @@ public class SdkCoordinator {
     }
 
     public void setMaxStoredNotifications(long value) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             SdkHelper.setLongPreference("maxNumStoredNotifications", value, context);
         }
     }
 
     /** Removes the stored push notification at this index (Flutter's deleteStoredNotificationAtIndex). */
-    public void removeInbox(int index) {
-        Context context = (Context) this.contextRef.get();
+    public void removeStoredNotification(int index) {
+        Context context = this.contextRef.get();
         if (context != null) {
             NotificationStore.remove(context, index);
         }
@@ -1009,20 +1008,20 @@ public class SdkCoordinator {
 
     /** The stored push notifications as a JSON array text; "" without a context. */
     public String getStoredNotificationString() {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         return context != null ? NotificationStore.getStoredNotificationString(context) : "";
     }
 
     /** Deletes every stored push notification (Flutter's deleteStoredNotifications). */
-    public void resetDeviceData() {
-        Context context = (Context) this.contextRef.get();
+    public void clearStoredNotifications() {
+        Context context = this.contextRef.get();
         if (context != null) {
             NotificationStore.clear(context);
         }
     }
 
     public void setAttributionWindow(long value) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             // Zero or negative windows fall back to the defaults of 3600 s and 86400 s rather than
             // being rejected.
@@ -1036,7 +1035,7 @@ public class SdkCoordinator {
     }
 
     public void setClickAttributionWindow(long value) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             if (value <= 0L) {
                 Logger.error("Invalid attribution window. Use default value instead");
@@ -1059,7 +1058,7 @@ public class SdkCoordinator {
     }
 
     public void clearEvents() {
-        this.eventStore.resetUserDetails();
+        this.eventTracker.resetUserDetails();
     }
 
     public void setUtmCampaign(String value) {
@@ -1083,7 +1082,7 @@ public class SdkCoordinator {
     }
 
     public void enablePushNotificationStorage() {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             SdkHelper.setBooleanPreference("pushNotificationStorageEnabled", true, context);
         }
@@ -1143,7 +1142,7 @@ public class SdkCoordinator {
                 // An impression is tracked when items is present and non-empty, or present with
                 // expType "no_rec". A missing items array never counts.
                 if (items != null && (items.length() >= 1 || "no_rec".equals(expType))) {
-                    // showRecommendation is false, so no notification ids are attached to the
+                    // attachNotificationIds is false, so no notification ids are attached to the
                     // impression.
                     this.trackEventNoValue("recommendation_impression", parameters, false);
                 }
@@ -1226,7 +1225,7 @@ public class SdkCoordinator {
         }
     }
 
-    public static void removeNotification(int id) {
-        InboxMessage.setRecordLimit(id);
+    public static void setInboxRecordLimit(int limit) {
+        InboxMessage.setRecordLimit(limit);
     }
 }

@@ -52,12 +52,12 @@ public final class InboxBridge implements InboxApi {
     @Override
     public void updateInboxRecordLimit(int limit) {
         // This is a static call. The coordinator passed to the constructor plays no part here.
-        SdkCoordinator.removeNotification(limit);
+        SdkCoordinator.setInboxRecordLimit(limit);
     }
 
     @Override
     public void deleteStoredNotificationAtIndex(int index) {
-        coordinator.removeInbox(index);
+        coordinator.removeStoredNotification(index);
     }
 
     @Override
@@ -129,7 +129,7 @@ public final class InboxBridge implements InboxApi {
 
     @Override
     public void deleteStoredNotifications() {
-        coordinator.resetDeviceData();
+        coordinator.clearStoredNotifications();
     }
 
     public final void handleUriOpened(Uri uri) {
