@@ -324,7 +324,7 @@ class MinevelSdk {
                         // A foreground/background switch after a failed fetch retries at once
                         // instead of waiting for the delayed retry, which is cancelled first so
                         // only one runs.
-                        if (SdkStatus.Error == getStateLiveData().value && SdkStatus.getCurrentListener() == ErrorCode.FetchRemoteConfigFailed) {
+                        if (SdkStatus.Error == getStateLiveData().value && SdkStatus.getCurrentError() == ErrorCode.FetchRemoteConfigFailed) {
                             MainThread.cancel(retryConfigure)
                             MainThread.runOnMainThread(retryConfigure)
                         }
@@ -585,7 +585,7 @@ class MinevelSdk {
         // there. A call repeating the current state and error is ignored, so observers are not
         // notified twice.
         MainThread.runOnMainThread({
-            if (state == initState.value && SdkStatus.getCurrentListener() == error) {
+            if (state == initState.value && SdkStatus.getCurrentError() == error) {
                 return@runOnMainThread
             }
             Logger.instance.info(
@@ -595,8 +595,8 @@ class MinevelSdk {
                 error
             )
             // The error is stored before the state changes, so observers reading
-            // getCurrentListener() see the error that belongs to the new state.
-            SdkStatus.setCurrentListener(error)
+            // getCurrentError() see the error that belongs to the new state.
+            SdkStatus.setCurrentError(error)
             initState.value = state
         })
     }

@@ -114,15 +114,15 @@ public abstract class MinevelSdk {
          * This is a single static slot shared by every SdkStatus constant and every StatusHolder.
          * It stays null until set.
          */
-        public static ErrorCode currentListener;
+        public static ErrorCode currentError;
         public static final StatusHolder holder = new StatusHolder(null);
 
-        public static final ErrorCode getCurrentListener() {
-            return currentListener;
+        public static final ErrorCode getCurrentError() {
+            return currentError;
         }
 
-        public static final void setCurrentListener(ErrorCode value) {
-            currentListener = value;
+        public static final void setCurrentError(ErrorCode value) {
+            currentError = value;
         }
 
         /**
@@ -141,12 +141,12 @@ public abstract class MinevelSdk {
             public StatusHolder() {
             }
 
-            public final ErrorCode getCurrentListener() {
-                return SdkStatus.getCurrentListener();
+            public final ErrorCode getCurrentError() {
+                return SdkStatus.getCurrentError();
             }
 
-            public final void setCurrentListener(ErrorCode value) {
-                SdkStatus.setCurrentListener(value);
+            public final void setCurrentError(ErrorCode value) {
+                SdkStatus.setCurrentError(value);
             }
         }
     }
