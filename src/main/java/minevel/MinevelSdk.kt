@@ -91,9 +91,9 @@ class MinevelSdk {
     )
     private val remoteConfigHolder: RequestQueueClient = RequestQueueClient()
 
-    fun setDebugMode(flag: Boolean) {
-        (sdkBridge as? DeferredState)?.storeInAppCampaignVisible(flag)
-        (sdkBridge as? InboxBridge)?.setInAppCampaignVisible(flag)
+    fun setInAppCampaignVisible(visible: Boolean) {
+        (sdkBridge as? DeferredState)?.storeInAppCampaignVisible(visible)
+        (sdkBridge as? InboxBridge)?.setInAppCampaignVisible(visible)
     }
 
     fun configureRmn(application: Application) {

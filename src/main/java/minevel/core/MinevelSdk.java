@@ -277,12 +277,12 @@ public abstract class MinevelSdk {
         }
 
         /**
-         * Enables or disables SDK logging output.
+         * Shows or hides in-app campaigns.
          *
-         * @param enable `true` to enable logging; `false` to disable.
+         * @param visible `true` to show in-app campaigns; `false` to hide them.
          */
-        public final void setLogEnabled(boolean enable) {
-            getCore().setDebugMode(enable);
+        public final void setInAppCampaignVisible(boolean visible) {
+            getCore().setInAppCampaignVisible(visible);
         }
 
         /**

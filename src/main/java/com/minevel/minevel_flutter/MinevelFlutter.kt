@@ -497,7 +497,7 @@ class MinevelFlutter(context: Context) {
     fun setInAppCampaignVisible(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
         val visible = arguments["visible"] as? Boolean
         // A missing or non-boolean value shows the campaign, since it defaults to true.
-        MinevelSdk.instance.setDebugMode(visible ?: true)
+        MinevelSdk.instance.setInAppCampaignVisible(visible ?: true)
         result.success(null)
     }
 
