@@ -56,8 +56,8 @@ public final class App {
     public static App configured() throws Exception {
         App app = launch(null);
         app.dart.call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\"}");
-        if (!Dart.idleUntil(() -> MinevelSdk.getViewModelStore().getValue() == MinevelSdk.SdkStatus.Ready, 15000)) {
-            throw new AssertionError("SDK not Ready: " + MinevelSdk.getViewModelStore().getValue());
+        if (!Dart.idleUntil(() -> MinevelSdk.getState().getValue() == MinevelSdk.SdkStatus.Ready, 15000)) {
+            throw new AssertionError("SDK not Ready: " + MinevelSdk.getState().getValue());
         }
         return app;
     }

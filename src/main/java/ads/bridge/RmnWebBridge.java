@@ -134,7 +134,7 @@ public final class RmnWebBridge extends JsBridge {
         Logger.instance.info("get banners: %s, %d, %d", promiseId, row, banner);
         // The delegate may call back on any thread, so both outcomes are posted to the main
         // thread, where WebView calls must be made.
-        MinevelSdk.shared.getInAppMessage().loadAds(row, banner, (SdkDelegate) (new SdkDelegate() {
+        MinevelSdk.shared.getRmn().loadAds(row, banner, (SdkDelegate) (new SdkDelegate() {
 
             private void reportError(Throwable cause, ErrorCode error, String message) {
                 WebView webView = requireWebView();
@@ -206,7 +206,7 @@ public final class RmnWebBridge extends JsBridge {
         if (context != null) {
             if (productJsonString != null && productJsonString.length() != 0) {
                 Logger.instance.info("log productAd click: %s, %s", productJsonString, adActionJsonString);
-                AdsProvider provider = MinevelSdk.shared.getInAppMessage();
+                AdsProvider provider = MinevelSdk.shared.getRmn();
                 SponsoredAdsBridge bridge = provider instanceof SponsoredAdsBridge ? (SponsoredAdsBridge) provider : null;
                 if (bridge != null) {
                     AdManager manager = bridge.getAdManager();
@@ -232,7 +232,7 @@ public final class RmnWebBridge extends JsBridge {
         if (context != null) {
             if (productJsonString != null && productJsonString.length() != 0) {
                 Logger.instance.info("log productAd impression: %s, %s", productJsonString, adActionJsonString);
-                AdsProvider provider = MinevelSdk.shared.getInAppMessage();
+                AdsProvider provider = MinevelSdk.shared.getRmn();
                 SponsoredAdsBridge bridge = provider instanceof SponsoredAdsBridge ? (SponsoredAdsBridge) provider : null;
                 if (bridge != null) {
                     AdManager manager = bridge.getAdManager();
@@ -276,7 +276,7 @@ public final class RmnWebBridge extends JsBridge {
 
                 // Nothing is sent when no entry could be parsed.
                 if (!sales.isEmpty()) {
-                    AdsProvider provider = MinevelSdk.shared.getInAppMessage();
+                    AdsProvider provider = MinevelSdk.shared.getRmn();
                     SponsoredAdsBridge bridge = provider instanceof SponsoredAdsBridge ? (SponsoredAdsBridge) provider : null;
                     if (bridge != null) {
                         AdManager manager = bridge.getAdManager();
@@ -299,7 +299,7 @@ public final class RmnWebBridge extends JsBridge {
         Logger.instance.info("recommend sponsored products: %s, %s, %d, %d, %s", promiseId, category, row, banner, base64ProductsJsonArray);
         // The base64 product list is decoded synchronously, before the request starts; a bad list
         // is sent as an empty one.
-        MinevelSdk.shared.getInAppMessage().loadCategoryAds(category, row, banner, this.parseProducts(base64ProductsJsonArray), (SdkDelegate) (new SdkDelegate() {
+        MinevelSdk.shared.getRmn().loadCategoryAds(category, row, banner, this.parseProducts(base64ProductsJsonArray), (SdkDelegate) (new SdkDelegate() {
 
             private void reportError(Throwable cause, ErrorCode error, String message) {
                 WebView webView = requireWebView();
@@ -362,7 +362,7 @@ public final class RmnWebBridge extends JsBridge {
         Intrinsics.checkNotNullParameter(base64ProductsJsonArray, "base64ProductsJsonArray");
         Logger.instance.info("search sponsored products: %s, %s, %d, %d, %s", promiseId, keyword, row, banner, base64ProductsJsonArray);
         // Same flow as recommendSponsoredProducts, except that the keyword goes to searchAds.
-        MinevelSdk.shared.getInAppMessage().searchAds(keyword, row, banner, this.parseProducts(base64ProductsJsonArray), (SdkDelegate) (new SdkDelegate() {
+        MinevelSdk.shared.getRmn().searchAds(keyword, row, banner, this.parseProducts(base64ProductsJsonArray), (SdkDelegate) (new SdkDelegate() {
 
             private void reportError(Throwable cause, ErrorCode error, String message) {
                 WebView webView = requireWebView();

@@ -17,7 +17,7 @@ public final class UserAgentInterceptor implements JsBridge.JsonInterceptor {
     @Override
     public JSONObject intercept(JSONObject inboundJson) throws JSONException {
         if (inboundJson != null && true == inboundJson.has("user_agent")) {
-            AdsProvider provider = MinevelSdk.shared.getInAppMessage();
+            AdsProvider provider = MinevelSdk.shared.getRmn();
             SponsoredAdsBridge bridge = provider instanceof SponsoredAdsBridge ? (SponsoredAdsBridge) provider : null;
             if (bridge != null) {
                 String userAgent = bridge.generateUserAgent();

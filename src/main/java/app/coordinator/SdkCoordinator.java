@@ -261,7 +261,7 @@ public class SdkCoordinator {
 
             // A forced refresh happens only on an explicit init while the SDK state is not
             // Created.
-            boolean isForceRefresh = !implicit && minevel.core.MinevelSdk.getViewModelStore().getValue() != minevel.core.MinevelSdk.SdkStatus.Created;
+            boolean isForceRefresh = !implicit && minevel.core.MinevelSdk.getState().getValue() != minevel.core.MinevelSdk.SdkStatus.Created;
 
             MinevelSdk.getInstance().getRemoteConfigClient().fetchRemoteConfig(
                     context,

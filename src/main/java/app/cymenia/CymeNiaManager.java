@@ -116,7 +116,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
                 }
                 CymeNiaManager.this.replyCallback = null;
                 CymeNiaManager.this.initData = null;
-                CymeNiaManager.this.socket.emit("minevel_id", new JSONObject().put("minevel_id", MinevelSdk.shared.getSdkVersion()), null);
+                CymeNiaManager.this.socket.emit("minevel_id", new JSONObject().put("minevel_id", MinevelSdk.shared.getMinevelId()), null);
             } catch (Throwable e) {
                 Logger.Companion.log("onReply (invalid): %s", data);
             }
@@ -143,7 +143,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
      * dropped without a log.
      */
     private static void forwardToInApp(JSONObject inAppAttributes) {
-        InboxApi session = MinevelSdk.shared.getSession();
+        InboxApi session = MinevelSdk.shared.getInbox();
         InboxBridge bridge;
         if (session instanceof InboxBridge) {
             bridge = (InboxBridge) session;
@@ -434,7 +434,7 @@ public final class CymeNiaManager implements JsBridge.BridgeListener {
                     collection.add(((ScreenType) next).toString());
                 }
                 sdk.trackEvent("mobile_screen_viewed", jsonObject.put("screen_types", new JSONArray(collection)));
-                MinevelSdk.shared.reset();
+                MinevelSdk.shared.flush();
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);

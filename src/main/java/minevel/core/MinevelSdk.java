@@ -192,11 +192,11 @@ public abstract class MinevelSdk {
         /**
          * Gets the inbox API.
          */
-        public InboxApi getSession() {
+        public InboxApi getInbox() {
             return this.getCore().getSdkBridge();
         }
 
-        public String getSdkVersion() {
+        public String getMinevelId() {
             return getCore().getSdkUserId();
         }
 
@@ -215,15 +215,15 @@ public abstract class MinevelSdk {
         /**
          * Gets the data tracking configuration.
          */
-        public DataTrackingConfig getRemoteConfig() {
+        public DataTrackingConfig getDataTrackingConfig() {
             return getCore().getDataTrackingConfig();
         }
 
-        public LiveData<SdkStatus> getViewModelStore() {
+        public LiveData<SdkStatus> getState() {
             return getCore().getStateLiveData();
         }
 
-        public AdsProvider getInAppMessage() {
+        public AdsProvider getRmn() {
             return getCore().getRmnSdk();
         }
 
@@ -240,7 +240,7 @@ public abstract class MinevelSdk {
         /**
          * Sends the queued events now.
          */
-        public final void reset() {
+        public final void flush() {
             getCore().flush();
         }
 
@@ -261,7 +261,7 @@ public abstract class MinevelSdk {
         /**
          * Sets the data tracking configuration.
          */
-        public final void setRemoteConfig(DataTrackingConfig value) {
+        public final void setDataTrackingConfig(DataTrackingConfig value) {
             Intrinsics.checkNotNullParameter(value, "value");
             getCore().setDataTrackingConfigValue(value);
         }
@@ -271,7 +271,7 @@ public abstract class MinevelSdk {
          *
          * @param configs Configuration map.
          */
-        public final void setCustomData(Map<String, String> configs) {
+        public final void configure(Map<String, String> configs) {
             // Unlike most setters here, configs is passed on without a null check.
             getCore().configure(configs);
         }
@@ -529,7 +529,7 @@ public abstract class MinevelSdk {
         shared.initCore(application);
     }
 
-    public static final LiveData<SdkStatus> getViewModelStore() {
-        return shared.getViewModelStore();
+    public static final LiveData<SdkStatus> getState() {
+        return shared.getState();
     }
 }

@@ -121,9 +121,9 @@ public class SponsoredAdsBridgeTest {
     @Test
     public void a0_beforeConfigureEachCallFailsAtOnce() throws Exception {
         List<Recorder> recorders = Arrays.asList(new Recorder(), new Recorder(), new Recorder());
-        MinevelSdk.shared.getInAppMessage().loadAds(101, 2, recorders.get(0));
-        MinevelSdk.shared.getInAppMessage().loadCategoryAds("Coffee", 201, 2, new ArrayList<>(), recorders.get(1));
-        MinevelSdk.shared.getInAppMessage().searchAds("arabica", 201, 2, new ArrayList<>(), recorders.get(2));
+        MinevelSdk.shared.getRmn().loadAds(101, 2, recorders.get(0));
+        MinevelSdk.shared.getRmn().loadCategoryAds("Coffee", 201, 2, new ArrayList<>(), recorders.get(1));
+        MinevelSdk.shared.getRmn().searchAds("arabica", 201, 2, new ArrayList<>(), recorders.get(2));
         for (Recorder r : recorders) {
             assertEquals(Arrays.asList("error", "stop"), r.calls);
             assertEquals(ErrorCode.ModuleNotInitialized, r.error);
@@ -137,7 +137,7 @@ public class SponsoredAdsBridgeTest {
         MinevelSdk.shared.startSession(); // a new visit: each ad counts one impression again
         int before = Backend.received(ADS).size();
         Recorder r = new Recorder();
-        MinevelSdk.shared.getInAppMessage().loadAds(101, 2, r);
+        MinevelSdk.shared.getRmn().loadAds(101, 2, r);
         await(r);
         assertEquals(Arrays.asList("start", "event", "stop"), r.calls);
 
@@ -189,7 +189,7 @@ public class SponsoredAdsBridgeTest {
         List<Product> onPage = new ArrayList<>();
         onPage.add(new Product("cb-house-1kg", "House Blend", "", "", Arrays.asList("Coffee", "Beans", "Blends"), 0f, 0f, "", "", ""));
         Recorder r = new Recorder();
-        MinevelSdk.shared.getInAppMessage().loadCategoryAds("Coffee > Beans", 201, 3, onPage, r);
+        MinevelSdk.shared.getRmn().loadCategoryAds("Coffee > Beans", 201, 3, onPage, r);
         await(r);
         JSONObject body = last(ADS).getJSONObject("body");
         assertEquals("Coffee > Beans", body.getString("category"));
@@ -208,7 +208,7 @@ public class SponsoredAdsBridgeTest {
     public void searchAdsSendsKeyword() throws Exception {
         configure();
         Recorder r = new Recorder();
-        MinevelSdk.shared.getInAppMessage().searchAds("Arabica", 201, 2, new ArrayList<>(), r);
+        MinevelSdk.shared.getRmn().searchAds("Arabica", 201, 2, new ArrayList<>(), r);
         await(r);
         JSONObject body = last(ADS).getJSONObject("body");
         assertEquals("Arabica", body.getString("search"));
@@ -228,13 +228,13 @@ public class SponsoredAdsBridgeTest {
         configure();
         int showed = tracked.size();
         Recorder unknownPlacement = new Recorder();
-        MinevelSdk.shared.getInAppMessage().loadAds(999, 1, unknownPlacement);
+        MinevelSdk.shared.getRmn().loadAds(999, 1, unknownPlacement);
         await(unknownPlacement);
         assertEquals(Arrays.asList("start", "error", "stop"), unknownPlacement.calls);
         assertEquals(ErrorCode.NotFound, unknownPlacement.error);
 
         Recorder noFill = new Recorder();
-        MinevelSdk.shared.getInAppMessage().searchAds("tea", 201, 2, new ArrayList<>(), noFill);
+        MinevelSdk.shared.getRmn().searchAds("tea", 201, 2, new ArrayList<>(), noFill);
         await(noFill);
         assertEquals(ErrorCode.Unknown, noFill.error);
         assertNull(noFill.event);
@@ -264,7 +264,7 @@ public class SponsoredAdsBridgeTest {
 
     static Recorder load(int placement, int quantity) {
         Recorder r = new Recorder();
-        MinevelSdk.shared.getInAppMessage().loadAds(placement, quantity, r);
+        MinevelSdk.shared.getRmn().loadAds(placement, quantity, r);
         return r;
     }
 

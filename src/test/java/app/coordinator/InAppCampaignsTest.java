@@ -135,7 +135,7 @@ public class InAppCampaignsTest {
         activity = controller.get();
         dart = new Dart(activity.flutterEngine.getDartExecutor().getBinaryMessenger());
         dart.call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\"}");
-        assertTrue(Dart.idleUntil(() -> minevel.core.MinevelSdk.getViewModelStore().getValue() == minevel.core.MinevelSdk.SdkStatus.Ready, 15000));
+        assertTrue(Dart.idleUntil(() -> minevel.core.MinevelSdk.getState().getValue() == minevel.core.MinevelSdk.SdkStatus.Ready, 15000));
         manager = SdkCoordinator.getInstance(activity).inAppManager;
         assertTrue("campaigns not received", Dart.idleUntil(() -> manager.loadHistory().containsKey(101L), 15000));
         assertFalse("not for this user", manager.loadHistory().containsKey(107L));

@@ -46,7 +46,7 @@ public class JsBridgeTest {
         main = Robolectric.buildActivity(MainActivity.class, App.startIntent(null)).setup().get();
         new Dart(main.flutterEngine.getDartExecutor().getBinaryMessenger())
                 .call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\"}");
-        assertTrue(Dart.idleUntil(() -> MinevelSdk.getViewModelStore().getValue() == MinevelSdk.SdkStatus.Ready, 15000));
+        assertTrue(Dart.idleUntil(() -> MinevelSdk.getState().getValue() == MinevelSdk.SdkStatus.Ready, 15000));
         tracker = minevel.MinevelSdk.getInstance().getCymeNiaSdk();
     }
 

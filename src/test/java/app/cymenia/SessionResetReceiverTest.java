@@ -29,7 +29,7 @@ public class SessionResetReceiverTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, App.startIntent(null)).setup().get();
         new Dart(main.flutterEngine.getDartExecutor().getBinaryMessenger())
                 .call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\"}");
-        assertTrue(Dart.idleUntil(() -> MinevelSdk.getViewModelStore().getValue() == MinevelSdk.SdkStatus.Ready, 15000));
+        assertTrue(Dart.idleUntil(() -> MinevelSdk.getState().getValue() == MinevelSdk.SdkStatus.Ready, 15000));
         minevel.MinevelSdk.getInstance().getCymeNiaSdk().queueActivityWithoutView(main, TrackingManagerTest.screenTypes("home"));
         JSONObject ids = TrackingManagerTest.initFor("home").getJSONObject("reply");
         SessionStorage storage = new SessionStorage(app);

@@ -134,7 +134,7 @@ public class TrackingManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         new Dart(main.get().flutterEngine.getDartExecutor().getBinaryMessenger())
                 .call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\"}");
-        assertTrue(Dart.idleUntil(() -> MinevelSdk.getViewModelStore().getValue() == MinevelSdk.SdkStatus.Ready, 15000));
+        assertTrue(Dart.idleUntil(() -> MinevelSdk.getState().getValue() == MinevelSdk.SdkStatus.Ready, 15000));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class FacadeTest {
         sdk.setUserChannel("app");
         sdk.setUserSource("flyer");
         sdk.trackValueEvent("beans_bought", new JSONObject().put("kg", 1), 12.0, "EUR");
-        sdk.reset(); // sends the queue now, as the channel's flush
+        sdk.flush(); // sends the queue now, as the channel's flush
         assertTrue(Dart.idleUntil(() -> {
             try {
                 return !EventsTest.uploaded("beans_bought").isEmpty();

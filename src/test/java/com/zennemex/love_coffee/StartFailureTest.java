@@ -21,7 +21,7 @@ public class StartFailureTest {
     public void unknownAppIdLeavesErrorAndRetries() throws Exception {
         App app = App.launch(null);
         app.dart.call("configure", "{\"appId\":\"nosuchapp\",\"version\":\"1.0.0\"}");
-        assertTrue(Dart.idleUntil(() -> MinevelSdk.getViewModelStore().getValue() == MinevelSdk.SdkStatus.Error, 60000));
+        assertTrue(Dart.idleUntil(() -> MinevelSdk.getState().getValue() == MinevelSdk.SdkStatus.Error, 60000));
         assertEquals(ErrorCode.FetchRemoteConfigFailed, MinevelSdk.SdkStatus.getCurrentError());
         int tries = Backend.received("/config/nosuchapp.json").size();
         assertTrue(tries >= 1);

@@ -57,7 +57,7 @@ public class StartTest {
         assertEquals(null, app.activity.pendingDeepLink);
 
         dart.call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\",\"senderId\":\"1234\"}");
-        assertTrue(Dart.idleUntil(() -> MinevelSdk.getViewModelStore().getValue() == MinevelSdk.SdkStatus.Ready, 15000));
+        assertTrue(Dart.idleUntil(() -> MinevelSdk.getState().getValue() == MinevelSdk.SdkStatus.Ready, 15000));
         int fetched = Backend.received("/config/lovecoffee.json").size();
         assertTrue(fetched >= 1);
         // a fetch that is not forced, inside the cool-down, answers the cached config

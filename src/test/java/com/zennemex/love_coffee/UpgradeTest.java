@@ -47,7 +47,7 @@ public class UpgradeTest {
 
         // a log that cannot be copied starts empty in the current form
         app.dart.call("configure", "{\"appId\":\"lovecoffee\",\"version\":\"1.0.0\"}");
-        assertTrue(Dart.idleUntil(() -> MinevelSdk.getViewModelStore().getValue() == MinevelSdk.SdkStatus.Ready, 15000));
+        assertTrue(Dart.idleUntil(() -> MinevelSdk.getState().getValue() == MinevelSdk.SdkStatus.Ready, 15000));
         assertEquals(3, EventStore.getInstance().database.getVersion());
         app.dart.call("logEvent", "{\"eventName\":\"first_cup\"}");
         assertTrue(Arrays.stream(EventStore.getInstance().getEventsBefore(0)).anyMatch(e -> e.getName().equals("first_cup")));
