@@ -89,7 +89,7 @@ class MinevelSdk {
             Logger.instance.error(error as Throwable?, "fetch remote config failed (async)")
         }
     )
-    private val remoteConfigHolder: RequestQueueClient = RequestQueueClient()
+    private val requestQueueClient: RequestQueueClient = RequestQueueClient()
 
     fun setInAppCampaignVisible(visible: Boolean) {
         (sdkBridge as? DeferredState)?.storeInAppCampaignVisible(visible)
@@ -171,8 +171,8 @@ class MinevelSdk {
         return remoteConfigClient
     }
 
-    fun getRemoteConfigHolder(): RequestQueueClient {
-        return remoteConfigHolder
+    fun getRequestQueueClient(): RequestQueueClient {
+        return requestQueueClient
     }
 
     fun getRmnSdk(): AdsProvider {
@@ -254,11 +254,11 @@ class MinevelSdk {
             this.configMap
         )
         SdkHelper.setStringPreference("appId", appId, application)
-        val fetchFlag =
+        val force =
             (HandlerRegistry.getInstance().getState() == AppState.FOREGROUND)
         // Preferences are fetched with a flag that is true only while the app is in the
         // foreground.
-        val success = fetchRemoteConfig(application, appId, fetchFlag)
+        val success = fetchRemoteConfig(application, appId, force)
         // The sub-SDKs are configured only after a successful fetch, so they read the values that
         // fetch stored.
         if (success) {
@@ -282,16 +282,16 @@ class MinevelSdk {
     suspend fun fetchRemoteConfig(
         application: Application,
         appId: String,
-        fetchFlag: Boolean
+        force: Boolean
     ): Boolean {
         if (remoteConfigClient.hasDeviceBackendEndpoint(application) != true) {
-            Logger.instance.info("fetch remote config: %s, %b", appId, fetchFlag)
+            Logger.instance.info("fetch remote config: %s, %b", appId, force)
             // Without a device backend endpoint the caller waits here until one of the two
             // callbacks resumes the continuation; a null from the check also takes this path. The
             // client must call exactly one callback, once, or the coroutine hangs or throws on a
             // second resume.
             return suspendCoroutine { continuation ->
-                remoteConfigClient.fetchRemoteConfig(application, appId, fetchFlag, {
+                remoteConfigClient.fetchRemoteConfig(application, appId, force, {
                     Logger.instance.info("remote config fetched")
                     continuation.resume(true)
                 }, { error ->
@@ -303,8 +303,8 @@ class MinevelSdk {
             // With an endpoint, the fetch runs in the background and success is reported at once.
             // Fresh values reach CymeNia and RMN later through the onFetchSuccess handler of
             // remoteConfigClient.
-            Logger.instance.info("fetch remote config (async): %s, %b", appId, fetchFlag)
-            remoteConfigClient.fetchRemoteConfig(application, appId, fetchFlag, null, null)
+            Logger.instance.info("fetch remote config (async): %s, %b", appId, force)
+            remoteConfigClient.fetchRemoteConfig(application, appId, force, null, null)
             return true
         }
     }

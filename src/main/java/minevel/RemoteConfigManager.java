@@ -186,7 +186,7 @@ public final class RemoteConfigManager {
 			}
 
 			MinevelSdk.Companion sdk = MinevelSdk.Companion;
-			RequestQueueClient requestClient = sdk.getInstance().getRemoteConfigHolder();
+			RequestQueueClient requestClient = sdk.getInstance().getRequestQueueClient();
 			CharSequence endpoint = sdk.getEndpoint();
 			String url;
 			// A non-empty SDK endpoint overrides the flavor-based default URL.

@@ -28,7 +28,7 @@ internal class ProxyClient {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private val httpClient: HttpClient
-        get() = MinevelSdk.instance.getRemoteConfigHolder()
+        get() = MinevelSdk.instance.getRequestQueueClient()
 
     /**
      * Returns null when the saved config has no api URL. In that case it has already posted

@@ -126,7 +126,7 @@ public class SdkCoordinator {
 
     public SdkCoordinator(Context context) {
         this.contextRef = new WeakReference<>(context);
-        this.config = MinevelSdk.getInstance().getRemoteConfigHolder();
+        this.config = MinevelSdk.getInstance().getRequestQueueClient();
         this.attributionTracker = new DeepLinkManager();
         this.eventTracker = EventStore.obtainInstance(context);
         this.eventTracker.open();
