@@ -19,17 +19,17 @@ import kotlin.jvm.internal.Lambda;
  * fetch start time.
  */
 public final class FetchFailureHandler extends Lambda implements Function1 {
-	public final SharedPreferences $preferences;
-	public final long $now;
-	public final RemoteConfigManager this$0;
-	public final Context $context;
+	public final SharedPreferences preferences;
+	public final long now;
+	public final RemoteConfigManager manager;
+	public final Context context;
 
 	public FetchFailureHandler(SharedPreferences preferences, long now, RemoteConfigManager manager, Context context) {
 		super(1);
-		this.$preferences = preferences;
-		this.$now = now;
-		this.this$0 = manager;
-		this.$context = context;
+		this.preferences = preferences;
+		this.now = now;
+		this.manager = manager;
+		this.context = context;
 	}
 
 	/**
@@ -41,10 +41,10 @@ public final class FetchFailureHandler extends Lambda implements Function1 {
 		Intrinsics.checkNotNullParameter(error, "error");
 		Logger.writer.logError(error, "failed fetching remote config");
 		// Backdates the fetch time so that the next fetch is allowed after the retry delay.
-		this.$preferences.edit().putString("remoteConfig", (new JSONObject()).toString()).putLong("lastFetchRemoteConfigTime", this.$now - RemoteConfigManager.access$getCoolDownSeconds$cp() + RemoteConfigManager.access$getRetryDelaySeconds$cp()).apply();
+		this.preferences.edit().putString("remoteConfig", (new JSONObject()).toString()).putLong("lastFetchRemoteConfigTime", this.now - RemoteConfigManager.access$getCoolDownSeconds$cp() + RemoteConfigManager.access$getRetryDelaySeconds$cp()).apply();
 		// fetching is reset only after all callbacks have run.
-		RemoteConfigManager.access$onFetchFailed(this.this$0, this.$context, error);
-		RemoteConfigManager.access$setFetching$p(this.this$0, false);
+		RemoteConfigManager.access$onFetchFailed(this.manager, this.context, error);
+		RemoteConfigManager.access$setFetching$p(this.manager, false);
 	}
 
 	@Override

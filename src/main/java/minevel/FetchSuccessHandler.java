@@ -20,17 +20,17 @@ import kotlin.jvm.internal.Lambda;
  * the fetch start time.
  */
 public final class FetchSuccessHandler extends Lambda implements Function1 {
-	public final SharedPreferences $preferences;
-	public final long $now;
-	public final RemoteConfigManager this$0;
-	public final Context $context;
+	public final SharedPreferences preferences;
+	public final long now;
+	public final RemoteConfigManager manager;
+	public final Context context;
 
 	public FetchSuccessHandler(SharedPreferences preferences, long now, RemoteConfigManager manager, Context context) {
 		super(1);
-		this.$preferences = preferences;
-		this.$now = now;
-		this.this$0 = manager;
-		this.$context = context;
+		this.preferences = preferences;
+		this.now = now;
+		this.manager = manager;
+		this.context = context;
 	}
 
 	/**
@@ -39,21 +39,21 @@ public final class FetchSuccessHandler extends Lambda implements Function1 {
 	 * reset only after all callbacks ran.
 	 */
 	public final void onConfigFetched(RemoteConfig config) {
-		SharedPreferences.Editor editor = this.$preferences.edit();
+		SharedPreferences.Editor editor = this.preferences.edit();
 		JSONObject json;
 		if(config == null || (json = config.toJson()) == null) {
 			json = new JSONObject();
 		}
 
-		editor.putString("remoteConfig", json.toString()).putLong("lastFetchRemoteConfigTime", this.$now).apply();
+		editor.putString("remoteConfig", json.toString()).putLong("lastFetchRemoteConfigTime", this.now).apply();
 		if(config != null) {
-			RemoteConfigManager.access$onRemoteConfigFetched(this.this$0, this.$context, config);
+			RemoteConfigManager.access$onRemoteConfigFetched(this.manager, this.context, config);
 		} else {
 			Logger.writer.log("failed fetching remote config");
-			RemoteConfigManager.access$onFetchFailed(this.this$0, this.$context, null);
+			RemoteConfigManager.access$onFetchFailed(this.manager, this.context, null);
 		}
 
-		RemoteConfigManager.access$setFetching$p(this.this$0, false);
+		RemoteConfigManager.access$setFetching$p(this.manager, false);
 	}
 
 	@Override

@@ -97,21 +97,21 @@ public final class RemoteConfigManager {
 	 */
 	public final Map toBackupMap(Context context) {
 		Intrinsics.checkNotNullParameter(context, "context");
-		PreferenceStore p = new PreferenceStore(context);
-		Map m = new LinkedHashMap();
-		m.put("deviceBackendEndpoint", p.getDeviceBackendEndpoint());
-		m.put("userServerEndpoint", p.getUserServerEndpoint());
-		m.put("recommendationEndpoint", p.getRecommendationEndpoint());
-		m.put("creativeStudioEndpoint", p.getCreativeStudioEndpoint());
-		m.put("analytics", p.getAnalytics());
-		m.put("cymeNiaConfig", p.getCymeNiaConfig());
-		m.put("rmnConfig", p.getRmnConfig());
-		m.put("dataCollector", p.getDataCollector());
-		m.put("eventStorage", p.getEventStorage());
-		m.put("recommendationConfig", p.getRecommendationConfig());
-		m.put("geofence", p.getGeofence());
-		m.put("remoteConfig", p.getConfig());
-		return m;
+		PreferenceStore prefs = new PreferenceStore(context);
+		Map backup = new LinkedHashMap();
+		backup.put("deviceBackendEndpoint", prefs.getDeviceBackendEndpoint());
+		backup.put("userServerEndpoint", prefs.getUserServerEndpoint());
+		backup.put("recommendationEndpoint", prefs.getRecommendationEndpoint());
+		backup.put("creativeStudioEndpoint", prefs.getCreativeStudioEndpoint());
+		backup.put("analytics", prefs.getAnalytics());
+		backup.put("cymeNiaConfig", prefs.getCymeNiaConfig());
+		backup.put("rmnConfig", prefs.getRmnConfig());
+		backup.put("dataCollector", prefs.getDataCollector());
+		backup.put("eventStorage", prefs.getEventStorage());
+		backup.put("recommendationConfig", prefs.getRecommendationConfig());
+		backup.put("geofence", prefs.getGeofence());
+		backup.put("remoteConfig", prefs.getConfig());
+		return backup;
 	}
 
 	/**
@@ -259,36 +259,36 @@ public final class RemoteConfigManager {
 	public final void restoreBackupItems(Context context, Map backupItems) {
 		Intrinsics.checkNotNullParameter(context, "context");
 		Intrinsics.checkNotNullParameter(backupItems, "backupItems");
-		PreferenceStore p = new PreferenceStore(context);
+		PreferenceStore prefs = new PreferenceStore(context);
 		Object deviceBackendEndpoint = backupItems.get("deviceBackendEndpoint");
-		p.setDeviceBackendEndpoint(deviceBackendEndpoint instanceof String ? (String)deviceBackendEndpoint : null);
+		prefs.setDeviceBackendEndpoint(deviceBackendEndpoint instanceof String ? (String)deviceBackendEndpoint : null);
 		Object userServerEndpoint = backupItems.get("userServerEndpoint");
-		p.setUserServerEndpoint(userServerEndpoint instanceof String ? (String)userServerEndpoint : null);
+		prefs.setUserServerEndpoint(userServerEndpoint instanceof String ? (String)userServerEndpoint : null);
 		Object recommendationEndpoint = backupItems.get("recommendationEndpoint");
-		p.setRecommendationEndpoint(recommendationEndpoint instanceof String ? (String)recommendationEndpoint : null);
+		prefs.setRecommendationEndpoint(recommendationEndpoint instanceof String ? (String)recommendationEndpoint : null);
 		Object creativeStudioEndpoint = backupItems.get("creativeStudioEndpoint");
-		p.setCreativeStudioEndpoint(creativeStudioEndpoint instanceof String ? (String)creativeStudioEndpoint : null);
+		prefs.setCreativeStudioEndpoint(creativeStudioEndpoint instanceof String ? (String)creativeStudioEndpoint : null);
 		Object analytics = backupItems.get("analytics");
-		p.setAnalytics(analytics instanceof AnalyticsConfig ? (AnalyticsConfig)analytics : null);
+		prefs.setAnalytics(analytics instanceof AnalyticsConfig ? (AnalyticsConfig)analytics : null);
 		Object cymeNiaConfig = backupItems.get("cymeNiaConfig");
-		p.setCymeNiaConfig(cymeNiaConfig instanceof CymeNiaConfig ? (CymeNiaConfig)cymeNiaConfig : null);
+		prefs.setCymeNiaConfig(cymeNiaConfig instanceof CymeNiaConfig ? (CymeNiaConfig)cymeNiaConfig : null);
 		Object rmnConfig = backupItems.get("rmnConfig");
-		p.setRmnConfig(rmnConfig instanceof RetailMediaNetworkConfig ? (RetailMediaNetworkConfig)rmnConfig : null);
+		prefs.setRmnConfig(rmnConfig instanceof RetailMediaNetworkConfig ? (RetailMediaNetworkConfig)rmnConfig : null);
 		Object dataCollector = backupItems.get("dataCollector");
 		DataCollectorConfig dataCollectorConfig = dataCollector instanceof DataCollectorConfig ? (DataCollectorConfig)dataCollector : null;
 		if(dataCollectorConfig == null) {
 			dataCollectorConfig = new DataCollectorConfig();
 		}
 
-		p.setDataCollector(dataCollectorConfig);
+		prefs.setDataCollector(dataCollectorConfig);
 		Object eventStorage = backupItems.get("eventStorage");
-		p.setEventStorage(eventStorage instanceof EventLimits ? (EventLimits)eventStorage : null);
+		prefs.setEventStorage(eventStorage instanceof EventLimits ? (EventLimits)eventStorage : null);
 		Object recommendationConfig = backupItems.get("recommendationConfig");
-		p.setRecommendationConfig(recommendationConfig instanceof RecommendationConfig ? (RecommendationConfig)recommendationConfig : null);
+		prefs.setRecommendationConfig(recommendationConfig instanceof RecommendationConfig ? (RecommendationConfig)recommendationConfig : null);
 		Object geofence = backupItems.get("geofence");
-		p.setGeofence(geofence instanceof GeofenceConfig ? (GeofenceConfig)geofence : null);
+		prefs.setGeofence(geofence instanceof GeofenceConfig ? (GeofenceConfig)geofence : null);
 		Object remoteConfig = backupItems.get("remoteConfig");
-		p.setConfig(remoteConfig instanceof RemoteConfig ? (RemoteConfig)remoteConfig : null);
+		prefs.setConfig(remoteConfig instanceof RemoteConfig ? (RemoteConfig)remoteConfig : null);
 	}
 
 	/**
@@ -296,18 +296,18 @@ public final class RemoteConfigManager {
 	 * default.
 	 */
 	public final void clearBackupItems(Context context) {
-		PreferenceStore p = new PreferenceStore(context);
-		p.setDeviceBackendEndpoint(null);
-		p.setUserServerEndpoint(null);
-		p.setRecommendationEndpoint(null);
-		p.setCreativeStudioEndpoint(null);
-		p.setAnalytics(null);
-		p.setCymeNiaConfig(null);
-		p.setRmnConfig(null);
-		p.setDataCollector(new DataCollectorConfig());
-		p.setEventStorage(null);
-		p.setRecommendationConfig(null);
-		p.setGeofence(null);
+		PreferenceStore prefs = new PreferenceStore(context);
+		prefs.setDeviceBackendEndpoint(null);
+		prefs.setUserServerEndpoint(null);
+		prefs.setRecommendationEndpoint(null);
+		prefs.setCreativeStudioEndpoint(null);
+		prefs.setAnalytics(null);
+		prefs.setCymeNiaConfig(null);
+		prefs.setRmnConfig(null);
+		prefs.setDataCollector(new DataCollectorConfig());
+		prefs.setEventStorage(null);
+		prefs.setRecommendationConfig(null);
+		prefs.setGeofence(null);
 	}
 
 	/**
@@ -315,7 +315,7 @@ public final class RemoteConfigManager {
 	 * values instead of keeping old ones.
 	 */
 	public final void saveConfig(Context context, RemoteConfig config) {
-		PreferenceStore p = new PreferenceStore(context);
+		PreferenceStore prefs = new PreferenceStore(context);
 		EndpointsConfig endpoints;
 		String endpoint;
 		if(config != null && (endpoints = config.getEndpoints()) != null) {
@@ -324,41 +324,41 @@ public final class RemoteConfigManager {
 			endpoint = null;
 		}
 
-		p.setDeviceBackendEndpoint(endpoint);
+		prefs.setDeviceBackendEndpoint(endpoint);
 		if(config != null && (endpoints = config.getEndpoints()) != null) {
 			endpoint = endpoints.getUserServerEndpoint();
 		} else {
 			endpoint = null;
 		}
 
-		p.setUserServerEndpoint(endpoint);
+		prefs.setUserServerEndpoint(endpoint);
 		if(config != null && (endpoints = config.getEndpoints()) != null) {
 			endpoint = endpoints.getRecommendationEndpoint();
 		} else {
 			endpoint = null;
 		}
 
-		p.setRecommendationEndpoint(endpoint);
+		prefs.setRecommendationEndpoint(endpoint);
 		if(config != null && (endpoints = config.getEndpoints()) != null) {
 			endpoint = endpoints.getCreativeStudioEndpoint();
 		} else {
 			endpoint = null;
 		}
 
-		p.setCreativeStudioEndpoint(endpoint);
-		p.setAnalytics(config != null ? config.getAnalytics() : null);
-		p.setCymeNiaConfig(config != null ? config.getCymeNia() : null);
-		p.setRmnConfig(config != null ? config.getRetailMediaNetwork() : null);
+		prefs.setCreativeStudioEndpoint(endpoint);
+		prefs.setAnalytics(config != null ? config.getAnalytics() : null);
+		prefs.setCymeNiaConfig(config != null ? config.getCymeNia() : null);
+		prefs.setRmnConfig(config != null ? config.getRetailMediaNetwork() : null);
 		DataCollectorConfig dataCollector;
 		// Data collector settings are never stored as null.
 		if(config == null || (dataCollector = config.getDataCollector()) == null) {
 			dataCollector = new DataCollectorConfig();
 		}
 
-		p.setDataCollector(dataCollector);
-		p.setEventStorage(config != null ? config.getEventStorage() : null);
-		p.setRecommendationConfig(config != null ? config.getRecommendation() : null);
-		p.setGeofence(config != null ? config.getGeofence() : null);
+		prefs.setDataCollector(dataCollector);
+		prefs.setEventStorage(config != null ? config.getEventStorage() : null);
+		prefs.setRecommendationConfig(config != null ? config.getRecommendation() : null);
+		prefs.setGeofence(config != null ? config.getGeofence() : null);
 	}
 
 	/**
@@ -369,8 +369,7 @@ public final class RemoteConfigManager {
 		String endpoint = (new PreferenceStore(context)).getDeviceBackendEndpoint();
 		boolean isEmpty;
 		if(endpoint != null) {
-			CharSequence sequence = (CharSequence)endpoint;
-			if(!(sequence.length() == 0)) {
+			if(!(endpoint.length() == 0)) {
 				isEmpty = false;
 				return !isEmpty;
 			}
