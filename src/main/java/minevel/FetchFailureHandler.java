@@ -41,10 +41,10 @@ public final class FetchFailureHandler extends Lambda implements Function1 {
 		Intrinsics.checkNotNullParameter(error, "error");
 		Logger.writer.logError(error, "failed fetching remote config");
 		// Backdates the fetch time so that the next fetch is allowed after the retry delay.
-		this.preferences.edit().putString("remoteConfig", (new JSONObject()).toString()).putLong("lastFetchRemoteConfigTime", this.now - RemoteConfigManager.access$getCoolDownSeconds$cp() + RemoteConfigManager.access$getRetryDelaySeconds$cp()).apply();
+		this.preferences.edit().putString("remoteConfig", (new JSONObject()).toString()).putLong("lastFetchRemoteConfigTime", this.now - RemoteConfigManager.COOL_DOWN_SECONDS + RemoteConfigManager.RETRY_DELAY_SECONDS).apply();
 		// fetching is reset only after all callbacks have run.
-		RemoteConfigManager.access$onFetchFailed(this.manager, this.context, error);
-		RemoteConfigManager.access$setFetching$p(this.manager, false);
+		this.manager.onFetchFailed(this.context, error);
+		this.manager.fetching = false;
 	}
 
 	@Override

@@ -47,13 +47,13 @@ public final class FetchSuccessHandler extends Lambda implements Function1 {
 
 		editor.putString("remoteConfig", json.toString()).putLong("lastFetchRemoteConfigTime", this.now).apply();
 		if(config != null) {
-			RemoteConfigManager.access$onRemoteConfigFetched(this.manager, this.context, config);
+			this.manager.onRemoteConfigFetched(this.context, config);
 		} else {
 			Logger.writer.log("failed fetching remote config");
-			RemoteConfigManager.access$onFetchFailed(this.manager, this.context, null);
+			this.manager.onFetchFailed(this.context, null);
 		}
 
-		RemoteConfigManager.access$setFetching$p(this.manager, false);
+		this.manager.fetching = false;
 	}
 
 	@Override

@@ -69,29 +69,6 @@ public final class RemoteConfigManager {
 	}
 
 	/**
-	 * Static accessors used by FetchSuccessHandler and FetchFailureHandler.
-	 */
-	public static final long access$getCoolDownSeconds$cp() {
-		return COOL_DOWN_SECONDS;
-	}
-
-	public static final void access$onRemoteConfigFetched(RemoteConfigManager manager, Context context, RemoteConfig remoteConfig) {
-		manager.onRemoteConfigFetched(context, remoteConfig);
-	}
-
-	public static final void access$onFetchFailed(RemoteConfigManager manager, Context context, Throwable error) {
-		manager.onFetchFailed(context, error);
-	}
-
-	public static final void access$setFetching$p(RemoteConfigManager manager, boolean fetching) {
-		manager.fetching = fetching;
-	}
-
-	public static final long access$getRetryDelaySeconds$cp() {
-		return RETRY_DELAY_SECONDS;
-	}
-
-	/**
 	 * Snapshot of the values saveConfig writes, keyed by the names restoreBackupItems reads; keep
 	 * both key lists in step.
 	 */
