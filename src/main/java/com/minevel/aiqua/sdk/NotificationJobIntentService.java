@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -385,7 +386,7 @@ public class NotificationJobIntentService extends JobIntentService {
                 if ("true".equals(uri.getQueryParameter("closeNotificationOnItemClick"))) {
                     cancelNotification(
                             context,
-                            intent.getIntExtra("androidNotificationId", 281739)
+                            intent.getIntExtra("androidNotificationId", PushNotification.DEFAULT_ANDROID_ID)
                     );
                 }
 
@@ -401,7 +402,7 @@ public class NotificationJobIntentService extends JobIntentService {
                 SdkCoordinator.getInstance(context).trackEvent("qg_notification_dismissed", track);
 
                 //Clearing the notification
-                cancelNotification(context, intent.getIntExtra("androidNotificationId", 281739));
+                cancelNotification(context, intent.getIntExtra("androidNotificationId", PushNotification.DEFAULT_ANDROID_ID));
                 String androidNotificationChannelId = intent.getStringExtra("androidNotificationChannelId");
                 ChannelRegistry.getInstance(context).removeChannel(androidNotificationChannelId);
                 Logger.d("Dismiss button pressed - Notification has been cleared");
@@ -699,7 +700,7 @@ public class NotificationJobIntentService extends JobIntentService {
     }
 
     public void handleDeepLinkIntent(final Context context, Intent intent) {
-        int notificationId = intent.getIntExtra("androidNotificationId", 281739);
+        int notificationId = intent.getIntExtra("androidNotificationId", PushNotification.DEFAULT_ANDROID_ID);
         if (intent.getBooleanExtra("sharePhoneNumber", false) ||
                 intent.getBooleanExtra("shareEmailPersistent", false) ||
                 intent.getBooleanExtra("copyCode", false) ||
@@ -822,7 +823,7 @@ public class NotificationJobIntentService extends JobIntentService {
 
     public static void sendCloseSystemDialogs(Context context) {
         int apiTarget = context.getApplicationInfo().targetSdkVersion;
-        if (apiTarget >= 31) {
+        if (apiTarget >= Build.VERSION_CODES.S) {
             return;
         }
 

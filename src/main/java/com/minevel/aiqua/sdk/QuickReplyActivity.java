@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import app.coordinator.SdkCoordinator;
 import app.log.Logger;
+import coordinator.PushNotification;
 
 /**
  * Opened from a fetchEmail / fetchPhone push ("shareEmail" / "sharePhoneNumber" extras): asks the
@@ -66,7 +67,7 @@ public class QuickReplyActivity extends Activity {
         }
         // Phone and persistent email pushes stay on screen until they are answered.
         NotificationJobIntentService.cancelNotification(
-                this, getIntent().getIntExtra("androidNotificationId", 281739));
+                this, getIntent().getIntExtra("androidNotificationId", PushNotification.DEFAULT_ANDROID_ID));
         finish();
     }
 }

@@ -3,6 +3,7 @@ package com.minevel.sdk.geofence
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.google.android.gms.location.GeofenceStatusCodes
 import com.google.android.gms.location.GeofencingEvent
 import app.log.Logger
 import kotlinx.coroutines.CoroutineScope
@@ -31,11 +32,11 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             // Status codes are turned into names only for the log; any unlisted code logs as
             // GEOFENCE_UNKNOWN_ERROR.
             val errStr = when (trigger.errorCode) {
-                1001 -> "GEOFENCE_TOO_MANY_GEOFENCES"
-                1002 -> "GEOFENCE_TOO_MANY_PENDING_INTENTS"
-                1004 -> "GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION"
-                1005 -> "GEOFENCE_REQUEST_TOO_FREQUENT"
-                1000 -> "GEOFENCE_SERVICE_NOT_AVAILABLE"
+                GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES -> "GEOFENCE_TOO_MANY_GEOFENCES"
+                GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS -> "GEOFENCE_TOO_MANY_PENDING_INTENTS"
+                GeofenceStatusCodes.GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION -> "GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION"
+                GeofenceStatusCodes.GEOFENCE_REQUEST_TOO_FREQUENT -> "GEOFENCE_REQUEST_TOO_FREQUENT"
+                GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE -> "GEOFENCE_SERVICE_NOT_AVAILABLE"
                 else -> "GEOFENCE_UNKNOWN_ERROR"
             }
             Logger.info("Get geofencing event but error: %d, %s", trigger.errorCode, errStr)

@@ -3,6 +3,7 @@ package com.minevel.sdk.geofence
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.LocationServices
 import app.log.CoreSdk
@@ -34,8 +35,7 @@ class GeofenceService : Service() {
         }
 
         override fun isPlayServicesAvailable(): Boolean {
-            // 0 is ConnectionResult.SUCCESS.
-            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this@GeofenceService) == 0
+            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this@GeofenceService) == ConnectionResult.SUCCESS
         }
 
         override fun updateGeofences(json: String?) {

@@ -54,7 +54,7 @@ public interface IGeofenceService extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             switch (code) {
@@ -79,8 +79,8 @@ public interface IGeofenceService extends IInterface {
                     flush();
                     reply.writeNoException();
                     return true;
-                // IBinder.INTERFACE_TRANSACTION: returns the descriptor without a token check.
-                case 1598968902:
+                // Returns the descriptor without a token check.
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
