@@ -413,9 +413,9 @@ class MinevelFlutter(context: Context) {
     fun getRecommendation(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
         val scenarioId = arguments["scenarioId"] as String
         val productId = arguments["productId"] as? String
-        val extraMapString = arguments["parameters"] as? HashMap<*, *>
+        val extraMap = arguments["parameters"] as? HashMap<*, *>
         // Extra parameters become null when absent or when they are not a map.
-        val extraJson = extraMapString?.let { it -> JSONObject(it) }
+        val extraJson = extraMap?.let { JSONObject(it) }
         // Every outcome replies with success, never error. A null result, an empty object or an
         // SDK error all give null. Only a non-empty object is sent, as its JSON string.
         MinevelSdk.instance.getSdkBridge().submitRequestWithId(scenarioId, productId, extraJson, object : SdkDelegate(){
@@ -626,7 +626,7 @@ class MinevelFlutter(context: Context) {
         val inboxes = MinevelSdk.instance.getSdkBridge().getInboxes2(unread, read, deleted)
         val rootArray = JSONArray()
         for (inbox in inboxes) {
-            rootArray.put(converInboxToJson(inbox))
+            rootArray.put(convertInboxToJson(inbox))
         }
         result.success(rootArray.toString())
     }
@@ -650,7 +650,7 @@ class MinevelFlutter(context: Context) {
     fun setInboxStatus(arguments: HashMap<String, Any?>, result: MethodChannel.Result) {
         // notificationId arrives as an Int when it fits 32 bits and as a Long otherwise, and is
         // turned back into the string key used by InboxMessage.inboxes. This mirrors
-        // converInboxToJson, which sends the id out as a Long.
+        // convertInboxToJson, which sends the id out as a Long.
         val notificationId = (arguments["notificationId"] as Number).toLong().toString()
         val status = arguments["status"] as String
 
@@ -685,7 +685,7 @@ class MinevelFlutter(context: Context) {
         result.success(null)
     }
 
-    private fun converInboxToJson(aiqInbox: InboxMessage) : JSONObject {
+    private fun convertInboxToJson(aiqInbox: InboxMessage) : JSONObject {
         val objectInbox = JSONObject()
         // The SDK holds the id as a string. It is sent as a number, and toLong throws if the
         // string is not numeric.

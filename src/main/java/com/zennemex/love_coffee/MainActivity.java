@@ -88,8 +88,8 @@ public class MainActivity extends FlutterFragmentActivity {
     public final void handleIconMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "setSilentIcon": {
-                String newAlias = (String) call.argument("newAliasName");
-                String currentAlias = (String) call.argument("currentAliasName");
+                String newAlias = call.argument("newAliasName");
+                String currentAlias = call.argument("currentAliasName");
                 if (newAlias != null) {
                     switchAppIcon(newAlias, currentAlias);
                     result.success(null);

@@ -260,8 +260,8 @@ public class NotificationJobIntentService extends JobIntentService {
         Logger.d("Message processing completed");
     }
 
-    public static List getImageItems(Context context, JSONObject images) throws Exception {
-        return buildImageItems(context, images);
+    public static List getImageItems(Context context, JSONObject msg) throws Exception {
+        return buildImageItems(context, msg);
     }
 
     public static List buildImageItems(Context context, JSONObject msg) throws Exception {
@@ -298,7 +298,7 @@ public class NotificationJobIntentService extends JobIntentService {
             String deepLink;
             newMsg.put("pos", pos);
             deepLink = newMsg.optString("deepLink", "home");
-            String dStr = new Uri.Builder()
+            String clickDeepLink = new Uri.Builder()
                     .scheme("notify")
                     .authority("click")
                     .appendQueryParameter("deepLink", deepLink)
@@ -309,7 +309,7 @@ public class NotificationJobIntentService extends JobIntentService {
                             String.valueOf(closeNotificationOnItemClick)
                     )
                     .build().toString();
-            newMsg.put("deepLink", dStr);
+            newMsg.put("deepLink", clickDeepLink);
 
             for (int itemIdx = 0; itemIdx < itemCount; itemIdx++) {
                 int idx = (pos + itemIdx) % origItems.length();

@@ -156,7 +156,7 @@ object RollbarReporter {
     }
 
     fun buildTrace(e: Throwable, prefix: String? = null): JSONObject {
-        val obj = JSONObject()
+        val trace = JSONObject()
         val frames = JSONArray()
         for (frame in e.stackTrace.toList()) {
             val theFrame = JSONObject()
@@ -179,7 +179,7 @@ object RollbarReporter {
             }
             frames.put(theFrame)
         }
-        obj
+        trace
             .put("frames", frames)
             .put(
                 "exception",
@@ -196,7 +196,7 @@ object RollbarReporter {
                     )
                     .put("message", e.message),
             )
-        return obj
+        return trace
     }
 
     /**
@@ -247,10 +247,7 @@ object RollbarReporter {
             // Write payload
             connection.outputStream.use {
                 // The bytes are encoded as UTF-8 to match the application/json content type.
-                val temporary = payload.toString().toByteArray(
-                    Charset.forName("UTF-8"),
-                )
-                it.write(temporary)
+                it.write(payload.toString().toByteArray(Charset.forName("UTF-8")))
                 it.flush()
             }
             // Reading responseCode waits for the server reply after the body has been written.

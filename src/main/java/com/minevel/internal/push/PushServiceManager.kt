@@ -212,9 +212,9 @@ internal class PushServiceManager: BroadcastReceiver() {
          * Returns the first non-null params in the handlers' iteration order, or null when none
          * supply any.
          */
-        fun findParams(sdk: Any?): Map<*, *>? {
+        fun findParams(message: Any?): Map<*, *>? {
             PushHandler.handlers.values.forEach {
-                it.getParams(sdk)?.let { params ->
+                it.getParams(message)?.let { params ->
                     return params
                 }
             }

@@ -31,7 +31,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         if (trigger.hasError()) {
             // Status codes are turned into names only for the log; any unlisted code logs as
             // GEOFENCE_UNKNOWN_ERROR.
-            val errStr = when (trigger.errorCode) {
+            val errorName = when (trigger.errorCode) {
                 GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES -> "GEOFENCE_TOO_MANY_GEOFENCES"
                 GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS -> "GEOFENCE_TOO_MANY_PENDING_INTENTS"
                 GeofenceStatusCodes.GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION -> "GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION"
@@ -39,7 +39,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE -> "GEOFENCE_SERVICE_NOT_AVAILABLE"
                 else -> "GEOFENCE_UNKNOWN_ERROR"
             }
-            Logger.info("Get geofencing event but error: %d, %s", trigger.errorCode, errStr)
+            Logger.info("Get geofencing event but error: %d, %s", trigger.errorCode, errorName)
             return
         }
 
