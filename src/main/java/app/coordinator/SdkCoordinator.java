@@ -125,7 +125,7 @@ public class SdkCoordinator {
 
     public SdkCoordinator(Context context) {
         this.contextRef = new WeakReference<>(context);
-        this.httpClient = MinevelSdk.getInstance().getRemoteConfigHolder();
+        this.httpClient = MinevelSdk.getInstance().getRequestQueueClient();
         this.attributionTracker = new DeepLinkManager();
         this.eventStore = EventStore.obtainInstance(context);
         this.eventStore.open();
@@ -260,7 +260,7 @@ public class SdkCoordinator {
 
             // A forced refresh happens only on an explicit init while the SDK state is not
             // Created.
-            boolean isForceRefresh = !implicit && minevel.core.MinevelSdk.getViewModelStore().getValue() != minevel.core.MinevelSdk.SdkStatus.Created;
+            boolean isForceRefresh = !implicit && minevel.core.MinevelSdk.getState().getValue() != minevel.core.MinevelSdk.SdkStatus.Created;
 
             MinevelSdk.getInstance().getRemoteConfigClient().fetchRemoteConfig(
                     context,

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -259,8 +260,8 @@ public class NotificationJobIntentService extends JobIntentService {
         Logger.d("Message processing completed");
     }
 
-    public static List getImageItems(Context context, JSONObject images) throws Exception {
-        return buildImageItems(context, images);
+    public static List getImageItems(Context context, JSONObject msg) throws Exception {
+        return buildImageItems(context, msg);
     }
 
     public static List buildImageItems(Context context, JSONObject msg) throws Exception {
@@ -297,7 +298,7 @@ public class NotificationJobIntentService extends JobIntentService {
             String deepLink;
             newMsg.put("pos", pos);
             deepLink = newMsg.optString("deepLink", "home");
-            String dStr = new Uri.Builder()
+            String clickDeepLink = new Uri.Builder()
                     .scheme("notify")
                     .authority("click")
                     .appendQueryParameter("deepLink", deepLink)
@@ -308,7 +309,7 @@ public class NotificationJobIntentService extends JobIntentService {
                             String.valueOf(closeNotificationOnItemClick)
                     )
                     .build().toString();
-            newMsg.put("deepLink", dStr);
+            newMsg.put("deepLink", clickDeepLink);
 
             for (int itemIdx = 0; itemIdx < itemCount; itemIdx++) {
                 int idx = (pos + itemIdx) % origItems.length();
@@ -385,7 +386,7 @@ public class NotificationJobIntentService extends JobIntentService {
                 if ("true".equals(uri.getQueryParameter("closeNotificationOnItemClick"))) {
                     cancelNotification(
                             context,
-                            intent.getIntExtra("androidNotificationId", 281739)
+                            intent.getIntExtra("androidNotificationId", PushNotification.DEFAULT_ANDROID_ID)
                     );
                 }
 
@@ -401,7 +402,7 @@ public class NotificationJobIntentService extends JobIntentService {
                 SdkCoordinator.getInstance(context).trackEvent("qg_notification_dismissed", track);
 
                 //Clearing the notification
-                cancelNotification(context, intent.getIntExtra("androidNotificationId", 281739));
+                cancelNotification(context, intent.getIntExtra("androidNotificationId", PushNotification.DEFAULT_ANDROID_ID));
                 String androidNotificationChannelId = intent.getStringExtra("androidNotificationChannelId");
                 ChannelRegistry.getInstance(context).removeChannel(androidNotificationChannelId);
                 Logger.d("Dismiss button pressed - Notification has been cleared");
@@ -699,7 +700,7 @@ public class NotificationJobIntentService extends JobIntentService {
     }
 
     public void handleDeepLinkIntent(final Context context, Intent intent) {
-        int notificationId = intent.getIntExtra("androidNotificationId", 281739);
+        int notificationId = intent.getIntExtra("androidNotificationId", PushNotification.DEFAULT_ANDROID_ID);
         if (intent.getBooleanExtra("sharePhoneNumber", false) ||
                 intent.getBooleanExtra("shareEmailPersistent", false) ||
                 intent.getBooleanExtra("copyCode", false) ||
@@ -822,7 +823,7 @@ public class NotificationJobIntentService extends JobIntentService {
 
     public static void sendCloseSystemDialogs(Context context) {
         int apiTarget = context.getApplicationInfo().targetSdkVersion;
-        if (apiTarget >= 31) {
+        if (apiTarget >= Build.VERSION_CODES.S) {
             return;
         }
 
